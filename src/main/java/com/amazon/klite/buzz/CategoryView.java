@@ -1,0 +1,43 @@
+package com.amazon.klite.buzz;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.amazon.klite.R;
+
+import unnamed.StringUtils3;
+
+public class CategoryView extends RelativeLayout {
+    /**
+     * Never assigned here, so isEnabled always reports false regardless of setEnabled.
+     */
+    private boolean enabled;
+
+    public CategoryView(Context context) {
+        super(context);
+    }
+
+    public CategoryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CategoryView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setTitle(String title) {
+        getTitleView().setText(StringUtils3.normalize(title));
+    }
+
+    private TextView getTitleView() {
+        // Requires a child with this id in the inflated layout; otherwise setTitle throws.
+        return (TextView) findViewById(R.id.buzz_category_item_text);
+    }
+}

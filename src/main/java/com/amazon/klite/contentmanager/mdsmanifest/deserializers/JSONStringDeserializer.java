@@ -1,0 +1,51 @@
+package com.amazon.klite.contentmanager.mdsmanifest.deserializers;
+
+import unnamed.AppUtils;
+import unnamed.JsonDeserializationContext;
+import unnamed.JsonElement;
+import unnamed.JsonNull;
+import unnamed.JsonPrimitive;
+import unnamed.JsonSyntaxException;
+import unnamed.JsonValueDeserializer;
+import unnamed.JsonValueSerializer;
+
+/**
+ * Handles fields whose JSON value is itself a JSON document held in a string: serialize nests the
+ * object's JSON as a string, deserialize parses that string back into the given type.
+ */
+public class JSONStringDeserializer<T> implements JsonValueDeserializer<T>, JsonValueSerializer<T> {
+
+    private Class<T> type;
+
+    public JSONStringDeserializer(Class<T> type) {
+        this.type = type;
+    }
+
+    @Override
+    public final JsonElement serialize(T someObject) {
+        String result = AppUtils.toJson(someObject);
+
+        return new JsonPrimitive(result);
+    }
+
+    @Override
+    public final T deserialize(JsonElement jsonElement, JsonDeserializationContext context) throws JsonSyntaxException {
+        T result = null;
+
+        JsonPrimitive primitive = jsonElement.getAsJsonPrimitive();
+
+        // A JSON null yields a null result rather than an error; any other non-string primitive is
+        // rejected.
+        if(! (((Object) primitive) instanceof JsonNull)){
+            if(! (primitive.value instanceof String)){
+                throw new JsonSyntaxException("String expected");
+            }
+
+            String json = primitive.getAsString();
+
+            result = AppUtils.fromJson(json, this.type);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Orders articles by descending batch id.
+ */
+public final  class
+        ArticleManager$1
+        implements Comparator {
+    public ArticleManager$1(ArticleManager paramArticleManager) {
+        manager = paramArticleManager;
+    }
+
+    final ArticleManager manager;
+    @Override
+    public final int compare(Object paramObject1, Object paramObject2) {
+        BuzzArticle lhs = (BuzzArticle)paramObject1;
+        BuzzArticle rhs = (BuzzArticle)paramObject2;
+        // Subtraction gives descending batch id order, larger ids first; it can overflow for ids
+        // of opposite sign far apart.
+        return rhs.batchId - lhs.batchId;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Receives the map load result and hands it to the UI thread.
+ */
+final class ContentLoadedCallback implements BookMapService.Callback {
+    final BookFragment fragment;
+    final BookTarget bookTarget;
+    final LibraryBook libraryBook;
+
+    ContentLoadedCallback(BookFragment fragment, BookTarget bookTarget, LibraryBook libraryBook) {
+        this.fragment = fragment;
+        this.bookTarget = bookTarget;
+        this.libraryBook = libraryBook;
+    }
+
+    @Override
+    public final void onMapLoaded(BookLayout layout, List<ManifestPiece> pieces, List<AssetKind> resources, int totalPieces, int totalSize) {
+        // The callback may come off the main thread; the fragment's views are only touched through
+        // runOnUiThread.
+        fragment.hostActivity.runOnUiThread(new ContentLoadedRunnable(this, layout, pieces, resources));
+    }
+}

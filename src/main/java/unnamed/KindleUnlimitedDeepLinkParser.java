@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.net.Uri;
+
+public final class KindleUnlimitedDeepLinkParser implements DeepLinkParser {
+
+    @Override
+    public Action parseAction(NotificationAction action) throws InvalidActionException {
+        final String name = action.name;
+        if (!StringUtils.equals("OPEN_KINDLE_UNLIMITED", name)) {
+            return null;
+        }
+
+        return new OpenKindleUnlimitedAction(Action.getBooleanExtra(action, "storeTab"));
+    }
+
+    @Override
+    public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
+        if (!StringUtils.equals("store", normalizedHost)) {
+            return null;
+        }
+
+        if (!uri.getBooleanQueryParameter("kindleUnlimitedAction", false)) {
+            return null;
+        }
+
+        return new OpenKindleUnlimitedAction(uri.getBooleanQueryParameter("storeTab", false));
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Produces message sessions.
+ */
+public interface OdotSessionFactory {
+  MessageSession createSession();
+}

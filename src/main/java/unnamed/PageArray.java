@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+/**
+ * Functions for working with a book's page array JSON.
+ */
+public final class PageArray {
+    private int[] pages;
+
+    private PageArray(final int[] pages) {
+        this.pages = pages;
+    }
+
+    /**
+     * Convert page array string to PageArray model object.
+     *
+     * @return PageArray object instance, or null if the array is empty.
+     */
+    public static PageArray parse(final String data) throws IOException {
+        try (Reader reader = new StringReader(data)) {
+            final int[] pages = new GsonHelper().fromJson(reader, int[].class);
+            return !FileArrays.isEmpty(pages) ?
+                    new PageArray(pages) :
+                    null;
+        }
+    }
+}

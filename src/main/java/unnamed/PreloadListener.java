@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * When a position is resolved, queues a fetch of the fragment at that position.
+ */
+public final class PreloadListener implements PositionLookup.PositionResultCallback {
+    final BookContentFetcher fetcher;
+    final ResourcePreloader.PreloadCallback callback;
+    final PreloadQueue queue;
+
+    public PreloadListener(PreloadQueue queue, BookContentFetcher fetcher, ResourcePreloader.PreloadCallback callback) {
+        this.queue = queue;
+        this.fetcher = fetcher;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onPositionReady(final int position, boolean resolved, String hash) {
+        this.queue.enqueue(new PreloadQueue.PreloadTask() {
+            @Override
+            public final void execute() {
+                BookContentFetcher contentFetcher = fetcher;
+                BookContentFetcher.FragmentCallback fragmentCallback = new BookContentFetcher.FragmentCallback() {
+                    @Override
+                    public final void onComplete() {
+                        // onDone is posted so it runs on the main thread whatever thread finishes
+                        // the fetch.
+                        AppUtils.post2(new Runnable() {
+                            @Override
+                            public final void run() {
+                                callback.onDone();
+                            }
+                        });
+                    }
+                };
+                // The request label includes the position, e.g. "APP_PRELOAD_FRAGMEMT:pos=42".
+                contentFetcher.requestExecutor.submit("APP_PRELOAD_FRAGMEMT:pos=" + position,
+                        new BookContentFetcher$13(contentFetcher, position),
+                        new BookContentFetcher$14(contentFetcher, position, fragmentCallback),
+                        new BookContentFetcher$15(contentFetcher));
+            }
+        });
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Holds the callback for a completed preload.
+ */
+public final class ResourcePreloader {
+    public interface PreloadCallback {
+        void onDone();
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Click handler for a single item. It does nothing if the holder has no listener set.
+ */
+final class ShovelerAdapter$ViewHolder$2 implements View.OnClickListener {
+    final ShovelerAdapter.ViewHolder holder;
+    final ShovelerItem item;
+
+    ShovelerAdapter$ViewHolder$2(ShovelerAdapter.ViewHolder aholder, ShovelerItem aitem) {
+        holder = aholder;
+        item = aitem;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (holder.clickListener != null) {
+            holder.clickListener.onItemClick(item);
+        }
+    }
+}

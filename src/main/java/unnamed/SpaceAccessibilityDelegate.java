@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+
+/**
+ * Keeps the content blank for screen readers and refreshes accessibility whenever a child gains
+ * focus.
+ */
+final class SpaceAccessibilityDelegate extends AccessibilityDelegateBase {
+    final BookFragment fragment;
+
+    SpaceAccessibilityDelegate(BookFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
+        // A single space keeps the content description non-null and non-empty.
+        info.setContentDescription(" ");
+    }
+
+    @Override
+    public final boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
+        // Only focus events trigger a refresh; every event is still passed to the superclass.
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
+            fragment.refreshAccessibility();
+        }
+        return super.onRequestSendAccessibilityEvent(host, child, event);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class TextProvider {
+    /**
+     * Returns the text to show for this provider.
+     */
+    abstract String getLabel();
+}

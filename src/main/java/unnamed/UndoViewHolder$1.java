@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.view.View;
+
+final class UndoViewHolder$1 implements View.OnClickListener {
+    final UndoViewHolder holder;
+    final ArticleListAdapter adapter;
+    final BuzzArticle article;
+
+    UndoViewHolder$1(UndoViewHolder holder, ArticleListAdapter adapter, BuzzArticle article) {
+        this.holder = holder;
+        this.adapter = adapter;
+        this.article = article;
+    }
+
+    /**
+     * Restores the article at the holder's current adapter position, read at click time rather
+     * than at bind time.
+     */
+    @Override public final void onClick(View view) {
+        {
+            adapter.undoDelete(article, holder.d());
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public class Uploader {
+    static final String LOG_TAG = Logger.tag(Uploader.class);
+    RequestTarget target;
+    CounterSink transport;
+    Progress progress;
+    int attempts;
+    private ChunkBuffer chunkBuffer;
+
+    public Uploader(RequestTarget target) {
+        this.target = target;
+        transport = new IncrementCounterLogger();
+        progress = new Progress();
+        // Counts from 1, so the first try is attempt 1.
+        attempts = 1;
+        chunkBuffer = new ChunkBuffer();
+    }
+
+    /**
+     * Mutable progress of one upload, readable while it runs.
+     */
+    static final class Progress {
+        public State state = State.SettingUp;
+        public long bytes;
+
+        private Progress() {
+        }
+    }
+
+    enum State {
+        SettingUp,
+        Handshaking,
+        Uploading,
+        WaitingForResponse,
+        Downloading,
+        DownloadComplete,
+        Complete
+    }
+
+}
