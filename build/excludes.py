@@ -63,7 +63,7 @@ while True:
 out = sorted(reasons)
 pom = open("pom.xml").read()
 block = "".join("            <exclude>%s</exclude>\n" % f[len("src/main/java/"):] for f in out)
-pom = re.sub(r"(<excludes>\n).*?(\s*</excludes>)", lambda m: m.group(1) + block.rstrip("\n") + m.group(2), pom, flags=re.S)
+pom = re.sub(r"(<excludes>\n).*?( *</excludes>)", lambda m: m.group(1) + block + m.group(2), pom, flags=re.S)
 open("pom.xml", "w").write(pom)
 readme = open("README.md").read()
 section = "".join("- `%s`: %s\n" % (f, reasons[f]) for f in out)
