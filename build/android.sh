@@ -24,6 +24,9 @@ for aar in $T/aars/*.aar; do
       ;;
   esac
 done
+# androidx.core's classes (which FlexboxLayout uses) read their ids from androidx.core.R: made here
+# from the support library's res, which define the same ids.
+packages+=(androidx.core)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" ${extra:+--extra-packages $extra} \
@@ -36,8 +39,10 @@ android_custom_package=com.amazon.klite
 P
 # The app's hosts, pointed at this machine for the stand-in server.
 { grep -rhoE '[a-zA-Z0-9.-]+\.example\b' src/main stubs 2>/dev/null || true; echo m.media-amazon.com; } \
-  | sort -u | sed 's/^/127.0.0.1 /' > $T/hosts
-if [ ! -f $T/stub-server.jks ]; then
+  | sed 's/^www\.//' | sort -u | sed 's/^\(.*\)$/\1\nwww.\1/' | sed 's/^/127.0.0.1 /' > $T/hosts.new
+if [ ! -f $T/stub-server.jks ] || ! cmp -s $T/hosts.new $T/hosts; then
+  mv $T/hosts.new $T/hosts
+  rm -f $T/stub-server.jks
   sans=$(sed 's/^127.0.0.1 /dns:/' $T/hosts | paste -sd, -)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
     -ext "san=$sans,ip:127.0.0.1" -keystore $T/stub-server.jks -storepass changeit -keypass changeit >/dev/null

@@ -29,7 +29,7 @@ public class AlarmManagerWrapper {
             // time. A null operation is passed through as a null PendingIntent.
             this.alarmManager.set(1, j, pendingOperation != null ? pendingOperation.pendingIntent : null);
         } catch (SecurityException e) {
-            DebugLog.error(TAG, "AlarmManagerWrapper set failed!", e);
+            Logger.error(TAG, "AlarmManagerWrapper set failed!", e);
         }
     }
 }

@@ -21,18 +21,18 @@ import org.json.JSONObject;
  * the download event.
  */
 public final class AnnotationClickHandler implements BookMapLoader.LoadCallback {
-    final LibraryBook book;
+    final BookState book;
     final AnnotationsManager manager;
     final boolean forceSidecar;
 
-    public AnnotationClickHandler(final AnnotationsManager annotationsManager, final LibraryBook libraryBook, final boolean forceSidecar) {
+    public AnnotationClickHandler(final AnnotationsManager annotationsManager, final BookState libraryBook, final boolean forceSidecar) {
         this.manager = annotationsManager;
         this.book = libraryBook;
         this.forceSidecar = forceSidecar;
     }
 
     @Override
-    public final void onItemClick(final BookContent bookContent, final int n) {
+    public final void onLoaded(final BookContent bookContent, final int n) {
         // The released flag is checked again inside every async step, because release can happen
         // while the fetch or request is still in progress.
         if (this.manager.released) {
@@ -44,7 +44,7 @@ public final class AnnotationClickHandler implements BookMapLoader.LoadCallback 
                 if (manager.released) {
                     return;
                 }
-                final LibraryBook byBookId = manager.bookRepository.getBook(book.bookId.asin, book.bookId.sample);
+                final BookState byBookId = manager.bookRepository.getBook(book.bookId.asin, book.bookId.sample);
                 // When offline, or when the book is neither archived nor forced, the server is
                 // skipped and the download broadcast is sent straight away.
                 if (!NetworkUtils.isOnline(manager.context) || (!byBookId.archived && !forceSidecar)) {
@@ -84,8 +84,8 @@ public final class AnnotationClickHandler implements BookMapLoader.LoadCallback 
                                     // The modified list is read before the server records are
                                     // inserted, so it reflects the local state from before the
                                     // merge.
-                                    final List<AnnotationRecord> modifiedBookmarks = manager.annotationStore.getModifiedBookmarks(string2, equals);
-                                    final ArrayList<AnnotationRecord> list = new ArrayList<AnnotationRecord>();
+                                    final List<Bookmark> modifiedBookmarks = manager.annotationStore.getModifiedBookmarks(string2, equals);
+                                    final ArrayList<Bookmark> list = new ArrayList<Bookmark>();
                                     int n = 0;
                                     while (n < jsonArray.length()) {
                                         final Annotation fromJson = Annotation.fromJson(jsonArray.getJSONObject(n));
@@ -95,12 +95,12 @@ public final class AnnotationClickHandler implements BookMapLoader.LoadCallback 
                                         if (fromJson != null) {
                                             if (fromJson instanceof KindleBookmark) {
                                                 final KindleBookmark kindleBookmark = (KindleBookmark)fromJson;
-                                                list.add(new AnnotationRecord(string2, equals, ChangeType.CREATE, kindleBookmark.startPosition, null, kindleBookmark.getLastModificationTime(), kindleBookmark.getDate()));
+                                                list.add(new Bookmark(string2, equals, ChangeType.CREATE, kindleBookmark.startPosition, null, kindleBookmark.getLastModificationTime(), kindleBookmark.getDate()));
                                             }
                                         }
                                         ++n;
                                     }
-                                    for (final AnnotationRecord annotationRecord : list) {
+                                    for (final Bookmark annotationRecord : list) {
                                         manager.annotationStore.createBookmark(string2, equals, annotationRecord.position, annotationRecord.timestamp, annotationRecord.lastModified);
                                     }
                                     // local bookmarks that the server no longer has are dropped
@@ -108,8 +108,8 @@ public final class AnnotationClickHandler implements BookMapLoader.LoadCallback 
                                     // Each modified record left in the list is deleted by
                                     // position.
                                     if (!CollectionUtils.isEmpty(modifiedBookmarks)) {
-                                        for (final AnnotationRecord annotationRecord2 : modifiedBookmarks) {
-                                            manager.annotationStore.deleteBookmark(string2, equals, annotationRecord2.position);
+                                        for (final Bookmark annotationRecord2 : modifiedBookmarks) {
+                                            manager.annotationStore.removeBookmark(string2, equals, annotationRecord2.position);
                                         }
                                     }
                                     // Clears the update-annotations flag only after a successful

@@ -6,10 +6,10 @@ import android.util.Log;
  * Errors are only logged, keyed by book id.
  */
 public final class AnnotationErrorListener implements BookMapLoader.ErrorCallback {
-    final LibraryBook book;
+    final BookState book;
     final AnnotationsManager manager;
 
-    public AnnotationErrorListener(AnnotationsManager annotationsManager, LibraryBook libraryBook) {
+    public AnnotationErrorListener(AnnotationsManager annotationsManager, BookState libraryBook) {
         this.manager = annotationsManager;
         this.book = libraryBook;
     }

@@ -13,7 +13,7 @@ public final class AnnotationFilter implements BookMapLoader.MapFilter {
     }
 
     @Override
-    public final boolean shouldShow(BookContent bookContent) {
+    public final boolean accept(BookContent bookContent) {
         if (manager.released) {
             return true;
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazon.klite.annotations.AnnotationsUploadService;
 
@@ -15,7 +16,7 @@ public class AnnotationsManager {
     private static AnnotationsManager instance;
     boolean released = false;
     public Context context;
-    LocalBroadcaster broadcastManager;
+    LocalBroadcastManager broadcastManager;
     public LibraryDatabase bookRepository;
     BookmarkDatabase annotationStore;
     public AssetDownloader settingsProvider;
@@ -24,7 +25,7 @@ public class AnnotationsManager {
                                LibraryDatabase bookRepository,
                                BookmarkDatabase annotationStore,
                                AssetDownloader settingsProvider,
-                               LocalBroadcaster broadcastManager) {
+                               LocalBroadcastManager broadcastManager) {
         // Uses the application context so the singleton does not hold an activity.
         this.context = context.getApplicationContext();
         this.bookRepository = bookRepository;
@@ -44,7 +45,7 @@ public class AnnotationsManager {
                     AssetDownloader settingsProvider = AssetDownloader.getInstance(context);
                     LibraryDatabase bookRepository = LibraryDatabase.getInstance(context);
                     BookmarkDatabase annotationStore = BookmarkDatabase.getInstance(context);
-                    LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(context);
+                    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
                     instance = new AnnotationsManager(context,
                             bookRepository,
@@ -60,7 +61,7 @@ public class AnnotationsManager {
     /**
      * Returns only modified bookmarks, not every bookmark for the book.
      */
-    public final synchronized List<AnnotationRecord> getAnnotations(BookTarget bookTarget) {
+    public final synchronized List<Bookmark> getAnnotations(BookTarget bookTarget) {
         return annotationStore.getModifiedBookmarks(bookTarget.asin, bookTarget.sample);
     }
 
@@ -102,12 +103,12 @@ public class AnnotationsManager {
         int lastPosition = bookRepository.getBook(target.asin, target.sample).lastPosition;
         annotations.add(new LastReadPosition(lastPosition));
 
-        List<AnnotationRecord> records = annotationStore.getBookmarks(target.asin, target.sample);
-        for (AnnotationRecord record : records) {
+        List<Bookmark> records = annotationStore.getBookmarks(target.asin, target.sample);
+        for (Bookmark record : records) {
             KindleBookmark bookmark = new KindleBookmark(record.position);
             bookmark.setLastModificationTime(record.lastModified.getTime());
             bookmark.setTimestamp(record.timestamp.getTime());
-            bookmark.setTextSnippet(record.textSnippet);
+            bookmark.setTextSnippet(record.text);
 
             annotations.add(bookmark);
         }

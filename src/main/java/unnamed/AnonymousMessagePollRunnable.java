@@ -31,7 +31,7 @@ final class AnonymousMessagePollRunnable implements Runnable {
         poller.processAnonymousMessages();
       } while (poller.hasMoreAnonymousMessages);
     } catch (Exception e) {
-      OdotLog.errorWithCause(OdotMessagePoller.TAG, "processAnonymousOdotMessages processAnonymousMessages" +
+      OdotLog.error(OdotMessagePoller.TAG, "processAnonymousOdotMessages processAnonymousMessages" +
           " triggered an exception", e);
     }
     // Rescheduling with nextAnonymousDelayMs keeps this loop's timing separate from the signed-in

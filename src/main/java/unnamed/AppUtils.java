@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import com.amazon.klite.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -60,6 +62,8 @@ import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 /**
  * @noinspection unused
@@ -75,7 +79,7 @@ public final class AppUtils {
     private static InetAddress localHost;
     private static Boolean kindleInstalled;
     private static DisplayMetrics displayMetrics;
-    private static GsonHelper jsonHelper;
+    private static Gson jsonHelper;
     private static Handler mainHandler;
     private static Object handlerLock = new Object();
 
@@ -210,7 +214,7 @@ public final class AppUtils {
      * Parses json directly without converting it to a full string as a usual way would.
      */
     public static <T> T fromJson(byte[] json, Class<T> type) throws IOException {
-        try (JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new ByteArrayInputStream(json), StandardCharsets.UTF_8))) {
+        try (JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(json), StandardCharsets.UTF_8))) {
             return getJsonHelper().fromJson(reader, type);
         }
     }
@@ -292,7 +296,7 @@ public final class AppUtils {
         int count;
         byte[] buffer = new byte[4096];
         int oldPos;
-        try (ByteArrayBuffer bytes = new ByteArrayBuffer()) {
+        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             do {
                 oldPos = bytes.size();
                 count = in.read(buffer);
@@ -575,7 +579,7 @@ public final class AppUtils {
         return dm;
     }
 
-    public static RecyclerView.g createSpacingDecoration(Context context) {
+    public static RecyclerView.ItemDecoration createSpacingDecoration(Context context) {
         final int spacing1 = 16;
         final int spacing2 = 4;
         final float scale = context.getResources().getDisplayMetrics().density;
@@ -583,12 +587,12 @@ public final class AppUtils {
         final int largeSpacing = (int) (spacing1 * scale);
         final int smallSpacing = (int) (spacing2 * scale);
 
-        return new RecyclerView.g() {
+        return new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-                int position = RecyclerView.d(view);
-                int itemCount = parent.getAdapter().a() - 1;
+                int position = parent.getChildAdapterPosition(view);
+                int itemCount = parent.getAdapter().getItemCount() - 1;
 
                 if (position == 0) {
                     outRect.left = largeSpacing;
@@ -621,7 +625,7 @@ public final class AppUtils {
                 input[i] ^= secretKey[i % secretKey.length];
             }
 
-            final byte[] base64Encoded = Base64Coder.encode(input);
+            final byte[] base64Encoded = Base64.getEncoder().encode(input);
             return URLEncoder.encode(new String(base64Encoded, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Log.e("Utils", "Failed to encrypt", e);
@@ -646,11 +650,11 @@ public final class AppUtils {
         return parameters;
     }
 
-    private static GsonHelper getJsonHelper() {
+    private static Gson getJsonHelper() {
         if (jsonHelper == null) {
             synchronized (jsonLock) {
                 if (jsonHelper == null) {
-                    jsonHelper = new GsonHelper();
+                    jsonHelper = new Gson();
                 }
             }
         }

@@ -6,7 +6,7 @@ public final class ApplicationDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(NotificationAction action) {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_APPLICATION", name)) {
+        if (!StringUtils2.equals("OPEN_APPLICATION", name)) {
             return null;
         }
         return new OpenApplicationAction();
@@ -14,7 +14,7 @@ public final class ApplicationDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) {
-        if (!StringUtils.equals("application", normalizedHost)) {
+        if (!StringUtils2.equals("application", normalizedHost)) {
             return null;
         }
 

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.BuzzArticleSchema.BuzzArticleField;
+import unnamed.BuzzArticleFields.BuzzArticleField;
 
 /**
  * Single SQLite store for articles, keyed by ASIN. Public methods are synchronized on the instance
@@ -303,7 +303,7 @@ public class ArticleDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase database = getReadableDatabase();
         try (Cursor cursor = database.query(TABLE_NAME,
-                BuzzArticleSchema.getFieldNames(), query,
+                BuzzArticleFields.getFieldNames(), query,
                 args.toArray(new String[0]), null,
                 null, orderBy)) {
             while (cursor.moveToNext()) {

@@ -9,14 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.view.animation.DecelerateInterpolator;
-import android.widget.Scroller;
 import android.widget.ToggleButton;
 
 import com.amazon.klite.MainActivity;
@@ -43,7 +42,7 @@ public final class ArticleFragment extends Fragment {
     private int initialPosition;
     private int currentPosition;
     public ArticleReadTimer shareHelper;
-    public BuzzHost.Listener listener;
+    public BuzzFragment.RefreshCallback listener;
     private MainActionbar actionBar;
     private ArticleArchiver bookmarks;
     private LinearLayoutManager layoutManager;
@@ -55,7 +54,7 @@ public final class ArticleFragment extends Fragment {
     }
 
     public static ArticleFragment newInstance(List<BuzzArticle> articles, int initialPosition,
-                                              BuzzHost.Listener listener) {
+                                              BuzzFragment.RefreshCallback listener) {
         ArticleFragment instance = new ArticleFragment();
 
         instance.articles = articles;
@@ -106,7 +105,7 @@ public final class ArticleFragment extends Fragment {
         // Sharing needs the remote flag on and the article content present locally.
         actionBar.setShareEnabled(modelFlag && !isArticleMissing);
 
-        AppAction shared = new OpenBuzzAction(shownArticle.asin, shownArticle.batchId);
+        Action shared = new OpenBuzzAction(shownArticle.asin, shownArticle.batchId);
         Uri.Builder uriBuilder = new Uri.Builder()
                 .scheme("https")
                 .authority("reader-app.example")
@@ -230,7 +229,7 @@ public final class ArticleFragment extends Fragment {
                         if (visibleIndexByAsin.containsKey(item.asin)) {
                             // A related article already in the pager is scrolled to; otherwise the
                             // full store is searched and opened in a new view.
-                            pager.a(visibleIndexByAsin.get(item.asin));
+                            pager.scrollToPosition(visibleIndexByAsin.get(item.asin));
                         } else {
                             MainActivity activity = ((MainActivity) getActivity());
                             ArticleManager manager = ArticleManager.getInstance(activity);
@@ -262,35 +261,19 @@ public final class ArticleFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean e() {
+            public boolean canScrollHorizontally() {
                 // Paging is only allowed while online or when the shown article is bookmarked.
-                return super.e() && (NetworkUtils.isOnline(getActivity()) || shareHelper.article.isBookmarked);
+                return super.canScrollHorizontally() && (NetworkUtils.isOnline(getActivity()) || shareHelper.article.isBookmarked);
             }
         };
 
         pager.setLayoutManager(layoutManager);
         pager.setAdapter(adapter);
-        pager.a(initialPosition);
+        pager.scrollToPosition(initialPosition);
 
-        final ArticleSnapHelper snapHelper = new ArticleSnapHelper();
-        InterceptableRecyclerView target = pager;
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
         // Attach the snap helper to the pager.
-        if (snapHelper.recyclerView != target) {
-            if (snapHelper.recyclerView != null) {
-                snapHelper.recyclerView.removeOnScrollListener(snapHelper.scrollListener);
-                snapHelper.recyclerView.setOnFlingListener(null);
-            }
-            snapHelper.recyclerView = target;
-            if (snapHelper.recyclerView != null) {
-                if (snapHelper.recyclerView.getOnFlingListener() != null) {
-                    throw new IllegalStateException("An instance of OnFlingListener already set.");
-                }
-                snapHelper.recyclerView.addOnScrollListener(snapHelper.scrollListener);
-                snapHelper.recyclerView.setOnFlingListener(snapHelper);
-                snapHelper.scroller = new Scroller(snapHelper.recyclerView.getContext(), new DecelerateInterpolator());
-                snapHelper.snapToCurrentView();
-            }
-        }
+        snapHelper.attachToRecyclerView(pager);
         pager.setScrollChangeListener(new InterceptableRecyclerView.ScrollChangeListener() {
             private int lastPosition = -1;
             private ArticleCallback articleCallback = new ArticleCallback() {
@@ -322,7 +305,7 @@ public final class ArticleFragment extends Fragment {
                 if (manager != null) {
                     View snapView = snapHelper.findSnapView(manager);
                     if (snapView != null) {
-                        position = RecyclerView.LayoutManager.b(snapView);
+                        position = manager.getPosition(snapView);
                     }
                 }
                 boolean hasPositionChanged = lastPosition != position;
@@ -361,7 +344,7 @@ public final class ArticleFragment extends Fragment {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                AppUtils.post(new Runnable() {
+                AppUtils.post2(new Runnable() {
                     @Override
                     public void run() {
                         // An error code of 200 is passed on as a returnable error.
@@ -439,7 +422,7 @@ public final class ArticleFragment extends Fragment {
                     BuzzArticle current = shareHelper.article;
                     // Unboxing throws if the shown article is not in the new list.
                     int position = visibleIndexByAsin.get(current.asin);
-                    pager.a(position);
+                    pager.scrollToPosition(position);
                     updateBookmark();
                 }
 

@@ -58,7 +58,7 @@ public final class ArticleReadTimer {
         // Log counts per category
         Metrics.logSuffixedEventCount(Metrics.Screen.SHORT_FORM_CONTENT,
                 Metrics.EventName.CATEGORY_READ_COUNT, "_"
-                        + StringUtils3.normalize(article.category), context);
+                        + StringUtils2.normalize(article.category), context);
         // Log accumulated reading time
         Metrics.logAccumulatedEvent(Metrics.Screen.SHORT_FORM_CONTENT,
                 Metrics.EventName.ARTICLE_READ_TIME,
@@ -79,8 +79,9 @@ public final class ArticleReadTimer {
     public void startReading(BuzzArticle article) {
         this.article = article;
         startTime = new Date();
-        // contentLength is cast to int, so values above Integer.MAX_VALUE wrap.
-        metrics.recordEntry(EventSource.ARTICLE, article.asin, "99999999",
+        // contentLength is cast to int, so values above Integer.MAX_VALUE wrap. Articles are logged
+        // under BLOG, the source type of short web-published pieces.
+        metrics.recordEntry(EventSource.BLOG, article.asin, "99999999",
                 (int) article.contentLength, (int) article.contentLength);
         articleStore.markOpened(article.asin);
     }

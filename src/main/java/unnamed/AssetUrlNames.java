@@ -20,15 +20,15 @@ public final class AssetUrlNames {
    * parses.
    */
   public static String toLocalFileName(String name) {
-    PieceName pieceName = PieceName.parse(name);
+    BookPieceUri pieceName = BookPieceUri.parse(name);
     if (pieceName != null) {
-      return String.format("piece_%s_%s.json", pieceName.bookId, pieceName.pieceNumber);
+      return String.format("piece_%s_%s.json", pieceName.pageStart, pieceName.pageEnd);
     } else {
-      FontName fontName = FontName.parse(name);
+      BookResourceUri fontName = BookResourceUri.parse(name);
       if (fontName == null) {
         throw new IllegalArgumentException(name);
       } else {
-        return StringUtils2.equals(fontName.fileName, "font.krew.json") ? "font.json" : fontName.fileName;
+        return StringUtils2.equals(fontName.path, "font.krew.json") ? "font.json" : fontName.path;
       }
     }
   }
@@ -89,7 +89,7 @@ public final class AssetUrlNames {
       String fileName;
       // Any host that does not end in ".amazonaws.com", or a missing host, returns the URL
       // unchanged.
-      if (uri.getHost() != null && ".amazonaws.com".length() <= uri.getHost().length() ? !CharSequenceHelper.regionMatches(uri.getHost(), false, uri.getHost().length() - ".amazonaws.com".length(), ".amazonaws.com", ".amazonaws.com".length()) : true) {
+      if (uri.getHost() != null && ".amazonaws.com".length() <= uri.getHost().length() ? !uri.getHost().regionMatches(false, uri.getHost().length() - ".amazonaws.com".length(), ".amazonaws.com", 0, ".amazonaws.com".length()) : true) {
         return url;
       } else {
         fileName = uri.getLastPathSegment();

@@ -48,7 +48,7 @@ public final class AuthConnectionFactory implements ConnectionOpener
     {
         final ContextHolder holder = credentialStore;
         final String id = authId;
-        return AuthenticatedConnection.open(url0,
-                new AuthenticatorBuilder(holder.context, id).build(authMethod));
+        return ConnectionDecorator.open(url0,
+                new AuthenticatorBuilder(holder.context, id).forType(authMethod));
     }
 }

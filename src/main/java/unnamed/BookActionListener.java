@@ -22,14 +22,14 @@ public interface BookActionListener {
      *
      * @param libraryBook Book to remove.
      */
-    void onHideFromLibrary(LibraryBook libraryBook);
+    void onHideFromLibrary(BookState libraryBook);
 
     /**
      * Show a dialog confirming the user wants to remove the book from their account.
      *
      * @param libraryBook Book to remove.
      */
-    void onRemoveFromAccount(LibraryBook libraryBook);
+    void onRemoveFromAccount(BookState libraryBook);
 
     /**
      * Callback for a user clicking on the download icon on a book that is not downloaded

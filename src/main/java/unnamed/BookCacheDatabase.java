@@ -13,10 +13,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AssetKind.ResourceType;
+import unnamed.BookResource.ResourceType;
 import unnamed.BookLayoutsTable.DownloadKey;
 import unnamed.BookPiecesTable.ContentKey;
-import unnamed.BookResourcesTable.BookResourceColumns;
+import unnamed.BookResourceContract.BookResourceColumns;
 import unnamed.BooksTable.RendererMetadataKey;
 
 /**
@@ -94,7 +94,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
         // Matches on asin, sample flag, content GUID and YJR version together. A null contentGuid
         // or yjrVersion drops that filter, and then the first of several matching books is
         // returned.
-        List books = this.queryBooks((Long)null, (String)bookKey.target.asin, bookKey.target.isSample ? SampleFlag.SAMPLE_ONLY : SampleFlag.NON_SAMPLE_ONLY, (String)bookKey.contentGuid, (String)bookKey.yjrVersion);
+        List books = this.queryBooks((Long)null, (String)bookKey.bookId.asin, bookKey.bookId.sample ? SampleFlag.SAMPLE_ONLY : SampleFlag.NON_SAMPLE_ONLY, (String)bookKey.contentGuid, (String)bookKey.yjrVersion);
         return CollectionUtils.isEmpty(books) ? null : (Book)books.get(0);
     }
 
@@ -122,9 +122,9 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * Returns the first layout whose page size, dpi and float settings match layoutParams, or null
      * if none match.
      */
-    public BookLayout findLayoutForBook(long bookId, LayoutParams layoutParams) {
+    public ContentResult findLayoutForBook(long bookId, LayoutParams layoutParams) {
         List layouts = this.queryLayouts((Long)null, Long.valueOf(bookId), layoutParams);
-        return layouts.size() == 0?null:(BookLayout)layouts.get(0);
+        return layouts.size() == 0?null:(ContentResult)layouts.get(0);
     }
 
     /**
@@ -209,10 +209,122 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns every cached book for the asin whose sample flag equals bookTarget.isSample.
+     * Stores a new copy of a book with the metadata the manifest service gave for it and returns
+     * its row id.
+     */
+    public long insertBook(BookTarget bookTarget, String contentGuid, String yjrVersion, String acr,
+                           boolean rendererMetadataPresent, String bookTitle, String authors, String language,
+                           Integer srl, Integer erl, Integer coverPosition, Integer initialMrpr, Long initialMrprTimestamp) {
+        ContentValues values = new ContentValues();
+        values.put(RendererMetadataKey.ASIN.toString(), bookTarget.asin);
+        values.put(RendererMetadataKey.IS_SAMPLE.toString(), Integer.valueOf(bookTarget.sample ? 1 : 0));
+        values.put(RendererMetadataKey.CONTENT_GUID.toString(), contentGuid);
+        values.put(RendererMetadataKey.YJR_VERSION.toString(), yjrVersion);
+        values.put(RendererMetadataKey.ACR.toString(), acr);
+        values.put(RendererMetadataKey.RENDERER_METADATA_PRESENT.toString(), Integer.valueOf(rendererMetadataPresent ? 1 : 0));
+        values.put(RendererMetadataKey.BOOK_TITLE.toString(), bookTitle);
+        values.put(RendererMetadataKey.AUTHORS.toString(), authors);
+        values.put(RendererMetadataKey.LANGUAGE.toString(), language);
+        values.put(RendererMetadataKey.SRL.toString(), srl);
+        values.put(RendererMetadataKey.ERL.toString(), erl);
+        values.put(RendererMetadataKey.COVER_POSITION.toString(), coverPosition);
+        values.put(RendererMetadataKey.INITIAL_MRPR.toString(), initialMrpr);
+        values.put(RendererMetadataKey.INITIAL_MRPR_TIMESTAMP.toString(), initialMrprTimestamp);
+        long id = this.getWritableDatabase().insert("books", null, values);
+        if (id == -1L) {
+            throw new RuntimeException("Failed to insert new book: " + values);
+        }
+        return id;
+    }
+
+    /**
+     * Records renderer metadata that a later manifest delivered for a book already stored.
+     */
+    public void setRendererMetadata(long bookId, String acr, String bookTitle, String authors, String language,
+                                    Integer srl, Integer erl, Integer coverPosition) {
+        ContentValues values = new ContentValues();
+        values.put(RendererMetadataKey.ACR.toString(), acr);
+        values.put(RendererMetadataKey.RENDERER_METADATA_PRESENT.toString(), Integer.valueOf(1));
+        values.put(RendererMetadataKey.BOOK_TITLE.toString(), bookTitle);
+        values.put(RendererMetadataKey.AUTHORS.toString(), authors);
+        values.put(RendererMetadataKey.LANGUAGE.toString(), language);
+        values.put(RendererMetadataKey.SRL.toString(), srl);
+        values.put(RendererMetadataKey.ERL.toString(), erl);
+        values.put(RendererMetadataKey.COVER_POSITION.toString(), coverPosition);
+        this.getWritableDatabase().update("books", values, RendererMetadataKey.ID + " = ?", new String[]{String.valueOf(bookId)});
+    }
+
+    /**
+     * Records the most recent read position the manifest service sent, with the time it arrived.
+     */
+    public void setInitialMrpr(long bookId, int initialMrpr, long timestamp) {
+        ContentValues values = new ContentValues();
+        values.put(RendererMetadataKey.INITIAL_MRPR.toString(), Integer.valueOf(initialMrpr));
+        values.put(RendererMetadataKey.INITIAL_MRPR_TIMESTAMP.toString(), Long.valueOf(timestamp));
+        this.getWritableDatabase().update("books", values, RendererMetadataKey.ID + " = ?", new String[]{String.valueOf(bookId)});
+    }
+
+    /**
+     * Stores a new layout of a book for the given render settings and returns its row id.
+     */
+    public long insertLayout(long bookId, LayoutParams layoutParams, StorageMode downloadType, boolean completed) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadKey.BOOK_ID.toString(), Long.valueOf(bookId));
+        values.put(DownloadKey.COMPLETED.toString(), Integer.valueOf(completed ? 1 : 0));
+        values.put(DownloadKey.DOWNLOAD_TYPE.toString(), Integer.valueOf(downloadType.code));
+        values.put(DownloadKey.PAGE_WIDTH.toString(), Integer.valueOf(layoutParams.pageWidth));
+        values.put(DownloadKey.PAGE_HEIGHT.toString(), Integer.valueOf(layoutParams.pageHeight));
+        values.put(DownloadKey.FONT_SIZE.toString(), Float.valueOf(layoutParams.fontSize));
+        values.put(DownloadKey.MARGIN_LEFT.toString(), Float.valueOf(layoutParams.marginLeft));
+        values.put(DownloadKey.MARGIN_RIGHT.toString(), Float.valueOf(layoutParams.marginRight));
+        values.put(DownloadKey.MARGIN_TOP.toString(), Float.valueOf(layoutParams.marginTop));
+        values.put(DownloadKey.MARGIN_BOTTOM.toString(), Float.valueOf(layoutParams.marginBottom));
+        values.put(DownloadKey.LINE_HEIGHT.toString(), Float.valueOf(layoutParams.lineHeight));
+        values.put(DownloadKey.DPI.toString(), Integer.valueOf(layoutParams.dpi));
+        long id = this.getWritableDatabase().insert("book_layouts", null, values);
+        if (id == -1L) {
+            throw new RuntimeException("Failed to insert new book layout: " + values);
+        }
+        return id;
+    }
+
+    public void setLayoutCompleted(long layoutId, boolean completed) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadKey.COMPLETED.toString(), Integer.valueOf(completed ? 1 : 0));
+        this.getWritableDatabase().update("book_layouts", values, DownloadKey.ID + " = ?", new String[]{String.valueOf(layoutId)});
+    }
+
+    /**
+     * Deletes the pieces of one layout. The files they point to are the caller's to delete.
+     */
+    public void deletePieces(long layoutId) {
+        this.getWritableDatabase().delete("book_pieces", ContentKey.BOOK_LAYOUT_ID + " = ?", new String[]{String.valueOf(layoutId)});
+    }
+
+    /**
+     * Deletes one cached copy of a book with its layouts, pieces and resources, in one
+     * transaction. The files they point to are the caller's to delete.
+     */
+    public void deleteBook(long bookId) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        String[] args = new String[]{String.valueOf(bookId)};
+        db.beginTransaction();
+        try {
+            db.delete("book_pieces", ContentKey.BOOK_LAYOUT_ID + " IN (SELECT " + DownloadKey.ID + " FROM book_layouts WHERE " + DownloadKey.BOOK_ID + " = ?)", args);
+            db.delete("book_layouts", DownloadKey.BOOK_ID + " = ?", args);
+            db.delete("book_resources", BookResourceColumns.BOOK_ID + " = ?", args);
+            db.delete("books", RendererMetadataKey.ID + " = ?", args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Returns every cached book for the asin whose sample flag equals bookTarget.sample.
      */
     public List<Book> getBooks(BookTarget bookTarget) {
-        return this.queryBooks((Long)null, (String)bookTarget.asin, bookTarget.isSample ? SampleFlag.SAMPLE_ONLY : SampleFlag.NON_SAMPLE_ONLY, (String)null, (String)null);
+        return this.queryBooks((Long)null, (String)bookTarget.asin, bookTarget.sample ? SampleFlag.SAMPLE_ONLY : SampleFlag.NON_SAMPLE_ONLY, (String)null, (String)null);
     }
 
     /**
@@ -244,7 +356,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      */
     public void setDownloadType(long layoutId, StorageMode downloadType) {
         ContentValues values = new ContentValues();
-        values.put(DownloadKey.DOWNLOAD_TYPE.toString(), Integer.valueOf(downloadType.value));
+        values.put(DownloadKey.DOWNLOAD_TYPE.toString(), Integer.valueOf(downloadType.code));
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("book_layouts", values, DownloadKey.ID + " = ?", new String[]{String.valueOf(layoutId)});
     }
@@ -279,23 +391,23 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
         this.updateResourceDownload((Long)null, bookId, exclusion, false, (Long)null, (Long)null);
     }
 
-    public List<BookLayout> getLayoutsForBook(long bookId) {
+    public List<ContentResult> getLayoutsForBook(long bookId) {
         return this.queryLayouts((Long)null, Long.valueOf(bookId), (LayoutParams)null);
     }
 
-    public BookLayout getLayoutById(long layoutId) {
+    public ContentResult getLayoutById(long layoutId) {
         List layouts = this.queryLayouts(layoutId, (Long)null, (LayoutParams)null);
-        return layouts.size() != 0?(BookLayout)layouts.get(0):null;
+        return layouts.size() != 0?(ContentResult)layouts.get(0):null;
     }
 
     /**
      * Pieces come back sorted by start page, ascending.
      */
-    public List<ManifestPiece> getPiecesOrdered(long instanceId) {
+    public List<PageRange> getPiecesOrdered(long instanceId) {
         return this.queryPieces((Long)null, instanceId, (Boolean)null, (StorageMode)null, (Set)null, ContentKey.START_PAGE + " ASC", (Integer)null);
     }
 
-    public List<AssetKind> getResources(long bookId) {
+    public List<BookResource> getResources(long bookId) {
         return this.queryResources((Long)null, bookId, (Boolean)null, (StorageMode)null, (Set)null, (String)null, (Integer)null);
     }
 
@@ -377,7 +489,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * Any argument given as null adds no filter. Passing params restricts the result to layouts
      * whose geometry matches them.
      */
-    private List<BookLayout> queryLayouts(Long instanceId, Long bookId, LayoutParams params) {
+    private List<ContentResult> queryLayouts(Long instanceId, Long bookId, LayoutParams params) {
         SQLiteDatabase db = this.getReadableDatabase();
         List results = new ArrayList();
         List clauses = new ArrayList();
@@ -442,9 +554,9 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
                 long id = instance.getLong(DownloadKey.ID.ordinal());
                 long _bookId = instance.getLong(DownloadKey.BOOK_ID.ordinal());
                 boolean completed = instance.getInt(DownloadKey.COMPLETED.ordinal()) == 1;
-                // The stored integer is mapped back through StorageMode.fromValue, so it has to be
+                // The stored integer is mapped back through StorageMode.fromCode, so it has to be
                 // a value that setDownloadType or the insert code wrote.
-                StorageMode downloadType = StorageMode.fromValue(instance.getInt(DownloadKey.DOWNLOAD_TYPE.ordinal()));
+                StorageMode downloadType = StorageMode.fromCode(instance.getInt(DownloadKey.DOWNLOAD_TYPE.ordinal()));
                 int pageWidth = instance.getInt(DownloadKey.PAGE_WIDTH.ordinal());
                 int pageHeight = instance.getInt(DownloadKey.PAGE_HEIGHT.ordinal());
                 int dpi = instance.getInt(DownloadKey.DPI.ordinal());
@@ -454,7 +566,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
                 float marginRight = instance.getFloat(DownloadKey.MARGIN_RIGHT.ordinal());
                 float marginTop = instance.getFloat(DownloadKey.MARGIN_TOP.ordinal());
                 float marginBottom = instance.getFloat(DownloadKey.MARGIN_BOTTOM.ordinal());
-                results.add(new BookLayout(id, _bookId, completed, downloadType, pageWidth, pageHeight, dpi, fontSize, marginLeft, marginRight, marginTop, marginBottom, lineHeight));
+                results.add(new ContentResult(id, _bookId, completed, downloadType, pageWidth, pageHeight, dpi, fontSize, marginLeft, marginRight, marginTop, marginBottom, lineHeight));
             }
         } finally {
             if (instance != null) {
@@ -471,7 +583,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * type, and exclusion drops whole layouts by layout id, not by piece id. orderBy and limit are
      * passed straight to SQLite.
      */
-    List<ManifestPiece> queryPieces(Long pieceId, Long instanceId, Boolean isDownloaded, StorageMode downloadType, Set<Long> exclusion, String orderBy, Integer limit) {
+    List<PageRange> queryPieces(Long pieceId, Long instanceId, Boolean isDownloaded, StorageMode downloadType, Set<Long> exclusion, String orderBy, Integer limit) {
         List pieces = new ArrayList();
         ArrayList clauses = new ArrayList();
         ArrayList values = new ArrayList();
@@ -496,7 +608,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
         if (downloadType != null) {
             where = ContentKey.BOOK_LAYOUT_ID + " IN (SELECT " + DownloadKey.ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = ?)";
             clauses.add(where);
-            values.add(String.valueOf(downloadType.value));
+            values.add(String.valueOf(downloadType.code));
         }
 
         if (!CollectionUtils.isEmpty(exclusion)) {
@@ -530,7 +642,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
                 Long downloadSize = results.isNull(ContentKey.DOWNLOAD_SIZE.ordinal())?null:Long.valueOf(results.getLong(ContentKey.DOWNLOAD_SIZE.ordinal()));
                 Long lastRequestTimestamp = results.isNull(ContentKey.LAST_REQUEST_TIMESTAMP.ordinal())?null:Long.valueOf(results.getLong(ContentKey.LAST_REQUEST_TIMESTAMP.ordinal()));
                 int requestCount = results.getInt(ContentKey.REQUEST_COUNT.ordinal());
-                ManifestPiece record = new ManifestPiece(id, piecePiece, url, optimalUrl, optimalUrlExpiration, optimalUrlRetrievalTimestamp, size, startPage, endPage, startPosition, endPosition, pieceDownloaded, downloadTimestamp, downloadSize, lastRequestTimestamp, requestCount);
+                PageRange record = new PageRange(id, piecePiece, url, optimalUrl, optimalUrlExpiration, optimalUrlRetrievalTimestamp, size, startPage, endPage, startPosition, endPosition, pieceDownloaded, downloadTimestamp, downloadSize, lastRequestTimestamp, requestCount);
                 pieces.add(record);
             }
         } finally {
@@ -549,7 +661,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * layout, and every other type selects the books with one. Exclusion drops whole books by book
      * id.
      */
-    List<AssetKind> queryResources(Long resourceId, Long bookId, Boolean isDownloaded, StorageMode downloadType, Set<Long> exclusion, String orderBy, Integer limit) {
+    List<BookResource> queryResources(Long resourceId, Long bookId, Boolean isDownloaded, StorageMode downloadType, Set<Long> exclusion, String orderBy, Integer limit) {
         List resources = new ArrayList();
         ArrayList clauses = new ArrayList();
         ArrayList values = new ArrayList();
@@ -571,7 +683,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
         if (downloadType != null) {
             // The PERMANENT value is written into the SQL as a literal, so this clause adds
             // nothing to values.
-            clauses.add(BookResourceColumns.BOOK_ID + (downloadType == StorageMode.STREAMED ? " NOT IN " : " IN ") + "(SELECT " + DownloadKey.BOOK_ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + StorageMode.PERMANENT.value + ")");
+            clauses.add(BookResourceColumns.BOOK_ID + (downloadType == StorageMode.STREAMED ? " NOT IN " : " IN ") + "(SELECT " + DownloadKey.BOOK_ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + StorageMode.PERMANENT.code + ")");
         }
 
         if (!CollectionUtils.isEmpty(exclusion)) {
@@ -589,7 +701,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
         try {
             while (cursor1.moveToNext()) {
                 // SIZE is read with getInt here, while the insert code stores it as a long.
-                AssetKind resourceTuple = AssetKind.create(cursor1.getLong(BookResourceColumns.ID.ordinal()),cursor1.getLong(BookResourceColumns.BOOK_ID.ordinal()), cursor1.getString(BookResourceColumns.NAME.ordinal()), cursor1.getString(BookResourceColumns.URL.ordinal()), cursor1.getString(BookResourceColumns.OPTIMAL_URL.ordinal()), cursor1.isNull(BookResourceColumns.OPTIMAL_URL_EXPIRATION.ordinal())?null:Integer.valueOf(cursor1.getInt(BookResourceColumns.OPTIMAL_URL_EXPIRATION.ordinal())), cursor1.isNull(BookResourceColumns.OPTIMAL_URL_RETRIEVAL_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.OPTIMAL_URL_RETRIEVAL_TIMESTAMP.ordinal())), cursor1.getInt(BookResourceColumns.SIZE.ordinal()), cursor1.getString(BookResourceColumns.TYPE.ordinal()), cursor1.getInt(BookResourceColumns.IS_DOWNLOADED.ordinal()) == 1, cursor1.isNull(BookResourceColumns.DOWNLOAD_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.DOWNLOAD_TIMESTAMP.ordinal())), cursor1.isNull(BookResourceColumns.DOWNLOAD_SIZE.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.DOWNLOAD_SIZE.ordinal())), cursor1.isNull(BookResourceColumns.LAST_REQUEST_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.LAST_REQUEST_TIMESTAMP.ordinal())), cursor1.getInt(BookResourceColumns.REQUEST_COUNT.ordinal()));
+                BookResource resourceTuple = BookResource.create(cursor1.getLong(BookResourceColumns.ID.ordinal()),cursor1.getLong(BookResourceColumns.BOOK_ID.ordinal()), cursor1.getString(BookResourceColumns.NAME.ordinal()), cursor1.getString(BookResourceColumns.URL.ordinal()), cursor1.getString(BookResourceColumns.OPTIMAL_URL.ordinal()), cursor1.isNull(BookResourceColumns.OPTIMAL_URL_EXPIRATION.ordinal())?null:Integer.valueOf(cursor1.getInt(BookResourceColumns.OPTIMAL_URL_EXPIRATION.ordinal())), cursor1.isNull(BookResourceColumns.OPTIMAL_URL_RETRIEVAL_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.OPTIMAL_URL_RETRIEVAL_TIMESTAMP.ordinal())), cursor1.getInt(BookResourceColumns.SIZE.ordinal()), cursor1.getString(BookResourceColumns.TYPE.ordinal()), cursor1.getInt(BookResourceColumns.IS_DOWNLOADED.ordinal()) == 1, cursor1.isNull(BookResourceColumns.DOWNLOAD_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.DOWNLOAD_TIMESTAMP.ordinal())), cursor1.isNull(BookResourceColumns.DOWNLOAD_SIZE.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.DOWNLOAD_SIZE.ordinal())), cursor1.isNull(BookResourceColumns.LAST_REQUEST_TIMESTAMP.ordinal())?null:Long.valueOf(cursor1.getLong(BookResourceColumns.LAST_REQUEST_TIMESTAMP.ordinal())), cursor1.getInt(BookResourceColumns.REQUEST_COUNT.ordinal()));
                 resources.add(resourceTuple);
             }
         } finally {
@@ -608,7 +720,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * and keeps only the low 32 bits of larger totals.
      */
     private int getPieceDownloadSize(StorageMode downloadType) {
-        String query = "SELECT TOTAL(" + ContentKey.DOWNLOAD_SIZE + ") FROM book_pieces " + "WHERE " + ContentKey.IS_DOWNLOADED + " = 1 " + (downloadType == null ? "" : "AND " + ContentKey.BOOK_LAYOUT_ID + " IN " + "(SELECT " + DownloadKey.ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + downloadType.value + ")");
+        String query = "SELECT TOTAL(" + ContentKey.DOWNLOAD_SIZE + ") FROM book_pieces " + "WHERE " + ContentKey.IS_DOWNLOADED + " = 1 " + (downloadType == null ? "" : "AND " + ContentKey.BOOK_LAYOUT_ID + " IN " + "(SELECT " + DownloadKey.ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + downloadType.code + ")");
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor results = db.rawQuery(query, null);
 
@@ -636,7 +748,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
      * count as STREAMED, and any other type counts as permanent.
      */
     private int getResourceDownloadSize(StorageMode downloadType) {
-        String query = "SELECT TOTAL(" + BookResourceColumns.DOWNLOAD_SIZE + ") FROM book_resources " + "WHERE " + BookResourceColumns.IS_DOWNLOADED + " = 1 " + (downloadType == null ? "" : "AND " + BookResourceColumns.BOOK_ID + (downloadType == StorageMode.STREAMED ? " NOT IN " : " IN ") + "(SELECT " + DownloadKey.BOOK_ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + StorageMode.PERMANENT.value + ")");
+        String query = "SELECT TOTAL(" + BookResourceColumns.DOWNLOAD_SIZE + ") FROM book_resources " + "WHERE " + BookResourceColumns.IS_DOWNLOADED + " = 1 " + (downloadType == null ? "" : "AND " + BookResourceColumns.BOOK_ID + (downloadType == StorageMode.STREAMED ? " NOT IN " : " IN ") + "(SELECT " + DownloadKey.BOOK_ID + " FROM book_layouts WHERE " + DownloadKey.DOWNLOAD_TYPE + " = " + StorageMode.PERMANENT.code + ")");
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor results = db.rawQuery(query, null);
 
@@ -781,7 +893,7 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
             }
 
             if (oldVersion <= 3) {
-                AddInitialMrprColumns.upgrade(db);
+                AddInitialMrprColumns.apply(db);
             }
 
             // When the schema has to be rebuilt, the V3 upgrade and the MRPR columns are applied
@@ -789,10 +901,10 @@ public final class BookCacheDatabase extends SQLiteOpenHelper {
             // placed before that return, or it would be skipped.
             if (oldVersion <= 4) {
                 // a book_id column on book_pieces marks a broken schema that has to be rebuilt
-                if (SqliteSchemaUtils.hasColumn(db, "book_pieces", "book_id")) {
+                if (SqliteColumnChecker.hasColumn(db, "book_pieces", "book_id")) {
                     Log.d("ContentCacheUpgradeV4ToV5", "Database is in an invalid state, will recreate.");
                     ContentCacheUpgradeToV3.upgrade(this.context, db, oldVersion, this.settings);
-                    AddInitialMrprColumns.upgrade(db);
+                    AddInitialMrprColumns.apply(db);
                     return;
                 }
                 Log.d("ContentCacheUpgradeV4ToV5", "Current database is fine, no alterations needed.");

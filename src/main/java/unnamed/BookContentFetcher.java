@@ -317,20 +317,20 @@ public final class BookContentFetcher {
 
                         bridge.loadStreamedWithError("APP_GET_VOUCHER", new BookMapLoader.MapFilter() {
                             @Override
-                            public final boolean matches(BookContent content) {
-                                return CachedAssetLookup.findEntryByType(content, AssetKind.ResourceType.VOUCHER) != null;
+                            public final boolean accept(BookContent content) {
+                                return CachedAssetLookup.findEntryByType(content, BookResource.ResourceType.VOUCHER) != null;
                             }
                         }, new BookMapLoader.LoadCallback() {
                             @Override
                             public final void onLoaded(BookContent content, int index) {
-                                final Resource voucher = CachedAssetLookup.findEntryByType(content, AssetKind.ResourceType.VOUCHER);
+                                final Resource voucher = CachedAssetLookup.findEntryByType(content, BookResource.ResourceType.VOUCHER);
 
                                 if (voucher == null) {
                                     notifyError(errorCallback, new Exception("Failed to retrieve book voucher"));
                                     return;
                                 }
 
-                                resourceStore.fetch(version, voucher.path, new AssetDownloader.FileListener() {
+                                resourceStore.fetch(version, voucher.url, new AssetDownloader.FileListener() {
                                     @Override
                                     public final void onFile(File voucherFileName) {
                                         byte[] fileContent = readVoucherFile(voucherFileName, errorCallback);
@@ -359,13 +359,13 @@ public final class BookContentFetcher {
                                                         }
 
                                                         final List<String> secrets = AccountSecretManager.getSecrets(context);
-                                                        decryptBook(name, voucher.path, voucherFile, bookData, secrets, contentCallback, errorCallback);
+                                                        decryptBook(name, voucher.url, voucherFile, bookData, secrets, contentCallback, errorCallback);
                                                     }
                                                 });
                                             } else {
                                                 Log.i("BookContentProvider", "Account secret " + (requiresAccountSecrets ? "needed" : "not needed"));
                                                 final List<String> secrets = requiresAccountSecrets ? AccountSecretManager.getSecrets(context) : new ArrayList<String>();
-                                                decryptBook(name, voucher.path, voucherFile, bookData, secrets, contentCallback, errorCallback);
+                                                decryptBook(name, voucher.url, voucherFile, bookData, secrets, contentCallback, errorCallback);
                                             }
                                         } catch (IOException e) {
                                             Log.e("BookContentProvider", "Error determining if voucher needs account secret.", e);
@@ -376,7 +376,7 @@ public final class BookContentFetcher {
                             }
                         }, new BookMapLoader.ErrorCallback() {
                             @Override
-                            public final void onLoadError(Exception e) {
+                            public final void onError(Exception e) {
                                 notifyError(errorCallback, e);
                             }
                         });
@@ -435,6 +435,14 @@ public final class BookContentFetcher {
     }
 
     /*
+     * Retrieve the specified resource and deliver the file: URL of its local copy instead of its
+     * content.
+     */
+    public final void retrieveText(final String name, final TextCallback textCallback, final ErrorCallback errorCallback) {
+        resourceStore.fetch(version, name, new PathDelivery(this, textCallback), new ErrorForwarder(this, errorCallback));
+    }
+
+    /*
      * Look up the named resource in the book map.
      * The callback receives null if the book map could not be loaded.
      */
@@ -443,7 +451,7 @@ public final class BookContentFetcher {
                 "APP_GET_RES:" + name,
                 new BookMapLoader.MapFilter() {
                     @Override
-                    public final boolean matches(BookContent content) {
+                    public final boolean accept(BookContent content) {
                         return (content.manifest != null &&
                                 content.manifest.resources != null &&
                                 content.manifest.resources.get(name) != null);
@@ -457,7 +465,7 @@ public final class BookContentFetcher {
                 },
                 new BookMapLoader.ErrorCallback() {
                     @Override
-                    public final void onLoadError(Exception e) {
+                    public final void onError(Exception e) {
                         resourceCallback.onResource(null);
                     }
                 }
@@ -482,7 +490,7 @@ public final class BookContentFetcher {
                     return;
                 }
 
-                retrieve(context, value.path, contentCallback, errorCallback);
+                retrieve(context, value.url, contentCallback, errorCallback);
             }
         });
     }

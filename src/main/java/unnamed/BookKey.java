@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 import java.util.Locale;
 
 /**
@@ -7,7 +10,7 @@ import java.util.Locale;
  * built from either kind of piece or resource URI.
  */
 public final class BookKey {
-    BookId bookId;
+    BookTarget bookId;
     String yjrVersion;
     String contentGuid;
 
@@ -20,7 +23,7 @@ public final class BookKey {
     }
 
     public BookKey(String asin, boolean sample, String yjrVersion, String contentGuid) {
-        this.bookId = new BookId(asin, sample);
+        this.bookId = new BookTarget(asin, sample);
         this.yjrVersion = yjrVersion;
         this.contentGuid = contentGuid;
     }
@@ -32,27 +35,27 @@ public final class BookKey {
 
         BookKey bookKey = (BookKey) o;
 
-        return new EqualityBuilder()
+        return new EqualsBuilder()
                 .append(bookId, bookKey.bookId)
                 .append(yjrVersion, bookKey.yjrVersion)
                 .append(contentGuid, bookKey.contentGuid)
-                .isEqual;
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new HashBuilder()
+        return new HashCodeBuilder()
                 .append(bookId)
                 .append(yjrVersion)
                 .append(contentGuid)
-                .total;
+                .toHashCode();
     }
 
     @Override
     public String toString() {
         // Locale.ROOT keeps the output independent of the device locale.
         return String.format(Locale.ROOT, "ASIN: %s; Scope: %s; YJRVersion: %s; ContentGUID: %s",
-                AsinFormatter.getAsin(bookId.asin),
+                AsinMapper.getAsin(bookId.asin),
                 bookId.sample ? "Sample" : "Full", yjrVersion, contentGuid);
     }
 }

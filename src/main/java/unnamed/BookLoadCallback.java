@@ -8,13 +8,13 @@ import android.util.Log;
  */
 final class BookLoadCallback implements BookFragment.ReadyCallback {
     final BookFragment fragment;
-    final LibraryBook libraryBook;
+    final BookState libraryBook;
     final boolean forceReload;
     final boolean restoring;
     final int fromPage;
     final int toPage;
 
-    BookLoadCallback(BookFragment fragment, LibraryBook libraryBook, boolean forceReload, boolean restoring, int fromPage, int toPage) {
+    BookLoadCallback(BookFragment fragment, BookState libraryBook, boolean forceReload, boolean restoring, int fromPage, int toPage) {
         this.fragment = fragment;
         this.libraryBook = libraryBook;
         this.forceReload = forceReload;

@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 public final class BookMapLoader {
     BookTarget bookId;
-    ContentKey contentKey;
+    LayoutParams contentKey;
 
     AssetDownloader service;
     long lastLoadTime;
@@ -30,15 +30,15 @@ public final class BookMapLoader {
 
     boolean cancelled = false;
 
-    public BookMapLoader(AssetDownloader assetDownloader, BookTarget loadBookId, ContentKey loadContentKey, Integer loadCacheVersion) {
+    public BookMapLoader(AssetDownloader assetDownloader, BookTarget loadBookId, LayoutParams loadLayoutParams, Integer loadCacheVersion) {
         service = assetDownloader;
         bookId = loadBookId;
-        contentKey = loadContentKey;
+        contentKey = loadLayoutParams;
         cacheVersion = loadCacheVersion;
     }
 
     static boolean isComplete(BookContent map) {
-        return map != null && map.metadata != null && map.metadata.complete;
+        return map != null && map.manifest != null && map.manifest.manifestComplete;
     }
 
     // Queues a load request; must be called on the UI thread
@@ -50,7 +50,7 @@ public final class BookMapLoader {
         // storage job to the downloader first.
         if (isComplete(loadedMap)) {
             if (mode == StorageMode.PERMANENT) {
-                service.execute(new AssetDownloader$11(service, bookId, contentKey, mode));
+                service.execute(new BookMapService$11(service, bookId, contentKey, mode));
             }
             callback.onLoaded(loadedMap, loadCount);
             return;
@@ -113,7 +113,7 @@ public final class BookMapLoader {
                 final StorageMode loadingMode = mode;
                 final int createCutoff = flags;
                 final BookTarget localBookId = bookId;
-                final ContentKey localContentKey = contentKey;
+                final LayoutParams localLayoutParams = contentKey;
                 final Integer localCacheVersion = cacheVersion;
                 final AssetDownloader.LoadSuccessCallback successCallback = new AssetDownloader.LoadSuccessCallback() {
                     @Override
@@ -145,7 +145,7 @@ public final class BookMapLoader {
                 };
                 final AssetDownloader.ErrorCallback errorCallback = new AssetDownloader.ErrorCallback() {
                     @Override
-                    public final void onError(final Exception exc) {
+                    public final void onFailure(final Exception exc) {
                         AppUtils.post2(new Runnable() {
                             @Override
                             public final void run() {
@@ -169,7 +169,7 @@ public final class BookMapLoader {
                         });
                     }
                 };
-                service.execute(new AssetDownloader$12(service, localBookId, localContentKey, createCutoff, loadingMode, localCacheVersion, successCallback, errorCallback));             //Re-attempt to load book map for required mode
+                service.execute(new BookMapService$12(service, localBookId, localLayoutParams, createCutoff, loadingMode, localCacheVersion, successCallback, errorCallback));             //Re-attempt to load book map for required mode
             }
         });
     }

@@ -22,7 +22,7 @@ public class BookMapLoaderRegistry {
         return instance;
     }
 
-    public final synchronized BookMapLoader getOrCreate(AssetDownloader assetDownloader, BookTarget bookId, ContentKey contentKey, Integer cacheVersion) {
+    public final synchronized BookMapLoader getOrCreate(AssetDownloader assetDownloader, BookTarget bookId, LayoutParams contentKey, Integer cacheVersion) {
         // Returns any existing loader, even if its cache version or downloader differs from the
         // arguments.
         for (BookMapLoader loader : this.loaders) {

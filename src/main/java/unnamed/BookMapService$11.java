@@ -4,12 +4,12 @@ package unnamed;
  * Deferred call of the same accessor with a caller-supplied key and policy.
  */
 public final class BookMapService$11 implements Runnable {
-    final BookMapService service;
-    final BookId bookId;
-    final ContentKey key;
-    final CachePolicy policy;
+    final AssetDownloader service;
+    final BookTarget bookId;
+    final LayoutParams key;
+    final StorageMode policy;
 
-    public BookMapService$11(BookMapService service, BookId bookId, ContentKey key, CachePolicy policy) {
+    public BookMapService$11(AssetDownloader service, BookTarget bookId, LayoutParams key, StorageMode policy) {
         this.service = service;
         this.bookId = bookId;
         this.key = key;
@@ -18,6 +18,6 @@ public final class BookMapService$11 implements Runnable {
 
     @Override
     public void run() {
-        BookMapService.access$1300(service, this.bookId, this.key, this.policy);
+        service.setStorageMode(this.bookId, this.key, this.policy);
     }
 }

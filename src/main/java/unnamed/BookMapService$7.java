@@ -6,16 +6,16 @@ import java.util.concurrent.Callable;
  * Callable wrapper that returns the accessor's result for the given policy.
  */
 public final class BookMapService$7 implements Callable {
-    final BookMapService service;
-    final CachePolicy policy;
+    final AssetDownloader service;
+    final StorageMode policy;
 
-    public BookMapService$7(BookMapService service, CachePolicy policy) {
+    public BookMapService$7(AssetDownloader service, StorageMode policy) {
         this.service = service;
         this.policy = policy;
     }
 
     @Override
     public Object call() throws Exception {
-        return BookMapService.access$1800(this.service, this.policy);
+        return this.service.clearContent(this.policy);
     }
 }

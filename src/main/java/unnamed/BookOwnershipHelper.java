@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public final class BookOwnershipHelper {
 
     /**
-     * Updates the ownership of the book represented by a given <code>LibraryBook</code> book
+     * Updates the ownership of the book represented by a given <code>BookState</code> book
      * for the given action by invoking the server endpoint meant for it.
      * Granting ownership is only supported for sample books; for a full book
      * it returns <code>false</code> without any request.
      *
      * @param context The Android context.
-     * @param book A <code>LibraryBook</code> book whose ownership needs to be
+     * @param book A <code>BookState</code> book whose ownership needs to be
      *             updated
      * @param action A <code>BookOwnershipHelper.OwnershipAction</code> ownership action enum
      * @return A <code>boolean</code> value indicating whether ownership update was successful or not.
      */
-    public static boolean updateOwnership(Context context, LibraryBook book, OwnershipAction action) {
+    public static boolean updateOwnership(Context context, BookState book, OwnershipAction action) {
         String url;
         // Revoking works for both samples and full books, each on its own endpoint; granting works
         // only for samples.

@@ -16,20 +16,20 @@ public final class BookPieceUri {
     boolean sample;
     String contentGuid;
     String yjrVersion;
-    ContentKey key;
+    LayoutParams key;
     int pageStart;
     int pageEnd;
     int positionStart;
     int positionEnd;
 
-    private BookPieceUri(BookInstance bookInstance, ContentResult content, PageRange range) {
+    private BookPieceUri(Book bookInstance, ContentResult content, PageRange range) {
         this(bookInstance.getAsin(), bookInstance.isSample(), bookInstance.key.contentGuid,
                 bookInstance.key.yjrVersion, content.key, range.pageStart, range.pageEnd,
                 range.positionStart, range.positionEnd);
     }
 
     public BookPieceUri(String asin, boolean sample, String contentGuid, String yjrVersion,
-                          ContentKey key, int pageStart, int pageEnd, int positionStart,
+                          LayoutParams key, int pageStart, int pageEnd, int positionStart,
                           int positionEnd) {
         this.asin = asin;
         this.sample = sample;
@@ -56,7 +56,7 @@ public final class BookPieceUri {
         }
         try {
             String asin = matcher.group(1);
-            boolean sample = StringChecks.areEqual(
+            boolean sample = StringUtils2.areEqual(
                     matcher.group(2),
                     "SAMPLE"
             );
@@ -78,7 +78,7 @@ public final class BookPieceUri {
             int positionStart = Integer.parseInt(matcher.group(16));
             int positionEnd = Integer.parseInt(matcher.group(17));
 
-            ContentKey key = new ContentKey(windowWidth, windowHeight,
+            LayoutParams key = new LayoutParams(windowWidth, windowHeight,
                     densityDPI, fontScale, spacing, horizontalPaddingRight,
                     verticalPaddingBottom, verticalPaddingTop, horizontalPaddingLeft
             );
@@ -98,9 +98,9 @@ public final class BookPieceUri {
         // would not match.
         return "bookpiece:" + asin + ":" + (sample ? "SAMPLE" : "FULL")
                 + ":" + contentGuid + ":" + yjrVersion
-                + ":" + key.windowWidth + "x" + key.windowHeight + ":" + key.fontScale
-                + ":" + key.spacing + ":" + key.densityDpi
-                + ":" + key.verticalPaddingTop + "_" + key.verticalPaddingBottom + "_" + key.horizontalPaddingLeft + "_" + key.horizontalPaddingRight
+                + ":" + key.pageWidth + "x" + key.pageHeight + ":" + key.fontSize
+                + ":" + key.lineHeight + ":" + key.dpi
+                + ":" + key.marginTop + "_" + key.marginRight + "_" + key.marginBottom + "_" + key.marginLeft
                 + ":" + pageStart + "-" + pageEnd
                 + ":" + positionStart + "-" + positionEnd;
     }
@@ -108,7 +108,7 @@ public final class BookPieceUri {
     /**
      * Combines instance identity, layout key and page range into one URI string.
      */
-    public static String format(BookInstance bookInstance, ContentResult content, PageRange range) {
+    public static String format(Book bookInstance, ContentResult content, PageRange range) {
         return new BookPieceUri(bookInstance, content, range).toUriString();
     }
 }

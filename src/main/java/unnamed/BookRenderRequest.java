@@ -3,18 +3,18 @@ package unnamed;
 /**
  * Render request for a book under a specific render configuration.
  */
-final class BookRenderRequest extends RenderRequest {
-    BookId bookId;
-    ContentKey key;
-    CachePolicy policy;
+final class BookRenderRequest extends QueuedTask {
+    BookTarget bookId;
+    LayoutParams key;
+    StorageMode policy;
     Integer pageIndex;
     boolean resourcesCached;
     boolean instanceCached;
-    BookMapService.LoadSuccessCallback successCallback;
+    AssetDownloader.LoadSuccessCallback successCallback;
 
     public BookRenderRequest(
-            int sequence, int rank, BookId bookId, ContentKey key, CachePolicy policy, Integer pageIndex, boolean resourcesCached,
-            boolean instanceCached, BookMapService.LoadSuccessCallback successCallback, BookMapService.LoadErrorCallback errorCallback) {
+            int sequence, int rank, BookTarget bookId, LayoutParams key, StorageMode policy, Integer pageIndex, boolean resourcesCached,
+            boolean instanceCached, AssetDownloader.LoadSuccessCallback successCallback, AssetDownloader.ErrorCallback errorCallback) {
         super(sequence, rank, errorCallback);
         this.bookId = bookId;
         this.key = key;
@@ -26,7 +26,7 @@ final class BookRenderRequest extends RenderRequest {
     }
 
     @Override
-    public boolean conflictsWith(RenderRequest r) {
+    public boolean conflictsWith(QueuedTask r) {
         if (!(r instanceof BookRenderRequest)) {
             return false;
         }

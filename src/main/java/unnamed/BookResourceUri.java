@@ -16,7 +16,7 @@ public final class BookResourceUri {
     String yjrVersion;
     String path;
 
-    private BookResourceUri(BookInstance instance, BookResource resource) {
+    private BookResourceUri(Book instance, BookResource resource) {
         this(instance.getAsin(), instance.isSample(), instance.key.contentGuid, instance.key.yjrVersion, resource.path);
     }
 
@@ -41,7 +41,7 @@ public final class BookResourceUri {
         }
         try {
             String asin = matcher.group(1);
-            boolean sample = StringChecks.areEqual(matcher.group(2), "SAMPLE");
+            boolean sample = StringUtils2.areEqual(matcher.group(2), "SAMPLE");
             String contentGuid = matcher.group(3);
             String yjrVersion = matcher.group(4);
             String path = matcher.group(5);
@@ -59,7 +59,7 @@ public final class BookResourceUri {
                 + ":" + contentGuid + ":" + yjrVersion + ":" + path;
     }
 
-    public static String format(BookInstance instance, BookResource resource) {
+    public static String format(Book instance, BookResource resource) {
         return new BookResourceUri(instance, resource).toUriString();
     }
 }

@@ -2,15 +2,18 @@ package unnamed;
 
 import android.content.Context;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
- * A shoveler item backed by a LibraryBook. Equality and hash code depend only on the book, so
+ * A shoveler item backed by a BookState. Equality and hash code depend only on the book, so
  * DiffUtils can match items across rebinds.
  */
 public final class BookShovelerItem extends ShovelerItem {
 
-    private LibraryBook book;
+    private BookState book;
 
-    public BookShovelerItem(LibraryBook book) {
+    public BookShovelerItem(BookState book) {
         this.book = book;
     }
 
@@ -35,7 +38,7 @@ public final class BookShovelerItem extends ShovelerItem {
     }
 
     @Override
-    public final MediaState.DownloadStatus getBadgeType() {
+    public final FullBookDownloadManager.DownloadStatus getBadgeType() {
         return book.mediaState;
     }
 
@@ -58,7 +61,7 @@ public final class BookShovelerItem extends ShovelerItem {
         BookShovelerItem other = (BookShovelerItem) object;
         EqualsBuilder builder = new EqualsBuilder();
         builder.append(book, other.book);
-        return builder.isEquals;
+        return builder.isEquals();
     }
 
     @Override
@@ -69,7 +72,7 @@ public final class BookShovelerItem extends ShovelerItem {
     }
 
     @Override
-    public final LibraryBook getBookData() {
+    public final BookState getBookData() {
         return book;
     }
 
@@ -81,7 +84,7 @@ public final class BookShovelerItem extends ShovelerItem {
     @Override
     public final int hashCode() {
         // Must stay consistent with equals, because both use only the book.
-        return new HashCodeBuilder((byte) 0).append(book).total;
+        return new HashCodeBuilder().append(book).toHashCode();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public final class BookSpinnerAdapter extends ItemSpinnerAdapter {
         if (item.kind != SpinnerOption.ItemKind.BOOK) {                                       //Other item kinds are not shown here
             return hideView(convertView);
         }
-        label.setText(item.text);                                                                  //Set the item's label
+        label.setText(item.label);                                                                  //Set the item's label
         icon.setImageResource(item.iconResId);                                                      //Set SVG icon
         int textColorResId;
         int iconColorResId;
@@ -49,7 +50,7 @@ public final class BookSpinnerAdapter extends ItemSpinnerAdapter {
     }
 
     private void applyColors(int colorRes, int iconColorRes) {
-        label.setTextColor(ColorUtil.getColor(context, colorRes));
-        icon.setColor(ColorUtil.getColor(context, iconColorRes));
+        label.setTextColor(ContextCompat.getColor(context, colorRes));
+        icon.setColor(ContextCompat.getColor(context, iconColorRes));
     }
 }

@@ -5,12 +5,14 @@ import com.amazon.klite.library.BookLicenseJobIntentService;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 /**
  * Complete state information for a book
  */
 public final class BookState {
     // Basic identity
-    public final BookId bookId;
+    public final BookTarget bookId;
     public boolean sample;
     
     // License and support state
@@ -24,9 +26,9 @@ public final class BookState {
     private String imageUrl;
     
     // Purchase and positioning info
-    private Date purchaseDate;
-    private Integer firstPage;
-    private Integer lastPage;
+    public Date purchaseDate;
+    public Integer firstPage;
+    public Integer lastPage;
     public Integer lastPosition;
     public Integer totalPositions;
     public Integer progressStart;
@@ -44,8 +46,8 @@ public final class BookState {
     public boolean hidden;
     boolean fullyDownloaded;
     
-    public TextSize readingState;
-    public CachePolicy downloadState;
+    public TextSetting readingState;
+    public StorageMode downloadState;
     public FullBookDownloadManager.DownloadStatus mediaState;
     public DownloadError syncState;
     private boolean sampleDownloaded;
@@ -87,13 +89,13 @@ public final class BookState {
             boolean hidden,
             boolean fullyDownloaded,
             
-            TextSize readingState,
-            CachePolicy downloadState,
+            TextSetting readingState,
+            StorageMode downloadState,
             FullBookDownloadManager.DownloadStatus mediaState,
             DownloadError syncState,
             boolean sampleDownloaded) {
         
-        this.bookId = new BookId(asin, bookSample);
+        this.bookId = new BookTarget(asin, bookSample);
         this.sample = sample;
         this.licenseState = licenseState;
         this.supportStatus = supportStatus;
@@ -200,7 +202,7 @@ public final class BookState {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
         BookState book = (BookState) obj;
-        return new EqualsBuilder().append(bookId, book.bookId).isEquals;
+        return new EqualsBuilder().append(bookId, book.bookId).isEquals();
     }
 
     @Override

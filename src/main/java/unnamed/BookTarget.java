@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 /**
  * Identifies a book to open by its ASIN, and whether it is a sample.
  */

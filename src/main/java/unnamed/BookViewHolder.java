@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -161,7 +164,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
         setContentAlpha(AppUtils.getResourceFloat(context,
                 !this.item.isAvailable() ? R.dimen.alpha_unavailable_item : R.dimen.alpha_available_item));
 
-        LibraryBook book = this.item.book;
+        BookState book = this.item.book;
         titleView.setText(book.title);
         FontUtils.applyFallbackFont(context, book.coverUrl, titleView);
 
@@ -192,14 +195,17 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                         return;
                     }
 
-                    ImageLoader.setImageOrPlaceholder(coverPlaceholder, coverView, bitmap);
+                    // The cover view shows the bitmap, or the placeholder image when it is not
+                    // valid, so the separate placeholder view is no longer needed.
+                    coverPlaceholder.setVisibility(View.GONE);
+                    ImageLoader.setImageOrPlaceholder(coverView, bitmap);
                 }
             });
 
-        LibraryBook bookForProgress = this.item.book;
+        BookState bookForProgress = this.item.book;
         // Progress is shown only for supported books that pass canDownload; otherwise the text is
         // cleared as well as hidden.
-        if (bookForProgress.isSupported() && bookForProgress.canDownload()) {
+        if (bookForProgress.isSupported() && bookForProgress.hasProgress()) {
             this.progressView.setVisibility(View.VISIBLE);
             this.progressView.setText(context.getString(R.string.library_page_x_of_y, bookForProgress.lastPage, bookForProgress.firstPage) +
                     " \u00b7 " + context.getString(R.string.library_percentage_read, bookForProgress.getProgressPercent()));
@@ -209,7 +215,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
         }
 
         // The sample indicator is only shown for supported books.
-        LibraryBook bookForSample = this.item.book;
+        BookState bookForSample = this.item.book;
         boolean showSampleStatus = bookForSample.isSupported() && bookForSample.bookId.sample;
         this.sampleStatusView.setVisibility(showSampleStatus ? View.VISIBLE : View.GONE);
 
@@ -227,13 +233,13 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
         // The receiver from an earlier bind is unregistered first, so a recycled holder stops
         // taking updates for its previous book.
         if (this.downloadReceiver != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(this.downloadReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.downloadReceiver);
         }
 
         // The layout setting matching the current screen metrics selects which assets the
         // downloader fetches.
         final LayoutParams activeLayout =
-                TextSizeRegistry.getInstance(context).loadSetting(context, true).findMatchingSetting(AppUtils.getScreenMetrics(context));
+                TextSizeRegistry.getInstance(context).loadSetting(context, true).toLayoutParams(AppUtils.getScreenMetrics(context));
         switch (downloadStatus) {
             case QUEUED_TO_DOWNLOAD:
             case DOWNLOADING:
@@ -246,7 +252,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                 downloadProgressBarContainer.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        BookViewHolder.this.d();
+                        BookViewHolder.this.getAdapterPosition();
                         BookViewHolder.this.listener.onCancelDownload(BookViewHolder.this.item);
                     }
                 });
@@ -262,7 +268,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                     AssetDownloader.getInstance(context).downloadAssets(this.item.book.bookId, activeLayout,
                             new AssetDownloader.ProgressListener() {
                                 @Override
-                                public void onProgress(BookLayout layout, List<ManifestPiece> pieces, List<AssetKind> assetKindsToLoad, final int downloadableSize, final int downloadedSize) {
+                                public void onProgress(ContentResult layout, List<PageRange> pieces, List<BookResource> assetKindsToLoad, final int downloadableSize, final int downloadedSize) {
                                     // Progress may arrive off the main thread, so view updates are
                                     // posted.
                                     AppUtils.post2(new Runnable() {
@@ -313,7 +319,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                                             };
                                             // The filter is built per book ID, so this receiver
                                             // only hears about this holder's book.
-                                            LocalBroadcaster.getInstance(context).registerReceiver(BookViewHolder.this.downloadReceiver,
+                                            LocalBroadcastManager.getInstance(context).registerReceiver(BookViewHolder.this.downloadReceiver,
                                                     new IntentFilter(FullBookDownloadManager.getDownloadAction(BookViewHolder.this.item.book.bookId)));
                                         }
                                     });
@@ -374,7 +380,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
         }
 
         // The overflow menu is only available for supported books.
-        LibraryBook bookForMenu = this.item.book;
+        BookState bookForMenu = this.item.book;
         final boolean showOverflowMenu = bookForMenu.isSupported();
         overflowContainer.setVisibility(showOverflowMenu ? View.VISIBLE : View.GONE);
         overflowSpinner.setVisibility(showOverflowMenu ? View.VISIBLE : View.GONE);
@@ -435,7 +441,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                             BookViewHolder.this.listener.onRemoveFromAccount(book);
                             break;
                         case R.string.library_item_options_full_download:
-                            BookViewHolder.this.d();
+                            BookViewHolder.this.getAdapterPosition();
                             BookViewHolder.this.listener.onDownloadRequested(BookViewHolder.this.item);
                             break;
                         case R.string.library_item_options_cancel_download:
@@ -446,7 +452,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                                 BookViewHolder.this.listener.onDownloadRemoved(BookViewHolder.this.item);
                             }
                             else {
-                                BookViewHolder.this.d();
+                                BookViewHolder.this.getAdapterPosition();
                                 BookViewHolder.this.listener.onCancelDownload(BookViewHolder.this.item);
                             }
                             break;
@@ -498,15 +504,15 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
 
             // Accessibility services are told that click opens the book and long click opens the
             // options.
-            ViewUtils.setAccessibilityDelegate(itemView, new AccessibilityDelegateBase() {
+            ViewUtils.setAccessibilityDelegate(itemView, new AccessibilityDelegateCompat() {
                 @Override
-                public void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    NodeInfoCompat.NodeAction clickAction = new NodeInfoCompat.NodeAction(
+                    AccessibilityNodeInfoCompat.AccessibilityActionCompat clickAction = new AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                             AccessibilityNodeInfo.ACTION_CLICK,
                             context.getString(R.string.library_item_options_gesture_instruction_click)
                     );
-                    NodeInfoCompat.NodeAction longClickAction = new NodeInfoCompat.NodeAction(
+                    AccessibilityNodeInfoCompat.AccessibilityActionCompat longClickAction = new AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                             AccessibilityNodeInfo.ACTION_LONG_CLICK,
                             context.getString(R.string.library_item_options_gesture_instruction_long_click)
                     );
@@ -521,7 +527,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
     @Override
     public final void onClick(View view) {
         if(listener != null) {
-            listener.onBookOpened(this.item, d());
+            listener.onBookOpened(this.item, getAdapterPosition());
         }
     }
 

@@ -1,19 +1,21 @@
 package unnamed;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 /**
  * Represents a {@code LibraryItem} in its book representation.
  */
 public final class BookViewItem extends LibraryItem {
-    LibraryBook book;
+    BookState book;
 
     /**
      * Creates an instance of {@code BookViewItem}, binding the item to the
-     * book metadata represented by the given {@code LibraryBook} object.
+     * book metadata represented by the given {@code BookState} object.
      *
-     * @param book A {@code LibraryBook} book that is to be shown using this
+     * @param book A {@code BookState} book that is to be shown using this
      *      {@code BookViewItem}.
      */
-    BookViewItem(LibraryBook book) {
+    BookViewItem(BookState book) {
         this.book = book;
         this.rowType = LibraryRowType.ORDINARY;
     }
@@ -58,7 +60,7 @@ public final class BookViewItem extends LibraryItem {
             .append(book.lastPage, that.book.lastPage)
             .append(getPageNumber(), that.getPageNumber())
             .append(canDownload(), that.canDownload())
-            .isEquals;
+            .isEquals();
     }
 
     /**

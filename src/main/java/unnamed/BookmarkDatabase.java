@@ -82,14 +82,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
          }
          // Action choices are grouped in parentheses so the OR does not escape the surrounding AND
          // conditions.
-         conditions.add("(" + StringUtils.join(typesQueryParts, " OR ") + ")");
+         conditions.add("(" + StringUtils2.join(typesQueryParts, " OR ") + ")");
       }
       if (startPostion != null) {
          conditions.add(Column.START_POSITION + " = ?");
          queryArgs.add(String.valueOf(startPostion));
       }
       String orderByClause = Column.START_POSITION.toString() + " ASC";
-      try (Cursor cursor = getReadableDatabase().query("bookmarks", BookmarkColumns.getColumnNames(), StringUtils.join(conditions, " AND "), queryArgs.toArray(new String[queryArgs.size()]), null, null, orderByClause, "100")) {
+      try (Cursor cursor = getReadableDatabase().query("bookmarks", BookmarkColumns.getColumnNames(), StringUtils2.join(conditions, " AND "), queryArgs.toArray(new String[queryArgs.size()]), null, null, orderByClause, "100")) {
          while (cursor.moveToNext()) {
             // Reading by ordinal works only because the query asks for columns in Column
             // declaration order.

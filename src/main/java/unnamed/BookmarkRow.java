@@ -21,7 +21,7 @@ final class BookmarkRow extends BookmarkRow2  {
     final BookmarkAdapter.AdapterListener listener;
     private final String text;
 
-    BookmarkRow(BookmarkEntry bookmark, BookmarkAdapter.AdapterListener listener, Context context, LayoutInflater inflater, boolean selected,
+    BookmarkRow(Bookmark bookmark, BookmarkAdapter.AdapterListener listener, Context context, LayoutInflater inflater, boolean selected,
                 String id, int dayTextColor, int nightTextColor) {
         super(context, inflater, selected, id, dayTextColor, nightTextColor);
         this.listener = listener;

@@ -8,14 +8,14 @@ public final class BrowseNodeDeepLinkParser implements DeepLinkParser {
     public Action parseAction(NotificationAction action) throws InvalidActionException {
         final String name = action.name;
 
-        if (!StringUtils.equals("OPEN_BROWSE_NODE", name)) {
+        if (!StringUtils2.equals("OPEN_BROWSE_NODE", name)) {
             return null;
         }
 
         final String browseNode = Action.getExtra(action, "browseNode");
         final boolean storeTab = Action.getBooleanExtra(action, "storeTab");
 
-        if (StringUtils.isEmpty(browseNode)) {
+        if (StringUtils2.isEmpty(browseNode)) {
             throw new InvalidActionException("Browse Node Id cannot be empty.");
         }
 
@@ -24,14 +24,14 @@ public final class BrowseNodeDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
-        if (!StringUtils.equals("browse", normalizedHost)) {
+        if (!StringUtils2.equals("browse", normalizedHost)) {
             return null;
         }
 
         final String browseNode = Uri.decode(uri.getQueryParameter("node"));
         final boolean storeTab = uri.getBooleanQueryParameter("storeTab", false);
 
-        if (StringUtils.isEmpty(browseNode)) {
+        if (StringUtils2.isEmpty(browseNode)) {
             throw new DeepLinkException("Browse Node Id cannot be empty.");
         }
 

@@ -7,13 +7,13 @@ final class BuzzDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(final NotificationAction action) throws InvalidActionException {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_BUZZ", name)) {
+        if (!StringUtils2.equals("OPEN_BUZZ", name)) {
             return null;
         }
 
         final String asin = Action.getExtra(action, "asin");
 
-        if (StringUtils.isEmpty(asin)) {
+        if (StringUtils2.isEmpty(asin)) {
             throw new InvalidActionException("ASIN cannot be empty.");
         }
 
@@ -25,17 +25,17 @@ final class BuzzDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws BuzzLinkException {
-        if (!StringUtils.equals("lite_read", normalizedHost)) {
+        if (!StringUtils2.equals("lite_read", normalizedHost)) {
             return null;
         }
 
         final String asin = uri.getQueryParameter("asin");
-        if (StringUtils.isEmpty(asin)) {
+        if (StringUtils2.isEmpty(asin)) {
             throw new BuzzLinkException("Empty ASIN in buzz share link");
         }
 
         final String batchIdString = uri.getQueryParameter("batch");
-        if (StringUtils.isEmpty(batchIdString)) {
+        if (StringUtils2.isEmpty(batchIdString)) {
             throw new BuzzLinkException("Empty batchId in buzz share link");
         }
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.LinearLayoutManager;
@@ -202,7 +203,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 			((MainActivity)getActivity()).setSubtitle("");
 		}
 
-		((MainActivity)getActivity()).setNavigationEnabled(enabled);
+		((MainActivity)getActivity()).setShowHome(enabled);
 	}
 
 	/**
@@ -266,7 +267,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 			}
 		};
 
-		activity.actionBar.setBookmarkToggleListeners(enabled, toggleListener, delegate);
+		activity.actionBar.setBookmarkButton(enabled, toggleListener, delegate);
 	}
 
 	public BuzzFragment() {
@@ -345,11 +346,11 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 				}
 
 				// Everything below only restores an article that was open before recreation.
-				if (StringHelper.isEmpty(BuzzFragment.this.currentArticle)) {
+				if (StringUtils2.isEmpty(BuzzFragment.this.currentArticle)) {
 					return;
 				}
 
-				List<BuzzArticle> homeArticles = articleLibrary.store.getArticles();
+				List<BuzzArticle> homeArticles = articleLibrary.store.getAllArticles();
 
 				// Searches the store's full list rather than the filtered list, so the restored
 				// article is found in any category. It is removed from the store and opened at its
@@ -461,7 +462,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		final int targetIndex;
 		// Without an article to restore, the highest missing version goes first. With one, only
 		// its pendingIndex is deleted first, and only if that index is among the missing versions.
-		if (StringHelper.isEmpty(currentArticle)) {
+		if (StringUtils2.isEmpty(currentArticle)) {
 			targetIndex = Collections.max(deletedVersions);
 		} else {
 			if (!deletedVersions.contains(pendingIndex)) {
@@ -474,7 +475,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		ArticleManager.deleteArticle(getActivity(), targetIndex, false, new ArticleManager.DeleteCallback() {
 			@Override
 			public void onSuccess() {
-				AppUtils.postToMainThread(new Runnable() {
+				AppUtils.post2(new Runnable() {
 					@Override
 					public void run() {
 						reloadArticles(true);
@@ -493,7 +494,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 							ArticleManager.deleteArticles(getActivity(), deletedVersions, new ArticleManager.DeleteCallback() {
 								@Override
 								public void onSuccess() {
-									AppUtils.postToMainThread(new Runnable() {
+									AppUtils.post2(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -502,11 +503,11 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 											Log.d("UniqueViewsSyncService", "Restarting service.");
 											// Restarts the periodic sync only when one was
 											// scheduled and its executor still exists.
-											if (service.syncFuture != null) {
+											if (service.scheduledTask != null) {
 												if (service.executor == null) {
 													return;
 												}
-												service.syncFuture.cancel(true);
+												service.scheduledTask.cancel(true);
 												service.scheduleSync(activity);
 											}
 										}
@@ -515,7 +516,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 								@Override
 								public void onFailure() {
-									AppUtils.postToMainThread(new Runnable() {
+									AppUtils.post2(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -531,7 +532,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 			@Override
 			public void onFailure() {
-				AppUtils.postToMainThread(new Runnable() {
+				AppUtils.post2(new Runnable() {
 					@Override
 					public void run() {
 						// On failure the version is still dropped from the list, so one failing
@@ -549,18 +550,18 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 							ArticleManager.deleteArticles(getActivity(), deletedVersions, new ArticleManager.DeleteCallback() {
 								@Override
 								public void onSuccess() {
-									AppUtils.postToMainThread(new Runnable() {
+									AppUtils.post2(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
 											UniqueViewsSyncService service = UniqueViewsSyncService.getInstance(getActivity());
 											Activity activity = getActivity();
 											Log.d("UniqueViewsSyncService", "Restarting service.");
-											if (service.syncFuture != null) {
+											if (service.scheduledTask != null) {
 												if (service.executor == null) {
 													return;
 												}
-												service.syncFuture.cancel(true);
+												service.scheduledTask.cancel(true);
 												service.scheduleSync(activity);
 											}
 										}
@@ -569,7 +570,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 								@Override
 								public void onFailure() {
-									AppUtils.postToMainThread(new Runnable() {
+									AppUtils.post2(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -592,7 +593,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 	@Override
 	public final boolean isHomeTab() {
 		if (showingBookmarks) {
-			((MainActivity)getActivity()).actionBar.bookmarkToggle.performClick();
+			((MainActivity)getActivity()).actionBar.bookmarkButton.performClick();
 			return true;
 		} else if (offlineState.getVisibility() == View.VISIBLE) {
 			offlineState.setVisibility(View.GONE);
@@ -787,9 +788,9 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		final MainActivity activity = (MainActivity) getActivity();
 		activity.setActionBarTitle(this.getTitle());
 		activity.hideReader();
-		activity.setBackButtonVisible(false);
+		activity.setShowHome(false);
 		activity.actionBar.setSearchEnabled(false);
-		activity.setNavigationEnabled(true);
+		activity.setShowHome(true);
 
 		setBookmarkToggle(true);
 
@@ -805,7 +806,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 		Context context = getActivity().getApplicationContext();
 		int resId = ThemePreferences.isDarkTheme(context) ? R.drawable.divider_fleuron_reader_night_mode : R.drawable.divider_fleuron_reader_normal_mode;
-		divider.setBackground(ColorUtil.getDrawable(context, resId));
+		divider.setBackground(ContextCompat.getDrawable(context, resId));
 
 		articleLibrary = ArticleManager.getInstance(getActivity());
 		articleLibrary.listener = new ArticleManager.RemovalListener() {
@@ -834,7 +835,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		
 		// Read after the tabs were built, so the initial category list uses the previous flag
 		// value.
-		showingBookmarks = ((MainActivity)getActivity()).actionBar.bookmarkToggle.isChecked();
+		showingBookmarks = ((MainActivity)getActivity()).actionBar.bookmarkButton.isChecked();
 
 		if (syncInProgress) {
 			setRefreshing(true);
@@ -867,7 +868,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 			getActivity().unregisterReceiver(connectivityReceiver);
 		}
 
-		((MainActivity) getActivity()).updateLiteReadsIcon();
+		((MainActivity) getActivity()).updateLiteReadsBadge();
 		updateActionBar(false);
 		setBookmarkToggle(false);
 		clearSelection();
@@ -875,7 +876,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		// Logs how long the tab was visible since the last resume, in milliseconds.
 		if (lastResumeTime != null) {
 			long elapsed = (new Date()).getTime() - lastResumeTime.getTime();
-			Metrics.logEventValue(Metrics.Category.SHORT_FORM_CONTENT, Metrics.Event.IN_TAB_SESSION, elapsed, getActivity());
+			Metrics.logEventValue(Metrics.Screen.SHORT_FORM_CONTENT, Metrics.EventName.IN_TAB_SESSION, elapsed, getActivity());
 		}
 	}
 
@@ -946,7 +947,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 			outState.putString(articleKey, articles.get(selectedIndex).asin);
 		}
 
-		if (!StringHelper.isEmpty(currentCategory)) {
+		if (!StringUtils2.isEmpty(currentCategory)) {
 			outState.putString(categoryKey, currentCategory);
 		}
 	}
@@ -958,7 +959,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		// The beta notice is shown once. The flag is set when shown, not when dismissed.
 		if (!preferences.getBoolean("has_seen_buzz_beta_notice", false)) {
 			Context context = getActivity();
-			NoticeDialog dialog = new NoticeDialog(context, context.getString(R.string.buzz_beta_message));
+			BottomSheetDialog dialog = new BottomSheetDialog(context, context.getString(R.string.buzz_beta_message));
 
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override

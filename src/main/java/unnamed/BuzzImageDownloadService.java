@@ -48,8 +48,8 @@ public class BuzzImageDownloadService extends ImageDiskCache {
 	 * After the base call, the singleton is dropped so the next getInstance creates a new cache.
 	 */
 	@Override
-	public final void getExecutor() {
-		super.getExecutor();
+	public final void clearCache() {
+		super.clearCache();
 		instance = null;
 	}
 }

@@ -17,6 +17,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Sync helper for the Buzz feature.
@@ -99,9 +103,9 @@ public final class BuzzSyncHelper {
                 // callback still reports success.
                 List<String> blacklist = new ArrayList<>();
                 try {
-                    Type valueType = new bps<List<String>>() {
-                    }.c;
-                    blacklist = (List<String>) result.response.parse(valueType);
+                    Type valueType = new TypeToken<List<String>>() {
+                    }.getType();
+                    blacklist = (List<String>) result.response.parseAs(valueType);
                 } catch (IOException e) {
                     Log.e("BuzzSyncHelper", "Failed to de-serialize blacklist response", e);
                 }
@@ -253,8 +257,8 @@ public final class BuzzSyncHelper {
         // available".
         if (versionFile.exists()) {
             try {
-                Type valueType = new bps<List<ArticleEntry>>() {
-                }.c;
+                Type valueType = new TypeToken<List<ArticleEntry>>() {
+                }.getType();
                 return (List<ArticleEntry>) AppUtils.fromJson(
                         FileUtils.readFile(versionFile, StandardCharsets.UTF_8), valueType);
             } catch (IOException e) {
@@ -280,7 +284,7 @@ public final class BuzzSyncHelper {
         File metadataDir = getMetadataDir(context);
         // listFiles returns null when the directory is absent or unreadable, so both that and an
         // empty directory end the call early.
-        if (metadataDir == null || FileArrays.isEmpty(metadataDir.listFiles())) {
+        if (metadataDir == null || ArrayUtils.isEmpty(metadataDir.listFiles())) {
             return;
         }
         for (File file : metadataDir.listFiles()) {
@@ -345,15 +349,15 @@ public final class BuzzSyncHelper {
      * the metadata represent a single article.
      */
     public final class ArticleEntry {
-        @JsonField(name = "asin")
+        @SerializedName("asin")
         String asin;
-        @JsonField(name = "title")
+        @SerializedName("title")
         String title;
-        @JsonField(name = "publisher")
+        @SerializedName("publisher")
         String publisher;
-        @JsonField(name = "category")
+        @SerializedName("category")
         String category;
-        @JsonField(name = "content_size")
+        @SerializedName("content_size")
         int contentSize;
 
         @Override

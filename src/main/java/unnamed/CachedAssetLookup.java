@@ -24,14 +24,14 @@ public final class CachedAssetLookup {
    * Returns the first piece whose four edges all equal the given ones, or null for a null or empty
    * list or no exact match.
    */
-  public static ManifestPiece findAtPosition(List<ManifestPiece> pieces, int left, int right, int top, int bottom) {
+  public static PageRange findAtPosition(List<PageRange> pieces, int left, int right, int top, int bottom) {
     if (!CollectionUtils.isEmpty(pieces)) {
       Iterator iterator = pieces.iterator();
 
       while(iterator.hasNext()) {
-        ManifestPiece piece = (ManifestPiece)iterator.next();
-        boolean sameColumns = piece.left == left && piece.right == right;
-        boolean sameRows = piece.top == top && piece.bottom == bottom;
+        PageRange piece = (PageRange)iterator.next();
+        boolean sameColumns = piece.pageStart == left && piece.pageEnd == right;
+        boolean sameRows = piece.positionStart == top && piece.positionEnd == bottom;
         if (sameColumns && sameRows) {
           return piece;
         }
@@ -45,21 +45,21 @@ public final class CachedAssetLookup {
    * Looks up the piece whose bounds exactly equal the resource metadata; the resource and its
    * metadata must not be null.
    */
-  public static ManifestPiece findForViewport(List<ManifestPiece> pieces, KaramelPieceResource resource) {
-    return findAtPosition(pieces, resource.metadata.left, resource.metadata.right, resource.metadata.top, resource.metadata.bottom);
+  public static PageRange findForViewport(List<PageRange> pieces, KaramelPieceResource resource) {
+    return findAtPosition(pieces, resource.metadata.pageStart, resource.metadata.pageEnd, resource.metadata.positionStart, resource.metadata.positionEnd);
   }
 
   /**
    * Returns the first asset whose name equals the given one, or null if the list is null or empty
    * or nothing matches.
    */
-  public static AssetKind findByKey(List<AssetKind> assets, String name) {
+  public static BookResource findByKey(List<BookResource> assets, String name) {
     if (!CollectionUtils.isEmpty(assets)) {
       Iterator iterator = assets.iterator();
 
       while(iterator.hasNext()) {
-        AssetKind asset = (AssetKind)iterator.next();
-        if (StringUtils2.equals(asset.name, name)) {
+        BookResource asset = (BookResource)iterator.next();
+        if (StringUtils2.equals(asset.path, name)) {
           return asset;
         }
       }
@@ -95,10 +95,10 @@ public final class CachedAssetLookup {
    * Returns the first manifest resource of the type in map iteration order, which need not be
    * insertion order, or null.
    */
-  public static Resource findEntryByType(BookContent content, AssetKind.ResourceType type) {
+  public static Resource findEntryByType(BookContent content, BookResource.ResourceType type) {
     if (content != null && content.manifest != null) {
       Map resources = content.manifest.resources;
-      if (!MapUtils.isEmpty(resources)) {
+      if (!CollectionUtils.isEmpty(resources)) {
         Iterator iterator = resources.entrySet().iterator();
 
         while(iterator.hasNext()) {
@@ -116,13 +116,13 @@ public final class CachedAssetLookup {
   /**
    * Always returns a new mutable list, empty for null or empty input, keeping the input order.
    */
-  public static List<AssetKind> filterByType(List<AssetKind> assets, AssetKind.ResourceType type) {
+  public static List<BookResource> filterByType(List<BookResource> assets, BookResource.ResourceType type) {
     ArrayList result = new ArrayList();
     if (!CollectionUtils.isEmpty(assets)) {
       Iterator iterator = assets.iterator();
 
       while(iterator.hasNext()) {
-        AssetKind asset = (AssetKind)iterator.next();
+        BookResource asset = (BookResource)iterator.next();
         if (asset.type == type) {
           result.add(asset);
         }
@@ -133,30 +133,30 @@ public final class CachedAssetLookup {
   }
 
   /**
-   * Keeps only BookResource entries whose parsed range overlaps the piece's rows; piece and assets
+   * Keeps only FragmentResource entries whose parsed range overlaps the piece's rows; piece and assets
    * must not be null.
    */
-  public static List<AssetKind> filterMatchingItems(ManifestPiece piece, List<AssetKind> assets) {
+  public static List<BookResource> filterMatchingItems(PageRange piece, List<BookResource> assets) {
     ArrayList result = new ArrayList();
-    int top = piece.top;
-    int bottom = piece.bottom;
+    int top = piece.positionStart;
+    int bottom = piece.positionEnd;
     Iterator iterator = assets.iterator();
 
     while(true) {
       while(true) {
-        AssetKind asset;
+        BookResource asset;
         do {
           if (!iterator.hasNext()) {
             return result;
           }
 
-          asset = (AssetKind)iterator.next();
-        } while(!(asset instanceof BookResource));
+          asset = (BookResource)iterator.next();
+        } while(!(asset instanceof FragmentResource));
 
-        BookResource bookResource = (BookResource)asset;
+        FragmentResource bookResource = (FragmentResource)asset;
         // The range is parsed from the name once and cached on the resource
         if (!bookResource.hidden) {
-          bookResource.range = parseGlyphsName(bookResource.name);
+          bookResource.range = parseGlyphsName(bookResource.path);
           bookResource.hidden = true;
         }
 
@@ -174,15 +174,15 @@ public final class CachedAssetLookup {
   }
 
   public static boolean hasValidType(Resource resource) {
-    return AssetKind.isValidType(resource.type);
+    return BookResource.isImage(resource.type);
   }
 
-  public static AssetKind findFirstByType(List<AssetKind> assets, AssetKind.ResourceType type) {
+  public static BookResource findFirstByType(List<BookResource> assets, BookResource.ResourceType type) {
     if (!CollectionUtils.isEmpty(assets)) {
       Iterator iterator = assets.iterator();
 
       while(iterator.hasNext()) {
-        AssetKind asset = (AssetKind)iterator.next();
+        BookResource asset = (BookResource)iterator.next();
         if (asset.type == type) {
           return asset;
         }
@@ -196,18 +196,18 @@ public final class CachedAssetLookup {
    * True when any piece overlaps the resource in columns, or else when any piece overlaps it in
    * rows; edges are inclusive, so touching counts.
    */
-  public static boolean containsViewport(List<ManifestPiece> pieces, KaramelPieceResource resource) {
-    int left = resource.metadata.left;
-    int right = resource.metadata.right;
+  public static boolean containsViewport(List<PageRange> pieces, KaramelPieceResource resource) {
+    int left = resource.metadata.pageStart;
+    int right = resource.metadata.pageEnd;
     boolean overlapsVertically = false;
     boolean overlapsHorizontally = false;
     if (!CollectionUtils.isEmpty(pieces)) {
       Iterator iterator = pieces.iterator();
 
       while(iterator.hasNext()) {
-        ManifestPiece piece = (ManifestPiece)iterator.next();
-        boolean startsBeforeEnd = piece.left <= right;
-        boolean endsAfterStart = left <= piece.right;
+        PageRange piece = (PageRange)iterator.next();
+        boolean startsBeforeEnd = piece.pageStart <= right;
+        boolean endsAfterStart = left <= piece.pageEnd;
         if (startsBeforeEnd && endsAfterStart) {
           overlapsHorizontally = true;
           break;
@@ -217,15 +217,15 @@ public final class CachedAssetLookup {
 
     // Rows are checked only when no column overlap was found, because either one alone is enough.
     if (!overlapsHorizontally) {
-      int top = resource.metadata.top;
-      int bottom = resource.metadata.bottom;
+      int top = resource.metadata.positionStart;
+      int bottom = resource.metadata.positionEnd;
       if (!CollectionUtils.isEmpty(pieces)) {
         Iterator iterator = pieces.iterator();
 
         while(iterator.hasNext()) {
-          ManifestPiece piece = (ManifestPiece)iterator.next();
-          boolean startsBeforeEnd = piece.top <= bottom;
-          boolean endsAfterStart = top <= piece.bottom;
+          PageRange piece = (PageRange)iterator.next();
+          boolean startsBeforeEnd = piece.positionStart <= bottom;
+          boolean endsAfterStart = top <= piece.positionEnd;
           if (startsBeforeEnd && endsAfterStart) {
             overlapsVertically = true;
             break;
@@ -247,7 +247,7 @@ public final class CachedAssetLookup {
     return key != null ? key.id : null;
   }
 
-  public static List<Resource> listEntriesByType(BookContent content, AssetKind.ResourceType type) {
+  public static List<Resource> listEntriesByType(BookContent content, BookResource.ResourceType type) {
     ArrayList result = new ArrayList();
     if (content != null && content.manifest != null) {
       Iterator iterator = content.manifest.resources.values().iterator();
@@ -267,17 +267,17 @@ public final class CachedAssetLookup {
    * True when every matching item is complete, and also when none match. It parses and caches
    * ranges as a side effect.
    */
-  public static boolean allCompleted(ManifestPiece piece, List<AssetKind> assets) {
+  public static boolean allCompleted(PageRange piece, List<BookResource> assets) {
     Iterator iterator = filterMatchingItems(piece, assets).iterator();
 
-    AssetKind asset;
+    BookResource asset;
     do {
       if (!iterator.hasNext()) {
         return true;
       }
 
-      asset = (AssetKind)iterator.next();
-    } while(asset.isComplete());
+      asset = (BookResource)iterator.next();
+    } while(asset.isDownloaded());
 
     return false;
   }
@@ -285,7 +285,7 @@ public final class CachedAssetLookup {
   /**
    * The name is matched as given, without normalizing, and must match exactly.
    */
-  public static FontRange parseGlyphsName(String fileName) {
+  public static PositionRange parseGlyphsName(String fileName) {
     Matcher matcher = textGlyphsPattern.matcher(fileName);
     if (!matcher.matches()) {
       return null;
@@ -294,7 +294,7 @@ public final class CachedAssetLookup {
         int index = Integer.parseInt(matcher.group(2));
         int start = Integer.parseInt(matcher.group(3));
         int end = Integer.parseInt(matcher.group(4));
-        return new FontRange(index, start, end);
+        return new PositionRange(index, start, end);
       } catch (NumberFormatException e) {
         return null;
       }

@@ -41,7 +41,7 @@ public final class CallbackResponses {
 	@Deprecated
 	public static void sendErrorMessage(final ResponseCallback responseCallback, final String logTag) {
 		final String errorMsg = "Cannot sign a null corpus.";
-		DebugLog.error(logTag, errorMsg);
+		Logger.error(logTag, errorMsg);
 		// The message is logged under the caller's tag before being sent with code 3.
 		sendErrorCode(responseCallback, 3, errorMsg);
 	}

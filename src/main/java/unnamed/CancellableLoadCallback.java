@@ -47,7 +47,7 @@ public final class CancellableLoadCallback implements BookMapLoader.LoadCallback
                         return;
                     }
 
-                    final LibraryBook book =
+                    final BookState book =
                         database.getBook(target.asin, target.sample);
 
                     // Books that are missing from the database or not marked favourite are skipped

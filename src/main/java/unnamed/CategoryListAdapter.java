@@ -50,7 +50,7 @@ public final class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView
             CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
             String category = categories.get(position);
             viewHolder.listener = listener;
-            viewHolder.title.setText(StringFormatter.format(category));
+            viewHolder.title.setText(StringUtils2.normalize(category));
             // The selected category is shown in bold with its divider visible.
             if (category.equalsIgnoreCase(selectedCategory)) {
                 viewHolder.title.setTypeface(null, Typeface.BOLD);

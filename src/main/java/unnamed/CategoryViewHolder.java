@@ -28,7 +28,7 @@ public final class CategoryViewHolder extends RecyclerView.ViewHolder implements
 
     @Override
     public void onClick(View v) {
-        int position = d();
+        int position = getAdapterPosition();
         // A negative position means the holder is no longer bound to an adapter item, so the click
         // is ignored.
         if (position < 0) {

@@ -8,13 +8,13 @@ import java.util.Set;
 /**
  * SDK-dependent data holder.
  */
-public final class CompatNotificationData extends CompatBase.NotificationData {
+public final class CompatNotificationData extends LegacyNotification.NotificationData {
 
     /**
      * Empty marker shared as the default factory; it carries no state.
      */
-    public static final CompatBase.NotificationData.Marker DEFAULT_FACTORY =
-            new CompatBase.NotificationData.Marker() {};
+    public static final LegacyNotification.NotificationData.Marker DEFAULT_FACTORY =
+            new LegacyNotification.NotificationData.Marker() {};
     private static final Impl IMPL;
 
     static {

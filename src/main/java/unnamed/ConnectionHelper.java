@@ -43,9 +43,9 @@ public final class ConnectionHelper {
         InputStream inputStream = null;
         try {
             inputStream = httpURLConnection.getErrorStream();
-            DebugLog.logLong("Received Error from %s: %s", str, inputStream == null ? "No Error Stream Found" : new String(StreamUtils2.readFully(inputStream)));
+            Logger.logLong("Received Error from %s: %s", str, inputStream == null ? "No Error Stream Found" : new String(StreamUtils.readAll(inputStream)));
         } finally {
-            StreamUtils2.closeQuietly((Closeable) inputStream);
+            StreamUtils.closeQuietly((Closeable) inputStream);
         }
     }
 }

@@ -8,6 +8,9 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Rebuilds the book cache database as version 3. It also remembers each library book's last read
@@ -159,13 +162,13 @@ public final class ContentCacheUpgradeToV3 {
     }
 
     private static void storeBooksForRedownload(Context context, LibraryDatabase libraryDb) {
-        List<LibraryBook> libraryBooks = libraryDb.getLibraryBooks();
+        List<BookState> libraryBooks = libraryDb.getLibraryBooks();
         List<RedownloadBook> redownloadBooks = new ArrayList<>();
 
         // Every library book has its cache fields reset. Only books with a lastPosition are queued
         // for re-download.
         if (!CollectionUtils.isEmpty(libraryBooks)) {
-            for (LibraryBook book : libraryBooks) {
+            for (BookState book : libraryBooks) {
                 BookTarget target = book.bookId;
 
                 if (book.lastPosition != null) {
@@ -223,9 +226,9 @@ public final class ContentCacheUpgradeToV3 {
 
         List<RedownloadBook> redownloads;
         try {
-            Type type = new GenericType<List<RedownloadBook>>() {}.type;
+            Type type = new TypeToken<List<RedownloadBook>>() {}.getType();
             redownloads = (List<RedownloadBook>) AppUtils.fromJson(serializedRedownloads, type);
-        } catch (JsonReadException parseException) {
+        } catch (JsonParseException parseException) {
             return null;
         }
         return redownloads;
@@ -236,12 +239,12 @@ public final class ContentCacheUpgradeToV3 {
      * rebuilds the target on demand.
      */
     static final class RedownloadBook {
-        @JsonKey(name = "lpr")
+        @SerializedName("lpr")
         int lastPageRead;
         
-        @JsonKey(name = "asin")
+        @SerializedName("asin")
         private String asin;
-        @JsonKey(name = "sample")
+        @SerializedName("sample")
         private boolean sample;
 
         RedownloadBook(BookTarget book, int lastPageRead) {

@@ -5,19 +5,19 @@ import java.util.List;
 /**
  * Receives the map load result and hands it to the UI thread.
  */
-final class ContentLoadedCallback implements BookMapService.Callback {
+final class ContentLoadedCallback implements AssetDownloader.ProgressListener {
     final BookFragment fragment;
     final BookTarget bookTarget;
-    final LibraryBook libraryBook;
+    final BookState libraryBook;
 
-    ContentLoadedCallback(BookFragment fragment, BookTarget bookTarget, LibraryBook libraryBook) {
+    ContentLoadedCallback(BookFragment fragment, BookTarget bookTarget, BookState libraryBook) {
         this.fragment = fragment;
         this.bookTarget = bookTarget;
         this.libraryBook = libraryBook;
     }
 
     @Override
-    public final void onMapLoaded(BookLayout layout, List<ManifestPiece> pieces, List<AssetKind> resources, int totalPieces, int totalSize) {
+    public final void onProgress(ContentResult layout, List<PageRange> pieces, List<BookResource> resources, int totalPieces, int totalSize) {
         // The callback may come off the main thread; the fragment's views are only touched through
         // runOnUiThread.
         fragment.hostActivity.runOnUiThread(new ContentLoadedRunnable(this, layout, pieces, resources));

@@ -7,11 +7,11 @@ import java.util.List;
  */
 final class ContentLoadedRunnable implements Runnable {
     final ContentLoadedCallback outer;
-    final BookLayout layout;
+    final ContentResult layout;
     final List pieces;
     final List resources;
 
-    ContentLoadedRunnable(ContentLoadedCallback outer, BookLayout layout, List pieces, List resources) {
+    ContentLoadedRunnable(ContentLoadedCallback outer, ContentResult layout, List pieces, List resources) {
         this.outer = outer;
         this.layout = layout;
         this.pieces = pieces;

@@ -6,23 +6,23 @@ package unnamed;
 public final class ContentResult {
     long layoutId;
     long instanceId;
-    ContentKey key;
+    LayoutParams key;
     boolean completed;
-    private CachePolicy policy;
+    private StorageMode policy;
 
     public ContentResult(
-            long layoutId, long instanceId, boolean completed, CachePolicy policy,
+            long layoutId, long instanceId, boolean completed, StorageMode policy,
             int windowWidth, int windowHeight, int densityDPI, float fontScale, float horizontalPaddingRight, float verticalPaddingBottom, float verticalPaddingTop, float horizontalPaddingLeft, float spacing) {
-        // The constructor argument order differs from ContentKey's order (spacing comes before the
+        // The constructor argument order differs from LayoutParams's order (spacing comes before the
         // paddings there), so arguments are reordered on purpose.
-        this(layoutId, instanceId, completed, policy, new ContentKey(windowWidth, windowHeight,
+        this(layoutId, instanceId, completed, policy, new LayoutParams(windowWidth, windowHeight,
                 densityDPI, fontScale, spacing, horizontalPaddingRight,
                 verticalPaddingBottom, verticalPaddingTop, horizontalPaddingLeft
         ));
     }
 
-    private ContentResult(long layoutId, long instanceId, boolean completed, CachePolicy policy,
-                           ContentKey key) {
+    private ContentResult(long layoutId, long instanceId, boolean completed, StorageMode policy,
+                           LayoutParams key) {
         this.layoutId = layoutId;
         this.instanceId = instanceId;
         this.completed = completed;

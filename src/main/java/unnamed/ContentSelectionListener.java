@@ -17,7 +17,7 @@ final class ContentSelectionListener implements BookmarkAdapter.AdapterListener 
             BookFragment.navigateToPage(fragment, location);
         }
 
-        Metrics.logAccumulatedEvent(Metrics.Category.BOOKMARK, Metrics.Event.BOOKMARK_NAVIGATED_TO, 1.0, fragment.hostActivity);
+        Metrics.logAccumulatedEvent(Metrics.Screen.BOOKMARK, Metrics.EventName.BOOKMARK_NAVIGATED_TO, 1.0, fragment.hostActivity);
     }
 
     @Override

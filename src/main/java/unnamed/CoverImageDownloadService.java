@@ -47,7 +47,7 @@ public class CoverImageDownloadService extends ImageLoader {
    */
   public final void clearCache() {
     try {
-      deleteAll(context, COVER_IMAGE_CACHE_DIR);
+      cancelAndDeleteFile(context, COVER_IMAGE_CACHE_DIR);
     } catch (IOException e) {
       Log.e(CoverImageDownloadService.class.getSimpleName(), "Not able to delete all images", e);
     }
@@ -65,19 +65,19 @@ public class CoverImageDownloadService extends ImageLoader {
   public final void downloadCover(String pAsin, BitmapCallback pCallback) {
     // Each cover is cached as the ASIN plus .jpg under the cover directory, and the key is
     // prefixed so it cannot collide with other loaders.
-    downloadAsync(AppUtils.resolveFile(context.getFilesDir(), COVER_IMAGE_CACHE_DIR, pAsin + ".jpg"),
+    loadBitmap(AppUtils.resolveFile(context.getFilesDir(), COVER_IMAGE_CACHE_DIR, pAsin + ".jpg"),
         String.format(Locale.ROOT, COVER_IMAGE_URL_FORMAT, pAsin),
         "COVER_IMAGE:" + pAsin, pCallback);
   }
 
   @Override
-  public final DataUsageDatabase.DataType getDataType() {
+  public final DataUsageDatabase.DataType getRequestKey() {
     // Downloads are counted as cover image data in data usage.
     return DataUsageDatabase.DataType.COVER_IMAGE;
   }
 
   @Override
-  protected final Context getContext() {
+  public final Context getContext() {
     return context;
   }
 }

@@ -83,7 +83,7 @@ public class CredentialsWebserviceAuthenticator implements WebserviceCaller
         catch (RemoteException ex) {
             // A RemoteException is only logged, so the callback gets no notice and the request
             // ends silently.
-            DebugLog.error(TAG, "RemoteException calling AmazonAccountAuthenticator.callGetCredentialsWebservice");
+            Logger.error(TAG, "RemoteException calling AmazonAccountAuthenticator.callGetCredentialsWebservice");
         }
     }
 }

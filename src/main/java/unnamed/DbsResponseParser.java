@@ -10,6 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 public final class DbsResponseParser {
     /**
@@ -27,14 +34,14 @@ public final class DbsResponseParser {
         try {
             json = new String(jsonBytes, StandardCharsets.UTF_8);
             // The instance is discarded; parsing goes through the static method.
-            new JsonTreeParser();
-            JsonList response = JsonTreeParser.parse(new StringReader(json)).getAsArray();
+            new JsonParser();
+            JsonArray response = JsonParser.parseReader(new StringReader(json)).getAsJsonArray();
             PromotionKey promotion = null;
 
             //complex layout
-            Iterator<JsonItem> elementsIter = response.iterator();
+            Iterator<JsonElement> elementsIter = response.iterator();
             while(elementsIter.hasNext()) {
-                JsonMap responseElement = elementsIter.next().getAsObject();
+                JsonObject responseElement = elementsIter.next().getAsJsonObject();
 
                 // Only top-level elements whose "block" is the string "layout" are read; a missing
                 // block yields null and is skipped, but a non-string block throws and aborts the
@@ -42,31 +49,31 @@ public final class DbsResponseParser {
                 if (!StringUtils2.isEqual(getStringValue(responseElement.get("block"), false), "layout")) {
                     continue;
                 }
-                JsonMap contents = null;
-                JsonItem contentsElement = responseElement.get("contents");
+                JsonObject contents = null;
+                JsonElement contentsElement = responseElement.get("contents");
                 if (contentsElement == null) {
                     Log.w("DBSResponseParser", "DBS response missing contents field. Skipping");
                     continue;
                 }
                 else {
-                    contents = contentsElement.getAsObject();
+                    contents = contentsElement.getAsJsonObject();
                 }
-                JsonItem widgetsElement = contents.get("widgets");
+                JsonElement widgetsElement = contents.get("widgets");
                 if (widgetsElement == null) {
                     continue;
                 }
-                Iterator<JsonItem> widgetsIter = widgetsElement.getAsArray().iterator();
+                Iterator<JsonElement> widgetsIter = widgetsElement.getAsJsonArray().iterator();
                 while (widgetsIter.hasNext()) {
-                    JsonItem widgetElement = widgetsIter.next();
+                    JsonElement widgetElement = widgetsIter.next();
                     if (widgetElement == null) {
                         Log.w("DBSResponseParser", "DBS response missing widget. Skipping");
                     } else {
-                        JsonMap widget = widgetElement.getAsObject();
-                        JsonMap metadata = widget.getObject("metadata");
+                        JsonObject widget = widgetElement.getAsJsonObject();
+                        JsonObject metadata = widget.getAsJsonObject("metadata");
                         if (metadata == null) {
                             Log.w("DBSResponseParser", "DBS response missing metadata field. Skipping");
                         } else {
-                            JsonMap model = widget.getObject("model");
+                            JsonObject model = widget.getAsJsonObject("model");
                             if (model == null) {
                                 Log.w("DBSResponseParser", "DBS response missing model. Skipping");
                             } else {
@@ -76,7 +83,7 @@ public final class DbsResponseParser {
                                 if (type == null) {
                                     Log.w("DBSResponseParser", "DBS response missing type field. Skipping");
                                 } else if (type.equals("vltn:shoveller")) {
-                                    JsonMap seeMoreLink = model.getObject("seeMoreLink");
+                                    JsonObject seeMoreLink = model.getAsJsonObject("seeMoreLink");
                                     if (seeMoreLink == null) {
                                         Log.w("DBSResponseParser", "Shoveler missing seeMore link. Skipping");
                                     } else {
@@ -87,27 +94,27 @@ public final class DbsResponseParser {
                                         String seeMoreUrl = resolveUrl(getStringValue(seeMoreLink.get("url"), true), context);
                                         if (seeMoreUrl != null) {
                                             String title = null;
-                                            JsonItem titleElement = model.get("title");
+                                            JsonElement titleElement = model.get("title");
                                             if (titleElement == null) {
                                                 Log.w("DBSResponseParser", "Shoveler missing title element. Skipping");
                                             } else {
                                                 title = titleElement.getAsString();
                                                 // Nested widgets are read from the widget, not from
                                                 // its model.
-                                                JsonList nestedWidgets = widget.getArray("widgets");
+                                                JsonArray nestedWidgets = widget.getAsJsonArray("widgets");
                                                 if (nestedWidgets != null) {
                                                     List<ShovelerImage> images = new ArrayList<>();
-                                                    Iterator<JsonItem> nestedIter = nestedWidgets.iterator();
+                                                    Iterator<JsonElement> nestedIter = nestedWidgets.iterator();
                                                     while (nestedIter.hasNext()) {
-                                                        JsonItem nested = nestedIter.next();
+                                                        JsonElement nested = nestedIter.next();
                                                         // A nested entry without a "model" object throws
                                                         // here and ends parsing of the entire response.
-                                                        JsonMap nestedModel = nested.getAsObject().get("model").getAsObject();
-                                                        JsonItem asinElement = nestedModel.get("asin");
-                                                        JsonItem titleElement2 = nestedModel.get("title");
-                                                        JsonItem subtitleElement = nestedModel.get("description");
-                                                        JsonItem imageUrlElement = nestedModel.get("imageUrl");
-                                                        JsonItem altText = nestedModel.get("imageAltText");
+                                                        JsonObject nestedModel = nested.getAsJsonObject().get("model").getAsJsonObject();
+                                                        JsonElement asinElement = nestedModel.get("asin");
+                                                        JsonElement titleElement2 = nestedModel.get("title");
+                                                        JsonElement subtitleElement = nestedModel.get("description");
+                                                        JsonElement imageUrlElement = nestedModel.get("imageUrl");
+                                                        JsonElement altText = nestedModel.get("imageAltText");
                                                         if (asinElement == null) {
                                                             Log.w("DBSResponseParser", "Shoveler image missing ASIN field. Skipping.");
                                                         } else if (imageUrlElement == null) {
@@ -124,7 +131,7 @@ public final class DbsResponseParser {
                                                             // Invalid ASIN or blank URL skips just this image;
                                                             // the rest of the shoveler is still kept.
                                                             if (asin == null || !AppUtils.isAsin(asin)) {
-                                                                Log.w("DBSResponseParser", "Invalid ASIN in shoveler image (value = " + AsinFormatter.format(asin) + "). Skipping.");
+                                                                Log.w("DBSResponseParser", "Invalid ASIN in shoveler image (value = " + AsinMapper.getAsin(asin) + "). Skipping.");
                                                                 continue;
                                                             }
 
@@ -146,21 +153,21 @@ public final class DbsResponseParser {
                                         }
                                     }
                                 } else if (type.equals("vltn:product-details")) { //get promo data
-                                    JsonMap productActions = model.getObject("productActions");
+                                    JsonObject productActions = model.getAsJsonObject("productActions");
                                     if (productActions == null) {
                                         Log.w("DBSResponseParser", "Asin Actions are missing product actions. Skipping");
                                     }
                                     else {
                                         // Only the first action is read for promotion data.
-                                        JsonList actions = productActions.getArray("actions");
+                                        JsonArray actions = productActions.getAsJsonArray("actions");
 
-                                        if ( actions== null || actions.elements.size() == 0) {
+                                        if ( actions== null || actions.size() == 0) {
                                             Log.w("DBSResponseParser", "Asin Actions are missing or empty. Skipping");
                                         }
                                         else {
-                                            JsonMap productActionsObj = actions.elements.get(0).getAsObject();
-                                            JsonItem promoCreditElement = productActionsObj.get("totalPromotionCredit");
-                                            JsonItem promoEndElement = productActionsObj.get("promotionExpiration");
+                                            JsonObject productActionsObj = actions.get(0).getAsJsonObject();
+                                            JsonElement promoCreditElement = productActionsObj.get("totalPromotionCredit");
+                                            JsonElement promoEndElement = productActionsObj.get("promotionExpiration");
                                             if (promoCreditElement == null || promoEndElement == null) {
                                                 Log.d("DBSResponseParser", "Asin Actions contains no promotion credit information.");
                                             } else {
@@ -187,7 +194,7 @@ public final class DbsResponseParser {
 
 
 
-        } catch (JsonFormatException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             Log.e("DBSResponseParser", "Failed to parse DBS response JSON", e);
             Log.e("DBSResponseParser", "The invalid JSON response was: '" + json + "'");
             return null;
@@ -199,21 +206,21 @@ public final class DbsResponseParser {
      * string or JSON null, else it throws and the parse fails. Example: a number 5 throws even
      * when null is allowed.
      */
-    private static String getStringValue(JsonItem element, boolean isNullAllowed) {
+    private static String getStringValue(JsonElement element, boolean isNullAllowed) {
         if (isNullAllowed && element == null ) {
             return null;
         }
 
-        if (element != null && element instanceof JsonScalar) {
-            if (element instanceof JsonNullValue) {
+        if (element != null && (element instanceof JsonPrimitive || element instanceof JsonNull)) {
+            if (element instanceof JsonNull) {
                 return null;
             }
-            if (((JsonScalar) element).value instanceof String) {
+            if (((JsonPrimitive) element).isString()) {
                 return element.getAsString();
             }
         }
 
-        throw new JsonFormatException("Error parsing home feed JSON. Expected string. Actual JSON value: " + element);
+        throw new JsonParseException("Error parsing home feed JSON. Expected string. Actual JSON value: " + element);
     }
 
     /**
@@ -232,16 +239,16 @@ public final class DbsResponseParser {
     /**
      * Blank or missing names are dropped, so the result may be empty but is never null.
      */
-    private static List<String> parseAuthors(JsonMap nestedModel) {
+    private static List<String> parseAuthors(JsonObject nestedModel) {
         List<String> authors = new ArrayList<>();
 
         if (nestedModel != null) {
-            JsonItem authorsElement = nestedModel.get("authors");
+            JsonElement authorsElement = nestedModel.get("authors");
             if (authorsElement != null) {
-                JsonList jsonAuthors = authorsElement.getAsArray();
+                JsonArray jsonAuthors = authorsElement.getAsJsonArray();
 
-                for (JsonItem element : jsonAuthors) {
-                    JsonMap author = element.getAsObject();
+                for (JsonElement element : jsonAuthors) {
+                    JsonObject author = element.getAsJsonObject();
                     String authorName = getStringValue(author.get("name"), true);
                     if (!StringUtils2.isBlank(authorName)) {
                         authors.add(authorName);

@@ -36,14 +36,14 @@ public final class DeepLinkRouter {
      */
     public static Action fromUri(Context context, Uri uri) throws DeepLinkException {
         final String authority;
-        if (StringUtils.equals(uri.getScheme(), "kindlelite")) {
+        if (StringUtils2.equals(uri.getScheme(), "kindlelite")) {
             authority = uri.getAuthority();
         } else {
             final String scheme = uri.getScheme();
             final List<String> path = uri.getPathSegments();
             final String hostname = context.getString(R.string.deep_link_hostname);
-            final boolean isHttpLink = StringUtils.equals(scheme, "http") || StringUtils.equals(scheme, "https");
-            final boolean isHostnameCorrect = StringUtils.equals(uri.getHost(), hostname);
+            final boolean isHttpLink = StringUtils2.equals(scheme, "http") || StringUtils2.equals(scheme, "https");
+            final boolean isHostnameCorrect = StringUtils2.equals(uri.getHost(), hostname);
 
             if (isHttpLink && isHostnameCorrect && !CollectionUtils.isEmpty(path)) {
                 authority = path.get(0);

@@ -1,13 +1,14 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * One part of speech and its senses, filled from JSON.
  */
 public final class DefinitionGroup {
-    @bor(a = "partOfSpeech")
+    @SerializedName("partOfSpeech")
     String partOfSpeech;
-    @bor(a = "definitions")
+    @SerializedName("definitions")
     List<DictionarySense> definitions;
 }

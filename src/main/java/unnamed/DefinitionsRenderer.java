@@ -140,8 +140,8 @@ final class DefinitionsRenderer implements Runnable {
             this.callback.controller.contentShown = true;
             this.callback.controller.pendingRequest = null;
             if (CollectionUtils.isEmpty(this.entries)) {
-                Metrics.logSuffixedEventCount(Metrics.Category.DICTIONARY,
-                        Metrics.Event.DICTIONARY_WORD_NOT_FOUND, "_" + this.callback.info.asin, this.callback.controller.activity);
+                Metrics.logSuffixedEventCount(Metrics.Screen.DICTIONARY,
+                        Metrics.EventName.DICTIONARY_WORD_NOT_FOUND, "_" + this.callback.info.asin, this.callback.controller.activity);
             }
         }
     }

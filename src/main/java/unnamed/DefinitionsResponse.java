@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * JSON body of a definitions lookup.
  */
 public class DefinitionsResponse implements ApiResponse {
-    @JsonName(value = "definitions")
+    @SerializedName("definitions")
     List<DictionaryEntry> definitions;
 }

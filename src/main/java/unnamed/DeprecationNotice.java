@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -48,7 +49,7 @@ public final class DeprecationNotice {
 
             ImageView header = dialog.findViewById(R.id.dialog_deprecation_header);
 
-            Drawable drawable = ColorUtil.getDrawable(context, ThemePreferences.isDarkTheme(context) ? R.drawable.lite_kindle_header_dark : R.drawable.lite_kindle_header);
+            Drawable drawable = ContextCompat.getDrawable(context, ThemePreferences.isDarkTheme(context) ? R.drawable.lite_kindle_header_dark : R.drawable.lite_kindle_header);
             header.setBackground(drawable);
             header.setVisibility(View.VISIBLE);
 

@@ -41,7 +41,7 @@ public final class DeviceAttributes {
             }
         }
 
-        DebugLog.info(TAG, String.format("Setting device attribute %s to %s",
+        Logger.info(TAG, String.format("Setting device attribute %s to %s",
                 attribute.toString(), attributeValue));
         this.attributeCache.put(attribute, attributeValue);
 

@@ -18,8 +18,8 @@ public final class DeviceIdProvider {
 
     // 0 when offline, 1 or 2 depending on the network status, 99 for any other connection.
     public final int getConnectionMode() {
-        NetworkUtils.NetworkStatus networkStatus = NetworkUtils.getNetworkType(this.context);
-        if (networkStatus != NetworkUtils.NetworkStatus.OFFLINE) {
+        NetworkUtils.NetworkType networkStatus = NetworkUtils.getNetworkType(this.context);
+        if (networkStatus != NetworkUtils.NetworkType.OFFLINE) {
             // Metered is checked first, so a network flagged both ways reports 1.
             if (networkStatus.metered) {
                 return 1;

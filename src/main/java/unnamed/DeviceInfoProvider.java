@@ -15,6 +15,37 @@ public final class DeviceInfoProvider {
      */
     private static DeviceInfo cachedDeviceInfo;
 
+    private final Context context;
+
+    private DeviceInfoProvider(Context context) {
+        this.context = context;
+    }
+
+    public static DeviceInfoProvider getInstance(Context context) {
+        return new DeviceInfoProvider(context);
+    }
+
+    /**
+     * Returns a named device property; "Device Serial Number" is the one known. An unknown name or
+     * a property the device does not have throws.
+     */
+    public String getProperty(String name) throws DeviceInfoException {
+        DeviceInfo deviceInfo = getDeviceInfo(context);
+        if (deviceInfo == null) {
+            throw new DeviceInfoException("No device info available");
+        }
+        String value;
+        if ("Device Serial Number".equals(name)) {
+            value = deviceInfo.getDeviceSerialNumber();
+        } else {
+            throw new DeviceInfoException("Unknown device property: " + name);
+        }
+        if (value == null) {
+            throw new DeviceInfoException("Device property not available: " + name);
+        }
+        return value;
+    }
+
     /**
      * Returns the cached DeviceInfo, loading it on first use.
      */

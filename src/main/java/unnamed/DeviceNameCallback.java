@@ -22,7 +22,7 @@ final class DeviceNameCallback implements AuthCallback {
     }
 
     @Override
-    public void onFailure(Bundle extras) {
+    public void onError(Bundle extras) {
         // Reads the reason code from the extras; 0 is returned when the key is missing, which
         // leads to the default message.
         final int errorCode = extras.getInt("error_code_key");
@@ -37,8 +37,8 @@ final class DeviceNameCallback implements AuthCallback {
                 // the name is already used, and any other code shows the unknown-error message.
                 switch (errorCode) {
                     case 1:
-                        Metrics.logAccumulatedEvent(Metrics.Category.SETTINGS,
-                                Metrics.Event.NO_NETWORK_ERROR_DIALOG, 1d, fragment.getActivity());
+                        Metrics.logAccumulatedEvent(Metrics.Screen.SETTINGS,
+                                Metrics.EventName.NO_NETWORK_ERROR_DIALOG, 1d, fragment.getActivity());
                         MessageDialog.showErrorDialog(activity);
                         break;
                     case 3:

@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * JSON body listing supported dictionaries.
  */
 public class DictionariesResponse implements ApiResponse {
-    @JsonName(value = "dictionaries")
+    @SerializedName("dictionaries")
     List<DictionaryInfo> dictionaries;
 }

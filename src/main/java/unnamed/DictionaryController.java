@@ -14,6 +14,8 @@ import com.amazon.klite.reader.dictionary.DictionaryView$8;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 /**
  * Controls the dictionary's content using the {@link DictionaryView}.  Helps facilitate sending
  * dictionary requests to the dictionary service and rendering the results.
@@ -49,7 +51,7 @@ public final class DictionaryController {
         this.activity = (MainActivity) fragment.getActivity();
         this.dictionaryView = dictionaryView;
         this.bookWebView = webView;
-        this.dictionaryView.setSlideDownListener(new SlidingPanel.SlideListener() {
+        this.dictionaryView.setSlideDownListener(new SlideLayout.SlideListener() {
             @Override
             public final void onSlideStart(long duration) {
                 // Notify the fragment once half of the slide-down duration has passed.
@@ -154,8 +156,8 @@ public final class DictionaryController {
         bookWebView.touchEnabled = false;
         if (!NetworkUtils.isOnline(this.activity)) {
             this.dictionaryView.showError(this.activity.getString(R.string.dictionary_unavailable_offline), true);
-            Metrics.logAccumulatedEvent(Metrics.Category.DICTIONARY,
-                    Metrics.Event.DICTIONARY_UNAVAILABLE_OFFLINE, 1.0d, this.activity);
+            Metrics.logAccumulatedEvent(Metrics.Screen.DICTIONARY,
+                    Metrics.EventName.DICTIONARY_UNAVAILABLE_OFFLINE, 1.0d, this.activity);
             return;
         }
         this.dictionaryView.progressView.setVisibility(View.VISIBLE);
@@ -217,8 +219,8 @@ public final class DictionaryController {
             if (choices == null) {
                 Log.w("DictionaryController", String.format("No dictionary preference exists for language: '%s'", new Object[]{language}));
                 this.dictionaryView.showError(this.activity.getString(R.string.dictionary_language_unavailable), true);
-                Metrics.logSuffixedEventCount(Metrics.Category.DICTIONARY,
-                        Metrics.Event.DICTIONARY_UNSUPPORTED_LANGUAGE, "_" + language, this.activity);
+                Metrics.logSuffixedEventCount(Metrics.Screen.DICTIONARY,
+                        Metrics.EventName.DICTIONARY_UNSUPPORTED_LANGUAGE, "_" + language, this.activity);
                 // Clearing the request keeps a later sync completion from retrying an unsupported
                 // language.
                 this.pendingRequest = null;
@@ -230,7 +232,7 @@ public final class DictionaryController {
                     DictionaryInfo dictionary = choices.dictionaries.get(position);
                     // Picking the already selected dictionary does nothing.
                     if (!dictionary.equals(choices.getSelected())) {
-                        Metrics.logAccumulatedEvent(Metrics.Category.DICTIONARY, Metrics.Event.DICTIONARY_LANGUAGE_CHANGED, 1.0, DictionaryController.this.activity);
+                        Metrics.logAccumulatedEvent(Metrics.Screen.DICTIONARY, Metrics.EventName.DICTIONARY_LANGUAGE_CHANGED, 1.0, DictionaryController.this.activity);
                         ReadingStreamsLogger.getInstance(DictionaryController.this.activity)
                                 .recordAction(ReadingStreamsLogger.Screen.DICTIONARY,
                                         ReadingStreamsLogger.ActionEvent.CHANGE_DICTIONARY_LANGUAGE);
@@ -300,7 +302,7 @@ public final class DictionaryController {
             return new EqualsBuilder()
                     .append(this.word, other.word)
                     .append(this.locale, other.locale)
-                    .isEquals;
+                    .isEquals();
         }
     }
 

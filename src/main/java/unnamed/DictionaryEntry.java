@@ -1,23 +1,24 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * A dictionary entry as filled from JSON; any field may be absent.
  */
 public final class DictionaryEntry {
-    @bor(a = "definitionsGroups")
+    @SerializedName("definitionsGroups")
     List<DefinitionGroup> definitionsGroups;
-    @bor(a = "derivatives")
+    @SerializedName("derivatives")
     String derivatives;
-    @bor(a = "headword")
+    @SerializedName("headword")
     String headword;
-    @bor(a = "ipa")
+    @SerializedName("ipa")
     String ipa;
-    @bor(a = "phrases")
+    @SerializedName("phrases")
     List<Phrase> phrases;
-    @bor(a = "origin")
+    @SerializedName("origin")
     EntryOrigin origin;
-    @bor(a = "usage")
+    @SerializedName("usage")
     String usage;
 }

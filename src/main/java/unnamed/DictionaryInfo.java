@@ -1,21 +1,24 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.Objects;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * Equality and hash use all four fields, so entries that differ only in title are distinct.
  */
 public class DictionaryInfo {
-    @JsonName(value = "localeFrom")
+    @SerializedName("localeFrom")
     public String localeFrom;
     /**
      * Equal to localeFrom for a monolingual dictionary, which sorts first in choices.
      */
-    @JsonName(value = "localeTo")
+    @SerializedName("localeTo")
     public String localeTo;
-    @JsonName(value = "title")
+    @SerializedName("title")
     public String title;
-    @JsonName(value = "asin")
+    @SerializedName("asin")
     String asin;
 
     @Override
@@ -32,7 +35,7 @@ public class DictionaryInfo {
                 .append(this.title, other.title)
                 .append(this.localeFrom, other.localeFrom)
                 .append(this.localeTo, other.localeTo)
-                .isEquals;
+                .isEquals();
     }
 
     @Override

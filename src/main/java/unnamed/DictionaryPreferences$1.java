@@ -32,7 +32,7 @@ final class DictionaryPreferences$1 implements DictionaryApiClient.DictionaryLis
             // of other dictionaries for the same language remain.
             if (!list.contains(dictionaryInfo)) {
                 String key = DictionaryPreferences.preferenceKey(AppUtils.getLanguageCode(dictionaryInfo.localeFrom));
-                if (btt.a(dictionaryInfo.asin, Preferences.getInstance(this.preferences.context).getString(key, null))) {
+                if (StringUtils2.equals(dictionaryInfo.asin, Preferences.getInstance(this.preferences.context).getString(key, null))) {
                     Preferences.getInstance(this.preferences.context).remove(new String[]{key});
                 }
             }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import com.google.gson.JsonParseException;
 
 /**
  * Singleton holding the first Context passed to getInstance.
@@ -45,10 +47,10 @@ public class DictionaryPreferences {
     final List<DictionaryInfo> getSupportedDictionaries() {
         ArrayList list = new ArrayList();
         String json = Preferences.getInstance(this.context).getString("supported_dictionaries", null);
-        if (!btt.a((CharSequence) json)) {
+        if (!StringUtils2.isEmpty((CharSequence) json)) {
             try {
-                bry.a(list, (DictionaryInfo[]) AppUtils.fromJson(json, DictionaryInfo[].class));
-            } catch (bol | NullPointerException e) {
+                Collections.addAll(list, (DictionaryInfo[]) AppUtils.fromJson(json, DictionaryInfo[].class));
+            } catch (JsonParseException | NullPointerException e) {
                 Log.e("DictionaryPreferenceMgr", "Failed to parse JSON from SharedPreferences key, supported_dictionaries.", e);
             }
         }

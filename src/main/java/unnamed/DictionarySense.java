@@ -1,15 +1,16 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * Fields are filled by name from JSON.
  */
 public final class DictionarySense {
-    @bor(a = "definition")
+    @SerializedName("definition")
     public String definition;
-    @bor(a = "examples")
+    @SerializedName("examples")
     public List<String> examples;
-    @bor(a = "subDefinitions")
+    @SerializedName("subDefinitions")
     public List<String> subDefinitions;
 }

@@ -34,7 +34,7 @@ public final class DirectedIdData implements Copyable {
 
     @Override
     public final Copyable copy() {
-        return new DirectedIdData(this.directedId, this.displayName, MapUtils2.copyMap(this.userData), MapUtils2.copyMap(this.tokens));
+        return new DirectedIdData(this.directedId, this.displayName, CollectionUtils.copyMap(this.userData), CollectionUtils.copyMap(this.tokens));
     }
 
     public final boolean equals(Object o) {
@@ -46,9 +46,9 @@ public final class DirectedIdData implements Copyable {
             return false;
         } else {
             DirectedIdData obj = (DirectedIdData) o;
-            // Maps are compared with MapUtils2.mapEquals while hashCode uses Map.hashCode; both
+            // Maps are compared with CollectionUtils.mapEquals while hashCode uses Map.hashCode; both
             // must agree on equal maps.
-            return TextUtils.equals(this.directedId, obj.directedId) && TextUtils.equals(this.displayName, obj.displayName) && MapUtils2.mapEquals(this.userData, obj.userData) && MapUtils2.mapEquals(this.tokens, obj.tokens);
+            return TextUtils.equals(this.directedId, obj.directedId) && TextUtils.equals(this.displayName, obj.displayName) && CollectionUtils.mapEquals(this.userData, obj.userData) && CollectionUtils.mapEquals(this.tokens, obj.tokens);
         }
     }
 

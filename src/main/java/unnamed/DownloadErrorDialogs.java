@@ -18,77 +18,77 @@ public final class DownloadErrorDialogs {
   private static MessageDialog buildDialog(final Context context, final Screen screen, final BookTarget bookId, final FullBookDownloadManager manager, DownloadError error) {
     final MessageDialog alert = new MessageDialog(context, error.titleRes, error.messageRes);
     if (error == DownloadError.DEVICE_OFFLINE) {
-      alert.setNegativeButton(R.string.book_offline_reader_error_settings, new View.OnClickListener() {
+      alert.setNegativeButtonResource(R.string.book_offline_reader_error_settings, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
           context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         }
       });
-      alert.setPositiveButton(R.string.dialog_cancel_button, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
         }
       });
       return alert;
     } else if (error == DownloadError.RETRIABLE_NETWORK_ERROR) {
-      alert.setNegativeButton(R.string.dialog_cancel_button, new View.OnClickListener() {
+      alert.setNegativeButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
         }
       });
-      alert.setPositiveButton(R.string.book_poor_connection_reader_error_try_again, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.book_poor_connection_reader_error_try_again, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          ReadingStreamsLogger.getInstance(context).recordAction(screen, ReadingStreamsLogger.Action.RETRY_BOOK_DOWNLOAD);
-          Metrics.logAccumulatedEvent(Metrics.Category.FULL_BOOK_DOWNLOADS, Metrics.Event.FULL_BOOK_DOWNLOADS_DOWNLOAD_RETRY, 1.0, context);
+          ReadingStreamsLogger.getInstance(context).recordAction(screen, ReadingStreamsLogger.ActionEvent.RETRY_BOOK_DOWNLOAD);
+          Metrics.logAccumulatedEvent(Metrics.Screen.FULL_BOOK_DOWNLOADS, Metrics.EventName.FULL_BOOK_DOWNLOADS_DOWNLOAD_RETRY, 1.0, context);
           manager.markPermanent(bookId, 2);
           alert.dismiss();
         }
       });
       return alert;
     } else if (error == DownloadError.BOOK_LICENSE_LIMIT_EXCEEDED) {
-      alert.setPositiveButton(R.string.dialog_ok_button, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
         }
       });
       return alert;
     } else if (error == DownloadError.UNSUPPORTED_BOOK_ERROR) {
-      alert.setNegativeButton(R.string.dialog_cancel_button, new View.OnClickListener() {
+      alert.setNegativeButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
         }
       });
-      alert.setPositiveButton(R.string.book_unsupported_format_error_button_open_app, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.book_unsupported_format_error_button_open_app, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
           AppUtils.openKindle(context);
         }
       });
       return alert;
     } else {
-      alert.setPositiveButton(R.string.dialog_ok_button, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.dismissError(bookId);
+          manager.isDownloading(bookId);
           alert.dismiss();
         }
       });
-      alert.setPositiveButton(R.string.book_poor_connection_reader_error_try_again, new View.OnClickListener() {
+      alert.setPositiveButtonResource(R.string.book_poor_connection_reader_error_try_again, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          ReadingStreamsLogger.getInstance(context).recordAction(screen, ReadingStreamsLogger.Action.RETRY_BOOK_DOWNLOAD);
-          Metrics.logAccumulatedEvent(Metrics.Category.FULL_BOOK_DOWNLOADS, Metrics.Event.FULL_BOOK_DOWNLOADS_DOWNLOAD_RETRY, 1.0, context);
+          ReadingStreamsLogger.getInstance(context).recordAction(screen, ReadingStreamsLogger.ActionEvent.RETRY_BOOK_DOWNLOAD);
+          Metrics.logAccumulatedEvent(Metrics.Screen.FULL_BOOK_DOWNLOADS, Metrics.EventName.FULL_BOOK_DOWNLOADS_DOWNLOAD_RETRY, 1.0, context);
           manager.markPermanent(bookId, 2);
           alert.dismiss();
         }

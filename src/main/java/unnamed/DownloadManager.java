@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
-import unnamed.AssetDescriptor.ResourceType;
+import unnamed.BookResource.ResourceType;
 import unnamed.AssetDownloader.ErrorCallback;
 import unnamed.AssetDownloader.FileListener;
 import unnamed.AssetDownloader.PieceListener;
@@ -37,11 +37,11 @@ public abstract class DownloadManager {
 
   protected DisplayMetrics displayMetrics;
   protected ManifestSession currentTask;
-  protected ResourceCollector assetResolver;
+  protected ResourceResolver assetResolver;
   protected LibraryDatabase progressStore;
   protected AssetDownloader downloader;
 
-  public DownloadManager(String logTag, Context appContext, AssetDownloader downloader, ResourceCollector assetResolver, LibraryDatabase progressStore, DisplayMetrics displayMetrics) {
+  public DownloadManager(String logTag, Context appContext, AssetDownloader downloader, ResourceResolver assetResolver, LibraryDatabase progressStore, DisplayMetrics displayMetrics) {
     this.logTag = logTag;
     this.appContext = appContext.getApplicationContext();
     this.downloader = downloader;
@@ -64,9 +64,9 @@ public abstract class DownloadManager {
     activeAssets.add(asset);
     if (asset instanceof Piece) {
       final Piece piece = (Piece) asset;
-      downloader.download(1, piece.url, new PieceListener() {
+      downloader.fetchPiece(1, piece.url, new PieceListener() {
         @Override
-        public final void onDownloaded(File file) {
+        public final void onPiece(File file) {
           Log.i(logTag, "Finished downloading piece " + piece + " [" + AppUtils.formatMegabytes(file.length()) + " MB] for " + session.filter.bookId);
           activeAssets.remove(asset);
           if (hasFreeSlot()) {
@@ -75,7 +75,7 @@ public abstract class DownloadManager {
         }
       }, new ErrorCallback() {
         @Override
-        public final void onError(Exception err) {
+        public final void onFailure(Exception err) {
           if (attempt <= MAX_RETRIES) {
             Log.e(logTag, "Retrying piece, retry attempt: " + attempt, err);
             downloadAsset(session, asset, attempt + 1, listener, callbacks);
@@ -87,9 +87,9 @@ public abstract class DownloadManager {
       return;
     }
     final Resource resource = (Resource) asset;
-    downloader.download(1, resource.url, new FileListener() {
+    downloader.fetch(1, resource.url, new FileListener() {
       @Override
-      public final void onDownloaded(File file) {
+      public final void onFile(File file) {
         Log.i(logTag, "Finished downloading resource " + resource + " [" + AppUtils.formatMegabytes(file.length()) + " MB] for " + session.filter.bookId);
         activeAssets.remove(asset);
         if (hasFreeSlot()) {
@@ -98,7 +98,7 @@ public abstract class DownloadManager {
       }
     }, new ErrorCallback() {
       @Override
-      public final void onError(Exception err) {
+      public final void onFailure(Exception err) {
         if (attempt <= MAX_RETRIES) {
           Log.e(logTag, "Retrying resource, retry attempt: " + attempt, err);
           downloadAsset(session, asset, attempt + 1, listener, callbacks);
@@ -166,7 +166,7 @@ public abstract class DownloadManager {
         onBookReady(session.filter.bookId, bookContent);
         session.response = bookContent;
         ManifestSession bookSession = session;
-        ResourceCollector collector = assetResolver;
+        ResourceResolver collector = assetResolver;
         DownloadRequest2 filter = session.filter;
         List<Piece> matchingPieces = new ArrayList<>();
         if (!CollectionUtils.isEmpty(bookContent.manifest.pieces)) {
@@ -181,7 +181,7 @@ public abstract class DownloadManager {
         preloadedResources.addAll(collector.resourcesForPieces(bookContent, matchingPieces, ResourceType.GLYPH));
         preloadedResources.addAll(collector.resourcesForPieces(bookContent, matchingPieces, ResourceType.TEXT));
         preloadedResources.addAll(collector.filterResources(bookContent, filter));
-        if (filter.isFullBook() && !MapUtils.isEmpty(bookContent.manifest.resources)) {
+        if (filter.isFullBook() && !CollectionUtils.isEmpty(bookContent.manifest.resources)) {
           for (Map.Entry<String, Resource> resourceEntry : bookContent.manifest.resources.entrySet()) {
             if (!CachedAssetLookup.hasValidType(resourceEntry.getValue()) && resourceEntry.getValue().type != ResourceType.FONT &&
                 resourceEntry.getValue().type != ResourceType.VOUCHER && resourceEntry.getValue().type != ResourceType.GLYPH && resourceEntry.getValue().type != ResourceType.TEXT) {
@@ -231,13 +231,13 @@ public abstract class DownloadManager {
       public final boolean accept(BookContent bookContent) {
         if (!session.isStopped()) {
           if (stopped) return true;
-          return bookContent != null && bookContent.manifest != null && bookContent.manifest.complete;
+          return bookContent != null && bookContent.manifest != null && bookContent.manifest.manifestComplete;
         }
         return true;
       }
     }, new BookMapLoader.LoadCallback() {
       @Override
-      public final void onLoad(BookContent bookContent, int pagesLoaded) {
+      public final void onLoaded(BookContent bookContent, int pagesLoaded) {
         listener.onLoaded(bookContent);
       }
     }, new BookMapLoader.ErrorCallback() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -50,15 +51,15 @@ public final class EmptyStateView {
     this.searchDeprecationHeader = parent.findViewById(R.id.empty_search_deprecation_header);
     this.libraryDeprecationHeader = parent.findViewById(R.id.empty_library_deprecation_header);
     // The base URL is read once here and used by the store-domain link below.
-    String baseUrl = AppConfig.fromLocale(this.activity).getBaseUrl();
+    String baseUrl = Marketplace.fromLocale(this.activity).getBaseUrl();
     String domainFormatted =
-        StringUtils.formatDomain(AppConfig.fromLocale(this.activity).domain);
+        StringUtils2.formatDomain(Marketplace.fromLocale(this.activity).domain);
     // The header image matches the theme active when this view is built. A later theme change does
     // not update it.
     this.libraryDeprecationHeader.setBackground(
-        ResourceUtils.getDrawable(
+        ContextCompat.getDrawable(
             this.activity,
-            ThemeUtils2.isDarkTheme(this.activity)
+            ThemePreferences.isDarkTheme(this.activity)
                 ? R.drawable.lite_kindle_header_dark
                 : R.drawable.lite_kindle_header));
     this.libraryLearnMoreButton.setText(R.string.deprecation_dialog_learn_more_button_text);
@@ -77,9 +78,9 @@ public final class EmptyStateView {
           AppUtils.openKindle(activity);
         });
     this.searchDeprecationHeader.setBackground(
-        ResourceUtils.getDrawable(
+        ContextCompat.getDrawable(
             this.activity,
-            ThemeUtils2.isDarkTheme(this.activity)
+            ThemePreferences.isDarkTheme(this.activity)
                 ? R.drawable.lite_kindle_header_dark
                 : R.drawable.lite_kindle_header));
     this.storeDomainText.setText(domainFormatted);

@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Etymology text of an entry.
  */
 public final class EntryOrigin {
-    @JsonName(value = "origin")
+    @SerializedName("origin")
     String origin;
 }

@@ -48,10 +48,10 @@ public final class FailedConnection extends DelegatingHttpsConnection {
                 exceptionName, e.getMessage()));
 
         // The metric is sent only for named targets; the failure is logged either way.
-        if (uploader.target.name != null) {
+        if (uploader.target.label != null) {
             LogMessage logMessage =
                     new LogMessage(LogMessage.Severity.INFO, "DCP", "Webservice",
-                            uploader.target.name);
+                            uploader.target.label);
 
             Map<String, Integer> logData = new HashMap<String, Integer>();
             // The success count 0 and the exception class name count 1 are sent together, so each
@@ -59,7 +59,7 @@ public final class FailedConnection extends DelegatingHttpsConnection {
             logData.put("success", 0);
             logData.put(exceptionName, 1);
 
-            uploader.transport.log(
+            uploader.transport.recordCounter(
                     logMessage,
                     logData);
         }

@@ -18,7 +18,7 @@ final class FailureRunnable implements Runnable {
         this.callback.controller.dictionaryView.showError(this.callback.controller.activity.getString(R.string.dictionary_generic_error), false);
         // Failures are counted under the same word-not-found event as empty results, suffixed with
         // the dictionary's asin.
-        Metrics.logSuffixedEventCount(Metrics.Category.DICTIONARY, Metrics.Event.DICTIONARY_WORD_NOT_FOUND, String.format("_%s", new Object[]{this.callback.info.asin}), this.callback.controller.activity);
+        Metrics.logSuffixedEventCount(Metrics.Screen.DICTIONARY, Metrics.EventName.DICTIONARY_WORD_NOT_FOUND, String.format("_%s", new Object[]{this.callback.info.asin}), this.callback.controller.activity);
         this.callback.controller.pendingRequest = null;
     }
 }

@@ -36,7 +36,7 @@ public final class FallbackConnectionFactory implements ConnectionFactory {
 
     } catch (IOException e) {
       // A connect failure is handed to the fallback path rather than thrown to the caller.
-      return ConnectionFallback.fromFailure(wrapper, e, this.fallback);
+      return FailedConnection.fromFailure(wrapper, e, this.fallback);
     }
 
     return wrapper;

@@ -41,7 +41,7 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
             public final void run() {
                 // Each tick pulls whatever the native side has collected; an empty or null payload
                 // skips the post for that tick.
-                String metricsData = fastmetricsJNI.FastMetricsPublisher_GetPayload(metrics.nativeHandle, metrics);
+                String metricsData = fastmetricsJNI.FastMetricsPublisher_GetPayload(metrics.cPtr, metrics);
                 if (!StringUtils2.isEmpty((CharSequence) metricsData)) {
                     // The request is run synchronously on the scheduler thread via run(), so the
                     // next tick waits for this post to finish.
@@ -73,54 +73,54 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
         // Each setter returns a fresh native handle; the previous wrapper is dropped and the new
         // one is built with the false flag.
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setAppVersion(
-                builder.nativeHandle, builder, String.valueOf(AppUtils.getVersionCode(context))), false);
+                builder.cPtr, builder, String.valueOf(AppUtils.getVersionCode(context))), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setCountryOfResidence(
-                builder.nativeHandle, builder, RegionConfig.fromDevice(context).countryCode), false);
+                builder.cPtr, builder, RegionConfig.fromDevice(context).countryCode), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setCustomerId(
-                builder.nativeHandle, builder, MapAccountHelper.newAuthClient(context).getCustomerId()), false);
+                builder.cPtr, builder, MapAccountHelper.newAuthClient(context).getCustomerId()), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setDeviceFamily(
-                builder.nativeHandle, builder, Platform.KLITE.value), false);
+                builder.cPtr, builder, Platform.KLITE.ordinal), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setDeviceModel(
-                builder.nativeHandle, builder, Build.MODEL), false);
+                builder.cPtr, builder, Build.MODEL), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setDeviceSerialNumber(
-                builder.nativeHandle, builder, DeviceInfo2.getDeviceSerialNumber(context)), false);
+                builder.cPtr, builder, DeviceInfo2.getDeviceSerialNumber(context)), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setDeviceType(
-                builder.nativeHandle, builder, DeviceInfo2.getDeviceTypeId(context)), false);
+                builder.cPtr, builder, DeviceInfo2.getDeviceTypeId(context)), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setOsVersion(
-                builder.nativeHandle, builder, String.valueOf(Build.VERSION.RELEASE)), false);
+                builder.cPtr, builder, String.valueOf(Build.VERSION.RELEASE)), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setPreferredMarketplaceId(
-                builder.nativeHandle, builder, Marketplace.fromLocale(context).marketplaceId), false);
+                builder.cPtr, builder, Marketplace.fromLocale(context).marketplaceId), false);
         builder = new AppSession.AppSessionBuilder(fastmetricsJNI.AppSession_Builder_setTimeZone(
-                builder.nativeHandle, builder, TimeZone.getDefault().getDisplayName()), false);
+                builder.cPtr, builder, TimeZone.getDefault().getDisplayName()), false);
         // Every field set above must be in place before build(); later setters would not reach
         // this session.
         AppSession session = builder.build();
-        fastmetricsJNI.FastMetricsPublisher_StartAppSession(metrics.nativeHandle, metrics,
-                session.nativeHandle, session);
+        fastmetricsJNI.FastMetricsPublisher_StartAppSession(metrics.cPtr, metrics,
+                session.cPtr, session);
 
         // The schema name of the record comes from AndroidVersionInformation, so a renamed label
         // changes where records land.
         Payload.PayloadBuilder payloadBuilder = new Payload.PayloadBuilder(
                 new AndroidVersionInformation().getLabel());
         payloadBuilder = new Payload.PayloadBuilder(fastmetricsJNI.Payload_Builder_addInteger(
-                payloadBuilder.nativeHandle, payloadBuilder, "android_api_level", Build.VERSION.SDK_INT), false);
+                payloadBuilder.cPtr, payloadBuilder, "android_api_level", Build.VERSION.SDK_INT), false);
         // Built from the handle returned by addString so both fields, api level and release
         // string, are in the record.
         Payload androidVersionInformationPayload = new Payload.PayloadBuilder(
-                fastmetricsJNI.Payload_Builder_addString(payloadBuilder.nativeHandle, payloadBuilder,
+                fastmetricsJNI.Payload_Builder_addString(payloadBuilder.cPtr, payloadBuilder,
                         "os_version_string", Build.VERSION.RELEASE), false)
                 .build();
         Log.i("ProdFastMetricsPublisher", "Emit record: " + fastmetricsJNI.Payload_getSchemaName(
-                androidVersionInformationPayload.nativeHandle, androidVersionInformationPayload));
-        fastmetricsJNI.FastMetricsPublisher_EmitRecord(metrics.nativeHandle, metrics,
-                androidVersionInformationPayload.nativeHandle, androidVersionInformationPayload);
+                androidVersionInformationPayload.cPtr, androidVersionInformationPayload));
+        fastmetricsJNI.FastMetricsPublisher_EmitRecord(metrics.cPtr, metrics,
+                androidVersionInformationPayload.cPtr, androidVersionInformationPayload);
     }
 
     @Override
     public final void stop() {
         Log.i("ProdFastMetricsPublisher", "End app session");
         // Ends the native session but leaves the scheduler running; only release() stops posting.
-        fastmetricsJNI.FastMetricsPublisher_EndAppSession(metrics.nativeHandle, metrics);
+        fastmetricsJNI.FastMetricsPublisher_EndAppSession(metrics.cPtr, metrics);
     }
 
     @Override

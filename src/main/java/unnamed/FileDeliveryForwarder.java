@@ -59,20 +59,20 @@ final class FileDeliveryForwarder implements AssetDownloader.PieceListener {
 
                 fetcher.bridge.loadStreamedWithError("APP_GET_VOUCHER", new BookMapLoader.MapFilter() {
                     @Override
-                    public final boolean matches(BookContent content) {
-                        return CachedAssetLookup.findEntryByType(content, AssetKind.ResourceType.VOUCHER) != null;
+                    public final boolean accept(BookContent content) {
+                        return CachedAssetLookup.findEntryByType(content, BookResource.ResourceType.VOUCHER) != null;
                     }
                 }, new BookMapLoader.LoadCallback() {
                     @Override
                     public final void onLoaded(BookContent content, int index) {
-                        final Resource voucher = CachedAssetLookup.findEntryByType(content, AssetKind.ResourceType.VOUCHER);
+                        final Resource voucher = CachedAssetLookup.findEntryByType(content, BookResource.ResourceType.VOUCHER);
 
                         if (voucher == null) {
                             fetcher.notifyError(errorCallback, new Exception("Failed to retrieve book voucher"));
                             return;
                         }
 
-                        fetcher.resourceStore.fetch(fetcher.version, voucher.path, new AssetDownloader.FileListener() {
+                        fetcher.resourceStore.fetch(fetcher.version, voucher.url, new AssetDownloader.FileListener() {
                             @Override
                             public final void onFile(File voucherFileName) {
                                 byte[] fileContent = fetcher.readVoucherFile(voucherFileName, errorCallback);
@@ -101,13 +101,13 @@ final class FileDeliveryForwarder implements AssetDownloader.PieceListener {
                                                 }
 
                                                 final List<String> secrets = AccountSecretManager.getSecrets(context);
-                                                fetcher.decryptBook(name, voucher.path, voucherFile, bookData, secrets, contentCallback, errorCallback);
+                                                fetcher.decryptBook(name, voucher.url, voucherFile, bookData, secrets, contentCallback, errorCallback);
                                             }
                                         });
                                     } else {
                                         Log.i("BookContentProvider", "Account secret " + (requiresAccountSecrets ? "needed" : "not needed"));
                                         final List<String> secrets = requiresAccountSecrets ? AccountSecretManager.getSecrets(context) : new ArrayList<String>();
-                                        fetcher.decryptBook(name, voucher.path, voucherFile, bookData, secrets, contentCallback, errorCallback);
+                                        fetcher.decryptBook(name, voucher.url, voucherFile, bookData, secrets, contentCallback, errorCallback);
                                     }
                                 } catch (IOException e) {
                                     Log.e("BookContentProvider", "Error determining if voucher needs account secret.", e);
@@ -118,7 +118,7 @@ final class FileDeliveryForwarder implements AssetDownloader.PieceListener {
                     }
                 }, new BookMapLoader.ErrorCallback() {
                     @Override
-                    public final void onLoadError(Exception e) {
+                    public final void onError(Exception e) {
                         fetcher.notifyError(errorCallback, e);
                     }
                 });

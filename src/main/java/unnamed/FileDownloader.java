@@ -148,7 +148,7 @@ public abstract class FileDownloader {
                         DownloadRequest downloadRequest = new DownloadRequest(getContext());
                         DataUsageDatabase dataUsageDatabase = DataUsageDatabase.getInstance(getContext());
                         dataUsageDatabase.recordUsage(
-                                getRequestKey(), downloadRequest.getNetworkType(), downloadSize, System.currentTimeMillis());
+                                getRequestKey(), downloadRequest.getTransportType(), downloadSize, System.currentTimeMillis());
                     }
                     // Synchronized on the downloader to pair with cancelAndDeleteFile. After a
                     // cancel, no file is written into the deleted folder.
@@ -168,7 +168,7 @@ public abstract class FileDownloader {
             }
 
             public void deliver(final Object result) {
-                AppUtils.post(
+                AppUtils.post2(
                         new Runnable() {
                             public void run() {
                                 // onResult is posted via AppUtils.post, while the cache-only miss

@@ -20,7 +20,7 @@ public final class FireOsMetricsRecorder implements MetricsRecorder {
         this.metricEvent.addCounter("MAPAPP_DCMFireOS_SUPPORTED", 1.0d);
         this.metricsFactory.record(this.metricEvent);
         this.metricEvent.clear();
-        DebugLog.info("FireOSPlatformDCPMetricsCollector", "Successfully create FireOSPlatformDCPMetricsCollector.");
+        Logger.info("FireOSPlatformDCPMetricsCollector", "Successfully create FireOSPlatformDCPMetricsCollector.");
     }
 
     private MetricEvent createEvent(String domain, String sourceClassName) {

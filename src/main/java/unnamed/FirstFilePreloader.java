@@ -4,7 +4,7 @@ package unnamed;
  * Queues a fetch of the first glyph or text file of a book.
  */
 public final class FirstFilePreloader {
-    public static void preloadFirstFile(PreloadQueue queue, final BookContentFetcher fetcher, final BookResources.ResourceType type, final FirstFileCallback callback) {
+    public static void preloadFirstFile(PreloadQueue queue, final BookContentFetcher fetcher, final BookResource.ResourceType type, final FirstFileCallback callback) {
         queue.enqueue(new PreloadQueue.PreloadTask() {
             @Override
             public final void execute() {
@@ -21,14 +21,14 @@ public final class FirstFilePreloader {
                 };
                 // Checked when the task runs, not when it is queued, so a bad type throws from
                 // inside the queue's execute.
-                if (type != BookResources.ResourceType.GLYPH && type != BookResources.ResourceType.TEXT) {
+                if (type != BookResource.ResourceType.GLYPH && type != BookResource.ResourceType.TEXT) {
                     throw new IllegalArgumentException("resType");
                 }
                 // The label tells glyph and text preloads apart.
-                fetcher.requestExecutor.submit(type == BookResources.ResourceType.GLYPH ? "APP_PRELOAD_FIRST_GLYPH_FILE" : "APP_PRELOAD_FIRST_TEXT_FILE",
-                        new BookContentFetcher$16(fetcher, type),
-                        new BookContentFetcher$17(fetcher, type, readyCallback),
-                        new BookContentFetcher$18(fetcher));
+                fetcher.bridge.loadStreamedWithError(type == BookResource.ResourceType.GLYPH ? "APP_PRELOAD_FIRST_GLYPH_FILE" : "APP_PRELOAD_FIRST_TEXT_FILE",
+                        new GlyphPresentCheck(fetcher, type),
+                        new FirstGlyphPreloader(fetcher, type, readyCallback),
+                        new FirstGlyphPreloadError(fetcher));
             }
         });
     }

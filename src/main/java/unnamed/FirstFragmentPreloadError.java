@@ -9,7 +9,7 @@ public final class FirstFragmentPreloadError implements BookMapLoader.ErrorCallb
     }
 
     @Override
-    public final void onLoadError(Exception error) {
+    public final void onError(Exception error) {
         if (fetcher.closed) {
             return;
         }

@@ -36,7 +36,7 @@ public final class FirstFragmentPreloader implements BookMapLoader.LoadCallback 
             return;
         }
 
-        fetcher.resourceStore.fetchPiece(fetcher.version, fragment.path, new AssetDownloader.PieceListener() {
+        fetcher.resourceStore.fetchPiece(fetcher.version, fragment.url, new AssetDownloader.PieceListener() {
             @Override
             public final void onPiece(File file) {
                 if (callback != null) {

@@ -9,7 +9,7 @@ public final class FirstGlyphPreloadError implements BookMapLoader.ErrorCallback
     }
 
     @Override
-    public final void onLoadError(Exception error) {
+    public final void onError(Exception error) {
         if (fetcher.closed) {
             return;
         }

@@ -7,9 +7,9 @@ import java.util.Map;
 
 public final class FirstGlyphPreloader implements BookMapLoader.LoadCallback {
     final BookContentFetcher fetcher;
-    final AssetKind.ResourceType type;
+    final BookResource.ResourceType type;
     final BookContentFetcher.ReadyCallback callback;
-    public FirstGlyphPreloader(BookContentFetcher fetcher, AssetKind.ResourceType type, BookContentFetcher.ReadyCallback callback) {
+    public FirstGlyphPreloader(BookContentFetcher fetcher, BookResource.ResourceType type, BookContentFetcher.ReadyCallback callback) {
         this.fetcher = fetcher;
         this.type = type;
         this.callback = callback;
@@ -28,7 +28,7 @@ public final class FirstGlyphPreloader implements BookMapLoader.LoadCallback {
                 Resource resource = entry.getValue();
                 if (resource.type == type) {
                     PositionRange range = CachedAssetLookup.parseGlyphsName(name);
-                    if (range != null && range.start == 1) {
+                    if (range != null && range.startPosition == 1) {
                         glyph = resource;
                         break;
                     }
@@ -36,7 +36,7 @@ public final class FirstGlyphPreloader implements BookMapLoader.LoadCallback {
             }
         }
 
-        fetcher.resourceStore.fetch(fetcher.version, glyph.path, new AssetDownloader.FileListener() {
+        fetcher.resourceStore.fetch(fetcher.version, glyph.url, new AssetDownloader.FileListener() {
             @Override
             public final void onFile(File file) {
                 if (callback != null) {

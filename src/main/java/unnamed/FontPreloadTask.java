@@ -15,7 +15,7 @@ public final class FontPreloadTask implements PreloadQueue.PreloadTask {
     @Override
     public final void execute() {
         BookContentFetcher contentFetcher = this.fetcher;
-        String resourceType = BookResources.ResourceType.FONT.toString();
+        String resourceType = BookResource.ResourceType.FONT.toString();
         BookContentFetcher.DoneCallback doneCallback = new BookContentFetcher.DoneCallback() {
             @Override
             public final void onDone() {
@@ -28,6 +28,6 @@ public final class FontPreloadTask implements PreloadQueue.PreloadTask {
                 });
             }
         };
-        contentFetcher.fetchResource(resourceType, new BookContentFetcher$11(contentFetcher, resourceType, doneCallback));
+        contentFetcher.loadResource(resourceType, new ResourcePreloader(contentFetcher, resourceType, doneCallback));
     }
 }

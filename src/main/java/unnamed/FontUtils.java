@@ -117,7 +117,7 @@ public final class FontUtils {
      * @return File object
      */
     private static File getFontFile(final Context context, final String fileName) {
-        return AppUtils.resolveNestedFile(context.getFilesDir(), "ui_fonts", fileName);
+        return AppUtils.resolveFile(context.getFilesDir(), "ui_fonts", fileName);
     }
 
     /**

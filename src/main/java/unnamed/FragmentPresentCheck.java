@@ -9,7 +9,7 @@ public final class FragmentPresentCheck implements BookMapLoader.MapFilter {
     }
 
     @Override
-    public final boolean matches(BookContent content) {
+    public final boolean accept(BookContent content) {
         Piece fragment = null;
         if (content.manifest != null && !CollectionUtils.isEmpty(content.manifest.pieces)) {
             for (Piece element : content.manifest.pieces) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -20,16 +21,16 @@ import java.util.Map;
 public class FullBookDownloadManager extends DownloadManager {
     private static FullBookDownloadManager instance;
     private FullBookNotifier notifier;
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
 
     private BroadcastReceiver contentReceiver;
 
 
     private FullBookDownloadManager(Context context, AssetDownloader downloader,
-                                    AssetResolver assetResolver, LibraryDatabase libraryDatabase,
+                                    ResourceResolver assetResolver, LibraryDatabase libraryDatabase,
                                     DisplayMetrics metrics, FullBookNotifier notifier) {
         super("FullBookDownloadManager", context, downloader, assetResolver, libraryDatabase, metrics);
-        this.broadcaster = LocalBroadcaster.getInstance(context);
+        this.broadcaster = LocalBroadcastManager.getInstance(context);
         this.notifier = notifier;
     }
 
@@ -44,7 +45,7 @@ public class FullBookDownloadManager extends DownloadManager {
                     instance = new FullBookDownloadManager(
                             appContext,
                             AssetDownloader.getInstance(appContext),
-                            new AssetResolver(),
+                            new ResourceResolver(),
                             LibraryDatabase.getInstance(appContext),
                             AppUtils.getScreenMetrics(appContext),
                             FullBookNotifier.getInstance(appContext)
@@ -62,7 +63,7 @@ public class FullBookDownloadManager extends DownloadManager {
     private synchronized void setStatus(BookTarget bookId, DownloadStatus status, Exception e) {
         Log.i("FullBookDownloadManager", bookId + " status changed: " + status.name());
         progressStore.setDownloadStatus(bookId.asin, bookId.sample, status, DownloadError.fromException(e));
-        LibraryBook state = progressStore.getBook(bookId.asin, bookId.sample);
+        BookState state = progressStore.getBook(bookId.asin, bookId.sample);
         Intent intent = new Intent("FullDownloadManagerStatusChangeBroadcast");
         intent.putExtra("BookID", bookId);
         intent.putExtra("DownloadStatus", status);
@@ -93,9 +94,9 @@ public class FullBookDownloadManager extends DownloadManager {
 
     @Override
     final synchronized void onDownloadStarted(ManifestSession ms) {
-        Log.i("FullBookDownloadManager", "Book downloading: " + ms.filter.target);
-        progressStore.setDownloadStatus(ms.filter.target.asin, ms.filter.target.sample, DownloadStatus.DOWNLOADING, null);
-        setStatus(ms.filter.target, DownloadStatus.DOWNLOADING, null);
+        Log.i("FullBookDownloadManager", "Book downloading: " + ms.filter.bookId);
+        progressStore.setDownloadStatus(ms.filter.bookId.asin, ms.filter.bookId.sample, DownloadStatus.DOWNLOADING, null);
+        setStatus(ms.filter.bookId, DownloadStatus.DOWNLOADING, null);
         unregisterContentReceiver();
         // Re-broadcasts asset download progress under the book's full-download action
         contentReceiver = new BroadcastReceiver() {
@@ -119,7 +120,7 @@ public class FullBookDownloadManager extends DownloadManager {
 
         // Listens only to the downloader action built from this session's target and settings, so
         // progress from other sessions is not relayed.
-        IntentFilter assetDownloaderFilter = new IntentFilter(AssetDownloader.buildFilterAction(ms.filter.target, ms.settings));
+        IntentFilter assetDownloaderFilter = new IntentFilter(AssetDownloader.buildFilterAction(ms.filter.bookId, ms.settings));
 
         broadcaster.registerReceiver(contentReceiver, assetDownloaderFilter);
     }
@@ -136,8 +137,8 @@ public class FullBookDownloadManager extends DownloadManager {
     @Override
     final void onBookReady(BookTarget bookId, BookContent content) {
         Log.i("FullBookDownloadManager", "Book map retrieved for: " + bookId);
-        List<Piece> contentSet = content.map.pieces;
-        Map<String, Resource> attachmentSet = content.map.resources;
+        List<Piece> contentSet = content.manifest.pieces;
+        Map<String, Resource> attachmentSet = content.manifest.resources;
 
         double size = 0.0;
         for (Piece capsule : contentSet) {
@@ -197,7 +198,7 @@ public class FullBookDownloadManager extends DownloadManager {
      * queued or active one is cancelled, and NONE or an unknown book does nothing.
      */
     public final synchronized void isDownloading(BookTarget bookId) {
-        LibraryBook record = progressStore.getBook(bookId.asin, bookId.sample);
+        BookState record = progressStore.getBook(bookId.asin, bookId.sample);
         if (record == null) {
             return;
         }
@@ -221,8 +222,8 @@ public class FullBookDownloadManager extends DownloadManager {
      * failed and NONE books are skipped.
      */
     public final void resumePermanentDownloads() {
-        ArrayList<LibraryBook> books = progressStore.getBooksByDownloadType(StorageMode.PERMANENT);
-        for(LibraryBook book : books) {
+        List<BookState> books = progressStore.getBooksByDownloadType(StorageMode.PERMANENT);
+        for(BookState book : books) {
             if(book.mediaState == DownloadStatus.QUEUED_TO_DOWNLOAD || book.mediaState == DownloadStatus.DOWNLOADING) {
                 Log.i("FullBookDownloadManager", "Continuing download of " + book.bookId);
                 requestBook(book.bookId, StorageMode.PERMANENT, DownloadMode.NORMAL);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazon.klite.R;
 
@@ -23,7 +25,7 @@ public class FullBookNotifier {
 
     private BroadcastReceiver progressReceiver;
 
-    private Set<LibraryBook> activeBooks;
+    private Set<BookState> activeBooks;
     private Context context;
 
     private FullBookNotifier(Context context) {
@@ -44,7 +46,7 @@ public class FullBookNotifier {
 
     private synchronized void unregisterProgressReceiver() {
         if(progressReceiver != null) {
-            LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+            LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
             broadcaster.unregisterReceiver(progressReceiver);
             progressReceiver = null;
         }
@@ -64,7 +66,7 @@ public class FullBookNotifier {
                 int currentSize = bundle.getInt("FullDownloadContentCurrentSize", 0);
 
                 LibraryDatabase libraryDatabase = LibraryDatabase.getInstance(context);
-                LibraryBook record = libraryDatabase.getBook(bookId.asin, bookId.sample);
+                BookState record = libraryDatabase.getBook(bookId.asin, bookId.sample);
                 // Assumes the book is still in the library database; a missing record would throw
                 // here.
                 showNotification(record.title, null,
@@ -73,7 +75,7 @@ public class FullBookNotifier {
                 );
             }
         };
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         broadcaster.registerReceiver(progressReceiver, new IntentFilter(FullBookDownloadManager.getDownloadAction(bookId)));
     }
 
@@ -91,10 +93,10 @@ public class FullBookNotifier {
         activeBooks.clear();
     }
 
-    public final synchronized void onBookStateChanged(LibraryBook book) {
+    public final synchronized void onBookStateChanged(BookState book) {
 
         // Removing before adding replaces the stored record, so its fresh status is the one
-        // counted. This only works if LibraryBook equality identifies the book and not its status.
+        // counted. This only works if BookState equality identifies the book and not its status.
         if (book.mediaState == FullBookDownloadManager.DownloadStatus.NONE) {
             activeBooks.remove(book);
         } else {
@@ -104,7 +106,7 @@ public class FullBookNotifier {
 
         // downloadingBooks counts books already finished as well as the one in progress
         int downloadingBooks = 0, successfulBooks = 0, failedBooks = 0;
-        for (LibraryBook state : activeBooks) {
+        for (BookState state : activeBooks) {
             if (state.mediaState == FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED) {
                 successfulBooks++;
                 downloadingBooks++;
@@ -120,18 +122,13 @@ public class FullBookNotifier {
         boolean processCompleted = (successfulBooks + failedBooks) == activeBooks.size();
 
         if (activeBooks.isEmpty()) {
-            NotificationHelper helper = NotificationHelper.getInstance(context);
-            helper.notificationManager.cancel("FullBookNotifications", 1);
-            // On API 19 and below a cancel is also queued on the side channel, besides the normal
-            // cancel.
-            if (Build.VERSION.SDK_INT <= 19) {
-                helper.pushSideChannelQueue(new NotificationHelper.CancelTask(helper.context.getPackageName(), "FullBookNotifications"));
-            }
+            // On API 19 and below the compat manager also queues the cancel on its side channel.
+            NotificationManagerCompat.from(context).cancel("FullBookNotifications", 1);
             // An empty set ends the batch; the notification is cancelled and any progress receiver
             // is removed.
             clearAll();
         } else if (activeBooks.size() == 1) {
-            LibraryBook singleBook = activeBooks.iterator().next();
+            BookState singleBook = activeBooks.iterator().next();
             if (processCompleted) {
                 unregisterProgressReceiver();
                 String title, description;

@@ -4,14 +4,14 @@ import java.util.Map;
 
 public final class GlyphPresentCheck implements BookMapLoader.MapFilter {
     final BookContentFetcher fetcher;
-    final AssetKind.ResourceType type;
-    public GlyphPresentCheck(BookContentFetcher fetcher, AssetKind.ResourceType type) {
+    final BookResource.ResourceType type;
+    public GlyphPresentCheck(BookContentFetcher fetcher, BookResource.ResourceType type) {
         this.fetcher = fetcher;
         this.type = type;
     }
 
     @Override
-    public final boolean matches(BookContent content) {
+    public final boolean accept(BookContent content) {
         Resource glyph = null;
         if (content.manifest != null && content.manifest.resources != null) {
             for (Map.Entry<String, Resource> entry : content.manifest.resources.entrySet()) {
@@ -19,7 +19,7 @@ public final class GlyphPresentCheck implements BookMapLoader.MapFilter {
                 Resource resource = entry.getValue();
                 if (resource.type == type) {
                     PositionRange range = CachedAssetLookup.parseGlyphsName(name);
-                    if (range != null && range.start == 1) {
+                    if (range != null && range.startPosition == 1) {
                         glyph = resource;
                         break;
                     }

@@ -52,7 +52,7 @@ public final class GzipConnection extends DelegatingHttpsConnection {
     @Override
     public void disconnect() {
         super.disconnect();
-        Closeables.closeQuietly(gzipStream);
+        StreamUtils.closeQuietly(gzipStream);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class GzipConnection extends DelegatingHttpsConnection {
             out = null;
             return gzipStream;
         } finally {
-            Closeables.closeQuietly(out);
+            StreamUtils.closeQuietly(out);
         }
     }
 

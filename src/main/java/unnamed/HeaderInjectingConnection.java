@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
  * Adds locale, time zone offset, software version and transport headers to every connection it
  * creates or configures.
  */
-public class HeaderInjectingConnection extends ConnectionDecorator {
-    private static final String LOG_TAG = Logger.tag(HeaderInjectingConnection.class);
+public class HeaderInjectingConnection extends ChainedConnectionFactory {
+    private static final String LOG_TAG = OdotLog.tagFor(HeaderInjectingConnection.class);
     private static final Set<String> SUPPORTED_LOCALES;
 
     static {

@@ -24,8 +24,8 @@ public class HomeImageDownloader extends ImageDiskCache {
     }
 
     @Override
-    public final void getExecutor() {
-        super.getExecutor();
+    public final void clearCache() {
+        super.clearCache();
         // Clears the singleton after the parent method runs, so getInstance builds a new
         // downloader next time.
         instance = null;
@@ -42,7 +42,7 @@ public class HomeImageDownloader extends ImageDiskCache {
     }
 
     @Override
-    public final DataUsageDatabase.DataType getDataType() {
+    public final DataUsageDatabase.DataType getRequestKey() {
         return DataUsageDatabase.DataType.HOME_IMAGE;
     }
 }

@@ -31,6 +31,6 @@ final class HomeShovelersView$1 implements ImageLoader.BitmapCallback {
         float percentage = (float) viewWidth / (float) bitmapWidth;
         int viewHeight = (int) ((float) bitmapHeight * percentage);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, viewWidth, viewHeight, true);
-        HomeImageDownloader.setImageOrPlaceholder(view, imageView, resizedBitmap);
+        HomeImageDownloader.setImageHidingPlaceholder(view, imageView, resizedBitmap);
     }
 }

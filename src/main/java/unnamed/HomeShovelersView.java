@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ public final class HomeShovelersView {
 
     Context context;
     QuizManager recommendationStore;
-    RecyclerView.l recycledViewPool;
+    RecyclerView.RecycledViewPool recycledViewPool;
 
     /**
      * Data for the recent-books row. Its tag lets bindShovelers find an existing view again.
@@ -35,10 +36,10 @@ public final class HomeShovelersView {
         public View.OnClickListener seeAllClickListener;
         public List<ShovelerItem> books = new ArrayList<>();
 
-        RecentBooksShoveler(List<LibraryBook> books) {
+        RecentBooksShoveler(List<BookState> books) {
             // The first book is skipped
             for (int i = 1; i < books.size(); i++) {
-                LibraryBook book = books.get(i);
+                BookState book = books.get(i);
                 this.books.add(new BookShovelerItem(book));
             }
         }
@@ -99,7 +100,7 @@ public final class HomeShovelersView {
     }
 
     public final void bindShovelers(
-            List<LibraryBook> books,
+            List<BookState> books,
             boolean forceRebind,
             ShovelerAdapter.OnShovelerItemClickListener bookClickListener
     ) {
@@ -164,9 +165,9 @@ public final class HomeShovelersView {
             ShovelerAdapter newAdapter;
 
             if (adapter == null) {
-                recycler.a(recycledViewPool);
+                recycler.setRecycledViewPool(recycledViewPool);
                 recycler.setLayoutManager(new LinearLayoutManager(context, 0, false));
-                recycler.a(AppUtils.createSpacingDecoration(context));
+                recycler.addItemDecoration(AppUtils.createSpacingDecoration(context));
             }
 
             newAdapter = new ShovelerAdapter(context, shovelerShownFlag, data.books);
@@ -178,13 +179,13 @@ public final class HomeShovelersView {
             adapter.offline = !NetworkUtils.isOnline(adapter.context);
             // The diff is computed against the old items before they are replaced, and the result
             // is dispatched after the swap.
-            DiffUtils.DiffResult result = DiffUtils.calculate(adapter.new DiffCallback(adapter.items, items), false);
+            DiffUtil.DiffResult result = DiffUtil.calculateDiff(adapter.new DiffCallback(adapter.items, items), false);
             adapter.items.clear();
             adapter.items.addAll(items);
 
-            result.dispatchTo(adapter);
+            result.dispatchUpdatesTo(adapter);
 
-            recycler.a(0);
+            recycler.scrollToPosition(0);
             recycler.requestLayout();
         }
     }

@@ -26,6 +26,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
+import com.google.gson.JsonParseException;
 
 public final class HttpDownloader {
 
@@ -115,7 +116,7 @@ public final class HttpDownloader {
 
             ManifestException.ErrorDetails details;
             try {
-              details = JsonUtils.fromJson(response, ManifestException.ErrorDetails.class);
+              details = AppUtils.fromJson(response, ManifestException.ErrorDetails.class);
             } catch (JsonParseException | IllegalStateException e) {
               Log.w("HTTPDownloader", "MDS response is not JSON. Response: " + response);
               break mdsError;

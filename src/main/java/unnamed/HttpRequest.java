@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Base for one HTTP call with retries. Subclasses open, configure, write and read the connection;
  * run() also hands the result to listeners.
@@ -52,7 +54,7 @@ public abstract class HttpRequest implements Runnable, Callable {
         // Default body cap of 1024 * 1024 = 1048576 bytes, reported in the log when AppException
         // is caught.
         this.maxBodySize = 1024 * 1024; // 1MB
-        networkMonitor = BandwidthSampler.Holder.instance;
+        networkMonitor = BandwidthSampler.InstanceHolder.INSTANCE;
         deliverOnMainThread = false;
         listeners = new ArrayList<>();
 
@@ -69,7 +71,7 @@ public abstract class HttpRequest implements Runnable, Callable {
         return addListener(listener);
     }
 
-    abstract HttpURLConnection openConnection2() throws IOException;
+    abstract HttpURLConnection openConnection() throws IOException;
 
     abstract void configureConnection(HttpURLConnection conn) throws IOException;
 
@@ -138,7 +140,7 @@ public abstract class HttpRequest implements Runnable, Callable {
 
                 // A new connection is opened on every attempt, so headers and body are applied
                 // again each time.
-                HttpURLConnection connection = openConnection2();
+                HttpURLConnection connection = openConnection();
                 connection.setConnectTimeout(connectTimeoutMs);
                 connection.setReadTimeout(readTimeoutMs);
 
@@ -156,12 +158,12 @@ public abstract class HttpRequest implements Runnable, Callable {
                 writeBody(connection);
 
                 // Start bandwidth sampling if it is not already running
-                if (!networkMonitor.isSampling()) {
+                if (!networkMonitor.isActive()) {
                     // Only the caller that moves the counter from zero starts sampling, so two
                     // requests racing here cannot both start it.
-                    if (networkMonitor.samplingCounter.getAndIncrement() == 0) {
+                    if (networkMonitor.pendingCount.getAndIncrement() == 0) {
                         networkMonitor.handler.sendEmptyMessage(1);
-                        networkMonitor.lastTimeReading = SystemClock.elapsedRealtime();
+                        networkMonitor.lastSampleTime = SystemClock.elapsedRealtime();
                     }
                 }
 
@@ -172,8 +174,8 @@ public abstract class HttpRequest implements Runnable, Callable {
                 if (status == HttpURLConnection.HTTP_OK) {
                     resp = readResponse(connection);
 
-                    if (networkMonitor.isSampling()) {
-                        networkMonitor.stopSampling();
+                    if (networkMonitor.isActive()) {
+                        networkMonitor.release();
                     }
 
                     Log.d(getLogTag(), name + " request completed in " + resp.elapsedMillis + "ms with status code " + resp.statusCode);
@@ -185,15 +187,15 @@ public abstract class HttpRequest implements Runnable, Callable {
                     // when the loop goes on to retry.
                     resp = readErrorResponse(connection);
 
-                    if (networkMonitor.isSampling()) {
-                        networkMonitor.stopSampling();
+                    if (networkMonitor.isActive()) {
+                        networkMonitor.release();
                     }
 
                     Log.w(getLogTag(), this + " Request failed with status: " + resp.statusCode);
                     requestResult = new RequestResult(this, new StatusException(this + " Request failed with status: " +
                             resp.statusCode));
                     // Retry only for retryable status codes
-                    if (FileArrays.contains(retryStatusCodes, resp.statusCode)) {
+                    if (ArrayUtils.contains(retryStatusCodes, resp.statusCode)) {
                         continue;
                     }
                     break;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import com.google.gson.JsonParseException;
 
 public final class HttpResponse {
 

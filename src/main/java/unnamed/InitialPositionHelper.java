@@ -372,7 +372,7 @@ public final class InitialPositionHelper {
 
         @Override
         public void resolve(final IntegerCallback on_resolve) {
-            final LibraryBook book = this.repository.getBook(this.request.asin, this.request.sample);
+            final BookState book = this.repository.getBook(this.request.asin, this.request.sample);
             on_resolve.onResolved(book != null && book.lastPosition != null ?
                         book.lastPosition :
                         null);

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Parses the buffered bytes into a JsonObject.
@@ -22,7 +24,7 @@ public class JsonBufferParser
      * 
      * @return the JsonObject from the parsed buffer, or null if parsing failed
      */
-    public final JsonObject parse()
+    public final JSONObject parse()
     {
         try
         {
@@ -32,7 +34,7 @@ public class JsonBufferParser
 
             // The cast fails for a top-level JSON array or value, and that failure also gives
             // null.
-            JsonObject json = (JsonObject) new JsonParser().parse(r);
+            JSONObject json = (JSONObject) new JSONParser().parse(r);
 
             return json;
         }

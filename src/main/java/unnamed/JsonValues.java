@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.json.simple.JSONObject;
+
 /**
  * Simple utilities to simplify extracting child values from JSON objects.
  */
@@ -21,7 +23,7 @@ public final class JsonValues
      *            expected type of the value.
      * @return the value stored in the given object by the specified key if any.
      */
-    public static <S> S getTypedValue(final JsonObject jsonObject, final String key,
+    public static <S> S getTypedValue(final JSONObject jsonObject, final String key,
             final Class<S> clazz)
     {
         // A missing key and a present key with a null value both give null.

@@ -19,6 +19,8 @@ public final class KindleBookmark extends Annotation implements Comparable {
 
    private String lastModificationTime;
 
+   private String textSnippet;
+
    public KindleBookmark(int startPosition) {
       this.startPosition = startPosition;
       changeType = ChangeType.CREATE;
@@ -48,6 +50,10 @@ public final class KindleBookmark extends Annotation implements Comparable {
 
    public final void setLastModificationTime(long timeInMillis) {
       lastModificationTime = ISO_FORMAT.format(timeInMillis);
+   }
+
+   public final void setTextSnippet(String textSnippet) {
+      this.textSnippet = textSnippet;
    }
 
    @Override

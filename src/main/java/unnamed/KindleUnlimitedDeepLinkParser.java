@@ -7,7 +7,7 @@ public final class KindleUnlimitedDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(NotificationAction action) throws InvalidActionException {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_KINDLE_UNLIMITED", name)) {
+        if (!StringUtils2.equals("OPEN_KINDLE_UNLIMITED", name)) {
             return null;
         }
 
@@ -16,7 +16,7 @@ public final class KindleUnlimitedDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
-        if (!StringUtils.equals("store", normalizedHost)) {
+        if (!StringUtils2.equals("store", normalizedHost)) {
             return null;
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public final class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.View
             public final void onItemsChanged(List<LibraryItem> oldItems, List<LibraryItem> newItems, boolean animate) {
                 // Diffing old and new lists lets RecyclerView animate only the moved, added or
                 // removed rows instead of redrawing them all.
-                DiffCalculator.calculateDiff(new LibraryDiffCallback(oldItems, newItems), animate).dispatchUpdatesTo(adapter);
+                DiffUtil.calculateDiff(new LibraryDiffCallback(oldItems, newItems), animate).dispatchUpdatesTo(adapter);
                 if (LibraryAdapter.this.listener != null) {
                     LibraryAdapter.this.listener.onLibraryChanged();
                 }

@@ -119,8 +119,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * Returns an empty list rather than null when the filters can match nothing. Each book row
      * costs one extra query to load its authors.
      */
-    private synchronized List<LibraryBook> queryBooks(String asin, Integer count, Integer offset, SortOrder sortOrder, boolean ascending, boolean inLibraryOnly, SampleFilter sampleFilter, String language, BookLicenseJobIntentService.LicenseState licenseState, Set<BookSupport.SupportStatus> supportStates, String searchText, int removeBookFilter, int removedFromDeviceFilter, StorageMode storageMode, BookDownload.DownloadStatus downloadStatus, int pagesCachedFilter, boolean needsAnnotationUpload) {
-        List<LibraryBook> books = new ArrayList<>();
+    private synchronized List<BookState> queryBooks(String asin, Integer count, Integer offset, SortOrder sortOrder, boolean ascending, boolean inLibraryOnly, SampleFilter sampleFilter, String language, BookLicenseJobIntentService.LicenseState licenseState, Set<LibraryFilter.SupportStatus> supportStates, String searchText, int removeBookFilter, int removedFromDeviceFilter, StorageMode storageMode, FullBookDownloadManager.DownloadStatus downloadStatus, int pagesCachedFilter, boolean needsAnnotationUpload) {
+        List<BookState> books = new ArrayList<>();
         BookQuery bookQuery = buildBookQuery(asin, count, offset, sortOrder, ascending, inLibraryOnly, sampleFilter, language, licenseState, supportStates, searchText, removeBookFilter, removedFromDeviceFilter, storageMode, downloadStatus, pagesCachedFilter, needsAnnotationUpload);
         if (bookQuery == null) {
             return books;
@@ -148,9 +148,9 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                 // SUPPORTED_STATE holds the SupportStatus ordinal. Reordering or inserting enum
                 // constants changes what rows already on disk mean, and a stored number past the
                 // last constant throws ArrayIndexOutOfBoundsException here.
-                BookSupport.SupportStatus supportStatus = cursor.isNull(BookColumnNames.BookColumn.SUPPORTED_STATE.ordinal()) ? null : BookSupport.SupportStatus.values()[cursor.getInt(BookColumnNames.BookColumn.SUPPORTED_STATE.ordinal())];
+                LibraryFilter.SupportStatus supportStatus = cursor.isNull(BookColumnNames.BookColumn.SUPPORTED_STATE.ordinal()) ? null : LibraryFilter.SupportStatus.values()[cursor.getInt(BookColumnNames.BookColumn.SUPPORTED_STATE.ordinal())];
                 StorageMode bookStorageMode = cursor.isNull(BookColumnNames.BookColumn.DOWNLOAD_TYPE.ordinal()) ? null : StorageMode.fromCode(cursor.getInt(BookColumnNames.BookColumn.DOWNLOAD_TYPE.ordinal()));
-                BookDownload.DownloadStatus bookDownloadStatus = cursor.isNull(BookColumnNames.BookColumn.DOWNLOAD_STATUS.ordinal()) ? BookDownload.DownloadStatus.NONE : BookDownload.DownloadStatus.fromCode(cursor.getInt(BookColumnNames.BookColumn.DOWNLOAD_STATUS.ordinal()));
+                FullBookDownloadManager.DownloadStatus bookDownloadStatus = cursor.isNull(BookColumnNames.BookColumn.DOWNLOAD_STATUS.ordinal()) ? FullBookDownloadManager.DownloadStatus.NONE : FullBookDownloadManager.DownloadStatus.fromCode(cursor.getInt(BookColumnNames.BookColumn.DOWNLOAD_STATUS.ordinal()));
                 DownloadError downloadError = cursor.isNull(BookColumnNames.BookColumn.DOWNLOAD_ERROR.ordinal()) ? null : DownloadError.fromCode(cursor.getInt(BookColumnNames.BookColumn.DOWNLOAD_ERROR.ordinal()));
                 String title = cursor.isNull(BookColumnNames.BookColumn.TITLE.ordinal()) ? null : cursor.getString(BookColumnNames.BookColumn.TITLE.ordinal());
                 String bookLanguage = cursor.isNull(BookColumnNames.BookColumn.LANGUAGE.ordinal()) ? null : cursor.getString(BookColumnNames.BookColumn.LANGUAGE.ordinal());
@@ -194,7 +194,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                 if (authorCursor != null) {
                     authorCursor.close();
                 }
-                books.add(new LibraryBook(bookAsin, isSample, isInLibrary, bookLicenseState, supportStatus, title, authors, bookLanguage, type, purchaseDate, startPosition, endPosition, startPage, endPage, currentPosition, currentPage, lastOpened, lastRead, pagesCached, cachedSize, updatePositionFromWhispersync.booleanValue(), updateAnnotations.booleanValue(), removeBook.booleanValue(), removedFromDevice.booleanValue(), lastOpenedTextSize, bookStorageMode, bookDownloadStatus, downloadError, needsUploadAnnotations.booleanValue()));
+                books.add(new BookState(bookAsin, isSample, isInLibrary, bookLicenseState, supportStatus, title, authors, bookLanguage, type, purchaseDate, startPosition, endPosition, startPage, endPage, currentPosition, currentPage, lastOpened, lastRead, pagesCached, cachedSize, updatePositionFromWhispersync.booleanValue(), updateAnnotations.booleanValue(), removeBook.booleanValue(), removedFromDevice.booleanValue(), lastOpenedTextSize, bookStorageMode, bookDownloadStatus, downloadError, needsUploadAnnotations.booleanValue()));
             } catch (Throwable th2) {
                 if (cursor != null) {
                     try {
@@ -234,7 +234,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         // The existence check goes through getBook, which ignores the remove flags, so a flagged
         // row is updated rather than duplicated. The synchronized method keeps the check and the
         // write together for this instance.
-        LibraryBook book = getBook(asin, isSample);
+        BookState book = getBook(asin, isSample);
         writableDatabase = getWritableDatabase();
         try {
             if (book == null) {
@@ -275,7 +275,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     /**
      * Null or false arguments add no clause. Clauses are combined with AND.
      */
-    private BookQuery buildBookQuery(String asin, Integer count, Integer offset, SortOrder sortOrder, boolean ascending, boolean inLibraryOnly, SampleFilter sampleFilter, String language, BookLicenseJobIntentService.LicenseState licenseState, Set<BookSupport.SupportStatus> supportStates, String searchText, int removeBookFilter, int removedFromDeviceFilter, StorageMode storageMode, BookDownload.DownloadStatus downloadStatus, int pagesCachedFilter, boolean needsAnnotationUpload) {
+    private BookQuery buildBookQuery(String asin, Integer count, Integer offset, SortOrder sortOrder, boolean ascending, boolean inLibraryOnly, SampleFilter sampleFilter, String language, BookLicenseJobIntentService.LicenseState licenseState, Set<LibraryFilter.SupportStatus> supportStates, String searchText, int removeBookFilter, int removedFromDeviceFilter, StorageMode storageMode, FullBookDownloadManager.DownloadStatus downloadStatus, int pagesCachedFilter, boolean needsAnnotationUpload) {
         List<String> selections = new ArrayList<>();
         List<String> selectionArgs = new ArrayList<>();
         String orderBy;
@@ -308,13 +308,13 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
         if (!CollectionUtils.isEmpty(supportStates)) {
             List<String> stateSelections = new ArrayList<>();
-            for (BookSupport.SupportStatus supportStatus : supportStates) {
+            for (LibraryFilter.SupportStatus supportStatus : supportStates) {
                 String selection = "";
                 // UNVERIFIED also matches rows whose SUPPORTED_STATE is NULL, which is what
                 // setSupportedState(null) and fresh inserts leave. For {UNVERIFIED} the clause is
                 // "(supported_state IS NULL OR supported_state = ?)", bound to UNVERIFIED's
                 // ordinal.
-                if (supportStatus == BookSupport.SupportStatus.UNVERIFIED) {
+                if (supportStatus == LibraryFilter.SupportStatus.UNVERIFIED) {
                     selection = selection + BookColumnNames.BookColumn.SUPPORTED_STATE + " IS NULL OR ";
                 }
                 stateSelections.add(selection + BookColumnNames.BookColumn.SUPPORTED_STATE + " = ?");
@@ -400,27 +400,27 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public final synchronized LibraryBook getBook(String asin, boolean isSample) {
+    public final synchronized BookState getBook(String asin, boolean isSample) {
         // Both remove filters are ANY so that rows flagged as removed are still found;
         // upsertBookRow relies on this to avoid inserting duplicates.
-        List<LibraryBook> books = queryBooks(asin, null, null, null, true, false, isSample ? SampleFilter.SAMPLES : SampleFilter.FULL_BOOKS, null, null, null, null, RemoveBookFilter.ANY, RemovedFromDeviceFilter.ANY, null, null, 0, false);
+        List<BookState> books = queryBooks(asin, null, null, null, true, false, isSample ? SampleFilter.SAMPLES : SampleFilter.FULL_BOOKS, null, null, null, null, RemoveBookFilter.ANY, RemovedFromDeviceFilter.ANY, null, null, 0, false);
         if (CollectionUtils.isEmpty(books)) {
             return null;
         }
         return books.get(0);
     }
 
-    public final synchronized List<LibraryBook> getLibraryBooks() {
+    public final synchronized List<BookState> getLibraryBooks() {
         // Library view: in the library, not flagged removed from either side, with cached pages,
         // and most recently opened first.
         return queryBooks(null, null, null, SortOrder.LAST_OPENED, false, true, null, null, null, null, null, RemoveBookFilter.NOT_REMOVED, RemovedFromDeviceFilter.NOT_REMOVED, null, null, PagesCachedFilter.CACHED, false);
     }
 
-    public final synchronized List<LibraryBook> getBooksByRemoveState(int removeBookFilter) {
+    public final synchronized List<BookState> getBooksByRemoveState(int removeBookFilter) {
         return queryBooks(null, null, null, null, false, false, null, null, null, null, null, removeBookFilter, RemovedFromDeviceFilter.ANY, null, null, 0, false);
     }
 
-    public final synchronized List<LibraryBook> getBooksInRange(int count, int offset, SortOrder sortOrder, boolean ascending, SampleFilter sampleFilter, String language, Set<BookSupport.SupportStatus> supportStates, String searchText, BookDownload.DownloadStatus downloadStatus, int removedFromDeviceFilter, int pagesCachedFilter) {
+    public final synchronized List<BookState> getBooksInRange(int count, int offset, SortOrder sortOrder, boolean ascending, SampleFilter sampleFilter, String language, Set<LibraryFilter.SupportStatus> supportStates, String searchText, FullBookDownloadManager.DownloadStatus downloadStatus, int removedFromDeviceFilter, int pagesCachedFilter) {
         // A negative count or offset returns null, not an empty list.
         if (count < 0 || offset < 0) {
             return null;
@@ -428,21 +428,21 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         return queryBooks(null, Integer.valueOf(count), Integer.valueOf(offset), sortOrder, ascending, true, sampleFilter, language, null, supportStates, searchText, RemoveBookFilter.NOT_REMOVED, removedFromDeviceFilter, null, downloadStatus, pagesCachedFilter, false);
     }
 
-    public final synchronized List<LibraryBook> getBooksByDownloadType(StorageMode storageMode) {
+    public final synchronized List<BookState> getBooksByDownloadType(StorageMode storageMode) {
         return queryBooks(null, null, null, null, false, false, null, null, null, null, null, RemoveBookFilter.ANY, RemovedFromDeviceFilter.NOT_REMOVED, storageMode, null, 0, false);
     }
 
-    public final synchronized List<LibraryBook> getBooksBySupportStatus(final BookSupport.SupportStatus supportStatus) {
+    public final synchronized List<BookState> getBooksBySupportStatus(final LibraryFilter.SupportStatus supportStatus) {
         // A one-element set limits the query to that single support status. The result is
         // restricted to in-library, on-device books.
-        return queryBooks(null, null, null, null, false, true, null, null, null, new HashSet<BookSupport.SupportStatus>() {
+        return queryBooks(null, null, null, null, false, true, null, null, null, new HashSet<LibraryFilter.SupportStatus>() {
             {
                 add(supportStatus);
             }
         }, null, RemoveBookFilter.ANY, RemovedFromDeviceFilter.NOT_REMOVED, null, null, 0, false);
     }
 
-    public final synchronized List<LibraryBook> getBooksByLicenseState(BookLicenseJobIntentService.LicenseState licenseState) {
+    public final synchronized List<BookState> getBooksByLicenseState(BookLicenseJobIntentService.LicenseState licenseState) {
         return queryBooks(null, null, null, null, false, false, null, null, licenseState, null, null, RemoveBookFilter.ANY, RemovedFromDeviceFilter.ANY, null, null, 0, false);
     }
 
@@ -455,7 +455,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         upsertBook(asin, false, contentValues);
     }
 
-    public final synchronized void setDownloadStatus(String asin, boolean isSample, BookDownload.DownloadStatus downloadStatus, DownloadError downloadError) {
+    public final synchronized void setDownloadStatus(String asin, boolean isSample, FullBookDownloadManager.DownloadStatus downloadStatus, DownloadError downloadError) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(BookColumnNames.BookColumn.DOWNLOAD_STATUS.toString(), Integer.valueOf(downloadStatus.code));
         contentValues.put(BookColumnNames.BookColumn.DOWNLOAD_ERROR.toString(), downloadError == null ? null : Integer.valueOf(downloadError.code));
@@ -470,7 +470,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         upsertBookRow(asin, isSample, contentValues, false, false);
     }
 
-    public final synchronized void setSupportedState(String asin, boolean isSample, BookSupport.SupportStatus supportStatus) {
+    public final synchronized void setSupportedState(String asin, boolean isSample, LibraryFilter.SupportStatus supportStatus) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(BookColumnNames.BookColumn.SUPPORTED_STATE.toString(), supportStatus == null ? null : Integer.valueOf(supportStatus.ordinal()));
         upsertBookRow(asin, isSample, contentValues, false, false);
@@ -558,10 +558,10 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         // A removeBookFilter of 0 matches none of the filter constants, so removed books are
         // counted too. Only default support states and books still on the device are counted.
-        BookQuery bookQuery = buildBookQuery(null, null, null, null, false, true, SampleFilter.ANY, null, null, BookSupport.SupportStatus.DEFAULT_STATES, null, 0, RemovedFromDeviceFilter.NOT_REMOVED, null, null, 0, false);
+        BookQuery bookQuery = buildBookQuery(null, null, null, null, false, true, SampleFilter.ANY, null, null, LibraryFilter.SupportStatus.SUPPORTED_ONLY, null, 0, RemovedFromDeviceFilter.NOT_REMOVED, null, null, 0, false);
         // Groups by language and sample flag, so each language can produce up to two rows, one for
         // samples and one for full books.
-        Cursor cursor = readableDatabase.query("books", new String[]{RendererMetadataKeys.RendererMetadataKey.LANGUAGE.toString(), RendererMetadataKeys.RendererMetadataKey.IS_SAMPLE.toString(), "COUNT(*)"}, StringUtils2.join(bookQuery.selections, " AND "), bookQuery.selectionArgs, RendererMetadataKeys.RendererMetadataKey.LANGUAGE + ", " + RendererMetadataKeys.RendererMetadataKey.IS_SAMPLE, null, null);
+        Cursor cursor = readableDatabase.query("books", new String[]{BookColumnNames.BookColumn.LANGUAGE.toString(), BookColumnNames.BookColumn.IS_SAMPLE.toString(), "COUNT(*)"}, StringUtils2.join(bookQuery.selections, " AND "), bookQuery.selectionArgs, BookColumnNames.BookColumn.LANGUAGE + ", " + BookColumnNames.BookColumn.IS_SAMPLE, null, null);
         while (true) {
             try {
                 if (!cursor.moveToNext()) {
@@ -627,7 +627,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         upsertBookRow(asin, isSample, contentValues, false, false);
     }
 
-    public final synchronized List<LibraryBook> getAllBooks() {
+    public final synchronized List<BookState> getAllBooks() {
         // Zero for both remove filters means no remove clauses, so this returns every row
         // regardless of flags.
         return queryBooks(null, null, null, null, false, false, null, null, null, null, null, 0, 0, null, null, 0, false);
@@ -670,7 +670,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         upsertBook(asin, isSample, contentValues);
     }
 
-    public final synchronized List<LibraryBook> getBooksNeedingAnnotationUpload() {
+    public final synchronized List<BookState> getBooksNeedingAnnotationUpload() {
         // Only rows whose upload flag is exactly 1 match; NULL is excluded.
         return queryBooks(null, null, null, null, false, false, null, null, null, null, null, 0, 0, null, null, 0, true);
     }

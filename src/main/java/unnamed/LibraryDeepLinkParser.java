@@ -7,7 +7,7 @@ public final class LibraryDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(NotificationAction action) throws InvalidActionException {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_LIBRARY", name)) {
+        if (!StringUtils2.equals("OPEN_LIBRARY", name)) {
             return null;
         }
 
@@ -17,7 +17,7 @@ public final class LibraryDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
 
-        if (!StringUtils.equals("library", normalizedHost)) {
+        if (!StringUtils2.equals("library", normalizedHost)) {
             return null;
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v7.util.DiffUtil;
+
 import java.util.List;
 
 /**
@@ -33,8 +35,8 @@ final class LibraryDiffCallback extends DiffUtil.Callback {
      */
     @Override
     public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        if (oldItems.get(oldItemPosition).getType() == LibraryItem.ItemType.BOOK &&
-            newItems.get(newItemPosition).getType() == LibraryItem.ItemType.BOOK) {
+        if (oldItems.get(oldItemPosition).getItemType() == LibraryItem.ItemType.BOOK &&
+            newItems.get(newItemPosition).getItemType() == LibraryItem.ItemType.BOOK) {
 
             BookViewItem oldItem = (BookViewItem) oldItems.get(oldItemPosition);
             BookViewItem newItem = (BookViewItem) newItems.get(newItemPosition);

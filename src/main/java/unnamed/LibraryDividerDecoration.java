@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,16 +25,16 @@ public class LibraryDividerDecoration extends RecyclerView.ItemDecoration {
         this.orientation = 1;
         this.mContext = context;
         if (ThemePreferences.isDarkTheme(this.mContext)) {
-            this.ordinaryDivider = ColorUtil.getDrawable(this.mContext, R.drawable.divider_library_dark);
-            this.fleuronDivider = ColorUtil.getDrawable(this.mContext, R.drawable.divider_fleuron_reader_night_mode);
+            this.ordinaryDivider = ContextCompat.getDrawable(this.mContext, R.drawable.divider_library_dark);
+            this.fleuronDivider = ContextCompat.getDrawable(this.mContext, R.drawable.divider_fleuron_reader_night_mode);
             return;
         }
-        this.ordinaryDivider = ColorUtil.getDrawable(this.mContext, R.drawable.divider_library_light);
-        this.fleuronDivider = ColorUtil.getDrawable(this.mContext, R.drawable.divider_fleuron_reader_normal_mode);
+        this.ordinaryDivider = ContextCompat.getDrawable(this.mContext, R.drawable.divider_library_light);
+        this.fleuronDivider = ContextCompat.getDrawable(this.mContext, R.drawable.divider_fleuron_reader_normal_mode);
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Reserves half the plain divider's height under each row; the drawn divider is positioned
         // from the fleuron size, not this one.
         outRect.set(0, 0, 0, this.ordinaryDivider.getIntrinsicHeight() / 2);
@@ -77,7 +78,7 @@ public class LibraryDividerDecoration extends RecyclerView.ItemDecoration {
         int dividerLeft = dividerMid - (this.fleuronDivider.getIntrinsicWidth() / 2);
         int dividerRight = (this.fleuronDivider.getIntrinsicWidth() / 2) + dividerMid;
         Rect childBounds = new Rect();
-        RecyclerView.getDecoratedBoundsWithMargins(child, childBounds);
+        parent.getLayoutManager().getDecoratedBoundsWithMargins(child, childBounds);
         int dividerBottom = childBounds.bottom;
         // The bottom edge lines up with the child's decorated bottom, margins included, and the
         // divider is the fleuron's height tall.

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import com.google.gson.annotations.SerializedName;
 
 public final class LibraryFilter {
     /**
@@ -21,7 +22,7 @@ public final class LibraryFilter {
      */
     private static List<FilterBook> filterBooks(Context context, FilterRequest request) throws Exception {
         new ArrayList();
-        String filterUri = Marketplace.fromDevice(context).serviceUriBuilder("/kindlelite/filterLibrary").build().toString();
+        String filterUri = RegionConfig.fromDevice(context).serviceUriBuilder("/kindlelite/filterLibrary").build().toString();
         byte[] filterBody = AppUtils.toJson(request).getBytes(StandardCharsets.UTF_8);
         RequestResult result = NetworkManager.runSync(new PostRequest("Library Filter", filterUri, filterBody, null));
         if (!result.success) {
@@ -44,7 +45,7 @@ public final class LibraryFilter {
      */
     public static void filterLibrary(Context context, boolean forceAll, LibrarySyncService.StopCondition stopCondition) {
         LibraryDatabase library = LibraryDatabase.getInstance(context);
-        List<BookState> unverifiedBooks = library.getBooksByLicenseState(SupportStatus.UNVERIFIED);
+        List<BookState> unverifiedBooks = library.getBooksBySupportStatus(SupportStatus.UNVERIFIED);
         List<FilterBook> pendingBooks = new ArrayList<>();
         int processed = 0;
         for (BookState current : unverifiedBooks) {
@@ -61,7 +62,7 @@ public final class LibraryFilter {
                     return;
                 }
                 Log.i("LibraryFilter", "Book filter batch size: " + pendingBooks.size());
-                FilterRequest request = new FilterRequest(pendingBooks, AppConfig.fromLocale(context).marketplaceId);
+                FilterRequest request = new FilterRequest(pendingBooks, Marketplace.fromLocale(context).marketplaceId);
                 Set<FilterBook> supportedBooks;
                 try {
                     supportedBooks = new HashSet<>(filterBooks(context, request));
@@ -113,9 +114,9 @@ public final class LibraryFilter {
      * entries in the supported set.
      */
     static final class FilterBook {
-        @JsonKey(name = "asin")
+        @SerializedName("asin")
         String asin;
-        @JsonKey(name = "sample")
+        @SerializedName("sample")
         Boolean sample;
 
         FilterBook(BookState book) {
@@ -132,7 +133,7 @@ public final class LibraryFilter {
                 return true;
             }
             FilterBook otherBook = (FilterBook) obj;
-            return StringUtils.equal(this.asin, otherBook.asin) && this.sample == otherBook.sample;
+            return StringUtils2.equal(this.asin, otherBook.asin) && this.sample == otherBook.sample;
         }
 
         @Override
@@ -142,10 +143,10 @@ public final class LibraryFilter {
     }
 
     static class FilterRequest {
-        @JsonKey(name = "books")
+        @SerializedName("books")
         List<FilterBook> books;
 
-        @JsonKey(name = "preferredMarketplace")
+        @SerializedName("preferredMarketplace")
         private String marketplace;
 
         FilterRequest(List<FilterBook> books, String marketplace) {

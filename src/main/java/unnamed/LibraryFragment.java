@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +60,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                     new LibraryManager.FilterResetCallback() {
                 @Override
                 public void onFiltersReset() {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             };
             libraryManager.reset();
@@ -108,7 +110,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
             super.onScrolled(view, dx, dy);
             // Only downward scrolls (dy > 0) can load more, and only while the manager reports
             // more books to load.
-            if (dy > 0 && !libraryManager.isFullyLoaded()) {
+            if (dy > 0 && !libraryManager.isEndReached()) {
                 // The check runs 100 ms later on a fresh Handler, so the layout reads below see
                 // the state after the scroll has settled. Each qualifying scroll event posts its
                 // own check.
@@ -118,9 +120,9 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                         // The view may be gone by the time the delayed check runs, so it is
                         // skipped when recyclerView is null.
                         if (recyclerView != null) {
-                            int firstVisibleItem = recyclerView.getLayoutManager().o();
-                            int visibleItemCount = recyclerView.getLayoutManager().q();
-                            int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).j();
+                            int firstVisibleItem = recyclerView.getLayoutManager().getChildCount();
+                            int visibleItemCount = recyclerView.getLayoutManager().getItemCount();
+                            int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                             // Loads more when firstVisibleItem + totalItemCount >=
                             // visibleItemCount - 5. For example, 10 + 8 >= 30 - 5 is false, so
                             // nothing loads, while 20 + 8 >= 25 loads.
@@ -128,7 +130,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                                     >= (visibleItemCount - 5)) {
                                 // The count passed to loadMore is the same value used on the right
                                 // side of the comparison above.
-                                libraryManager.loadMore(visibleItemCount);
+                                libraryManager.loadFromOffset(visibleItemCount);
                             }
                         }
                     }
@@ -199,11 +201,11 @@ public final class LibraryFragment extends MainActivityBaseFragment {
     }
 
     /** Removes the book from the device and stops its download, if there is one. */
-    private void removeFromDevice(LibraryBook book) {
+    private void removeFromDevice(BookState book) {
         // Marks the book as removed from the device in the database, takes it out of the in-memory
         // list, and then cancels its asset download.
         BookTarget bookId = book.bookId;
-        libraryManager.database.setRemovedFromDevice(bookId.asin, bookId.sample, true);
+        libraryManager.library.setRemovedFromDevice(bookId.asin, bookId.sample, true);
         libraryManager.removeBook(bookId);
         downloadManager.isDownloading(book.bookId);
         AssetDownloader.getInstance(context).cancelBook(book.bookId);
@@ -238,7 +240,9 @@ public final class LibraryFragment extends MainActivityBaseFragment {
     private BookActionListener bookActionListener = new BookActionListener() {
         @Override
         public void onLibraryChanged() {
-            toolbarHelper.deprecated = libraryManager.isDeprecated();
+            // This version always carries the deprecation notice (DeprecationNotice at sign-in,
+            // the dialog below, the deprecation headers of the empty states).
+            toolbarHelper.deprecated = true;
             boolean emptyLibrary = (libraryManager.getTotalCount() == 0);
             // The deprecation dialog is shown only for a non-empty library, once a view has been
             // created, and while the fragment is attached to an activity.
@@ -249,7 +253,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                     // therefore do not stack dialogs.
                     if (deprecationDialog == null || !deprecationDialog.isShowing()) {
                         deprecationDialog = new MessageDialog(activity, null, null);
-                        deprecationDialog.setPositiveButton(
+                        deprecationDialog.setPositiveButtonResource(
                                 AppUtils.isKindleInstalled(activity)
                                         ? R.string.deprecation_dialog_positive_button_open_text
                                         : R.string.deprecation_dialog_positive_button_download_text,
@@ -276,7 +280,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                         deprecationDialog.getWindow().setGravity(Gravity.TOP);
                         ImageView header = (ImageView)deprecationDialog.findViewById(
                                 R.id.dialog_deprecation_header);
-                        header.setBackground(ColorUtil.getDrawable(activity,
+                        header.setBackground(ContextCompat.getDrawable(activity,
                                 ThemePreferences.isDarkTheme(activity)
                                         ? R.drawable.lite_kindle_header_dark
                                         : R.drawable.lite_kindle_header));
@@ -315,7 +319,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                 MessageDialog.showOfflineDialog(getActivity());
                 return;
             }
-            LibraryBook libraryBook = bookItem.book;
+            BookState libraryBook = bookItem.book;
             // An item that is fully downloaded returns here without opening anything.
             if (libraryBook.fullyDownloaded) {
                 return;
@@ -325,7 +329,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                         .recordScreen(ReadingStreamsLogger.Screen.LIBRARY);
                 libraryManager.selectedIndex = itemPosition;
                 // Any refresh in progress is stopped before the book is opened.
-                if (swipeRefreshLayout.b) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
@@ -350,7 +354,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         }
 
         @Override
-        public void onRemoveFromAccount(final LibraryBook book) {
+        public void onRemoveFromAccount(final BookState book) {
             Log.i(TAG, "Removing book from account pressed: " + AsinMapper.getAsin(book.bookId.asin));
             final MessageDialog removeFromKLiteDialog = new MessageDialog(
                     getActivity(),
@@ -358,7 +362,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                     MapAccountHelper.isAnonymousUser(getActivity())
                             ? R.string.library_remove_item_in_anonymous_mode_dialog_message
                             : R.string.library_remove_item_dialog_message);
-            removeFromKLiteDialog.setPositiveButton(R.string.dialog_ok_button, new View.OnClickListener() {
+            removeFromKLiteDialog.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Metrics.logAccumulatedEvent(
@@ -379,7 +383,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                         AssetDownloader.getInstance(context).cancelBook(bookId);
                     } else {
                         // Otherwise mark it as removed from the account and sync the library
-                        LibraryDatabase.getInstance(context).setRemovedFromAccount(
+                        LibraryDatabase.getInstance(context).setRemoveBook(
                                 bookId.asin, bookId.sample, true);
                         LibrarySyncService.forceRefresh(context);
                     }
@@ -389,7 +393,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                     removeFromKLiteDialog.dismiss();
                 }
             });
-            removeFromKLiteDialog.setNegativeButton(R.string.dialog_cancel_button, new View.OnClickListener() {
+            removeFromKLiteDialog.setNegativeButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     removeFromKLiteDialog.dismiss();
@@ -399,7 +403,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         }
 
         @Override
-        public void onHideFromLibrary(final LibraryBook book) {
+        public void onHideFromLibrary(final BookState book) {
             Log.i(TAG, "Hiding book in library pressed: " + AsinMapper.getAsin(book.bookId.asin));
             // When the user chose "don't show again", the removal happens right away with no
             // dialog.
@@ -451,7 +455,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
             ReadingStreamsLogger.getInstance(getActivity()).recordAction(
                     ReadingStreamsLogger.Screen.LIBRARY,
                     ReadingStreamsLogger.ActionEvent.ADD_BOOK_TO_DOWNLOAD);
-            downloadManager.startDownload(bookId, DownloadManager.DownloadMode.NORMAL);
+            downloadManager.markPermanent(bookId, DownloadManager.DownloadMode.NORMAL);
         }
 
         @Override
@@ -475,7 +479,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
             BookTarget bookId = bookItem.book.bookId;
 
             // If only downloaded books are shown, the book leaves the list
-            if (libraryManager.filterState.fullyDownloaded) {
+            if (libraryManager.state.fullyDownloaded) {
                 libraryManager.removeBook(bookId);
             }
 
@@ -546,27 +550,27 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                     // Builds a default FilterState and applies its values, then refreshes the
                     // manager.
                     LibraryManager.FilterState defaults = manager.new FilterState(false);
-                    manager.setFilters(defaults.filterType, defaults.sortOrder,
+                    manager.setFilter(defaults.filterType, defaults.sortOrder,
                             defaults.fullyDownloaded, defaults.language);
-                    manager.refresh(true);
+                    manager.reload(true);
                     // Show the manager's filters in the sort/filter view
                     LibrarySortFilterView filterView = sortFilterView;
                     // The sort/filter view is re-read from the manager after the reset, so its
                     // controls match the defaults. The sort order falls back to RECENCY when the
                     // stored value cannot be parsed.
-                    filterView.language = filterView.libraryManager.getLanguage();
-                    filterView.filterType = filterView.libraryManager.getFilterType();
-                    filterView.downloadedOnly = filterView.libraryManager.filterState.fullyDownloaded;
-                    filterView.sortOrder = SortOrder.parse(filterView.libraryManager.getSortOrder(),
+                    filterView.language = filterView.filterManager.getLanguage();
+                    filterView.sampleFilter = filterView.filterManager.getFilterType();
+                    filterView.fullyDownloadedOnly = filterView.filterManager.state.fullyDownloaded;
+                    filterView.sortOrder = SortOrder.fromValue(filterView.filterManager.getSortOrder(),
                             SortOrder.RECENCY);
-                    filterView.setFilterType(filterView.filterType);
-                    filterView.setLanguageFilter(new LanguageFilter(filterView.language));
-                    filterView.setDownloadedOnly(filterView.downloadedOnly);
-                    filterView.setSortOrder(filterView.sortOrder);
+                    filterView.selectSampleFilter(filterView.sampleFilter);
+                    filterView.selectLanguage(new LanguageFilter(filterView.language));
+                    filterView.setFullyDownloadedChecked(filterView.fullyDownloadedOnly);
+                    filterView.selectSortOrder(filterView.sortOrder);
                     sortFilterInfoToolbar.setVisibility(View.GONE);
                 }
             });
-            LibraryManager.FilterState filterState = libraryManager.filterState;
+            LibraryManager.FilterState filterState = libraryManager.state;
             List<String> infoElements = new ArrayList<>();
             if (filterState.fullyDownloaded) {
                 infoElements.add(getString(R.string.sort_filter_info_showing_downloaded_text));
@@ -612,7 +616,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
 
         // Setup recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.recent_books_recycler_view);
-        recyclerView.a(new ScrollListener(getActivity()) {
+        recyclerView.addOnScrollListener(new ScrollListener(getActivity()) {
             @Override
             public void onHide() {
                 sortFilterInfoToolbar.animate().translationY(-sortFilterInfoToolbar.getHeight()).setInterpolator(accelerateInterpolator);
@@ -642,8 +646,8 @@ public final class LibraryFragment extends MainActivityBaseFragment {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(itemDecoration);
-        recyclerView.a(scrollListener);
+        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Setup all the logic relating the online/offline modes
         setOnlineMode(!wasOffline);
@@ -712,13 +716,13 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         super.onPause();
         // Unregister all the broadcast receivers while the fragment is paused
         if (syncReceiver != null) {
-            LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
         }
         if (connectivityReceiver != null) {
             getActivity().unregisterReceiver(connectivityReceiver);
         }
         if (downloadStatusReceiver != null) {
-            LocalBroadcaster.getInstance(getActivity())
+            LocalBroadcastManager.getInstance(getActivity())
                     .unregisterReceiver(downloadStatusReceiver);
         }
         if (!((MainActivity) getActivity()).bookOpen) {
@@ -754,7 +758,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         };
 
         // Register the syncReceiver for local broadcasts of when to refresh the app
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(syncReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("LibrarySyncServiceBroadcast"));
 
         connectivityReceiver = new BroadcastReceiver() {
@@ -783,7 +787,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         };
 
         // Register downloadStatusReceiver
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(downloadStatusReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadStatusReceiver,
                 new IntentFilter("FullDownloadManagerStatusChangeBroadcast"));
 
         sortFilterView.populate();

@@ -77,7 +77,7 @@ public class LibraryManager {
             if (loadFromPreferences) {
                 // Uses the outer manager's context, so a FilterState can only be built after that
                 // field is set.
-                AppPreferences preferences = AppPreferences.getInstance(context);
+                Preferences preferences = Preferences.getInstance(context);
                 // valueOf throws if the stored string is not a SampleFilter constant name.
                 this.filterType = LibraryDatabase.SampleFilter.valueOf(preferences.getString(PREF_FILTER, LibraryDatabase.SampleFilter.ANY.toString()));
                 this.language = preferences.getString(PREF_LANGUAGE, null);
@@ -273,7 +273,7 @@ public class LibraryManager {
      */
     private void loadItems(FilterState filter, boolean append) {
         // Get books based on filter
-        boolean noQuery = filter.searchQuery != null && StringUtils.isBlank(filter.searchQuery);
+        boolean noQuery = filter.searchQuery != null && StringUtils2.isBlank(filter.searchQuery);
         List<BookState> books =
             noQuery ? new ArrayList<>() :
             library.getBooksInRange(
@@ -294,7 +294,7 @@ public class LibraryManager {
         for (BookState book : books) {
             BookViewItem item = new BookViewItem(book);
             item.setRowType(LibraryRowType.ORDINARY);
-            item.setSelectable(selectable);
+            item.setOnline(selectable);
             booksList.add(item);
         }
         
@@ -374,24 +374,24 @@ public class LibraryManager {
         state.filterType = filter;
         state.fullyDownloaded = fullyDownloaded;
         
-        AppPreferences.getInstance(context).setString(PREF_FILTER, filter.toString());
-        AppPreferences.getInstance(context).setString(PREF_LANGUAGE, lang);
-        AppPreferences.getInstance(context).setBoolean(PREF_FULLY_DOWNLOADED, fullyDownloaded);
+        Preferences.getInstance(context).setString(PREF_FILTER, filter.toString());
+        Preferences.getInstance(context).setString(PREF_LANGUAGE, lang);
+        Preferences.getInstance(context).setBoolean(PREF_FULLY_DOWNLOADED, fullyDownloaded);
         // sortOrder.toString() throws on a null sortOrder, after the other preferences have
         // already been written.
-        AppPreferences.getInstance(context).setString(PREF_SORT, sortOrder.toString());
+        Preferences.getInstance(context).setString(PREF_SORT, sortOrder.toString());
     }
 
     /**
      * Update a specific book
      */
-    public final synchronized void updateBook(BookId target) {
+    public final synchronized void updateBook(BookTarget target) {
         // Find the book in items
         Pair<BookViewItem, Integer> found = null;
         // Only the first matching book row is updated.
         for (int i = 0; i < items.size(); i++) {
             LibraryItem item = items.get(i);
-            if (item.getType() == LibraryItem.ItemType.BOOK) {
+            if (item.getItemType() == LibraryItem.ItemType.BOOK) {
                 BookViewItem book = (BookViewItem) item;
                 if (book.book.bookId.equals(target)) {
                     found = new Pair<>(book, i);
@@ -421,10 +421,10 @@ public class LibraryManager {
     /**
      * Remove a book
      */
-    public final void removeBook(BookId target) {
+    public final void removeBook(BookTarget target) {
         // Removing inside the for-each is safe here only because the loop breaks right after it.
         for (LibraryItem item : items) {
-            if (item.getType() == LibraryItem.ItemType.BOOK) {
+            if (item.getItemType() == LibraryItem.ItemType.BOOK) {
                 BookViewItem book = (BookViewItem) item;
                 if (book.book.bookId.equals(target)) {
                     List<LibraryItem> oldItems = new ArrayList<>(items);
@@ -475,7 +475,7 @@ public class LibraryManager {
         // Cached after the first database query. reload with a full reset clears it so the next
         // call counts again.
         if (unsupportedCount == null) {
-            unsupportedCount = library.getBooksByLicenseState(LibraryFilter.SupportStatus.UNSUPPORTED).size();
+            unsupportedCount = library.getBooksBySupportStatus(LibraryFilter.SupportStatus.UNSUPPORTED).size();
         }
         return unsupportedCount;
     }
@@ -496,7 +496,7 @@ public class LibraryManager {
         
         // An empty or blank query lists only supported books. A real query also includes
         // unsupported ones, but never unverified books.
-        if (StringUtils.isBlank(query)) {
+        if (StringUtils2.isBlank(query)) {
             state.statuses = LibraryFilter.SupportStatus.SUPPORTED_ONLY;
         }
         else {

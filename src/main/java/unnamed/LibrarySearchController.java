@@ -84,7 +84,7 @@ public final class LibrarySearchController {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 // While the sort/filter panel is open, touches never turn search on.
-                if (LibrarySearchController.this.fragment.sortFilterView.sortFilterOpen) {
+                if (LibrarySearchController.this.fragment.sortFilterView.shown) {
                     LibrarySearchController.this.setCursorVisible(false);
                 } else if (event.getAction() == 1) {
                     if (!LibrarySearchController.this.searchActive) {
@@ -99,7 +99,7 @@ public final class LibrarySearchController {
         this.searchBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (LibrarySearchController.this.fragment.sortFilterView.sortFilterOpen) {
+                if (LibrarySearchController.this.fragment.sortFilterView.shown) {
                     LibrarySearchController.this.setCursorVisible(false);
                 } else if (!AccessibilityUtils.isAccessibilityEnabled(LibrarySearchController.this.activity)) {
                     return;
@@ -198,7 +198,7 @@ public final class LibrarySearchController {
     }
 
     public final void setSearchActive(boolean active) {
-        this.collection.setSearchMode(active);
+        this.collection.setHideSamples(active);
         updateSearchState(active, active ? "" : emptyQuery, active);
     }
 

@@ -21,7 +21,7 @@ public class LinkCodeHelper {
             public final void onSuccess(final Bundle bundle) {
                 super.onSuccess(bundle);
 
-                DebugLog.info(TAG, "Register with link code was successful. Clearing the cbl data in MAP");
+                Logger.info(TAG, "Register with link code was successful. Clearing the cbl data in MAP");
 
                 new LocalStorage(context, "cbl_storage").clear();
 
@@ -32,7 +32,7 @@ public class LinkCodeHelper {
             public final void onFailure(final Bundle bundle) {
                 super.onFailure(bundle);
 
-                DebugLog.info(TAG, "Register with link code was not successful.");
+                Logger.info(TAG, "Register with link code was not successful.");
 
                 callback.onFailure(bundle);
             }
@@ -52,7 +52,7 @@ public class LinkCodeHelper {
                 || TextUtils.isEmpty(privateCode)
                 || expiresAt == 0
                 || pollingInterval == 0) {
-            DebugLog.info(TAG, "Cannot find existing code pair in storage");
+            Logger.info(TAG, "Cannot find existing code pair in storage");
             return null;
         }
 
@@ -60,7 +60,7 @@ public class LinkCodeHelper {
         if (expiresAt > 0) {
             // Reuse the stored code only if it stays valid for at least another minute
             if (expiresAt > System.currentTimeMillis() + 60000L) {
-                DebugLog.info(TAG, "Returning already existing public code");
+                Logger.info(TAG, "Returning already existing public code");
                 return new CodePair(publicCode, privateCode, expiresAt, pollingInterval);
             }
 

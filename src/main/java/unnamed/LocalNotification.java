@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.concurrent.TimeUnit;
+import com.google.gson.annotations.SerializedName;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * One reminder from the region's asset file; delays in the file are seconds and are stored here as
@@ -42,7 +45,7 @@ public final class LocalNotification {
                     .append(config.delays.length, config.titles.length)
                     .append(config.titles.length, config.contents.length)
                     .append(config.contents.length, config.urls.length)
-                    .append(config.urls.length, config.metricSuffixes.length).isEquals;
+                    .append(config.urls.length, config.metricSuffixes.length).isEquals();
             if (!validLengths) {
                 throw new IOException("Invalid configuration, field lengths do not match.");
             }
@@ -67,15 +70,15 @@ public final class LocalNotification {
 
     static class ConfigFile {
 
-        @JsonName(value = "delays")
+        @SerializedName("delays")
         int[] delays;
-        @JsonName(value = "titles")
+        @SerializedName("titles")
         String[] titles;
-        @JsonName(value = "contents")
+        @SerializedName("contents")
         String[] contents;
-        @JsonName(value = "urls")
+        @SerializedName("urls")
         String[] urls;
-        @JsonName(value = "metric_suffixes")
+        @SerializedName("metric_suffixes")
         String[] metricSuffixes;
 
         private ConfigFile() {}

@@ -144,7 +144,7 @@ public final class LoginNavigator {
             ReadingStreamsLogger.getInstance(c).recordScreen(
                     ReadingStreamsLogger.Screen.LOGIN
             );
-            SessionStarter.start();
+            MetricsManager.getInstance(c).start();
         }
 
         Intent startHomeScreenService = new Intent(

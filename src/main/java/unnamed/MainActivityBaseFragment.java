@@ -23,8 +23,8 @@ public abstract class MainActivityBaseFragment extends Fragment {
      */
     public Boolean focusPending = true;
 
-    public abstract int getLayoutId();
-    public abstract String getTitle();
+    protected abstract int getLayoutId();
+    protected abstract String getTitle();
     public abstract boolean isHomeTab();
 
     @Override
@@ -49,8 +49,8 @@ public abstract class MainActivityBaseFragment extends Fragment {
         this.rootView = layoutInflater.inflate(this.getLayoutId(), viewGroup, false);
         // Assumes the host is a MainActivity. Any other activity fails this cast.
         final MainActivity mainActivity = (MainActivity)this.getActivity();
-        mainActivity.setToolbarTitle(this.getTitle());
-        mainActivity.setShowHomeButton(this.showHome);
+        mainActivity.setActionBarTitle(this.getTitle());
+        mainActivity.setShowHome(this.showHome);
         return this.rootView;
     }
     @Override

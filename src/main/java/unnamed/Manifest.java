@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 import java.util.Map;
 
@@ -7,24 +8,24 @@ import java.util.Map;
  * A book manifest.
  */
 public final class Manifest {
-    @JsonName(value = "formatVersion")
+    @SerializedName("formatVersion")
     public int formatVersion;
 
-    @JsonName(value = "pageRange")
+    @SerializedName("pageRange")
     public int[] pageRange;
 
-    @JsonName(value = "positionRange")
+    @SerializedName("positionRange")
     public int[] positionRange;
 
-    @JsonName(value = "manifestComplete")
+    @SerializedName("manifestComplete")
     public boolean manifestComplete;
 
-    @JsonName(value = "pieces")
+    @SerializedName("pieces")
     public List<Piece> pieces;
 
     /**
      * Resources are keyed by name, and the name can encode a range or an image id.
      */
-    @JsonName(value = "resources")
+    @SerializedName("resources")
     public Map<String, Resource> resources;
 }

@@ -111,7 +111,7 @@ public final class ManifestFetcher {
         headers.put("Date", dateTimeFormat.format(now));
 
         // Any transport code other than 1 or 2 sends no X-ADP-Transport header.
-        switch (transport.getTransport()) {
+        switch (transport.getTransportType()) {
             case 2:
                 headers.put("X-ADP-Transport", "WiFi");
                 break;

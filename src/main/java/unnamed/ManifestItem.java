@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Represents a manifest item.
  */
 public class ManifestItem {
-    @JsonName(value = "url")
+    @SerializedName("url")
     public String url;
 
-    @JsonName(value = "size")
+    @SerializedName("size")
     public long size;
 
     /**

@@ -22,14 +22,14 @@ public final class ManifestMerger {
      * @return true if compatible.
      */
     static boolean isCompatible(final MdsManifest incoming,
-                                        final List<ManifestPiece> pieces,
-                                        final List<AssetKind> resources) {
+                                        final List<PageRange> pieces,
+                                        final List<BookResource> resources) {
         // Checking does not stop at the first difference, so every mismatch is logged before
         // returning.
         boolean anyDiffs = false;
 
-        final Set<ManifestPiece> matchedPieces = new HashSet<>();
-        final Set<AssetKind> matchedResources = new HashSet<>();
+        final Set<PageRange> matchedPieces = new HashSet<>();
+        final Set<BookResource> matchedResources = new HashSet<>();
 
         if (!CollectionUtils.isEmpty(incoming.resources)) {
             for (final ManifestResource incomingResource : incoming.resources) {
@@ -38,7 +38,7 @@ public final class ManifestMerger {
                     // A piece with an exact viewport match counts as matched. A piece that
                     // overlaps an existing one without matching it makes the manifests
                     // incompatible. A piece with no overlap at all is simply new and is allowed.
-                    final ManifestPiece existing = CachedAssetLookup.findForViewport(pieces, piece);
+                    final PageRange existing = CachedAssetLookup.findForViewport(pieces, piece);
                     if (existing != null) {
                         matchedPieces.add(existing);
                     } else if (CachedAssetLookup.containsViewport(pieces, piece)) {
@@ -55,7 +55,7 @@ public final class ManifestMerger {
                 } else if (StringUtils2.isEqual(incomingResource.type,
                         "KARAMEL_RESOURCE")) {
                     final KaramelResource resource = (KaramelResource) incomingResource;
-                    final AssetKind existing = CachedAssetLookup.findByKey(resources, incomingResource.id);
+                    final BookResource existing = CachedAssetLookup.findByKey(resources, incomingResource.id);
                     // An incoming resource with no stored counterpart is not a difference. A
                     // stored resource only matches when its size and checksum both agree, and a
                     // null checksum never matches.
@@ -77,8 +77,8 @@ public final class ManifestMerger {
                         }
                     }
                 } else if (StringUtils2.isEqual(incomingResource.type, "KARAMEL_VOUCHER")) {
-                    final List<AssetKind> existing =
-                            CachedAssetLookup.filterByType(resources, AssetKind.ResourceType.VOUCHER);
+                    final List<BookResource> existing =
+                            CachedAssetLookup.filterByType(resources, BookResource.ResourceType.VOUCHER);
                     // there can either be 0 vouchers or 1 voucher.
                     if (!CollectionUtils.isEmpty(existing)) {
                         if (existing.size() != 1) {
@@ -86,7 +86,7 @@ public final class ManifestMerger {
 
                             anyDiffs = true;
                         } else if (StringUtils2.isEqual(
-                                existing.get(0).id, incomingResource.id)) {
+                                existing.get(0).path, incomingResource.id)) {
                             matchedResources.add(existing.get(0));
                         } else {
                             final String message =
@@ -103,7 +103,7 @@ public final class ManifestMerger {
         // Any stored piece or resource that was not matched above makes the manifests
         // incompatible.
         if (!CollectionUtils.isEmpty(pieces)) {
-            for (final ManifestPiece piece : pieces) {
+            for (final PageRange piece : pieces) {
                 if (!matchedPieces.contains(piece)) {
                     final String message = "Manifests incompatible because the following piece is "
                             + "not in the incoming manifest: "
@@ -117,7 +117,7 @@ public final class ManifestMerger {
         }
 
         if (!CollectionUtils.isEmpty(resources)) {
-            for (final AssetKind resource : resources) {
+            for (final BookResource resource : resources) {
                 if (!matchedResources.contains(resource)) {
                     final String message = "Manifests incompatible because the following book "
                             + "resource is not in the incoming manifest: "

@@ -709,71 +709,46 @@ public final class MapAccountHelper {
      * @param context used to obtain the app context to reduce subtle errors
      */
     public static synchronized void clearAllData(final Context context) {
-        Preferences.getInstance(context).sharedPreferences.edit().clear().apply();
+        Preferences.getInstance(context).prefs.edit().clear().apply();
         clearCookies(context);
-        LibraryStore.getInstance(context).clear();
-        ReadingProgressStore.getInstance(context).clear();
-        // getInstance is called before the static reset.
-        SyncMetadataStore.getInstance(context);
-        SyncMetadataStore.reset();
-        ArticleStore.getInstance(context).clear();
-        DownloadStore.getInstance(context).clear();
-        HighlightStore.getInstance(context).clear();
-        HomeFeedStore.getInstance(context).clear();
+        // The library database holds the books, their reading progress and the sync metadata.
+        LibraryDatabase.getInstance(context).resetDatabase();
+        LibrarySyncService.clearSyncState(context);
+        ArticleDatabase.getInstance(context).reset();
+        BuzzSyncHelper.deleteStaleFiles(context);
+        DataUsageDatabase.getInstance(context).clearUsage();
+        BookmarkDatabase.getInstance(context).deleteDatabase(context);
+        HomeDatabaseHelper.getInstance(context).deleteAll();
 
-        // Terminate the content manager and drop its cached content.
-        ContentManager contentManager = ContentManager.getInstance(context);
+        // Stop the book downloads and drop the cached book content.
         Log.i("ContentManager", "About to terminate Content Manager");
-        Metrics.logAccumulatedEvent(
-                Metrics.Screen.CONTENT_MANAGER,
-                Metrics.EventName.CACHE_PURGE_COUNT,
-                contentManager.cachePurgeCount,
-                contentManager.context
-        );
-        try {
-            // Waits for the termination task on the main executor, so work already queued there
-            // finishes before shutdown.
-            contentManager.mainExecutor.submit(new ContentManagerTerminationTask(contentManager)).get();
-        } catch (InterruptedException | ExecutionException e) {
-            throw new RuntimeException("Error terminating Content Manager. This error should be extremely unlikely.",
-                    e);
-        }
-        Log.i("ContentManager", "Termination flag set. Nothing should run after this point.");
-        contentManager.mainExecutor.shutdown();
-        Log.i("ContentManager", "Main Content Manager thread shutdown.");
-        contentManager.downloadExecutor.shutdown();
+        FullBookDownloadManager.getInstance(context).reset();
+        PartialBookDownloadManager.getInstance(context).reset();
         Log.i("ContentManager", "Download threads shutdown.");
-        contentManager.pendingRequests.clear();
-        contentManager.loadedContent.clear();
-        // Any failed deletion throws, leaving the content store open and the instance still set.
-        boolean cleared = contentManager.deleteCachedContent(contentManager.contentStore.getAll());
-        if (!cleared) {
-            throw new RuntimeException("Error clearing cached content (" + cleared + ")");
+        context.deleteDatabase("book_cache");
+        try {
+            // Any failed deletion throws, as a partly cleared cache would mix two users' books.
+            FileUtils.deleteDirectory(new File(context.getFilesDir(), "books"));
+        } catch (IOException e) {
+            throw new RuntimeException("Error clearing cached content", e);
         }
         Log.i("ContentManager", "Cached data cleaned up.");
-        contentManager.contentStore.close();
-        // Dropping the singleton makes the next getInstance create a fresh manager.
-        ContentManager.instance = null;
 
-        RecommendationStore.getInstance(context).clear();
-        SearchHistoryStore.getInstance(context).clear();
-        ImageCache.getInstance().entries.clear();
-        ImageCache.instance = null;
-        new LocalNotificationScheduler(context).cancelAll();
+        CoverImageDownloadService.getInstance(context).clearCache();
+        HomeImageDownloader.getInstance(context).clearCache();
+        BuzzImageDownloadService.getInstance(context).clearCache();
+        LocalNotificationManager.disableReminders(context);
         ((NotificationManager) context.getSystemService("notification")).cancelAll();
 
         // Remove the bookmarked articles.
-        BookmarkManager bookmarkManager = BookmarkManager.getInstance(context);
-        bookmarkManager.bookmarkStore.clear();
-        BookmarkSyncState.clear(bookmarkManager.context);
-        File bookmarkDirectory = ArticleFiles.getBookmarkDirectory(bookmarkManager.context);
+        BuzzDatabaseHelper.clearBatchIds(context);
+        File bookmarkDirectory = BuzzArticle.getCacheDir(context);
         try {
-            // A failed directory delete is only logged, and the singleton is still dropped.
-            FileUtils2.deleteDirectory(bookmarkDirectory);
+            // A failed directory delete is only logged.
+            FileUtils.deleteDirectory(bookmarkDirectory);
         } catch (IOException e) {
-            Log.e(BookmarkManager.TAG, "Could not delete bookmarked articles directory", e);
+            Log.e("BookmarkManager", "Could not delete bookmarked articles directory", e);
         }
-        BookmarkManager.instance = null;
 
         MetricsManager.getInstance(context).release();
     }
@@ -809,6 +784,13 @@ public final class MapAccountHelper {
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
         }
+    }
+
+    /**
+     * An anonymous user has no profile, so the one of an earlier account is dropped.
+     */
+    public static void initAnonymousUser(Context context) {
+        AccountProfile.getInstance(context).setName(null);
     }
 
     public static void setCor(Context context, String cor) {
@@ -858,6 +840,41 @@ public final class MapAccountHelper {
         void onError(int error, String message);
         void onSuccess(String customerId, boolean isNewAccount);
         void onCancel();
+    }
+
+    /**
+     * Stores a synced profile; a failed sync keeps the profile stored before.
+     */
+    public static final class ProfileResultHandler {
+        private final Context context;
+
+        public ProfileResultHandler(Context context) {
+            this.context = context.getApplicationContext();
+        }
+
+        void onProfile(String name) {
+            Log.i("MAP", "Profile synced");
+            AccountProfile.getInstance(context).setName(name);
+        }
+    }
+
+    /**
+     * Passes the answer of a profile request to its handler.
+     */
+    public static final class ProfileResponseListener {
+        private final ProfileResultHandler handler;
+
+        public ProfileResponseListener(ProfileResultHandler handler) {
+            this.handler = handler;
+        }
+
+        void onResponse(String name) {
+            handler.onProfile(name);
+        }
+
+        void onFailure() {
+            Log.w("MAP", "Profile sync failed");
+        }
     }
 
     public interface TokenResultCallback {

@@ -70,7 +70,7 @@ public class MapCookieManager implements BundleRequestApi {
 
     @Override
     public final Future<Bundle> executeRequest(final String directedId, final String tokenKey, final Bundle options, final BundleCallback callback, final ServiceRequest request) {
-        DebugLog.validateTag(TAG);
+        Logger.validateTag(TAG);
 
         final ResponseCallback response = new ResponseCallback(callback);
 
@@ -82,14 +82,14 @@ public class MapCookieManager implements BundleRequestApi {
 
 
         if (TextUtils.isEmpty(directedId)) {
-            DebugLog.error(TAG, "Directed Id used in getToken is null or empty");
+            Logger.error(TAG, "Directed Id used in getToken is null or empty");
             ResponseHelper.reject(response, ErrorInfo.Code.INVALID_INPUT, "Directed Id used in getToken is null or empty",
                     8, "Directed Id used in getToken is null or empty");
             return response;
         }
 
         if (TextUtils.isEmpty(tokenKey)) {
-            DebugLog.error(TAG, "Token key used in getToken is null or empty.");
+            Logger.error(TAG, "Token key used in getToken is null or empty.");
             ResponseHelper.reject(response, ErrorInfo.Code.INVALID_INPUT, "Token key used in getToken is null or empty.",
                     8, "Token key used in getToken is null or empty.");
             return response;
@@ -104,7 +104,7 @@ public class MapCookieManager implements BundleRequestApi {
         // A null return means a request with this key is already in flight. This caller's response
         // is then settled when that earlier fetch finishes, so no second task is queued here.
         if (pendingCallback == null) {
-            DebugLog.validateTag(TAG);
+            Logger.validateTag(TAG);
             return response;
         }
 
@@ -120,7 +120,7 @@ public class MapCookieManager implements BundleRequestApi {
                                     CookieManagerDataStores.getAuthTypes(MapCookieManager.this.sessionStore),
                                     MapCookieManager.this.accountStore);
                     final Bundle token = token_manager.fetchFromServer(directedId, tokenKey, options, request);
-                    DebugLog.validateTag(MapCookieManager.TAG);
+                    Logger.validateTag(MapCookieManager.TAG);
                     // The result goes through the registry's callback, not straight to the
                     // response, so every caller waiting on the same key gets the same bundle or
                     // error.
@@ -136,7 +136,7 @@ public class MapCookieManager implements BundleRequestApi {
 
     @Override
     public final Future<Bundle> executeTypedRequest(final String directedId, final String actorId, final String domain, final Bundle options, final BundleCallback callback, final ServiceRequest request) {
-        DebugLog.validateTag(MapCookieManager.TAG);
+        Logger.validateTag(MapCookieManager.TAG);
         final ResponseCallback response = new ResponseCallback(callback);
 
         closed = false;
@@ -163,7 +163,7 @@ public class MapCookieManager implements BundleRequestApi {
 
     @Override
     public final Future<Bundle> executeAsyncRequest(final String directedId, final String domain, final Bundle options, final BundleCallback callback, final ServiceRequest request) {
-        DebugLog.validateTag(MapCookieManager.TAG);
+        Logger.validateTag(MapCookieManager.TAG);
         final ResponseCallback response = new ResponseCallback(callback);
 
         closed = false;
@@ -185,12 +185,12 @@ public class MapCookieManager implements BundleRequestApi {
                     // An empty directedId skips the registration check and falls through to
                     // domain-wide cookies. A non-empty one must belong to a registered account.
                     if (!TextUtils.isEmpty(directedId) && !cookieFetcher.accountStore.isRegistered(directedId)) {
-                        DebugLog.info("MAPCookieManager", "Account not registered");
+                        Logger.info("MAPCookieManager", "Account not registered");
                         throw new AuthException(ResponseHelper.buildError(ErrorInfo.Category.NOT_FOUND, "Given account is not registered or directedId is empty", MapAuthClient.ErrorCodes.NO_ACCOUNT.value, "Given Account is currently not registered."));
                     }
                     final Bundle requestOptions = (optionsBundle == null) ? new Bundle() : optionsBundle;
                     final String assocHandle = requestOptions.getString("com.amazon.identity.auth.device.api.cookiekeys.assoc_handle");
-                    DebugLog.validateTag("MAPCookieManager");
+                    Logger.validateTag("MAPCookieManager");
                     Bundle result;
                     // With "ignorefresh" the cache is read only for this account and domain.
                     // Expiry and force refresh are not checked, and an empty or missing cache
@@ -206,13 +206,13 @@ public class MapCookieManager implements BundleRequestApi {
                         final String invalidateKey = "invalidate-cookies" + cookieFetcher.context.getPackageName() + directedId + domain;
                         final boolean cookiesInvalidated = keyValueStore.getBoolean(invalidateKey);
                         new StringBuilder("InvalidateCookiesKey and value: [").append(invalidateKey).append(", ").append(cookiesInvalidated).append("]");
-                        DebugLog.validateTag("MAPCookieManager");
+                        Logger.validateTag("MAPCookieManager");
                         // A refresh is forced by the explicit option, by any sign-in URL (even a
                         // null value, since only the key is checked), or by a stored invalidation
                         // flag for this package, account and domain.
                         final boolean forceRefresh = requestOptions.getBoolean("com.amazon.identity.auth.device.api.cookiekeys.options.forcerefresh", false) || hasSignInUrl || cookiesInvalidated;
                         final String signInUrl = requestOptions.getString("com.amazon.identity.auth.device.api.cookiekeys.options.SignInUrl");
-                        DebugLog.validateTag("MAPCookieManager");
+                        Logger.validateTag("MAPCookieManager");
                         List<Cookie> list;
                         boolean useCache;
                         // A null directedId looks up only the domain-wide cookies. An account
@@ -220,7 +220,7 @@ public class MapCookieManager implements BundleRequestApi {
                         // never returns them from cache. They are only passed on to the server
                         // call.
                         if (directedId != null) {
-                            DebugLog.validateTag("MAPCookieManager");
+                            Logger.validateTag("MAPCookieManager");
                             list = cookieFetcher.getCachedCookies(directedId, domain, assocHandle);
                             if (ListUtils.isEmpty(list)) {
                                 list = cookieFetcher.getCachedCookies(domain, assocHandle);
@@ -229,26 +229,26 @@ public class MapCookieManager implements BundleRequestApi {
                                 // request to the server.
                                 useCache = false;
                             } else {
-                                DebugLog.validateTag("MAPCookieManager");
+                                Logger.validateTag("MAPCookieManager");
                                 useCache = !forceRefresh;
                             }
                         } else {
-                            DebugLog.validateTag("MAPCookieManager");
+                            Logger.validateTag("MAPCookieManager");
                             list = cookieFetcher.getCachedCookies(domain, assocHandle);
                             useCache = !forceRefresh;
                         }
                         final CookieFetcher.CookieResult cookieResult = new CookieFetcher.CookieResult(list, useCache);
                         final List<Cookie> cookies = cookieResult.getCookies();
                         final boolean returnCachedCookies = cookieResult.returnCachedCookies;
-                        DebugLog.validateTag("MAPCookieManager");
+                        Logger.validateTag("MAPCookieManager");
                         final boolean expired = CookieFetcher.isExpired(cookies);
                         // Cached cookies are returned only if the list is non-empty, none has
                         // expired, and no refresh was forced. Any other case goes to the server.
                         if (!ListUtils.isEmpty(cookies) && !expired && returnCachedCookies) {
-                            DebugLog.validateTag("MAPCookieManager");
+                            Logger.validateTag("MAPCookieManager");
                             result = cookieFetcher.toBundle(cookies, directedId, domain);
                         } else {
-                            DebugLog.info("MAPCookieManager", "Fetching cookies from server due to " + request.describe(cookieFetcher.context) + ", for domain " + domain + " and associate handle " + assocHandle + " with options forceRefresh=" + forceRefresh + " and with isCookiesInvalid=" + cookiesInvalidated + " haveCookiesExpired=" + expired + " returnCachedCookies=" + returnCachedCookies);
+                            Logger.info("MAPCookieManager", "Fetching cookies from server due to " + request.describe(cookieFetcher.context) + ", for domain " + domain + " and associate handle " + assocHandle + " with options forceRefresh=" + forceRefresh + " and with isCookiesInvalid=" + cookiesInvalidated + " haveCookiesExpired=" + expired + " returnCachedCookies=" + returnCachedCookies);
                             if (requestOptions.getBoolean("com.amazon.identity.auth.device.api.cookiekeys.options.forcerefresh", false)) {
                                 CallbackFactory.incrementCounter("getCookiesFromServerWithForceRefresh", new String[0]);
                             }
@@ -262,12 +262,12 @@ public class MapCookieManager implements BundleRequestApi {
                             // are optional. Without one, cookies are required. Each case fails
                             // with REQUEST_FAILED when its required part is missing.
                             if (hasSignInUrl && TextUtils.isEmpty(responseUrl)) {
-                                DebugLog.error("MAPCookieManager", "Expected url, but did not receive one from getCookies request. Cannot proceed.");
+                                Logger.error("MAPCookieManager", "Expected url, but did not receive one from getCookies request. Cannot proceed.");
                                 CallbackFactory.incrementCounter("fetchCookiesFromServerFailure:MissingExpectedResponseUrl", new String[0]);
                                 throw new AuthException(ResponseHelper.buildError(ErrorInfo.Code.REQUEST_FAILED, "Expected a URL, but did not receive one from the getCookies request", MapAuthClient.ErrorCodes.UNRECOGNIZED.value, "Expected url, but did not receive one from getCookies request"));
                             }
                             if (!hasSignInUrl && ListUtils.isEmpty(fetchedCookies)) {
-                                DebugLog.error("MAPCookieManager", "Expected cookies, but did not receive them from getCookies request");
+                                Logger.error("MAPCookieManager", "Expected cookies, but did not receive them from getCookies request");
                                 CallbackFactory.incrementCounter("fetchCookiesFromServerFailure:MissingExpectedCookies", new String[0]);
                                 throw new AuthException(ResponseHelper.buildError(ErrorInfo.Code.REQUEST_FAILED, "Expected cookies, but did not receive them from the getCookies request", MapAuthClient.ErrorCodes.UNRECOGNIZED.value, "Expected cookies, but did not receive them from getCookies request"));
                             }
@@ -275,7 +275,7 @@ public class MapCookieManager implements BundleRequestApi {
                             // An empty result with a sign-in URL is allowed, but it is not written
                             // over the cache.
                             if (!ListUtils.isEmpty(fetchedCookies)) {
-                                DebugLog.validateTag("MAPCookieManager");
+                                Logger.validateTag("MAPCookieManager");
                                 cookieFetcher.storeCookies(directedId, domain, assocHandle, forceRefresh, fetchedCookies);
                             }
                             // The invalidation flag is cleared only after a server fetch passes
@@ -312,7 +312,7 @@ public class MapCookieManager implements BundleRequestApi {
 
         final Bundle requestOptions = (options == null) ? new Bundle() : options;
         final String assocHandle = requestOptions.getString("com.amazon.identity.auth.device.api.cookiekeys.assoc_handle");
-        DebugLog.validateTag("MAPCookieManager");
+        Logger.validateTag("MAPCookieManager");
         final boolean hasSignInUrl = requestOptions.containsKey("com.amazon.identity.auth.device.api.cookiekeys.options.SignInUrl");
         final KeyValueStore keyValueStore = new KeyValueStore(cookieFetcher.context, "token_storage");
         // Unlike the account-only path, actorId is added to the end of the key, so invalidating
@@ -320,10 +320,10 @@ public class MapCookieManager implements BundleRequestApi {
         final String invalidateKey = "invalidate-cookies" + cookieFetcher.context.getPackageName() + directedId + domain + actorId;
         final boolean cookiesInvalidated = keyValueStore.getBoolean(invalidateKey);
         new StringBuilder("InvalidateCookiesKey and value: [").append(invalidateKey).append(", ").append(cookiesInvalidated).append("] for getCookiesForActor");
-        DebugLog.validateTag("MAPCookieManager");
+        Logger.validateTag("MAPCookieManager");
         final boolean forceRefresh = requestOptions.getBoolean("com.amazon.identity.auth.device.api.cookiekeys.options.forcerefresh", false) || hasSignInUrl || cookiesInvalidated;
         final String signInUrl = requestOptions.getString("com.amazon.identity.auth.device.api.cookiekeys.options.SignInUrl");
-        DebugLog.validateTag("MAPCookieManager");
+        Logger.validateTag("MAPCookieManager");
         // This check comes after the options are read but before any cache lookup. A missing
         // directedId fails with INVALID_INPUT and BAD_REQUEST.
         if (TextUtils.isEmpty(directedId)) {
@@ -345,14 +345,14 @@ public class MapCookieManager implements BundleRequestApi {
         // The cache answers only when both account and actor cookies can be reused. If either one
         // is stale, both are fetched again together.
         final boolean bothCookiesValid = accountCacheResult.returnCachedCookies && actorCacheResult.returnCachedCookies;
-        DebugLog.info("MAPCookieManager", "areBothCookiesValid from cache responses: " + String.valueOf(bothCookiesValid));
+        Logger.info("MAPCookieManager", "areBothCookiesValid from cache responses: " + String.valueOf(bothCookiesValid));
         if (bothCookiesValid) {
             final List<Cookie> merge = CookieFetcher.merge(accountCookies, actorCookies);
-            DebugLog.validateTag("MAPCookieManager");
+            Logger.validateTag("MAPCookieManager");
             return cookieFetcher.toBundle(merge, directedId, domain);
         }
 
-        DebugLog.info("MAPCookieManager", "Fetching actor cookies from server due to " + request.describe(cookieFetcher.context) + ", for domain " + domain
+        Logger.info("MAPCookieManager", "Fetching actor cookies from server due to " + request.describe(cookieFetcher.context) + ", for domain " + domain
                 + " and associate handle " + assocHandle + " with options forceRefresh=" + forceRefresh + " and with isCookiesInvalid=" + cookiesInvalidated
                 + " , should return from cache: " + bothCookiesValid);
         if (requestOptions.getBoolean("com.amazon.identity.auth.device.api.cookiekeys.options.forcerefresh", false)) {
@@ -382,7 +382,7 @@ public class MapCookieManager implements BundleRequestApi {
         final List<Cookie> fetchedActorCookies = serverResponse.actorCookies;
         final String responseUrl = serverResponse.responseUrl;
         if(hasSignInUrl && TextUtils.isEmpty(responseUrl)) {
-            DebugLog.error("MAPCookieManager", "Expected url, but did not receive one from getActorCookies request. Cannot proceed.");
+            Logger.error("MAPCookieManager", "Expected url, but did not receive one from getActorCookies request. Cannot proceed.");
             CallbackFactory.incrementMetric("fetchActorCookiesFromServerFailure:MissingExpectedResponseUrl");
             throw new AuthException(ResponseHelper.buildError(ErrorInfo.Code.UNEXPECTED_RESPONSE, "Expected url, but did not receive one from getActorCookies request. Cannot proceed.", MapAuthClient.ErrorCodes.UNRECOGNIZED.value, "Expected url, but did not receive one from getActorCookies request. Cannot proceed."));
         }
@@ -390,7 +390,7 @@ public class MapCookieManager implements BundleRequestApi {
         // Only the actor cookies are checked here, and only when there is no sign-in URL. Missing
         // account cookies are caught by the check below.
         if (!hasSignInUrl && ListUtils.isEmpty(fetchedActorCookies)) {
-            DebugLog.error("MAPCookieManager", "Expected cookies, but did not receive them from getActorCookies request");
+            Logger.error("MAPCookieManager", "Expected cookies, but did not receive them from getActorCookies request");
             CallbackFactory.incrementMetric("fetchActorCookiesFromServerFailure:MissingExpectedCookies");
             throw new AuthException(ResponseHelper.buildError(ErrorInfo.Code.UNEXPECTED_RESPONSE, "Expected cookies, but did not receive them from getActorCookies request", MapAuthClient.ErrorCodes.UNRECOGNIZED.value, "Expected cookies, but did not receive them from getActorCookies request"));
         }
@@ -401,7 +401,7 @@ public class MapCookieManager implements BundleRequestApi {
         // pair. If either list is empty, nothing is stored. That fails only when no sign-in URL
         // was given.
         if (!ListUtils.isEmpty(fetchedActorCookies) && !ListUtils.isEmpty(fetchedAccountCookies)) {
-            DebugLog.validateTag("MAPCookieManager");
+            Logger.validateTag("MAPCookieManager");
             cookieFetcher.storeCookies(directedId, domain, assocHandle, forceRefresh, fetchedAccountCookies);
             cookieFetcher.cookieCache.putCachedCookies(directedId, actorId, domain, assocHandle, fetchedActorCookies);
         } else if (!hasSignInUrl) {

@@ -19,12 +19,12 @@ final class MappedDistanceComparator implements Comparator {
     @Override
     public final int compare(Object o, Object o1)
     {
-        AssetKind res1 = (AssetKind)o;
-        AssetKind res2 = (AssetKind)o1;
+        BookResource res1 = (BookResource)o;
+        BookResource res2 = (BookResource)o1;
         return distanceTo(this.physicalIndex, res1, this.mappedPiecePhysicalIndex) - distanceTo(this.physicalIndex, res2, this.mappedPiecePhysicalIndex);
     }
 
-    private static int distanceTo(int physicalIndex, AssetKind resource, Map physicalIndexByResource) {
+    private static int distanceTo(int physicalIndex, BookResource resource, Map physicalIndexByResource) {
         // Every compared resource must be in the map, or unboxing the null throws
         // NullPointerException.
         int resourcePhysicalIndex = ((Integer)physicalIndexByResource.get(resource)).intValue();

@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Both fields are null when their JSON keys are absent.
  */
 public class MarketplaceInfo {
 
-    @JsonField(name = "countryOfOrigin")
+    @SerializedName("countryOfOrigin")
     public String countryOfOrigin;
-    @JsonField(name = "preferredMarketplace")
+    @SerializedName("preferredMarketplace")
     public String preferredMarketplace;
 }

@@ -1,11 +1,13 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
 
 /**
  * <p>This represents a message with an id, a topic and a payload.</p>
  */
-public class Message implements JsonSerializable
+public class Message implements JSONAware
 {
 
     /** The Constant LOGTAG. */
@@ -191,19 +193,19 @@ public class Message implements JsonSerializable
     }
     
     @Override
-    public final String toJson()
+    public final String toJSONString()
     {
         String json;
         
         try
         {
-            JsonObject jsonObject = new JsonObject();
+            JSONObject jsonObject = new JSONObject();
             // The token is validated but not written to the JSON.
             jsonObject.put("id", messageId);
             jsonObject.put("topic", topic);
 
             jsonObject.put("payload",
-                    new String(Base64Coder.encode(payload), "UTF-8"));
+                    new String(java.util.Base64.getEncoder().encode(payload), "UTF-8"));
 
             // Keeps the low 32 bits as an unsigned value, e.g. -1 becomes 4294967295.
             jsonObject.put("crc", crc & 0x00000000ffffffffl);
@@ -216,7 +218,7 @@ public class Message implements JsonSerializable
                 jsonObject.put("alg", algorithm);
             }
 
-            json = jsonObject.toJson();
+            json = jsonObject.toJSONString();
         }
         catch (UnsupportedEncodingException e)
         {

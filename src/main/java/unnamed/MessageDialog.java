@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.amazon.klite.R;
 import com.google.android.flexbox.FlexboxLayout;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /** A general purpose alert dialog that allows for a custom title message and buttons. */
 public final class MessageDialog extends AlertDialog {
     private Context context;
@@ -333,7 +335,7 @@ public final class MessageDialog extends AlertDialog {
                     });
             // Filters apply only when at least one is given, leaving the field's default filters
             // untouched otherwise.
-            if (!FileArrays.isEmpty(this.inputFilters)) {
+            if (!ArrayUtils.isEmpty(this.inputFilters)) {
                 this.inputField.setFilters(this.inputFilters);
             }
             this.inputField.setOnEditorActionListener(this.editorActionListener);

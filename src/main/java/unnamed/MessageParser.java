@@ -23,6 +23,11 @@ public interface MessageParser
     void parseHeaders(WebResponse response);
 
     /**
+     * Parses the whole body once every chunk has been received.
+     */
+    void parseBody();
+
+    /**
      * Returns whether the parser is done processing its input and new input should not be given to
      * it.
      * 

@@ -32,7 +32,7 @@ final class MessagePollRunnable implements Runnable {
         poller.processMessages();
       } while (poller.hasMoreMessages);
     } catch (Exception e) {
-      OdotLog.errorWithCause(OdotMessagePoller.TAG, "processOdotMessages processMessages triggered an " +
+      OdotLog.error(OdotMessagePoller.TAG, "processOdotMessages processMessages triggered an " +
           "exception", e);
     }
     // Runs after both success and failure, so polling never stops.

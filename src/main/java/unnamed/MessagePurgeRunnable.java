@@ -16,7 +16,7 @@ final class MessagePurgeRunnable implements Runnable {
       // What is purged is decided by the store.
       purger.messageDao.purge();
     } catch (Exception e) {
-      OdotLog.errorWithCause(OdotMessagePurger.TAG, "purgeMessages failed due to an" +
+      OdotLog.error(OdotMessagePurger.TAG, "purgeMessages failed due to an" +
           " exception", e);
     }
     // Always rescheduled, even after a failed purge.

@@ -24,7 +24,7 @@ public class MessageResponseHandler implements RequestCallback {
 		this.messageIds = messageIds;
 
 		successful = false;
-		retryAfterMillis = OdotConstants.POLL_DELAY_MS;
+		retryAfterMillis = OdotMessagePoller.POLL_DELAY_MS;
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class MessageResponseHandler implements RequestCallback {
 		OdotLog.error(logTag, "onNetworkFailure");
 		
 		successful = false;
-		backOffMessages(OdotConstants.POLL_DELAY_MS);
+		backOffMessages(OdotMessagePoller.POLL_DELAY_MS);
 	} // onComplete()
 
 
@@ -44,7 +44,7 @@ public class MessageResponseHandler implements RequestCallback {
 		OdotLog.error(logTag, "onParseError - " + error);
 		
 		successful = false;
-		backOffMessages(OdotConstants.POLL_DELAY_MS);
+		backOffMessages(OdotMessagePoller.POLL_DELAY_MS);
 	} // onError(ParseError error)
 	
 	
@@ -53,7 +53,7 @@ public class MessageResponseHandler implements RequestCallback {
 		if (result == null) {
 			OdotLog.error(logTag, "onResponseComplete received null");
 			successful = false;
-			backOffMessages(OdotConstants.POLL_DELAY_MS);
+			backOffMessages(OdotMessagePoller.POLL_DELAY_MS);
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class MessageResponseHandler implements RequestCallback {
 		// A missing, blank or "never" call-after value falls back to the default poll delay; it
 		// never marks messages unrecoverable.
 		if(ObjectUtils.isBlank(callAfterHeader) || callAfterHeader.toLowerCase(Locale.US).equals("never")) {
-			retryAfterMillis = OdotConstants.POLL_DELAY_MS;
+			retryAfterMillis = OdotMessagePoller.POLL_DELAY_MS;
 		}
 		else {
 			String callAfterString = callAfterHeader.toLowerCase(Locale.US);
@@ -73,7 +73,7 @@ public class MessageResponseHandler implements RequestCallback {
 				retryAfterMillis = Long.parseLong(callAfterString);
 			} catch (NumberFormatException ex) {
 				OdotLog.error(logTag, "onResponseComplete - retryAfter parse error " + callAfterString);
-				retryAfterMillis = OdotConstants.POLL_DELAY_MS;
+				retryAfterMillis = OdotMessagePoller.POLL_DELAY_MS;
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class MessageResponseHandler implements RequestCallback {
 		// results.
 		if (response.statusCode < 200 || response.statusCode >= 300) {
 			successful = false;
-			long backoffMillis = OdotConstants.POLL_DELAY_MS;
+			long backoffMillis = OdotMessagePoller.POLL_DELAY_MS;
 			
 			String retryAfterHeader = response.retryAfterHeader;
 			if(ObjectUtils.isBlank(retryAfterHeader)) {

@@ -134,7 +134,7 @@ public class Metrics {
         //Use the metric builder to create the event
         final MetricEvent2 event = getBackend(context)
                 .createMetricBuilder(getStreamName(context), screen.toString(), aggregationType)
-                .build(getStreamName(context), screen.toString(), aggregationType);
+                .createEvent(getStreamName(context), screen.toString(), aggregationType);
 
         // Every event created through this class carries the AppVersion attribute before any
         // caller-supplied values are added.
@@ -178,7 +178,7 @@ public class Metrics {
      */
     public static MetricEvent2 createEvent(final Screen screen, final Context context) {
 
-        final MetricEvent2 event = getBackend(context).getEventBuilder().createEvent(getStreamName(context), screen.toString());
+        final MetricEvent2 event = getBackend(context).getEventBuilder().newEvent(getStreamName(context), screen.toString());
         addAppVersion(event, context);
         return event;
     }
@@ -248,7 +248,7 @@ public class Metrics {
         if (MapAccountHelper.isAnonymousUser(context)) {
             return "KindleLite_Metrics_Anonymous";
         } else {
-            return (BuzzSyncHelper.currentVersion() == BuzzSyncHelper.Version.VERSION_1) ? "KindleLite_Metrics_SFC" : "KindleLite_Metrics";
+            return (BuzzSyncHelper.getCurrentVersion() == BuzzSyncHelper.Version.VERSION_1) ? "KindleLite_Metrics_SFC" : "KindleLite_Metrics";
         }
     }
 

@@ -11,7 +11,7 @@ public final class NamedExecutor implements Executor {
     private final Executor delegate;
 
     public NamedExecutor(String name) {
-        this.delegate = new ExecutorAdapter(Executors.newCachedThreadPool(new NamedThreadFactory(name)));
+        this.delegate = Executors.newCachedThreadPool(new NamedThreadFactory(name));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class NetworkManager {
    public BandwidthTracker bandwidthMonitor;
 
    private NetworkManager() {
-      this.bandwidthMonitor = BandwidthTracker.BandwidthTrackerFactory.instance;
+      this.bandwidthMonitor = BandwidthTracker.BandwidthTrackerFactory.INSTANCE;
       // With an unbounded queue the pool never grows beyond one thread, so requests run one at a
       // time. DiscardPolicy only drops tasks submitted after shutdown, and it does so silently.
       this.executor = new ThreadPoolExecutor(1, 8, 60L, keepAliveUnit, new LinkedBlockingQueue(), new ThreadPoolExecutor.DiscardPolicy());
@@ -80,7 +80,7 @@ public class NetworkManager {
          Log.e("NetworkManager", "Dropping remaining requests: " + this.executor.shutdownNow().size(), e);
       }
 
-      this.bandwidthMonitor.stop();
+      this.bandwidthMonitor.reset();
       instance = null;
    }
 
@@ -94,7 +94,7 @@ public class NetworkManager {
     */
    protected final synchronized void trackRequest(HttpRequest request) {
       this.activeRequests.add(request);
-      Log.d("NetworkManager", "Executing requests: " + this.activeRequests + "; Pending requests: " + this.executor.getQueue().size() + "; Active threads: " + this.executor.getPoolSize() + "/" + this.executor.getMaximumPoolSize() + "; Current bandwidth: " + this.bandwidthMonitor.getCurrentBandwidth());
+      Log.d("NetworkManager", "Executing requests: " + this.activeRequests + "; Pending requests: " + this.executor.getQueue().size() + "; Active threads: " + this.executor.getPoolSize() + "/" + this.executor.getMaximumPoolSize() + "; Current bandwidth: " + this.bandwidthMonitor.getQuality());
    }
 
    protected final synchronized void untrackRequest(HttpRequest request) {

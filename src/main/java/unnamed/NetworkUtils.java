@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public final class NetworkUtils {
    private static final int[] TWO_G_TYPES =
            new int[] { 1, 2, 4, 7, 11 };
@@ -14,7 +16,7 @@ public final class NetworkUtils {
            new int[] { 13, 18, 19 };
 
    public static SpeedLevel getDefaultInstance() {
-      return BandwidthTracker.BandwidthTrackerFactory.INSTANCE.getSpeedLevel();
+      return BandwidthTracker.BandwidthTrackerFactory.INSTANCE.getQuality();
    }
 
    public static boolean isOnline(Context context) {
@@ -39,11 +41,11 @@ public final class NetworkUtils {
             return NetworkType.WIFI;
          } else if (info.getType() == 0) {
             int networkType = info.getSubtype();
-            if (FileArrays.contains(TWO_G_TYPES, networkType)) {
+            if (ArrayUtils.contains(TWO_G_TYPES, networkType)) {
                return NetworkType.MOBILE_2G;
-            } else if (FileArrays.contains(THREE_G_TYPES, networkType)) {
+            } else if (ArrayUtils.contains(THREE_G_TYPES, networkType)) {
                return NetworkType.MOBILE_3G;
-            } else if (FileArrays.contains(FOUR_G_TYPES, networkType)) {
+            } else if (ArrayUtils.contains(FOUR_G_TYPES, networkType)) {
                return NetworkType.MOBILE_4G;
             } else {
                return NetworkType.MOBILE;

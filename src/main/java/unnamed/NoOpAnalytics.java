@@ -78,7 +78,7 @@ public final class NoOpAnalytics implements MetricsBackend {
     }
 
     @Override
-    public final void record(MetricEvent2 metricEvent2) {
+    public final void recordEvent(MetricEvent2 metricEvent2) {
     }
 
     @Override

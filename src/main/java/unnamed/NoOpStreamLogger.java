@@ -7,13 +7,13 @@ import android.util.Log;
  */
 public final class NoOpStreamLogger implements ByteStreamListener {
     @Override
-    public final Integer getBufferSize() {
+    public final Integer getBufferThreshold() {
         // A buffer size of zero means nothing is buffered.
         return Integer.valueOf(0);
     }
 
     @Override
-    public final void onBytes(byte[] bArr) {
+    public final void publishPayload(byte[] bArr) {
         Log.i("ReadingStreams", "ReadingStreams data collection is disabled, nothing recorded.");
     }
 }

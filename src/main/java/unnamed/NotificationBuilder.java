@@ -10,7 +10,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.amazon.klite.R;
@@ -66,7 +68,7 @@ public final class NotificationBuilder {
         return null;
     }
 
-    private static void addTapAction(Context context, NotificationSupport.Builder builder, NotificationAction action) {
+    private static void addTapAction(Context context, NotificationCompat.Builder builder, NotificationAction action) {
         if (action == null) {
             return;
         }
@@ -78,8 +80,8 @@ public final class NotificationBuilder {
             PendingIntent pendingIntent = NotificationBuilder.createActionIntent(context, resolvedAction);
             if (resolvedAction != null) {
                 String title = context.getString(resolvedAction.titleResId);
-                NotificationSupport.ActionButton tapAction = new NotificationSupport.ActionButton(title, pendingIntent);
-                builder.actions.add(tapAction);
+                NotificationCompat.Action tapAction = new NotificationCompat.Action(0, title, pendingIntent);
+                builder.addAction(tapAction);
             } else {
                 Log.w("NotificationBuilder", "Tap action is not supported.");
             }
@@ -106,28 +108,28 @@ public final class NotificationBuilder {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationSupport.Builder notification = new NotificationSupport.Builder(context, overarchingType);
-        notification.largeIcon = largeIcon;
-        NotificationSupport.Builder builder = notification
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, overarchingType);
+        notification.setLargeIcon(largeIcon);
+        NotificationCompat.Builder builder = notification
                 .setSmallIcon(R.drawable.ic_notification_status)
                 .setContentTitle(title)
                 .setContentText(body == null ? "" : body);
-        builder.priority = priority;
-        builder.visibility = visibility;
-        builder.showWhen = false;
+        builder.setPriority(priority);
+        builder.setVisibility(visibility);
+        builder.setShowWhen(false);
         // -1 turns on every default: sound, vibration and lights.
-        builder.defaults = -1;
+        builder.setDefaults(-1);
 
-        builder.contentIntent = onTapIntent;
-        builder.notification.deleteIntent = onDeleteIntent;
+        builder.setContentIntent(onTapIntent);
+        builder.setDeleteIntent(onDeleteIntent);
 
         builder = builder.setAutoCancel(dismissOnTap);
 
         // Alert only once
-        builder.setFlag(8, true);
+        builder.setOnlyAlertOnce(true);
 
         if (styleData != null) {
-            NotificationSupport.Style style = null;
+            NotificationCompat.Style style = null;
             // An unknown style, missing text or a failed image leaves style null, and the
             // notification shows without an expanded view.
             if (styleData.style != null && styleData.bigViewData != null) {
@@ -138,7 +140,7 @@ public final class NotificationBuilder {
                     if (StringUtils2.isEmpty(bigText)) {
                         Log.e("NotificationBuilder", "Tried to display big picture notification without text");
                     } else {
-                        NotificationSupport.BigTextStyle textStyle = new NotificationSupport.BigTextStyle().bigText(bigText);
+                        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle().bigText(bigText);
                         style = textStyle.setSummaryText(bigStyleData.summaryText);
                     }
                 } else if ("BigPictureStyle".equals(styleType)) {
@@ -147,8 +149,8 @@ public final class NotificationBuilder {
                     int maxHeight = resources.getDimensionPixelSize(R.dimen.notification_big_picture_height);
                     Bitmap image = loadScaledBitmap(bigStyleData.bigPictureUrl, maxWidth, maxHeight);
                     if (image != null) {
-                        NotificationSupport.BigPictureStyle imageStyle = new NotificationSupport.BigPictureStyle();
-                        imageStyle.bigPicture = image;
+                        NotificationCompat.BigPictureStyle imageStyle = new NotificationCompat.BigPictureStyle();
+                        imageStyle.bigPicture(image);
                         style = imageStyle.setSummaryText(bigStyleData.summaryText);
                     }
                 }
@@ -163,26 +165,13 @@ public final class NotificationBuilder {
 
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.color = ColorUtil.getColor(context, R.color.notificationStatusColor);
+            builder.setColor(ContextCompat.getColor(context, R.color.notificationStatusColor));
         }
 
-        NotificationHelper helper = NotificationHelper.from(context);
         Notification notificationToIssue = builder.build();
-        Bundle extras = NotificationSupport.getExtras(notificationToIssue);
-        boolean useSideChannel = false;
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            useSideChannel = true;
-        }
-        // When the side-channel extra is set, the notification goes through the helper's queue and
-        // the directly posted one is cancelled; otherwise it is posted with tag specificType and
-        // the given id.
-        if (useSideChannel) {
-            helper.enqueueSideChannelTask(new NotificationHelper.NotifyTask(
-                    helper.context.getPackageName(), id, specificType, notificationToIssue));
-            helper.notificationManager.cancel(specificType, id);
-        } else {
-            helper.notificationManager.notify(specificType, id, notificationToIssue);
-        }
+        // Posted with tag specificType and the given id. When the notification asks for the
+        // side channel, the compat manager queues it there and cancels the directly posted one.
+        NotificationManagerCompat.from(context).notify(specificType, id, notificationToIssue);
     }
 
 }

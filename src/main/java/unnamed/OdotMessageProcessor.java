@@ -201,7 +201,7 @@ public class OdotMessageProcessor {
       // Any signer failure, including an interrupt, is wrapped as MessageException.
       signedMessageBundle = signer.signMessage(messageId, topic, payload, crc, account);
     } catch (Exception e) {
-      OdotLog.errorWithCause(TAG, e.getMessage(), e);
+      OdotLog.error(TAG, e.getMessage(), e);
       throw new MessageException("Error generating message signature:" + e.getMessage(), e);
     }
 

@@ -40,16 +40,16 @@ final class OpenBookAnimationRunnable implements Runnable {
                 if (fragment.openStartTime != null) {
                     Log.d("BookFragment", "Metrics: Book open: " + (endTime - fragment.openStartTime) + " ms");
                     BookFragment.logBookOpenTime(fragment, endTime);
-                    Metrics.logAccumulatedEvent(Metrics.Category.BOOK,
+                    Metrics.logAccumulatedEvent(Metrics.Screen.BOOK,
                             BookFragment.isNightMode(fragment) ?
-                                    Metrics.Event.NIGHT_MODE_BOOK_OPEN :
-                                    Metrics.Event.LIGHT_MODE_BOOK_OPEN,
+                                    Metrics.EventName.NIGHT_MODE_BOOK_OPEN :
+                                    Metrics.EventName.LIGHT_MODE_BOOK_OPEN,
                             1.0,
                             fragment.hostActivity.getApplicationContext()
                     );
                     Metrics.logEventValue(
-                            Metrics.Category.BOOK,
-                            Metrics.Event.BOOK_OPEN_IN_TEXT_SIZE,
+                            Metrics.Screen.BOOK,
+                            Metrics.EventName.BOOK_OPEN_IN_TEXT_SIZE,
                             fragment.textSetting.getSettingKey(fragment.hostActivity),
                             fragment.hostActivity
                     );

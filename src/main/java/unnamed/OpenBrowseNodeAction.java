@@ -27,7 +27,7 @@ public final class OpenBrowseNodeAction extends Action {
     @Override
     public boolean perform(MainActivity activity) {
         if (storeTab) {
-            activity.openInStoreTab(Marketplace.fromLocale(activity).getBrowseNodeUrl(browseNode));
+            activity.openInStoreTab(Marketplace.fromLocale(activity).getClpUrl(browseNode));
         } else {
             activity.openPage(null, browseNode, null, Metrics.Screen.DEEP_LINK);
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.amazon.klite.MainActivity;
-import com.amazon.klite.MainActivity$5;
 import com.amazon.klite.R;
 
 import java.util.HashMap;
@@ -26,14 +25,14 @@ public final class OpenBuzzAction extends Action {
         final String articleAsin = asin;
         final int batchIndex = batchId;
 
-        switch (MainActivity$5.b[activity.buzzStatus - 1]) {
-            case 1:
+        switch (activity.buzzStatus) {
+            case BuzzConfig.Status.DISABLED_LOCALLY:
                 // Enables the feature locally, then opens it like the next case
                 Preferences.getInstance(activity.getApplicationContext())
                         .setBoolean("SettingsFragment.buzz_feature_local_enabled", true);
-            case 2:
+            case BuzzConfig.Status.ENABLED:
                 activity.selectTab(activity.buzzTabId);
-                final BuzzFragment fragment = (BuzzFragment) activity.tabStack.get(activity.buzzTabId);
+                final BuzzFragment fragment = (BuzzFragment) activity.tabStack.findFragment(activity.buzzTabId);
                 fragment.currentArticle = articleAsin;
                 fragment.pendingIndex = batchIndex;
                 break;

@@ -27,7 +27,7 @@ public final class OpenStoreDetailPageAction extends Action {
     @Override
     public boolean perform(MainActivity activity) {
         if (storeTab) {
-            activity.openInStoreTab(Marketplace.fromLocale(activity).getDetailPageUrl(asin));
+            activity.openInStoreTab(Marketplace.fromLocale(activity).getDeviceUrl(asin));
         } else {
             activity.openPage(asin, null, null, Metrics.Screen.DEEP_LINK);
         }

@@ -44,7 +44,7 @@ public final class PackageSignatures {
             loggingText = "SecurityException";
         }
 
-        DebugLog.error(TAG, loggingText);
+        Logger.error(TAG, loggingText);
         return signatureHashes;
     }
 }

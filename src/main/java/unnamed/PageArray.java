@@ -3,6 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Functions for working with a book's page array JSON.
@@ -21,8 +24,8 @@ public final class PageArray {
      */
     public static PageArray parse(final String data) throws IOException {
         try (Reader reader = new StringReader(data)) {
-            final int[] pages = new GsonHelper().fromJson(reader, int[].class);
-            return !FileArrays.isEmpty(pages) ?
+            final int[] pages = new Gson().fromJson(reader, int[].class);
+            return !ArrayUtils.isEmpty(pages) ?
                     new PageArray(pages) :
                     null;
         }

@@ -12,7 +12,7 @@ public class PartialBookDownloadManager extends DownloadManager {
     private static PartialBookDownloadManager instance;
 
     private PartialBookDownloadManager(Context context, AssetDownloader downloader,
-                                       AssetResolver assetResolver,
+                                       ResourceResolver assetResolver,
                                        LibraryDatabase database,
                                        DisplayMetrics metrics) {
             super("PartialBookDownloadMan", context, downloader, assetResolver, database, metrics);
@@ -25,7 +25,7 @@ public class PartialBookDownloadManager extends DownloadManager {
                     instance = new PartialBookDownloadManager(
                             appContext,
                             AssetDownloader.getInstance(appContext),
-                            new AssetResolver(),
+                            new ResourceResolver(),
                             LibraryDatabase.getInstance(appContext),
                             AppUtils.getScreenMetrics(appContext));
                 }
@@ -36,7 +36,7 @@ public class PartialBookDownloadManager extends DownloadManager {
 
     @Override
     final void onDownloadStarted(ManifestSession ms) {
-        Log.i("PartialBookDownloadMan", "Started downloading " + ms.filter.target);
+        Log.i("PartialBookDownloadMan", "Started downloading " + ms.filter.bookId);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PartialBookDownloadManager extends DownloadManager {
         } else {
             Log.i("PartialBookDownloadMan", "Error downloading " + bookId + " (" + e + "). This is a non-retriable error. The book will"
                     + " be removed from the to-download list.", e);
-            ContentCacheUpgradeToV3.removeFromDownloadList(appContext, bookId);
+            ContentCacheUpgradeToV3.removeRedownload(appContext, bookId);
         }
     }
 
@@ -60,7 +60,7 @@ public class PartialBookDownloadManager extends DownloadManager {
      * ps and pe are passed through unchanged as the range bounds for the STREAMED request.
      */
     public final void startStreamedDownload(BookTarget bookId, Integer ps, Integer pe) {
-        requestBook(bookId, StorageMode.STREAMED, ps, pe, DownloadMode.NORMAL);
+        requestBookRange(bookId, StorageMode.STREAMED, ps, pe, DownloadMode.NORMAL);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PartialBookDownloadManager extends DownloadManager {
     @Override
     final void onBookFinished(BookTarget bookId) {
         Log.i("PartialBookDownloadMan", "Completed downloading " + bookId);
-        ContentCacheUpgradeToV3.removeFromDownloadList(appContext, bookId);
+        ContentCacheUpgradeToV3.removeRedownload(appContext, bookId);
     }
 
     @Override

@@ -9,11 +9,11 @@ public final class PathSearchHelper
      * Adds resources that are not loaded, not visited and not already queued, so the queue holds
      * no duplicates.
      */
-    static void collectUnvisited(List<AssetKind> contextResources, Set<AssetKind> visitedAssets, List<ManifestItem> queuedAssets)
+    static void collectUnvisited(List<BookResource> contextResources, Set<BookResource> visitedAssets, List<BookResource> queuedAssets)
     {
-        for (AssetKind resource : contextResources)
+        for (BookResource resource : contextResources)
         {
-            if (!resource.isLoaded()) {
+            if (!resource.isDownloaded()) {
                 if ((!visitedAssets.contains(resource)) && (!queuedAssets.contains(resource))) {
                     queuedAssets.add(resource);
                 }

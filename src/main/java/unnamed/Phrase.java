@@ -1,13 +1,14 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
  * A phrase and its senses.
  */
 public final class Phrase {
-    @JsonName(value = "definitions")
+    @SerializedName("definitions")
     List<DictionarySense> definitions;
-    @JsonName(value = "phrase")
+    @SerializedName("phrase")
     String phrase;
 }

@@ -1,15 +1,17 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A book chunk.
  */
 public final class Piece extends ManifestItem {
-    @JsonName(value = "pageRange")
+    @SerializedName("pageRange")
     public int[] pageRange;
 
     /**
      * A two-element start/end array; ResourceResolver reads indexes 0 and 1.
      */
-    @JsonName(value = "positionRange")
+    @SerializedName("positionRange")
     public int[] positionRange;
 }

@@ -4,12 +4,12 @@ package unnamed;
  * A queued change for a single manifest piece.
  */
 final class PieceChange extends QueuedTask {
-    ManifestPiece piece;
+    PageRange piece;
     AssetDownloader.PieceListener source;
 
     public PieceChange(
         final int type, final int priority,
-        final ManifestPiece piece, final AssetDownloader.PieceListener source,
+        final PageRange piece, final AssetDownloader.PieceListener source,
         final AssetDownloader.ErrorCallback callback) {
         super(type, priority, callback);
         this.piece = piece;

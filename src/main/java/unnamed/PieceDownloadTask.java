@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PieceDownloadTask extends AssetKind {
+public final class PieceDownloadTask extends BookResource {
 
   /**
    * parsed and parsedInfo start unset. Nothing in this class writes them; they are package-visible

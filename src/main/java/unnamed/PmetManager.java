@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.amazon.client.metrics.MetricsManager;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,7 +88,7 @@ public final class PmetManager implements MetricsBackend {
                     MetricsClientProvider.getEventBuilder(context), nameSpace, key,
                     aggType, LOG_LEVEL, anonymity);
             // Reports every 30 seconds.
-            anonymousMetricBuilder.startReporting(30L, TIMEOUT_UNIT);
+            anonymousMetricBuilder.setTimeout(30L, TIMEOUT_UNIT);
         }
         return anonymousMetricBuilder;
     }
@@ -133,7 +135,7 @@ public final class PmetManager implements MetricsBackend {
         // keeps returning the stopped reporter.
         if(anonymousMetricBuilder != null) {
             Log.i("PMET", "Shutting PMET periodicReporter down");
-            anonymousMetricBuilder.shutdown();
+            anonymousMetricBuilder.reset();
         }
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.json.simple.JSONObject;
 
 /**
  * <p>
@@ -123,8 +124,8 @@ public class PostAnonymousMessagesRequest extends PostMessagesRequest {
 				webRequest.signed = false;
 
 				// The shared body builder turns the anonymous key back into a null token.
-				JsonObject body = super.buildBody();
-				String jsonString = body.toJsonString();
+				JSONObject body = super.buildBody();
+				String jsonString = body.toJSONString();
 				webRequest.setBody(jsonString);
 			} // if
 				

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.simple.JSONObject;
 
 /**
  * <p>
@@ -142,8 +143,8 @@ public class PostMessagesRequest {
 				// Token-bearing requests are signed; the anonymous subclass turns this off.
 				webRequest.signed = true;
 
-				JsonObject body = buildBody();
-				String jsonString = body.toJsonString();
+				JSONObject body = buildBody();
+				String jsonString = body.toJSONString();
 				webRequest.setBody(jsonString);
 			} // if
 				
@@ -156,12 +157,12 @@ public class PostMessagesRequest {
 
 
 	
-	protected final JsonObject buildBody() {
-		JsonObject body = new JsonObject();
+	protected final JSONObject buildBody() {
+		JSONObject body = new JSONObject();
 
-		List<JsonObject> batches = new ArrayList<JsonObject>();
+		List<JSONObject> batches = new ArrayList<JSONObject>();
 		for (Map.Entry<String, List<Message>> eachEntry : messagesByToken.entrySet()) {
-			JsonObject entryJson = new JsonObject();
+			JSONObject entryJson = new JSONObject();
 			
 			// Anonymous messages are sent without a token.
 			String token = eachEntry.getKey().equals(PostAnonymousMessagesRequest.anonymousMessagesKey) ? null : eachEntry.getKey();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 /**
  * <p>
  * An implementation of WebResponseParser specifically designed to
@@ -34,7 +37,7 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 			return;
 		}
 
-		JsonObject json = jsonParser.parse();
+		JSONObject json = jsonParser.parse();
 		if (json == null)
 		{
 			setParseStatus(ParseError.ParseErrorMalformedBody);
@@ -44,13 +47,13 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 
 		response = new PostMessagesResponse();
 
-		JsonArray responses = JsonValues.getTypedValue(json, "responses", JsonArray.class);
+		JSONArray responses = JsonValues.getTypedValue(json, "responses", JSONArray.class);
 		// The root object must hold exactly one key, the responses array; any extra key fails the
 		// whole parse.
 		if (json.keySet().size() == 1 && responses != null) {
 			int i, c;
 			for (i = 0, c = responses.size(); i < c; i++) {
-				JsonObject theResponse = JsonValues.castOrNull(responses.get(i), JsonObject.class);
+				JSONObject theResponse = JsonValues.castOrNull(responses.get(i), JSONObject.class);
 				// Entries that are not objects are skipped without failing the parse.
 				if (theResponse == null) continue;
 				MessageResponse messageResponse = new MessageResponse();

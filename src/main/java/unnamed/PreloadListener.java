@@ -3,7 +3,7 @@ package unnamed;
 /**
  * When a position is resolved, queues a fetch of the fragment at that position.
  */
-public final class PreloadListener implements PositionLookup.PositionResultCallback {
+public final class PreloadListener implements InitialPositionHelper.PositionResultCallback {
     final BookContentFetcher fetcher;
     final ResourcePreloader.PreloadCallback callback;
     final PreloadQueue queue;
@@ -20,7 +20,7 @@ public final class PreloadListener implements PositionLookup.PositionResultCallb
             @Override
             public final void execute() {
                 BookContentFetcher contentFetcher = fetcher;
-                BookContentFetcher.FragmentCallback fragmentCallback = new BookContentFetcher.FragmentCallback() {
+                BookContentFetcher.PreloadCallback fragmentCallback = new BookContentFetcher.PreloadCallback() {
                     @Override
                     public final void onComplete() {
                         // onDone is posted so it runs on the main thread whatever thread finishes
@@ -34,10 +34,10 @@ public final class PreloadListener implements PositionLookup.PositionResultCallb
                     }
                 };
                 // The request label includes the position, e.g. "APP_PRELOAD_FRAGMEMT:pos=42".
-                contentFetcher.requestExecutor.submit("APP_PRELOAD_FRAGMEMT:pos=" + position,
-                        new BookContentFetcher$13(contentFetcher, position),
-                        new BookContentFetcher$14(contentFetcher, position, fragmentCallback),
-                        new BookContentFetcher$15(contentFetcher));
+                contentFetcher.bridge.loadStreamedWithError("APP_PRELOAD_FRAGMEMT:pos=" + position,
+                        new FragmentPresentCheck(contentFetcher, position),
+                        new FirstFragmentPreloader(contentFetcher, position, fragmentCallback),
+                        new FirstFragmentPreloadError(contentFetcher));
             }
         });
     }

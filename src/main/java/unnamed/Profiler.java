@@ -30,11 +30,11 @@ public final class Profiler {
       logEvent(false, timerLabel, null, phaseLabel, phaseTag, null);
    }
 
-   public static void startTimerWithMetadata(String timerLabel, String timerTag, String phaseLabel, String phaseTag, List<SimpleEntry<String, Object>> metadataList) {
+   public static void startTimerWithMetadata(String timerLabel, String timerTag, String phaseLabel, String phaseTag, List<? extends SimpleEntry<String, ?>> metadataList) {
       logEvent(true, timerLabel, timerTag, phaseLabel, phaseTag, metadataList);
    }
 
-   public static void endTimerWithMetadata(String timerLabel, List<SimpleEntry<String, Object>> metadataList) {
+   public static void endTimerWithMetadata(String timerLabel, List<? extends SimpleEntry<String, ?>> metadataList) {
       if (enabled) {
          try {
             JSONObject data = new JSONObject();
@@ -50,7 +50,7 @@ public final class Profiler {
    }
 
    private static void addMetadata(JSONObject data,
-                                   List<SimpleEntry<String, Object>> metadataList)
+                                   List<? extends SimpleEntry<String, ?>> metadataList)
          throws JSONException {
       if (metadataList != null) {
          JSONArray metaInfo = new JSONArray();
@@ -75,7 +75,7 @@ public final class Profiler {
    private static void logEvent(boolean isTimer, String timerLabel,
                                 String timerTag, String phaseLabel,
                                 String phaseTag,
-                                List<SimpleEntry<String, Object>> metadataList) {
+                                List<? extends SimpleEntry<String, ?>> metadataList) {
       if (enabled) {
          try {
             JSONObject data = new JSONObject();

@@ -87,7 +87,7 @@ public final class PromotionCreditHelper {
                            // The timestamp passed on is the response's timestamp, not the local
                            // monotonic one.
                            callback.onCreditsFound(promotionKey,
-                                                   result.response.timestamp);
+                                                   result.response.elapsedMillis);
                         } else {
                            Log.d("PromotionCreditHelper", "Successful " +
                                  "promotion data sync, no credits found.");
@@ -107,13 +107,13 @@ public final class PromotionCreditHelper {
             }
 
             @Override
-            public void onFailure(Bundle errorResult) {
+            public void onError(Bundle errorResult) {
                Log.e("PromotionCreditHelper", "Failed to get MAP cookies for" +
                      " promotion credit");
             }
          };
          tokenRequester
-               .getCookies(dmid, domain, null, authCallback);
+               .requestToken(dmid, domain, null, authCallback);
       }
    }
 

@@ -6,9 +6,9 @@ package unnamed;
 abstract class QueuedTask implements Comparable {
   private int rank;
   private int sequence;
-  private DownloadScheduler.ErrorCallback listener;
+  private AssetDownloader.ErrorCallback listener;
 
-  public QueuedTask(int sequence, int rank, DownloadScheduler.ErrorCallback listener) {
+  public QueuedTask(int sequence, int rank, AssetDownloader.ErrorCallback listener) {
     this.sequence = sequence;
     this.rank = rank;
     this.listener = listener;
@@ -19,7 +19,7 @@ abstract class QueuedTask implements Comparable {
    */
   public final void notifyFailure(Exception error) {
     if (this.listener != null) {
-      this.listener.onError(error);
+      this.listener.onFailure(error);
     }
 
   }

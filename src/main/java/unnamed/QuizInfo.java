@@ -1,18 +1,20 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Data model for the current quiz info returned by the server.
  */
 class QuizInfo {
-    @JsonName("quizUrl")
+    @SerializedName("quizUrl")
     String quizUrl;
 
-    @JsonName("imageUrl")
+    @SerializedName("imageUrl")
     String imageUrl;
 
-    @JsonName("description")
+    @SerializedName("description")
     String description;
 
-    @JsonName("hasQuizToShow")
+    @SerializedName("hasQuizToShow")
     boolean hasQuizToShow;
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * local storage
  * </p>
  */
-public final class QuizManager$1 implements RequestAdapter.ResponseListener {
+public final class QuizManager$1 implements HttpRequest.ResponseListener {
   final QuizManager quizManager;
   final QuizManager.QuizCallback callback;
 
@@ -23,10 +23,10 @@ public final class QuizManager$1 implements RequestAdapter.ResponseListener {
   public void onRequestComplete(final RequestResult result) {
     if (result.success) {
       try {
-        final QuizInfo quizInfo = result.response.parse(QuizInfo.class);
+        final QuizInfo quizInfo = result.response.parseAs(QuizInfo.class);
         if (quizInfo.hasQuizToShow) {
           // Check if the quiz was already seen, else save it
-          if (!StringUtils.equals(quizInfo.quizUrl, this.quizManager.getQuizUrl())) {
+          if (!StringUtils2.equals(quizInfo.quizUrl, this.quizManager.getQuizUrl())) {
             this.quizManager.preferences.setString("quiz_url", quizInfo.quizUrl);
             this.quizManager.preferences.setString("quiz_image", quizInfo.imageUrl);
             this.quizManager.preferences.setString("quiz_description", quizInfo.description);

@@ -17,18 +17,18 @@ final class RangeDistanceComparator implements Comparator {
     @Override
     public final int compare(Object o, Object o1)
     {
-        ManifestPiece mp1 = (ManifestPiece)o;
-        ManifestPiece mp2 = (ManifestPiece)o1;
+        PageRange mp1 = (PageRange)o;
+        PageRange mp2 = (PageRange)o1;
         return distanceTo(this.physicalIndex, mp1) - distanceTo(this.physicalIndex, mp2);
     }
 
-    private static int distanceTo(int physicalIndex, ManifestPiece manifestPiece) {
-        if (physicalIndex < manifestPiece.startIndex) {
+    private static int distanceTo(int physicalIndex, PageRange manifestPiece) {
+        if (physicalIndex < manifestPiece.positionStart) {
             // With index 5 and a range of 8 to 12 the distance is 3.
-            return manifestPiece.startIndex - physicalIndex;
+            return manifestPiece.positionStart - physicalIndex;
         }
-        if (manifestPiece.endIndex < physicalIndex) {
-            return physicalIndex - manifestPiece.endIndex;
+        if (manifestPiece.positionEnd < physicalIndex) {
+            return physicalIndex - manifestPiece.positionEnd;
         }
         return 0;
     }

@@ -16,7 +16,7 @@ final class ReadingSettingsClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The flag is set before showing; the dismiss listener clears it again.
         fragment.dialogShowing = true;
-        LibraryBook loaded = BookFragment.loadLibraryBook(fragment, fragment.bookTarget);
+        BookState loaded = BookFragment.loadLibraryBook(fragment, fragment.bookTarget);
         MessageDialog dialog = DownloadErrorDialogs.create(fragment.hostActivity, ReadingStreamsLogger.Screen.READING, fragment.bookTarget, fragment.downloadManager, loaded.syncState);
         dialog.setOnDismissListener(new ReadingSettingsDismissListener(this));
         dialog.show();

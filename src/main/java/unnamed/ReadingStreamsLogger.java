@@ -33,7 +33,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
      * the current instance.
      */
     private static ByteStreamListener sink;
-    private final ReadingStreamsEncoder encoder;
+    private final MessageEncoder encoder;
     private Context context;
 
     /**
@@ -55,7 +55,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
         }
         // The encoder holds the sink for its lifetime, so toggling the setting takes effect only
         // after flushInstance and a new instance.
-        encoder = new MessageEncoderV4(sink, new EncodingContext(), Encoder.INSTANCE);
+        encoder = new MessageEncoderV4(sink, new MessageSink(), EncoderSettings.INSTANCE);
         this.context = context;
     }
 
@@ -82,7 +82,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
     public static void flushInstance() {
         if (instance != null) {
             try {
-                byte[] flushBuffer = instance.encoder.encode(System.currentTimeMillis());
+                byte[] flushBuffer = instance.encoder.finishMessage(System.currentTimeMillis());
                 // Reset only after a successful encode; on IOException the buffer is dropped with
                 // the instance anyway.
                 instance.encoder.reset();
@@ -260,7 +260,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
         actionSpecifiers = actionSpecifiers == null ? "" : actionSpecifiers;
         try {
             if (data != null) {
-                encoder.recordActionWithData(screen.toString(), action.toString() + actionSpecifiers,
+                encoder.recordActionWithMetadata(screen.toString(), action.toString() + actionSpecifiers,
                         System.currentTimeMillis(), data);
             } else {
                 encoder.recordAction(screen.toString(),  action.toString() + actionSpecifiers,
@@ -280,7 +280,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
      */
     public final synchronized void recordScreenData(Screen screen, Map<String, Object> data) {
         try {
-            encoder.recordScreenData(screen.toString(), data, System.currentTimeMillis());
+            encoder.recordMetadata(screen.toString(), data, System.currentTimeMillis());
             flushIfFull();
         } catch (Exception e) {
             return;
@@ -361,10 +361,10 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
 
         try {
             if (descriptors != null) {
-                encoder.recordEntryWithData(entry, entryType, entryValue, entrySubValue, startPage,
+                encoder.recordEventWithMetadata(entry, entryType, entryValue, entrySubValue, startPage,
                         endPage, System.currentTimeMillis(), descriptors);
             } else {
-                encoder.recordEntry(entry, entryType, entryValue, entrySubValue, startPage,
+                encoder.recordEvent(entry, entryType, entryValue, entrySubValue, startPage,
                         endPage, System.currentTimeMillis());
             }
             flushIfFull();
@@ -389,14 +389,14 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
             // Oversized payloads are counted and dropped, not split; the threshold of 5632
             // normally keeps flushes below 6144 bytes, but one large event can push past it.
             if (payload.length > 6 * 1024) {  // ODOT has a 6KiB payload upper limit
-                Metrics.logAccumulatedEvent(Metrics.Category.READING_STREAMS,
+                Metrics.logAccumulatedEvent(Metrics.Screen.READING_STREAMS,
                         Metrics.EventName.READING_STREAMS_OVER_MAX_SIZE, payload.length, context);
                 Log.e(TAG, "Data Loss! " + payload.length
                         + "-Byte payload size exceeded the max allowed by ODOT (6KiB)."
                         + " Clearing the buffer...");
                 return;
             }
-            Metrics.logAccumulatedEvent(Metrics.Category.READING_STREAMS,
+            Metrics.logAccumulatedEvent(Metrics.Screen.READING_STREAMS,
                     Metrics.EventName.READING_STREAMS_PAYLOAD_SIZE, payload.length, context);
             // Publishing runs on the shared AsyncTask pool so that synchronized record calls are
             // not held up by network work.
@@ -406,15 +406,15 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
                     try {
                         // Wi-Fi is used when available, otherwise WAN; the network type is checked
                         // at send time, not at record time.
-                        Connectivity.Transport transportType =
-                                NetworkUtils.getNetworkType(context).isWifi()
-                                        ? Connectivity.Transport.WIFI : Connectivity.Transport.WAN;
+                        OdotMessageProcessor.Transport transportType =
+                                NetworkUtils.getNetworkType(context).isUnmetered()
+                                        ? OdotMessageProcessor.Transport.WIFI : OdotMessageProcessor.Transport.WAN;
                         PreferenceStoreProvider.getStore(context)
-                                .publish("Kindle.DeviceReadingStreams", payload,
+                                .enqueue("Kindle.DeviceReadingStreams", payload,
                                         transportType);
                     } catch (Exception e) {
                         // Failures count 1 per lost payload; nothing is retried.
-                        Metrics.logAccumulatedEvent(Metrics.Category.READING_STREAMS,
+                        Metrics.logAccumulatedEvent(Metrics.Screen.READING_STREAMS,
                                 Metrics.EventName.READING_STREAMS_ODOT_ERROR, 1.0, context);
                         Log.e(TAG, "Data Loss! "
                                 + "Failed to publish the reading streams message to server", e);
@@ -426,7 +426,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
 
     private synchronized void recordPair(Screen screen1, Screen screen2) {
         try {
-            encoder.recordScreenPair(screen1.toString(), screen2.toString(), System.currentTimeMillis());
+            encoder.recordPair(screen1.toString(), screen2.toString(), System.currentTimeMillis());
             flushIfFull();
         } catch (Exception e) {
             // prevents any exceptions from buffer logging from disturbing
@@ -437,7 +437,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
     private synchronized void recordTyped(Screen screen, ContentType type, int details,
                                           int pageDiff) {
         try {
-            encoder.recordTypedScreen(screen.toString(), type.toString(), details, pageDiff,
+            encoder.recordSpan(screen.toString(), type.toString(), details, pageDiff,
                     System.currentTimeMillis());
             flushIfFull();
         } catch (Exception e) {
@@ -452,14 +452,14 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
      */
     private void flushIfFull() {
         // Below 5632 bytes the data stays buffered until a later record or flushInstance.
-        if (encoder.size() < BUFFER_THRESHOLD) {
+        if (encoder.computeSize() < BUFFER_THRESHOLD) {
             return;
         }
         byte[] buffer;
         try {
             // On IOException the encoder is not reset, so the buffered data is attempted again on
             // the next full check.
-            buffer = encoder.encode(System.currentTimeMillis());
+            buffer = encoder.finishMessage(System.currentTimeMillis());
             encoder.reset();
         } catch (IOException e) {
             Log.e(TAG, "Message encoding failed.", e);
@@ -470,7 +470,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
 
     private synchronized void recordEventOnly(Screen screen) {
         try {
-            encoder.recordScreen(screen.toString(), System.currentTimeMillis());
+            encoder.recordRoot(screen.toString(), System.currentTimeMillis());
             flushIfFull();
         } catch (Exception e) {
             return;
@@ -480,7 +480,7 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
 
     private synchronized void recordEventTimed(Screen screen) {
         try {
-            encoder.recordScreenTimeout(screen.toString(), System.currentTimeMillis());
+            encoder.recordPoint(screen.toString(), System.currentTimeMillis());
             flushIfFull();
         } catch (Exception e) {
             return;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.os.ConfigurationCompat;
+import android.support.v4.os.LocaleListCompat;
 
 import com.amazon.klite.R;
 
@@ -65,10 +67,10 @@ public enum RegionConfig {
     public static RegionConfig fromDevice(Context context) {
         String cor = MapAccountHelper.getCor(context);
         if (StringUtils2.isBlank((CharSequence) cor)) {
-            // Loads the system configuration so that current() gives the device locale, not an app
+            // Reads the system configuration so that the device locale is used, not an app
             // override.
-            ConfigurationLocales.load(Resources.getSystem().getConfiguration());
-            cor = LocaleProvider.current().getCountry();
+            LocaleListCompat locales = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
+            cor = locales.get(0).getCountry();
         }
         return fromCountryCode(cor);
     }

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.io.IOException;
+import com.google.gson.annotations.SerializedName;
 
 public final class RemoteSwitch {
    private String switchUrl;
@@ -82,8 +83,8 @@ public final class RemoteSwitch {
     * outer instance.
     */
    public class SwitchResponse {
-      @JsonKey(
-            name = "enabled"
+      @SerializedName(
+            "enabled"
       )
       boolean enabled;
    }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.webkit.JavascriptInterface;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JavaScript interface that serves book data to the WebView renderer. Each reply is delivered by
@@ -245,18 +246,18 @@ public final class RendererBridge implements BookDataSource {
     }
 
     final class BookMapResponse {
-        @JsonName(value = "bookmap")
+        @SerializedName("bookmap")
         public Manifest bookMap;
 
-        @JsonName(value = "version")
+        @SerializedName("version")
         public int version;
     }
 
     final class ErrorResponse {
-        @JsonName(value = "errorCode")
+        @SerializedName("errorCode")
         public String errorCode;
 
-        @JsonName(value = "errorMessage")
+        @SerializedName("errorMessage")
         public String errorMessage;
     }
 }

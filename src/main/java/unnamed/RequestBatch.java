@@ -30,6 +30,15 @@ public final class RequestBatch {
 
     int completedCount = 0;
 
+    /**
+     * Adds a request whose result goes to the given listener (may be null) and then counts toward
+     * the batch.
+     */
+    public final void add(HttpRequest request, HttpRequest.ResponseListener listener) {
+        requests.add(request);
+        request.addListener(new BatchResponseListener(this, listener));
+    }
+
     public interface CompletionListener {
         void onComplete();
     }

@@ -66,13 +66,13 @@ public final class RequestConnection extends DelegatingHttpsConnection
         final Uploader.State handshaking = Uploader.State.Handshaking;
         // Only SettingUp or Handshaking may lead to Handshaking; other states are logged and then
         // overwritten anyway, so release builds keep going.
-        assert state.status.state == settingUp || state.status.state == handshaking;
-        if (state.status.state != settingUp && state.status.state != handshaking)
+        assert state.progress.state == settingUp || state.progress.state == handshaking;
+        if (state.progress.state != settingUp && state.progress.state != handshaking)
         {
-            OdotLog.warn(Uploader.logTag, String.format("Unexpected state transition %s -> %s",
-                    state.status.state.toString(), handshaking.toString()));
+            OdotLog.warn(Uploader.LOG_TAG, String.format("Unexpected state transition %s -> %s",
+                    state.progress.state.toString(), handshaking.toString()));
         }
-        state.status.state = handshaking;
+        state.progress.state = handshaking;
 
         try
         {
@@ -82,14 +82,14 @@ public final class RequestConnection extends DelegatingHttpsConnection
             final String rewrittenNote = !original.equals(actualUrl)
                     ? String.format("(rewritten from %s)", original) : "";
             final String message = String.format(Locale.US, "%s %s %s (attempt %d)", method, actualUrl,
-                    rewrittenNote, state.attempt);
+                    rewrittenNote, state.attempts);
             // Mask account ids before logging
             final String masked = message.contains("amzn1.account")
                     ? Pattern.compile("(amzn1\\.account\\.)([A-Z0-9]*)(/*)").matcher(message).replaceAll("$1XXXX$3")
                     : message;
-            OdotLog.info(Uploader.logTag, masked);
+            OdotLog.info(Uploader.LOG_TAG, masked);
             // The attempt counter is raised after logging, so the first attempt logs as attempt 0.
-            state.attempt++;
+            state.attempts++;
         }
         catch (MalformedURLException e)
         {
@@ -99,12 +99,12 @@ public final class RequestConnection extends DelegatingHttpsConnection
         }
 
         // The start time is set on the first send only, so retries keep the original start.
-        if (state.status.startNanos == 0L)
+        if (state.progress.startNanos == 0L)
         {
-            state.status.startNanos = System.nanoTime();
+            state.progress.startNanos = System.nanoTime();
         }
 
         // Create the Actual connection
-        setDelegate(interceptor.createConnection(prototypeConnection));
+        setDelegate(interceptor.open(prototypeConnection));
     }
 }

@@ -17,6 +17,11 @@ public final class RequestTarget {
     boolean followRedirects = false;
     String contentType = null;
     boolean debug = false;
+    /**
+     * Names the request in logs and metrics.
+     */
+    String label = null;
+    boolean authenticated = false;
 
     /**
      * Rebuilds the URL through Uri, explicitly reapplying the scheme and raw authority so encoding

@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.amazon.klite.contentmanager.ResourceTypeSerializer;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
 
 /**
  * A book resource.
@@ -10,7 +12,7 @@ public final class Resource extends ManifestItem {
     /**
      * Converted by ResourceTypeSerializer.
      */
-    @JsonName(value = "type")
-    @JsonConverter(value = ResourceTypeSerializer.class)
-    public AssetKind.ResourceType type;
+    @SerializedName("type")
+    @JsonAdapter(value = ResourceTypeSerializer.class)
+    public BookResource.ResourceType type;
 }

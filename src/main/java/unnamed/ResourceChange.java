@@ -4,11 +4,11 @@ package unnamed;
  * A queued change for a single book resource.
  */
 final class ResourceChange extends QueuedTask {
-    AssetKind resource;
+    BookResource resource;
     AssetDownloader.FileListener resourceSource;
 
     public ResourceChange(final int type, final int priority,
-                   final AssetKind resource, final AssetDownloader.FileListener resourceSource,
+                   final BookResource resource, final AssetDownloader.FileListener resourceSource,
                    final AssetDownloader.ErrorCallback callback) {
         super(type, priority, callback);
         this.resource = resource;

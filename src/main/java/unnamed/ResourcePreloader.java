@@ -21,7 +21,7 @@ public final class ResourcePreloader implements BookContentFetcher.ResourceCallb
             return;
         }
 
-        fetcher.resourceStore.fetch(fetcher.version, value.path,
+        fetcher.resourceStore.fetch(fetcher.version, value.url,
                 new AssetDownloader.FileListener() {
                     @Override
                     public final void onFile(File file) {
@@ -39,5 +39,12 @@ public final class ResourcePreloader implements BookContentFetcher.ResourceCallb
                         Log.w("BookContentProvider", "Failed to preload resource " + resourceName, e);
                     }
         });
+    }
+
+    /**
+     * Holds the callback for a completed preload.
+     */
+    public interface PreloadCallback {
+        void onDone();
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Pair;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,14 +19,14 @@ public final class ResourceResolver {
      */
     private List<ResourceEntry> collectResources(
         final BookContent map,
-        final AssetKind.ResourceType type,
+        final BookResource.ResourceType type,
         final Piece piece) {
         final List<ResourceEntry> collection = new ArrayList<>();
         // Assumes positionRange has at least two elements.
         final int start = piece.positionRange[0];
         final int end = piece.positionRange[1];
 
-        if (!MapUtils.isEmpty(map.manifest.resources)) {
+        if (!CollectionUtils.isEmpty(map.manifest.resources)) {
             for (final Map.Entry<String, Resource> entry : map.manifest.resources.entrySet()) {
                 final String key = entry.getKey();
                 final Resource resource = entry.getValue();
@@ -52,7 +54,7 @@ public final class ResourceResolver {
         final List<ResourceEntry> ordered = new ArrayList<>();
         final List<Resource> unordered = new ArrayList<>();
 
-        if (!MapUtils.isEmpty(map.manifest.resources)) {
+        if (!CollectionUtils.isEmpty(map.manifest.resources)) {
             for (final Map.Entry<String, Resource> entry : map.manifest.resources.entrySet()) {
                 if (CachedAssetLookup.hasValidType(entry.getValue())) {
                     final Integer index = CachedAssetLookup.parseImageId(entry.getKey());
@@ -61,7 +63,7 @@ public final class ResourceResolver {
                     } else {
 
                         // Each index is treated as a one-point range [index, index].
-                        final Pair<Integer, Integer> bracket = Pair.of(index, index);
+                        final Pair<Integer, Integer> bracket = Pair.create(index, index);
                         if (request.overlapsRange(bracket.first, bracket.second)) {
                             ordered.add(new ResourceEntry(entry.getValue(), index));
                         }
@@ -91,7 +93,7 @@ public final class ResourceResolver {
      */
     final List<Resource> resourcesForPieces(final BookContent map,
                                             final List<Piece> pieces,
-                                            final AssetKind.ResourceType type) {
+                                            final BookResource.ResourceType type) {
         // The TreeSet de-duplicates by order alone, so resources that share a start position
         // collapse into one, and only the first one found is kept.
         final SortedSet<ResourceEntry> resources = new TreeSet<>();

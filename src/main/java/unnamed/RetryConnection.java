@@ -18,8 +18,8 @@ import org.apache.http.impl.cookie.DateUtils;
  * Retries a request whose body is buffered by BufferedConnection, resending it on each attempt
  * while retries and the connect-timeout budget last.
  */
-public class RetryConnection extends ConnectionDecorator {
-    private static final String LOG_TAG = Logger.tag(RetryConnection.class);
+public class RetryConnection extends ChainedConnectionFactory {
+    private static final String LOG_TAG = OdotLog.tagFor(RetryConnection.class);
     private static final SecureRandom random = new SecureRandom();
     /**
      * Caps the exponential backoff at 30 000 ms.

@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public final class SampleEndFragment extends MainActivityBaseFragment {
         this.coverImage.setAsin(this.asin);
         this.actionBar.setHomeEnabled(true);
         this.actionBar.setTitle(getString(R.string.sample_end_title));
-        this.deprecationHeader.setBackground(ColorUtil.getDrawable(getActivity(), this.nightMode ? R.drawable.lite_kindle_header_dark : R.drawable.lite_kindle_header));
+        this.deprecationHeader.setBackground(ContextCompat.getDrawable(getActivity(), this.nightMode ? R.drawable.lite_kindle_header_dark : R.drawable.lite_kindle_header));
         // The button label depends on whether the app is installed, but the click handler opens it
         // either way.
         this.downloadButton.setText(AppUtils.isKindleInstalled(getActivity()) ? R.string.sample_end_open_kindle_app : R.string.sample_end_download_kindle_app);
@@ -134,13 +135,13 @@ public final class SampleEndFragment extends MainActivityBaseFragment {
      * The button swaps text and background colors, so it reads as inverted against the page.
      */
     private void applyTheme(int backgroundColorRes, int separatorColorRes, int iconColorRes, int activeColorRes, int textColorRes) {
-        final int backgroundColor = ColorUtil.getColor(getActivity(), backgroundColorRes);
-        int separatorColor = ColorUtil.getColor(getActivity(), separatorColorRes);
-        int iconColor = ColorUtil.getColor(getActivity(), iconColorRes);
-        final int activeColor = ColorUtil.getColor(getActivity(), activeColorRes);
-        int textColor = ColorUtil.getColor(getActivity(), textColorRes);
+        final int backgroundColor = ContextCompat.getColor(getActivity(), backgroundColorRes);
+        int separatorColor = ContextCompat.getColor(getActivity(), separatorColorRes);
+        int iconColor = ContextCompat.getColor(getActivity(), iconColorRes);
+        final int activeColor = ContextCompat.getColor(getActivity(), activeColorRes);
+        int textColor = ContextCompat.getColor(getActivity(), textColorRes);
         // The night-mode fleuron drawable is used in both themes.
-        Drawable fleuron = ColorUtil.getDrawable(getActivity(), R.drawable.divider_fleuron_reader_night_mode);
+        Drawable fleuron = ContextCompat.getDrawable(getActivity(), R.drawable.divider_fleuron_reader_night_mode);
         this.container.setBackgroundColor(backgroundColor);
         this.actionBarView.setBackgroundColor(backgroundColor);
         this.backButton.setColor(iconColor);                                                       //Color visible content based on theme

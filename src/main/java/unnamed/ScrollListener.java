@@ -30,7 +30,7 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener {
   public final void onScrolled(RecyclerView pRecyclerView, int pDx, int pDy) {
     // Check if we are at the top of the list
     LinearLayoutManager linearLayoutManager = ((LinearLayoutManager)pRecyclerView.getLayoutManager());
-    int firstItemIndex = linearLayoutManager.j();
+    int firstItemIndex = linearLayoutManager.findFirstVisibleItemPosition();
     // The 25 dp threshold is turned into pixels on every call, so it follows the screen density.
     float threshold = AppUtils.dpToPx(context, 25);
     // Reaching the first item always shows the toolbar, whatever the distance.

@@ -9,13 +9,13 @@ import android.util.Log;
 public final class SecretStoreCallback implements AuthCallback
 {
     @Override
-    public final void onSaved(Bundle attributes)
+    public final void onSuccess(Bundle attributes)
     {
         Log.i("AccountSecretManager", "Successfully stored account secret in MAP");
     }
 
     @Override
-    public final void onSaveFailed(Bundle bundle)
+    public final void onError(Bundle bundle)
     {
         Log.e("AccountSecretManager", "Not able to save account secret to MAP");
     }

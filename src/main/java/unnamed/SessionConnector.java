@@ -49,7 +49,7 @@ public final class SessionConnector implements ConnectionProvider {
             AuthConfig signer = this.signer;
             signer.useLegacyAuthentication = lastLegacy;
             if (signer.useLegacyAuthentication) {
-                DebugLog.debug(AuthConfig.TAG, "Try to set useLegacyAuthentication to be true when algorithm is: " + signer.algorithm);
+                Logger.debug(AuthConfig.TAG, "Try to set useLegacyAuthentication to be true when algorithm is: " + signer.algorithm);
                 // With no store, no key is loaded and the algorithm check is skipped.
                 if (signer.store != null) {
                     signer.loadKey();

@@ -394,7 +394,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 buzzPreference = (KindleLiteIconPreference) findPreferenceById(R.string.settings_buzz_key);
                 // Shown only for buzz versions 1 and 2. onResume repeats the same check before
                 // calling setBuzzState.
-                final int version = BuzzSyncHelper.currentVersion();
+                final int version = BuzzSyncHelper.getCurrentVersion();
                 if (version == BuzzSyncHelper.Version.VERSION_1 || version == BuzzSyncHelper.Version.VERSION_2) {
                     buzzPreference.setOnPreferenceClickListener(buzzClickListener);
                 } else {
@@ -421,7 +421,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
         MainActivity activity = (MainActivity) getActivity();
         activity.setActionBarTitle(title);
         // The back navigation is hidden only on the root page; every sub-page shows it.
-        activity.setNavigationVisible(layoutId != R.xml.main_preferences);
+        activity.setShowHome(layoutId != R.xml.main_preferences);
         return view;
     }
 
@@ -442,10 +442,10 @@ public final class SettingsFragment2 extends PreferenceFragment {
         super.onResume();
         boolean anonymousUser = MapAccountHelper.isAnonymousUser(getActivity());
         if (layoutId == R.xml.account_preferences) {
-            // Sets the baseline before registering the receiver, so ConnectivityReceiver refreshes
+            // Sets the baseline before registering the receiver, so AccountConnectivityReceiver refreshes
             // only on a real change in connectivity.
             networkUnavailable = !NetworkUtils.isOnline(getActivity());
-            connectivityReceiver = new ConnectivityReceiver(this);
+            connectivityReceiver = new AccountConnectivityReceiver(this);
             // The receiver is created anew on every resume, because onPause drops the previous
             // one.
             getActivity().registerReceiver(connectivityReceiver, new IntentFilter(
@@ -466,7 +466,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 setWhispersyncState(preferences.getBoolean(KEY_PREF_WHISPERSYNC, true));
             }
 
-            final int version = BuzzSyncHelper.currentVersion();
+            final int version = BuzzSyncHelper.getCurrentVersion();
             if (version == BuzzSyncHelper.Version.VERSION_1 || version == BuzzSyncHelper.Version.VERSION_2) {
                 Preferences preferences = Preferences.getInstance(SettingsFragment2.this.getActivity());
                 setBuzzState(preferences.getBoolean(KEY_PREF_SHORTFORM_FEATURE, true));
@@ -554,8 +554,8 @@ public final class SettingsFragment2 extends PreferenceFragment {
                         }
                         return true;
                     } else if (!NetworkUtils.isOnline(getActivity().getApplicationContext())) {
-                        Metrics.logAccumulatedEvent(Metrics.Category.SETTINGS,
-                                Metrics.Event.NO_NETWORK_ERROR_DIALOG, 1d, getActivity());
+                        Metrics.logAccumulatedEvent(Metrics.Screen.SETTINGS,
+                                Metrics.EventName.NO_NETWORK_ERROR_DIALOG, 1d, getActivity());
                         MessageDialog.showErrorDialog(getActivity());
                         return false;
                     }
@@ -692,7 +692,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 positiveButtonText = R.string.settings_whispersync_dialog_button_enable;
             }
 
-            dialog.setPositiveButton(positiveButtonText, new View.OnClickListener() {
+            dialog.setPositiveButtonResource(positiveButtonText, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -702,9 +702,9 @@ public final class SettingsFragment2 extends PreferenceFragment {
                     setWhispersyncState(!userDataCollectionEnabled);
 
                     // Log the toggle
-                    final Metrics.Event event = userDataCollectionEnabled ?
-                            Metrics.Event.TELEMETRY_TOGGLE_OFF_COUNT : Metrics.Event.TELEMETRY_TOGGLE_ON_COUNT;
-                    Metrics.logAccumulatedEvent(Metrics.Category.SETTINGS, event, 1d, getActivity().getBaseContext());
+                    final Metrics.EventName event = userDataCollectionEnabled ?
+                            Metrics.EventName.TELEMETRY_TOGGLE_OFF_COUNT : Metrics.EventName.TELEMETRY_TOGGLE_ON_COUNT;
+                    Metrics.logAccumulatedEvent(Metrics.Screen.SETTINGS, event, 1d, getActivity().getBaseContext());
                     ReadingStreamsLogger.flushInstance();
 
                     Metrics.reset();
@@ -715,7 +715,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 }// end onClick
             });
 
-            dialog.setNegativeButton(R.string.settings_whispersync_dialog_button_cancel,
+            dialog.setNegativeButtonResource(R.string.settings_whispersync_dialog_button_cancel,
                     new View.OnClickListener() {
 
                         @Override
@@ -751,16 +751,16 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 positiveButtonText = R.string.settings_whispersync_dialog_button_enable;
             }
 
-            dialog.setPositiveButton(positiveButtonText, new View.OnClickListener() {
+            dialog.setPositiveButtonResource(positiveButtonText, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
 
                     // The event is logged before the flag changes, so it records the transition
                     // away from the current value.
-                    final Metrics.Event event = userDataCollectionEnabled ?
-                            Metrics.Event.FEATURE_DISABLED_LOCALLY : Metrics.Event.FEATURE_ENABLED_LOCALLY;
-                    Metrics.logAccumulatedEvent(Metrics.Category.SHORT_FORM_CONTENT, event, 1d, getActivity());
+                    final Metrics.EventName event = userDataCollectionEnabled ?
+                            Metrics.EventName.FEATURE_DISABLED_LOCALLY : Metrics.EventName.FEATURE_ENABLED_LOCALLY;
+                    Metrics.logAccumulatedEvent(Metrics.Screen.SHORT_FORM_CONTENT, event, 1d, getActivity());
 
                     // Set on local storage
                     preferences.setBoolean(KEY_PREF_SHORTFORM_FEATURE, !userDataCollectionEnabled);
@@ -774,7 +774,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
                 }// end onClick
             });
 
-            dialog.setNegativeButton(R.string.settings_whispersync_dialog_button_cancel,
+            dialog.setNegativeButtonResource(R.string.settings_whispersync_dialog_button_cancel,
                     new View.OnClickListener() {
 
                         @Override
@@ -918,8 +918,8 @@ public final class SettingsFragment2 extends PreferenceFragment {
         // When offline, the metric is logged and the error dialog is shown instead of launching a
         // viewer.
         if (!NetworkUtils.isOnline(getActivity())) {
-            Metrics.logAccumulatedEvent(Metrics.Category.SETTINGS,
-                    Metrics.Event.NO_NETWORK_ERROR_DIALOG, 1d, getActivity());
+            Metrics.logAccumulatedEvent(Metrics.Screen.SETTINGS,
+                    Metrics.EventName.NO_NETWORK_ERROR_DIALOG, 1d, getActivity());
             MessageDialog.showErrorDialog(getActivity());
             return;
         }

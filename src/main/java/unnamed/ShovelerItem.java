@@ -25,9 +25,9 @@ public abstract class ShovelerItem {
 
     public abstract boolean isAvailable();
 
-    public abstract MediaState.DownloadStatus getBadgeType();
+    public abstract FullBookDownloadManager.DownloadStatus getBadgeType();
 
-    public abstract LibraryBook getBookData();
+    public abstract BookState getBookData();
 
     /**
      * @param context used to get the image downloader

@@ -7,7 +7,7 @@ import java.util.List;
  * Sidecar payload for one book. The type is "EBSP" for a sample and "EBOK" otherwise.
  */
 public final class SidecarDocument {
-    private String key;
+    public String key;
     private String originalKey;
     public String type;
     public String asin;

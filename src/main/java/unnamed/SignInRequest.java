@@ -53,7 +53,7 @@ public class SignInRequest extends BaseRequest {
             if (TextUtils.isEmpty(accessToken)) {
                 boolean validDirectedId;
                 if (IdentifierValidator.isNullOrEmpty(directedId)) {
-                    DebugLog.debug(SignInRequestData.TAG,
+                    Logger.debug(SignInRequestData.TAG,
                             " isValidDirectedId: returning false because a null or empty directedId was given.");
                     validDirectedId = false;
                 } else {
@@ -62,7 +62,7 @@ public class SignInRequest extends BaseRequest {
                 if (validDirectedId) {
                     requestData.directedId = directedId;
                 } else {
-                    DebugLog.error(SignInRequestData.TAG, " setDirectedId: directedId was invalid. Cannot be set.");
+                    Logger.error(SignInRequestData.TAG, " setDirectedId: directedId was invalid. Cannot be set.");
                 }
             } else {
                 // This check always passes here because the outer branch already knows the token
@@ -70,7 +70,7 @@ public class SignInRequest extends BaseRequest {
                 if (!TextUtils.isEmpty(accessToken)) {
                     requestData.accessToken = accessToken;
                 } else {
-                    DebugLog.error(SignInRequestData.TAG, "setAccessToken: access_token"
+                    Logger.error(SignInRequestData.TAG, "setAccessToken: access_token"
                             + " is not empty. Cannot be set.");
                 }
             }
@@ -85,7 +85,7 @@ public class SignInRequest extends BaseRequest {
         if (!TextUtils.isEmpty(userId)) {
             boolean validUserId;
             if (IdentifierValidator.isNullOrEmpty(userId)) {
-                DebugLog.debug(SignInRequestData.TAG,
+                Logger.debug(SignInRequestData.TAG,
                         " isValidUserID: returning false because a null or empty user ID was given.");
                 validUserId = false;
             } else {
@@ -94,7 +94,7 @@ public class SignInRequest extends BaseRequest {
             if (validUserId) {
                 requestData.userId = userId;
             } else {
-                DebugLog.error(SignInRequestData.TAG, " setUserID: userID was invalid. "
+                Logger.error(SignInRequestData.TAG, " setUserID: userID was invalid. "
                         + "Cannot be set.");
             }
         }
@@ -103,7 +103,7 @@ public class SignInRequest extends BaseRequest {
         // Unlike the user id and directed id, the password is checked even when absent, so a
         // missing password always logs an error.
         if (IdentifierValidator.isNullOrEmpty(password)) {
-            DebugLog.debug(SignInRequestData.TAG,
+            Logger.debug(SignInRequestData.TAG,
                     " isValidPassword: returning false because a null or empty password was given.");
             validPassword = false;
         } else {
@@ -112,7 +112,7 @@ public class SignInRequest extends BaseRequest {
         if (validPassword) {
             requestData.password = password;
         } else {
-            DebugLog.error(SignInRequestData.TAG, " setPassword: password was invalid. "
+            Logger.error(SignInRequestData.TAG, " setPassword: password was invalid. "
                     + "Cannot be set.");
         }
 
@@ -122,7 +122,7 @@ public class SignInRequest extends BaseRequest {
         if (IdentifierValidator.isValidSerialNumber(deviceSerialNumber)) {
             requestData.deviceSerialNumber = deviceSerialNumber;
         } else {
-            DebugLog.error(SignInRequestData.TAG, " setDeviceSerialNumber: "
+            Logger.error(SignInRequestData.TAG, " setDeviceSerialNumber: "
                     + "device serial number was invalid. Cannot be set.");
         }
 
@@ -130,7 +130,7 @@ public class SignInRequest extends BaseRequest {
         if (IdentifierValidator.isValidDeviceType((deviceType))) {
             requestData.deviceType = deviceType;
         } else {
-            DebugLog.error(SignInRequestData.TAG, " setDeviceType: deviceType was"
+            Logger.error(SignInRequestData.TAG, " setDeviceType: deviceType was"
                     + " invalid. Cannot be set.");
         }
 
@@ -140,7 +140,7 @@ public class SignInRequest extends BaseRequest {
         if (softwareVersion.isValid()) {
             requestData.deviceSoftwareVersion = softwareVersion;
         } else {
-            DebugLog.error(SignInRequestData.TAG, " setDeviceSoftwareVersion:"
+            Logger.error(SignInRequestData.TAG, " setDeviceSoftwareVersion:"
                     + " device software version is invalid. Cannot be set.");
         }
 
@@ -152,7 +152,7 @@ public class SignInRequest extends BaseRequest {
         String deviceMetadata = DeviceMetadataBuilder.build(this.appContext, deviceMetadataSerialNumber);
 
         if (!TextUtils.isEmpty(deviceMetadata)) {
-            DebugLog.validateTag(SignInRequestData.TAG);
+            Logger.validateTag(SignInRequestData.TAG);
         }
         // Set even when empty or null, unlike the guarded fields above.
         requestData.deviceMetadata = deviceMetadata;
@@ -208,7 +208,7 @@ public class SignInRequest extends BaseRequest {
             // The header carries the device locale only when the preference is on; otherwise no
             // Accept-Language header is added here.
             String deviceLocale = LocaleTags.toTag(Locale.getDefault());
-            DebugLog.validateTag(TAG);
+            Logger.validateTag(TAG);
             headers.put("Accept-Language", deviceLocale);
         }
         return headers;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -8,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
  * Keeps the content blank for screen readers and refreshes accessibility whenever a child gains
  * focus.
  */
-final class SpaceAccessibilityDelegate extends AccessibilityDelegateBase {
+final class SpaceAccessibilityDelegate extends AccessibilityDelegateCompat {
     final BookFragment fragment;
 
     SpaceAccessibilityDelegate(BookFragment fragment) {
@@ -16,7 +18,7 @@ final class SpaceAccessibilityDelegate extends AccessibilityDelegateBase {
     }
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+    public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
         // A single space keeps the content description non-null and non-empty.
         info.setContentDescription(" ");

@@ -138,11 +138,11 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
       totalSizeView.setText(R.string.storage_management_updating_cache_size_value);
     }
 
-    BookMapService bookmap = BookMapService.getInstance(getActivity());
-    bookmap.getCacheSize(StorageMode.PERMANENT, new BookMapService.SizeCallback() {
+    AssetDownloader bookmap = AssetDownloader.getInstance(getActivity());
+    bookmap.getCacheSize(StorageMode.PERMANENT, new AssetDownloader.SizeCallback() {
       @Override
       public final void onSize(final int permanentSize) {
-        bookmap.getCacheSize(StorageMode.STREAMED, new BookMapService.SizeCallback() {
+        bookmap.getCacheSize(StorageMode.STREAMED, new AssetDownloader.SizeCallback() {
           @Override
           public final void onSize(final int streamedSize) {
             // The callbacks may arrive off the UI thread, so the views are updated from a posted
@@ -197,12 +197,12 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
                            }
                            clearCacheView.setText(getString(R.string.storage_management_progress_dialog_clearing_cache));
                            clearCacheView.setClickable(false);
-                           final BookMapService clearService = BookMapService.getInstance(getActivity());
+                           final AssetDownloader clearService = AssetDownloader.getInstance(getActivity());
                            new AsyncTask(){
                              private Boolean clearCache() {
                                try{
                                  StorageMode tmpmode = StorageMode.STREAMED;
-                                 BookMapService.ClearStreamedTask clearcachetask = new BookMapService.ClearStreamedTask(clearService, tmpmode);
+                                 BookMapService$7 clearcachetask = new BookMapService$7(clearService, tmpmode);
                                  // Blocks this pool thread until the service's own executor
                                  // finishes clearing streamed items.
                                  Object clearoutput = clearService.executor.submit(clearcachetask).get();
@@ -230,7 +230,7 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
                                    // the library is refreshed and the sizes are reloaded.
                                    BookLicenseJobIntentService.enqueueProcessPending(getActivity());
                                    MainActivity refreshactivity = (MainActivity) StorageManagementFragment.this.getActivity();
-                                   refreshactivity.library.refresh();
+                                   refreshactivity.library.libraryManager.reload(true);
                                    refreshCacheSize(true);
                                  }
                                }

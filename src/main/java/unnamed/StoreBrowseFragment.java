@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public final class StoreBrowseFragment extends Fragment
         this.loadingView = inflate.findViewById(R.id.store_loading_view);
         this.actionBar = (MainActionbar)inflate.findViewById(R.id.store_action_bar);
         if (ThemePreferences.isDarkTheme(this.getActivity())) {
-            this.webView.setBackgroundColor(ColorUtil.getColor(this.getActivity(), R.color.secondaryDark));
+            this.webView.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.secondaryDark));
         }
         this.actionBar.setVisibility(0);
         this.actionBar.setTitle(this.getString(R.string.main_store));
@@ -148,7 +149,7 @@ public final class StoreBrowseFragment extends Fragment
         if (!NetworkUtils.isOnline(this.getActivity())) {
             // The dialog is created once and reused for later offline attempts.
             if (this.errorDialog == null) {
-                this.errorDialog = MessageDialog.createErrorDialog((Context)this.getActivity(), 0, (View.OnClickListener)new View.OnClickListener() {
+                this.errorDialog = MessageDialog.createErrorDialog(this.getActivity(), 0, (View.OnClickListener)new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
                         StoreBrowseFragment.this.reloadOnResume = true;

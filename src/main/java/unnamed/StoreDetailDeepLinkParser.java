@@ -7,14 +7,14 @@ public final class StoreDetailDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(NotificationAction action) throws InvalidActionException {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_STORE_DETAIL_PAGE", name)) {
+        if (!StringUtils2.equals("OPEN_STORE_DETAIL_PAGE", name)) {
             return null;
         }
 
         final String asin = Action.getExtra(action, "asin");
         final boolean storeTab = Action.getBooleanExtra(action, "storeTab");
 
-        if (StringUtils.isEmpty(asin)) {
+        if (StringUtils2.isEmpty(asin)) {
             throw new InvalidActionException("ASIN cannot be empty.");
         }
 
@@ -23,11 +23,11 @@ public final class StoreDetailDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
-        if (!StringUtils.equals("store", normalizedHost)) {
+        if (!StringUtils2.equals("store", normalizedHost)) {
             return null;
         }
 
-        if (StringUtils.isEmpty(Uri.decode(uri.getQueryParameter("asin")))) {
+        if (StringUtils2.isEmpty(Uri.decode(uri.getQueryParameter("asin")))) {
             return null;
         }
 

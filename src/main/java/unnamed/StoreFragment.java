@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public final class StoreFragment extends MainActivityBaseFragment
             }
         });
         if (ThemePreferences.isDarkTheme(this.getActivity())) {
-            this.webView.setBackgroundColor(ColorUtil.getColor(this.getActivity(), R.color.secondaryDark));
+            this.webView.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.secondaryDark));
         }
         this.progressBar = (ProgressBar)onCreateView.findViewById(R.id.store_progress_bar);
         StoreWebViewHelper.attachProgressBar(this.webView, this.progressBar);
@@ -176,7 +177,7 @@ public final class StoreFragment extends MainActivityBaseFragment
         final MainActivity mainActivity = (MainActivity)this.getActivity();
         mainActivity.showBottomBar();
         mainActivity.showActionBar();
-        mainActivity.setHomeEnabled(false);
+        mainActivity.setShowHome(false);
         mainActivity.setActionBarTitle(this.getString(R.string.main_store));
         Metrics.logAccumulatedEvent(Metrics.Screen.STORE, Metrics.EventName.STORE_OPEN_COUNT, 1.0, this.getActivity().getApplicationContext());
         ReadingStreamsLogger.getInstance(this.getActivity().getBaseContext()).recordEventFlush(ReadingStreamsLogger.Screen.WEB_STORE_DP);

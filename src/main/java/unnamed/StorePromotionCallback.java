@@ -72,7 +72,7 @@ final class StorePromotionCallback implements PromotionCreditHelper.PromotionCre
     }
 
     StoreWebViewHelper.applyTopPadding(context, webView, topPadding, callback);
-    Metrics.EventName eventName = NetworkUtils.getNetworkType(context).isWifi()
+    Metrics.EventName eventName = NetworkUtils.getNetworkType(context).isUnmetered()
         ? Metrics.EventName.WIFI_SYNC_PROMO_LATENCY : Metrics.EventName.MOBILE_SYNC_PROMO_LATENCY;
     Metrics.logEventValue(Metrics.Screen.STORE, eventName, latencyMs, context);
   }

@@ -7,14 +7,14 @@ public final class StoreUrlDeepLinkParser implements DeepLinkParser {
     @Override
     public Action parseAction(NotificationAction action) throws InvalidActionException {
         final String name = action.name;
-        if (!StringUtils.equals("OPEN_STORE_URL", name)) {
+        if (!StringUtils2.equals("OPEN_STORE_URL", name)) {
             return null;
         }
 
         final String url = Action.getExtra(action, "storeUrl");
         final boolean storeTab = Action.getBooleanExtra(action, "storeTab");
 
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils2.isEmpty(url)) {
             throw new InvalidActionException("URL cannot be empty.");
         }
 
@@ -23,11 +23,11 @@ public final class StoreUrlDeepLinkParser implements DeepLinkParser {
 
     @Override
     public Action parseUri(String normalizedHost, Uri uri) throws DeepLinkException {
-        if (!StringUtils.equals("store", normalizedHost)) {
+        if (!StringUtils2.equals("store", normalizedHost)) {
             return null;
         }
 
-        if (StringUtils.isEmpty(Uri.decode(uri.getQueryParameter("url")))) {
+        if (StringUtils2.isEmpty(Uri.decode(uri.getQueryParameter("url")))) {
             return null;
         }
 

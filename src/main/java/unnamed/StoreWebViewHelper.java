@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Helper class with methods to help out with setting up the webview for the
  * store.
@@ -169,7 +171,7 @@ public final class StoreWebViewHelper {
               };
 
               String account = MapAccountHelper.newAuthClient(activity.getApplicationContext()).getAccount();
-              MapAccountHelper.prepareTokenRequest(activity.getApplicationContext());
+              MapAccountHelper.newAuthClient(activity.getApplicationContext());
               MapAccountHelper.fetchFsnToken(activity, account, new RefreshTokenCallback(activity, listener));
             } else if (!StringUtils2.isEmpty(tag)) {
               Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
@@ -199,7 +201,7 @@ public final class StoreWebViewHelper {
             }
             // The region is read from the device, unlike the storefront URL, which comes from the
             // locale.
-            if (!FileArrays.contains(promoMarketplaces, RegionConfig.fromDevice(activity))) {
+            if (!ArrayUtils.contains(promoMarketplaces, RegionConfig.fromDevice(activity))) {
               Log.d("StoreHelper", "Current marketplace is not whitelisted for promotion banner display: "
                   + RegionConfig.fromDevice(activity));
               return;

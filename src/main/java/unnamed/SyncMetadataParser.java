@@ -144,7 +144,7 @@ public final class SyncMetadataParser {
                } else if (StringUtils2.areEqual(str, "removal_list")) {
                   // The download is cancelled before the row is deleted, so it cannot finish into
                   // a removed book.
-                  FullBookDownloadManager.getInstance(context).cancelDownload(new BookTarget(record.asin, record.isSample));
+                  FullBookDownloadManager.getInstance(context).cancelBook(new BookTarget(record.asin, record.isSample));
                   libraryDatabase.deleteBook(record.asin, record.isSample);
                }
 
@@ -245,8 +245,8 @@ public final class SyncMetadataParser {
    public static synchronized void applyRecord(Context context, LibraryDatabase libraryDatabase, boolean addedOrUpdated, String asin, boolean isSample, String title, String language, List<String> authors, String type, Date purchaseDate) {
       // Both rows are read before the save, so the branches below see the state as it was before
       // this record.
-      LibraryBook fullBook = libraryDatabase.getBook(asin, false);
-      LibraryBook sampleBook = libraryDatabase.getBook(asin, true);
+      BookState fullBook = libraryDatabase.getBook(asin, false);
+      BookState sampleBook = libraryDatabase.getBook(asin, true);
       if (addedOrUpdated) {
          libraryDatabase.saveBookMetadata(asin, isSample, title, language, authors, type, purchaseDate);
       }
@@ -263,7 +263,7 @@ public final class SyncMetadataParser {
             libraryDatabase.deleteBook(asin, true);
          }
 
-         MetricsFactory.logAccumulatedEvent(MetricsFactory.Screen.LIBRARY, MetricsFactory.EventName.SAMPLE_TO_FULL_BOOK_COUNT, 1.0D, context);
+         Metrics.logAccumulatedEvent(Metrics.Screen.LIBRARY, Metrics.EventName.SAMPLE_TO_FULL_BOOK_COUNT, 1.0D, context);
       } else if (isSample && sampleBook == null && fullBook != null) {
          if (addedOrUpdated) {
             libraryDatabase.setRemoveBook(asin, true, true);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -8,6 +9,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Functions for reading and navigating the table of contents.
@@ -100,7 +104,7 @@ public final class TableOfContents {
     public static TableOfContents parse(final String data) throws IOException {
         try (Reader reader = new StringReader(data)) {
             // A missing or empty top-level array makes parse return null.
-            final List<TocEntry> entries = buildEntries(new GsonHelper().fromJson(reader, TocEntryJson[].class),
+            final List<TocEntry> entries = buildEntries(new Gson().fromJson(reader, TocEntryJson[].class),
                     null, 0);
             if (null != entries) {
                 return new TableOfContents(entries,
@@ -113,7 +117,7 @@ public final class TableOfContents {
     private static List<TocEntry> buildEntries(final TocEntryJson[] entries_json,
                                                final TocEntry parent, final int depth) {
         // Empty child arrays become null, so hasChildren covers both cases.
-        if (FileArrays.isEmpty(entries_json)) {
+        if (ArrayUtils.isEmpty(entries_json)) {
             return null;
         }
         final List<TocEntry> entries;
@@ -155,13 +159,13 @@ public final class TableOfContents {
 
     static class TocEntryJson
     {
-        @JsonName(value = "pos")
+        @SerializedName("pos")
         public int position;
 
-        @JsonName(value = "label")
+        @SerializedName("label")
         public String label;
 
-        @JsonName(value = "entries")
+        @SerializedName("entries")
         public TocEntryJson[] entries;
 
         private TocEntryJson() {}

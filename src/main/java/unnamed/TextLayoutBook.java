@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -33,13 +34,31 @@ public final class TextLayoutBook {
     static Piece parseFileName(String fileName, Matcher nameMatcher) {
         try {
             Piece piece = new Piece();
-            piece.fileName = fileName;
+            piece.url = fileName;
             piece.positionRange = new int[]{Integer.parseInt(nameMatcher.group(1)), Integer.parseInt(nameMatcher.group(2))};
             piece.pageRange = new int[]{Integer.parseInt(nameMatcher.group(3)), Integer.parseInt(nameMatcher.group(4))};
             return piece;
         } catch (NumberFormatException e) {
             Log.e("TextLayoutBook", e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Orders the book's pieces as they are laid out: by first position, then by first page, so
+     * that the first piece opens the book's ranges and the last one closes them.
+     */
+    static final class LayoutOrderComparator implements Comparator<Piece> {
+        /**
+         * Takes the book whose store pieces are sorted; the order needs only the pieces' ranges.
+         */
+        LayoutOrderComparator(TextLayoutBook book) {
+        }
+
+        @Override
+        public int compare(Piece first, Piece second) {
+            int byPosition = Integer.compare(first.positionRange[0], second.positionRange[0]);
+            return byPosition != 0 ? byPosition : Integer.compare(first.pageRange[0], second.pageRange[0]);
         }
     }
 }

@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Process-wide singleton that downloads text layout books and unpacks them into a TextLayoutBook;
@@ -82,19 +84,19 @@ public class TextLayoutBookManager {
               Resource resource = null;
               if (name.endsWith(".krew.json")) {
                 resource = new Resource();
-                resource.name = name;
-                resource.type = AssetKind.ResourceType.FONT;
+                resource.url = name;
+                resource.type = BookResource.ResourceType.FONT;
                 resource.size = size;
               }
               if (resource != null) {
                 // Entries that match neither the piece pattern nor the .krew.json suffix are
                 // dropped silently.
                 ret.fileNames.put(name, content);
-                String key = resource.name;
+                String key = resource.url;
                 ret.store.resources.put(key, resource);
               }
             }
-          } catch (InvalidJsonException | JsonLoadException e) {
+          } catch (JsonSyntaxException | JsonIOException e) {
             Log.e("TextLayoutBookDownloader", "Failed to extract JSON from file: " + name);
           }
         }
@@ -111,10 +113,10 @@ public class TextLayoutBookManager {
       Piece lastPiece = pieces.get(pieces.size() - 1);
       int pageCount = lastPiece.pageRange[1];
       int posCount = lastPiece.positionRange[1];
-      // Example: sorted pieces covering pages [0,40] and [40,95] give pageBounds {0,95}.
-      ret.store.pageBounds = new int[]{pageOffset, pageCount};
-      ret.store.positionBounds = new int[]{posOffset, posCount};
-      ret.store.complete = true;
+      // Example: sorted pieces covering pages [0,40] and [40,95] give pageRange {0,95}.
+      ret.store.pageRange = new int[]{pageOffset, pageCount};
+      ret.store.positionRange = new int[]{posOffset, posCount};
+      ret.store.manifestComplete = true;
       return ret;
     } catch (IOException e) {
       Log.e("TextLayoutBookDownloader", "Failed to decompress text layout book: " + e.toString());

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Drives a WebView renderer that previews book text at a chosen TextSetting; the book is
@@ -59,10 +60,10 @@ public final class TextLayoutPreview {
         // With a cached book only the welcome key is queued, so the two in-book downloads are
         // skipped.
         if (!this.useCachedBook) {
-            bookKeys.add(this.bookProvider.inBookKey());
-            bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).inBookKey());
+            bookKeys.add(this.bookProvider.getInBookKey());
+            bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getInBookKey());
         }
-        bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).welcomeKey());
+        bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getWelcomeKey());
         loadPieces(bookKeys, false, new TextLayoutBookManager.TextLayoutBookCallback() {
             @Override
             public final void onFailure() {
@@ -100,7 +101,7 @@ public final class TextLayoutPreview {
         public final void getBookPiece(int callId, String pieceKey) {
             // With no book yet, no response is sent and the JavaScript call stays unresolved.
             if (TextLayoutPreview.this.book != null) {
-                TextLayoutPreview.this.jsCaller.resolveCallback(callId, TextLayoutPreview.this.book.bookPieces.get(pieceKey));
+                TextLayoutPreview.this.jsCaller.resolveCallback(callId, TextLayoutPreview.this.book.fileKeys.get(pieceKey));
             }
         }
 
@@ -114,9 +115,9 @@ public final class TextLayoutPreview {
     }
 
     final class BookRequestPayload {
-        @bor(a = "bookmap")
+        @SerializedName("bookmap")
         public Manifest bookmap;
-        @bor(a = "version")
+        @SerializedName("version")
         public int version;
 
         private BookRequestPayload() {
@@ -205,7 +206,7 @@ public final class TextLayoutPreview {
             if (positionRange.length == 2) {
                 return Integer.valueOf(positionRange[0]);
             }
-            Log.e("TextLayoutBook", String.format("Piece '%s' does not have a position range", piece.id));
+            Log.e("TextLayoutBook", String.format("Piece '%s' does not have a position range", piece.url));
             return null;
         }
         Log.e("TextLayoutBook", "No book map piece exists at index: " + TextSizeRegistry.getInstance(this.context).indexOf(this.setting));
@@ -235,7 +236,7 @@ public final class TextLayoutPreview {
     // Tries the queued book keys in order until one of them downloads successfully.
     final void loadPieces(final Queue<String> queue, boolean isRetry, final TextLayoutBookManager.TextLayoutBookCallback textLayoutBookCallback) {
         // An empty queue means every key failed, so the caller gets one failure.
-        if (bry.a(queue)) {
+        if (CollectionUtils.isEmpty(queue)) {
             if (textLayoutBookCallback != null) {
                 textLayoutBookCallback.onFailure();
                 return;

@@ -32,12 +32,12 @@ public class TextPreviewManager extends FileDownloader {
     }
 
     @Override
-    public final RequestTypes.RequestKey getRequestKey() {
-        return RequestTypes.RequestKey.TEXT_BOOK_PREVIEW;
+    public final DataUsageDatabase.DataType getRequestKey() {
+        return DataUsageDatabase.DataType.TEXT_BOOK_PREVIEW;
     }
 
     @Override
-    protected final Context getContext() {
+    public final Context getContext() {
         return this.context;
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+
 import java.util.Locale;
 
 /**
@@ -49,7 +51,7 @@ public final class TextSetting {
             return false;
         }
         TextSetting textSetting = (TextSetting) obj;
-        return new btu().a(this.fontSize, textSetting.fontSize).a(this.marginLeft, textSetting.marginLeft).a(this.marginRight, textSetting.marginRight).a(this.marginTop, textSetting.marginTop).a(this.marginBottom, textSetting.marginBottom).a(this.lineHeight, textSetting.lineHeight).a;
+        return new EqualsBuilder().append(this.fontSize, textSetting.fontSize).append(this.marginLeft, textSetting.marginLeft).append(this.marginRight, textSetting.marginRight).append(this.marginTop, textSetting.marginTop).append(this.marginBottom, textSetting.marginBottom).append(this.lineHeight, textSetting.lineHeight).isEquals();
     }
 
     @Override

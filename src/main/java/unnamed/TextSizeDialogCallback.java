@@ -56,7 +56,7 @@ final class TextSizeDialogCallback implements TextSizeSettingsFragment.TextSizeL
                 /* don't log if size isn't actually changing */
                 if (!fragment.textSetting.equals(setting))
                 {
-                    Metrics.logAccumulatedEvent(Metrics.Category.TEXT_LAYOUT, Metrics.Event.TEXT_SIZE_PREFERENCE_CHANGED_COUNT, 1.0, fragment.getActivity());
+                    Metrics.logAccumulatedEvent(Metrics.Screen.TEXT_LAYOUT, Metrics.EventName.TEXT_SIZE_PREFERENCE_CHANGED_COUNT, 1.0, fragment.getActivity());
                 }
 
                 // The old layout is invalidated before any reopen or reload so neither reuses it.

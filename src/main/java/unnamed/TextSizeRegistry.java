@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Lazily loaded, process-wide list of text settings read from the text_sizes.json asset.
@@ -122,19 +123,19 @@ public class TextSizeRegistry {
     }
 
     static class TextSizeConfigEntry {
-        @bor(a = "isDefault")
+        @SerializedName("isDefault")
         boolean isDefault;
-        @bor(a = "fontSizeDp")
+        @SerializedName("fontSizeDp")
         int fontSize;
-        @bor(a = "lineGapDp")
+        @SerializedName("lineGapDp")
         int lineGap;
-        @bor(a = "marginLeftDp")
+        @SerializedName("marginLeftDp")
         int marginLeft;
-        @bor(a = "marginRightDp")
+        @SerializedName("marginRightDp")
         int marginRight;
-        @bor(a = "marginTopDp")
+        @SerializedName("marginTopDp")
         int marginTop;
-        @bor(a = "marginBottomDp")
+        @SerializedName("marginBottomDp")
         int marginBottom;
 
         private TextSizeConfigEntry() {

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,38 +108,38 @@ public final class TextSizeSettingsFragment extends Fragment {
                                   int externalLinkIcon,
                                   int networkMessageColor,
                                   int dialogProgressIndicator) {
-        getView().setBackground(ColorUtil.getDrawable(getActivity(), backgroundId));
-        previewWebView.setBackgroundColor(ColorUtil.getColor(getActivity(), webviewBackgroundColor));
+        getView().setBackground(ContextCompat.getDrawable(getActivity(), backgroundId));
+        previewWebView.setBackgroundColor(ContextCompat.getColor(getActivity(), webviewBackgroundColor));
 
-        titleText.setTextColor(ColorUtil.getColor(getActivity(), textColor));
-        descriptionText.setTextColor(ColorUtil.getColor(getActivity(), textColor));
+        titleText.setTextColor(ContextCompat.getColor(getActivity(), textColor));
+        descriptionText.setTextColor(ContextCompat.getColor(getActivity(), textColor));
 
         fontSeekBar.setTheme(seekbarTheme);
-        smallSizeIcon.setColor(ColorUtil.getColor(getActivity(), textColor));
-        largeSizeIcon.setColor(ColorUtil.getColor(getActivity(), textColor));
+        smallSizeIcon.setColor(ContextCompat.getColor(getActivity(), textColor));
+        largeSizeIcon.setColor(ContextCompat.getColor(getActivity(), textColor));
 
-        topGradientView.setBackground(ColorUtil.getDrawable(getActivity(), concaveGradientId));
-        buttonsContainer.setBackgroundColor(ColorUtil.getColor(getActivity(), buttonContainerBackgroundColor));
-        saveButton.setBackground(ColorUtil.getDrawable(getActivity(), saveButtonBackground));
-        saveButton.setTextColor(ColorUtil.getColor(getActivity(), saveButtonText));
-        cancelButton.setBackground(ColorUtil.getDrawable(getActivity(), cancelButtonBackground));
-        cancelButton.setTextColor(ColorUtil.getColor(getActivity(), cancelButtonText));
-        fullWidthSaveButton.setBackground(ColorUtil.getDrawable(getActivity(), saveButtonBackground));
-        fullWidthSaveButton.setTextColor(ColorUtil.getColor(getActivity(), saveButtonText));
-        fullWidthCancelButton.setBackground(ColorUtil.getDrawable(getActivity(), cancelButtonBackground));
-        fullWidthCancelButton.setTextColor(ColorUtil.getColor(getActivity(), cancelButtonText));
+        topGradientView.setBackground(ContextCompat.getDrawable(getActivity(), concaveGradientId));
+        buttonsContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), buttonContainerBackgroundColor));
+        saveButton.setBackground(ContextCompat.getDrawable(getActivity(), saveButtonBackground));
+        saveButton.setTextColor(ContextCompat.getColor(getActivity(), saveButtonText));
+        cancelButton.setBackground(ContextCompat.getDrawable(getActivity(), cancelButtonBackground));
+        cancelButton.setTextColor(ContextCompat.getColor(getActivity(), cancelButtonText));
+        fullWidthSaveButton.setBackground(ContextCompat.getDrawable(getActivity(), saveButtonBackground));
+        fullWidthSaveButton.setTextColor(ContextCompat.getColor(getActivity(), saveButtonText));
+        fullWidthCancelButton.setBackground(ContextCompat.getDrawable(getActivity(), cancelButtonBackground));
+        fullWidthCancelButton.setTextColor(ContextCompat.getColor(getActivity(), cancelButtonText));
 
 
         // network message
-        networkIcon.setImageDrawable(ColorUtil.getDrawable(getActivity(), externalLinkIcon));
-        networkMessageText.setTextColor(ColorUtil.getColor(getActivity(), textLinkColor));
-        differentSizeText.setTextColor(ColorUtil.getColor(getActivity(), textLinkColor));
+        networkIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), externalLinkIcon));
+        networkMessageText.setTextColor(ContextCompat.getColor(getActivity(), textLinkColor));
+        differentSizeText.setTextColor(ContextCompat.getColor(getActivity(), textLinkColor));
 
 
-        webErrorText.setTextColor(ColorUtil.getColor(getActivity(), networkMessageColor));
+        webErrorText.setTextColor(ContextCompat.getColor(getActivity(), networkMessageColor));
 
         // progress bar
-        Drawable indeterminateDrawable = ColorUtil.getDrawable(getActivity(), dialogProgressIndicator);
+        Drawable indeterminateDrawable = ContextCompat.getDrawable(getActivity(), dialogProgressIndicator);
         int progressDimension = Math.round(getResources().getDimension(R.dimen.progress_spinner_size));
         indeterminateDrawable.setBounds(0, 0, progressDimension, progressDimension);
         progressBar.setIndeterminateDrawable(indeterminateDrawable);
@@ -264,7 +267,7 @@ public final class TextSizeSettingsFragment extends Fragment {
         ((MainActivity) getActivity())
                 .animateOut(welcomePreview ? R.anim.fade_out_half_second : R.anim.slide_down);
         ((MainActivity) getActivity()).applyStatusBarTheme();
-        ((MainActivity) getActivity()).refreshTabs();
+        ((MainActivity) getActivity()).updateTabs();
     }
 
     /**
@@ -475,7 +478,7 @@ public final class TextSizeSettingsFragment extends Fragment {
                                 return;
                             }
                             // Successful save cancels all full book downloads.
-                            FullBookDownloadManager.getInstance(getActivity()).cancelAll();
+                            FullBookDownloadManager.getInstance(getActivity()).reset();
 
                             // For a cached size, the picker and preview animate out first and the
                             // screen exits when the slide ends; otherwise it exits immediately.
@@ -514,11 +517,11 @@ public final class TextSizeSettingsFragment extends Fragment {
         fullWidthSaveButton.setOnClickListener(saveListener);
 
         if (fontSeekBar != null) {
-            ViewUtils.setAccessibilityDelegate(fontSeekBar, new AccessibilityDelegateBase() {
+            ViewUtils.setAccessibilityDelegate(fontSeekBar, new AccessibilityDelegateCompat() {
                 @Override
-                public void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.addAction(new NodeInfoCompat.NodeAction(
+                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                             AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS,
                             getString(R.string.book_reader_seekerBar_info)
                     ));
@@ -537,7 +540,7 @@ public final class TextSizeSettingsFragment extends Fragment {
                 // The theme is applied before and after the 1000 ms delayed animations are
                 // scheduled, and the background is forced to the blue gradient.
                 applyBlueTheme();
-                getView().setBackground(ColorUtil.getDrawable(getActivity(), R.drawable.gradient_blue));
+                getView().setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.gradient_blue));
                 topContainer.setVisibility(View.VISIBLE);
                 actionMessageContainer.setVisibility(View.GONE);
                 twoButtonContainer.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -8,7 +10,7 @@ import com.amazon.klite.R;
 /**
  * Gives the table of contents control a labelled click action for screen readers.
  */
-final class TocAccessibilityDelegate extends AccessibilityDelegateBase {
+final class TocAccessibilityDelegate extends AccessibilityDelegateCompat {
     final BookFragment fragment;
 
     TocAccessibilityDelegate(BookFragment fragment) {
@@ -16,9 +18,9 @@ final class TocAccessibilityDelegate extends AccessibilityDelegateBase {
     }
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+    public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
-        NodeInfoCompat.NodeAction accessibilityAction = new NodeInfoCompat.NodeAction(AccessibilityNodeInfo.ACTION_CLICK, fragment.getString(R.string.book_reader_toc_info));
+        AccessibilityNodeInfoCompat.AccessibilityActionCompat accessibilityAction = new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLICK, fragment.getString(R.string.book_reader_toc_info));
         info.addAction(accessibilityAction);
     }
 }

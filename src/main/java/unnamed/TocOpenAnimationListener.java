@@ -22,6 +22,6 @@ final class TocOpenAnimationListener extends AnimatorListenerAdapter {
         // Both times are monotonic milliseconds, so the difference is the elapsed time, e.g. 1200
         // - 900 = 300 ms.
         long endTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-        Metrics.logEventValue(Metrics.Category.BOOK, Metrics.Event.TOC_OPEN, endTime - startTime, fragment.getActivity().getApplicationContext());
+        Metrics.logEventValue(Metrics.Screen.BOOK, Metrics.EventName.TOC_OPEN, endTime - startTime, fragment.getActivity().getApplicationContext());
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.amazon.klite.R;
@@ -187,7 +188,7 @@ public final class TodoManager
                                     db.setRemovedFromDevice(key, contentOnly, false);
                                     Intent broadcast = new Intent("LibrarySyncServiceBroadcast");
                                     broadcast.putExtra("SomeBooksUpdated", true);
-                                    LocalBroadcaster.getInstance(appContext).sendBroadcast(broadcast);
+                                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                                     break;
                             }
                             acknowledgeItem(appContext, aTodo, "COMPLETED");

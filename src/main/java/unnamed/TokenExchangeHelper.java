@@ -76,7 +76,7 @@ public class TokenExchangeHelper {
                 // The account refresh token is optional
                 refreshToken = tokenObj.getJSONObject("account_refresh_token").getString("token");
             } catch (final JSONException e) {
-                DebugLog.warn(TAG, "Cannot get account refresh token from response. Continuing...");
+                Logger.warn(TAG, "Cannot get account refresh token from response. Continuing...");
             }
 
             final int tokenDuration = tokenObj.getJSONObject("actor_access_token").getInt("expires_in");
@@ -91,7 +91,7 @@ public class TokenExchangeHelper {
      */
     public static ErrorResult parseErrorResponse(final JSONObject response) {
         if (response == null) {
-            DebugLog.validateTag(TAG);
+            Logger.validateTag(TAG);
             return null;
         } else {
             try {
@@ -100,7 +100,7 @@ public class TokenExchangeHelper {
                 final String errorIndex = JsonUtils.optString(response, "error_index", null);
                 return new ErrorResult(ErrorType.fromCode(errorCode), errorMessage, null, errorIndex, null);
             } catch (final JSONException e) {
-                DebugLog.validateTag(TAG);
+                Logger.validateTag(TAG);
                 return new ErrorResult(ErrorType.ParseError, "Unable to parse response JSON.", null, null, null);
             }
         }
@@ -126,10 +126,10 @@ public class TokenExchangeHelper {
 
         String deviceTypeId = deviceType;
         if (TextUtils.isEmpty(deviceType)) {
-            DebugLog.validateTag(TAG);
+            Logger.validateTag(TAG);
             deviceTypeId = DeviceTypes.getDeviceType(this.context);
         } else {
-            DebugLog.validateTag(TAG);
+            Logger.validateTag(TAG);
             deviceTypeId = DeviceTypes.getDeviceTypeForPackage(this.context, deviceType);
         }
 
@@ -148,7 +148,7 @@ public class TokenExchangeHelper {
         }
 
         new StringBuilder("JSON: ").append(jsonObject.toString());
-        DebugLog.validateTag(TAG);
+        Logger.validateTag(TAG);
         return jsonObject;
     }
 

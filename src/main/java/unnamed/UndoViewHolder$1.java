@@ -19,7 +19,7 @@ final class UndoViewHolder$1 implements View.OnClickListener {
      */
     @Override public final void onClick(View view) {
         {
-            adapter.undoDelete(article, holder.d());
+            adapter.onDeselect(article, holder.getAdapterPosition());
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.BuzzArticleSchema.BuzzArticleField;
+import unnamed.BuzzArticleFields.BuzzArticleField;
 import unnamed.HttpRequest.ResponseListener;
 
 /**
@@ -41,7 +41,6 @@ public class UniqueViewsSyncService {
   }
 
   static String getSyncUrl() {
-    BuzzDatabaseHelper.prepare();
     return Uri.parse("https://api.example/prod").buildUpon().build().toString();
   }
 
@@ -81,7 +80,7 @@ public class UniqueViewsSyncService {
                 uniqueViewsRequest.execute(
                         new ResponseListener() {
                           @Override
-                          public final void onResponse(RequestResult result) {
+                          public final void onRequestComplete(RequestResult result) {
                             if (result.success && result.response.statusCode == 200) {
                               UniqueViewsResponse response = new UniqueViewsResponse(result);
                               for (Map.Entry<String, Integer> entry :

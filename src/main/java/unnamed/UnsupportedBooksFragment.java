@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,11 +31,11 @@ public final class UnsupportedBooksFragment extends Fragment {
     private List<LibraryItem> items;
     private BookActionListener itemListener = new BookActionListener() {
         @Override
-        public final void onRemoveFromAccount(LibraryBook libraryBook) {
+        public final void onRemoveFromAccount(BookState libraryBook) {
         }
 
         @Override
-        public final void onHideFromLibrary(LibraryBook libraryBook) {
+        public final void onHideFromLibrary(BookState libraryBook) {
         }
 
         @Override
@@ -64,11 +65,11 @@ public final class UnsupportedBooksFragment extends Fragment {
                 MessageDialog.showOfflineDialog((Context) UnsupportedBooksFragment.this.getActivity());
                 return;
             }
-            LibraryBook book = bookViewItem.book;
+            BookState book = bookViewItem.book;
             if (AppUtils.isKindleInstalled(UnsupportedBooksFragment.this.getActivity())) {
                 ReadingStreamsLogger.getInstance(UnsupportedBooksFragment.this.getActivity()).recordScreen(ReadingStreamsLogger.Screen.UNSUPPORTED_LIBRARY);
                 Metrics.logAccumulatedEvent(Metrics.Screen.UNSUPPORTED_LIBRARY, Metrics.EventName.BOOK_OPEN_KFA_COUNT, 1.0d, UnsupportedBooksFragment.this.getActivity());
-                AppUtils.openKindleBook(UnsupportedBooksFragment.this.getActivity(), book.info.bookId, Boolean.valueOf(book.info.sample));
+                AppUtils.openKindleBook(UnsupportedBooksFragment.this.getActivity(), book.bookId.asin, Boolean.valueOf(book.bookId.sample));
             }
         }
 
@@ -125,7 +126,7 @@ public final class UnsupportedBooksFragment extends Fragment {
     public final void onPause() {
         super.onPause();
         if (this.syncReceiver != null) {
-            LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(this.syncReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.syncReceiver);
         }
         ReadingStreamsLogger.getInstance(getActivity()).recordScreen(ReadingStreamsLogger.Screen.UNSUPPORTED_LIBRARY);
     }
@@ -136,7 +137,7 @@ public final class UnsupportedBooksFragment extends Fragment {
         // Registered on resume and removed on pause, so sync results only reach a visible
         // fragment.
         this.syncReceiver = new UnsupportedSyncReceiver(this);
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(this.syncReceiver, new IntentFilter("LibrarySyncServiceBroadcast"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.syncReceiver, new IntentFilter("LibrarySyncServiceBroadcast"));
         this.isOnline = NetworkUtils.isOnline(getActivity());
         ReadingStreamsLogger.getInstance(getActivity()).recordScreenPair(ReadingStreamsLogger.Screen.LIBRARY, ReadingStreamsLogger.Screen.UNSUPPORTED_LIBRARY);
     }
@@ -157,7 +158,7 @@ public final class UnsupportedBooksFragment extends Fragment {
      * Builds a new list and adapter each time, so updated rows are picked up without diffing.
      */
     final void loadBooks() {
-        List<LibraryBook> list = LibraryDatabase.getInstance(getActivity().getApplicationContext()).getBooksBySupportStatus(LibraryBookQuery.SupportStatus.UNSUPPORTED);
+        List<BookState> list = LibraryDatabase.getInstance(getActivity().getApplicationContext()).getBooksBySupportStatus(LibraryFilter.SupportStatus.UNSUPPORTED);
         this.items = new ArrayList<>();
         this.items.add(new FleuronHeaderItem());
         for (int i = 0; i < list.size(); i++) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Uploader {
-    static final String LOG_TAG = Logger.tag(Uploader.class);
+    static final String LOG_TAG = OdotLog.tagFor(Uploader.class);
     RequestTarget target;
     CounterSink transport;
     Progress progress;
@@ -23,6 +23,10 @@ public class Uploader {
     static final class Progress {
         public State state = State.SettingUp;
         public long bytes;
+        /**
+         * When the request was first sent (System.nanoTime), 0 before that.
+         */
+        public long startNanos;
 
         private Progress() {
         }

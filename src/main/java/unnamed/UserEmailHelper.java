@@ -8,6 +8,7 @@ import android.util.Log;
 import com.amazon.klite.R;
 
 import java.io.IOException;
+import com.google.gson.annotations.SerializedName;
 
 public final class UserEmailHelper {
 
@@ -113,7 +114,7 @@ public final class UserEmailHelper {
         final String customerId = authClient.getAccountId();
 
         // Prefixes the token key with the package name.
-        final String tokenKey = NameNormalizer.normalize(
+        final String tokenKey = AttributeKeys.forPackage(
                 context.getPackageName(),
                 "com.amazon.dcp.sso.token.oauth.amazon.access_token"
         );
@@ -151,7 +152,7 @@ public final class UserEmailHelper {
 
     class UserEmailResponse {
 
-        @JsonKey(name = "email")
+        @SerializedName("email")
         String email;
 
     }

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,7 @@ public final class UserFeedbackFragment extends MainActivityBaseFragment {
         webView = (WebView) onCreateView.findViewById(R.id.user_feedback_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         if (ThemePreferences.isDarkTheme(getActivity())) {
-            webView.setBackgroundColor(ColorUtil.getColor(getActivity(), R.color.secondaryDark));
+            webView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.secondaryDark));
         }
         progressBar = (ProgressBar) onCreateView.findViewById(R.id.user_feedback_prog_bar);
         StoreWebViewHelper.attachProgressBar(webView, progressBar);

@@ -88,7 +88,7 @@ public class WebRequestSender
         }
 
         final WebResponse response = new WebResponse();
-        response.code = responseCode;
+        response.statusCode = responseCode;
         for (Map.Entry<String, List<String>> headerEntry : conn.getHeaderFields().entrySet())
         {
             // The null key holds the status line and is skipped.
@@ -165,7 +165,7 @@ public class WebRequestSender
             }
 
             // Use credentials if set
-            if (webRequest.needsAuth)
+            if (webRequest.signed)
             {
                 final AuthInfo info = authInfo;
                 connBuilder.requestConfig.authenticated = true;

@@ -78,8 +78,8 @@ public class WebResponseHandler implements WebResponseListener {
 
 	@Override
 	public final void onData(byte[] chunk, int size) {
-		// Chunks are dropped until the parser reports isComplete.
-		if(!parser.isComplete()) {
+		// Chunks are dropped once the parser reports isComplete.
+		if(parser.isComplete()) {
 			return;
 		}
 		

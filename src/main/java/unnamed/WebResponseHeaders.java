@@ -16,7 +16,7 @@ public class WebResponseHeaders {
         // Null names or values are logged and dropped instead of stored, so the map never holds
         // nulls.
         if (name == null || value == null) {
-            DebugLog.error(TAG, "WebResponseHeaders: addHeader: Header cannot be added. Name or value was null.");
+            Logger.error(TAG, "WebResponseHeaders: addHeader: Header cannot be added. Name or value was null.");
             return;
         }
         this.headerNames.add(name);

@@ -43,6 +43,14 @@ public final class WifiHelper
 
     }
 
+    /**
+     * Source of the wifi locks this helper holds. No caller in this version takes a lock, so it
+     * makes none.
+     */
+    static final class WifiLockFactory
+    {
+    }
+
     /** The lock factory. */
     private WifiLockFactory lockFactory = new WifiLockFactory();
 

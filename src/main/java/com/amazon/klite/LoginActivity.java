@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
         // Waits 50 ms before showing the error dialog, then resets the screen to the sign-in form.
         // The callback may run while the sign-in flow is still closing, so the dialog is deferred
         // rather than shown at once.
-        AppUtils.postDelayed(50L, new Runnable() {
+        AppUtils.postDelayed2(50L, new Runnable() {
             @Override
             public void run() {
                 // The third argument is true only when the SIS status code is 200.
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         // Must run before the SIS setup and the link helpers below, which use AppUtils.
-        AppUtils.initialize();
+        AppUtils.doNothing();
 
         /**
          * Configure the SIS registration on launch of Login activity
@@ -225,14 +225,14 @@ public class LoginActivity extends Activity {
 
         // A trusted country of residence stored with the account takes precedence. The "cor"
         // intent extra is used only when that value is empty, and it may itself be null.
-        countryOfResidence = MapAccountHelper.getUsersTrustedCor(this);
+        countryOfResidence = MapAccountHelper.getCor(this);
         if (StringUtils2.isEmpty(countryOfResidence)) {
             Intent intent = getIntent();
             countryOfResidence = intent.getStringExtra("cor");
         }
 
         // Uses the same fallback as the country of residence, reading the "pfm" intent extra.
-        preferredMarketplace = MapAccountHelper.getDeviceDetailsPreferredMarketplace(this);
+        preferredMarketplace = MapAccountHelper.getPfm(this);
         if (StringUtils2.isEmpty(preferredMarketplace)) {
             Intent intent = getIntent();
             preferredMarketplace = intent.getStringExtra("pfm");

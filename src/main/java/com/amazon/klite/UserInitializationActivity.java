@@ -23,26 +23,28 @@ import unnamed.AdRegistration;
 import unnamed.Analytics;
 import unnamed.AppUtils;
 import unnamed.AssociateTagLoader;
+import unnamed.AssociateTagSaveListener;
 import unnamed.BookCacheDatabase;
 import unnamed.BookOwnershipHelper;
-import unnamed.DeviceInfo;
+import unnamed.DeviceInfo2;
 import unnamed.DownloadError;
 import unnamed.FontUtils;
 import unnamed.HomeFeedCache;
 import unnamed.HomeShovelersView;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.LibraryDatabase;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.LoginNavigator;
 import unnamed.MapAccountHelper;
+import unnamed.MetricsManager;
 import unnamed.Metrics;
 import unnamed.Preferences;
-import unnamed.PreviewBookDownloader;
+import unnamed.PushRegistrationManager;
 import unnamed.ProfileSyncer;
-import unnamed.RegistrationHandler;
 import unnamed.RendererFiles;
-import unnamed.SessionStarter;
 import unnamed.StringUtils2;
+import unnamed.TextLayoutBook;
+import unnamed.TextLayoutBookManager;
 
 /**
  * Screen shown while a newly signed-in or returning user is prepared; it hands off to MainActivity
@@ -129,8 +131,8 @@ public class UserInitializationActivity extends Activity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("RecentlyLoggedIn", recentlyLoggedIn);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        LoginNavigator.prepareIntent(this, intent, null, false);
-        AppUtils.launch(this, intent);
+        LoginNavigator.applyDeepLink(this, intent, null, false);
+        startActivity(intent);
     }
 
     /**
@@ -204,13 +206,13 @@ public class UserInitializationActivity extends Activity {
      */
     private void setUpUser() {
         boolean anonymous = MapAccountHelper.isAnonymousUser(this);
-        Metrics.refreshUser();
-        LibrarySyncService.reset();
+        Metrics.reset();
+        LibrarySyncService.markRunning();
         // Profile, tag, device registration, ad identification and session start apply only to
         // signed-in users.
         if (!anonymous) {
             MapAccountHelper.ProfileResultHandler resultHandler = new MapAccountHelper.ProfileResultHandler(this);
-            String deviceId = DeviceInfo.getInstance(this).getDeviceId();
+            String deviceId = DeviceInfo2.getDeviceSerialNumber(this);
             String accountId = MapAccountHelper.newAuthClient(this).getAccountId();
             new ProfileSyncer(this).requestProfile(accountId, deviceId, null,
                     new MapAccountHelper.ProfileResponseListener(resultHandler));
@@ -218,10 +220,10 @@ public class UserInitializationActivity extends Activity {
             MapAccountHelper.initAnonymousUser(this);
         }
         if (!anonymous) {
-            AssociateTagLoader.load(this, null);
+            AssociateTagLoader.fetchAssociateTag(this, new AssociateTagSaveListener(this));
         }
         if (!anonymous) {
-            RegistrationHandler.getInstance(this).register();
+            PushRegistrationManager.getInstance(this).reregister();
         }
         if (!anonymous) {
             // Ad identification requires a registered account; otherwise it is only logged and
@@ -237,16 +239,16 @@ public class UserInitializationActivity extends Activity {
             }
         }
         if (!anonymous) {
-            SessionStarter.start(this, new SessionStarter.StartListener(this));
+            MetricsManager.getInstance(this).start();
         }
         // The renderer assets are required, so a failed extraction stops the app instead of
         // continuing without them.
         try {
-            AppUtils.extractAsset(this, "renderer.tar.xz", RendererFiles.getDirectory(this));
+            AppUtils.extractAsset(this, "renderer.tar.xz", RendererFiles.getRendererDir(this));
         } catch (IOException e) {
             throw new RuntimeException("Failed to extract Karamel renderer", e);
         }
-        FontUtils.preload(this);
+        FontUtils.ensureInitialized(this);
     }
 
     private void startHomeFeedSync() {
@@ -265,12 +267,12 @@ public class UserInitializationActivity extends Activity {
                 closeFirstInitializationScreen();
             }
         };
-        LocalBroadcaster.getInstance(getApplicationContext())
+        LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(homeFeedReceiver, new IntentFilter("HomeFeedService.Broadcast"));
         // The cache is cleared before the service starts so the new user does not see the previous
         // feed.
         HomeFeedCache.clear();
-        HomeFeedService.start(this);
+        HomeFeedService.startSync(this);
     }
 
     private void startLibrarySync() {
@@ -283,33 +285,29 @@ public class UserInitializationActivity extends Activity {
                 closeFirstInitializationScreen();
             }
         };
-        LocalBroadcaster.getInstance(getApplicationContext())
+        LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(libraryReceiver, new IntentFilter("LibrarySyncServiceBroadcast"));
-        LibrarySyncService.startSync(this);
+        LibrarySyncService.start(this);
     }
 
     private void downloadPreviewBook() {
-        PreviewBookDownloader downloader = PreviewBookDownloader.getInstance(AppUtils.getNetworkClient(this), this);
-        PreviewBookDownloader.Listener listener = new PreviewBookDownloader.Listener() {
+        TextLayoutBookManager downloader = TextLayoutBookManager.getInstance(AppUtils.getScreenMetrics(this), this);
+        TextLayoutBookManager.TextLayoutBookCallback listener = new TextLayoutBookManager.TextLayoutBookCallback() {
             @Override
-            public void onDownloaded() {
+            public void onSuccess(TextLayoutBook book) {
                 previewBookDownloaded = true;
                 closeFirstInitializationScreen();
             }
 
             @Override
-            public void onFailed(DownloadError error) {
+            public void onFailure() {
                 previewBookDownloaded = true;
                 closeFirstInitializationScreen();
             }
         };
-        // A preview book that is already available is reported as downloaded right away, without a
-        // network request.
-        if (MapAccountHelper.isAvailable(downloader.previewBook)) {
-            listener.onDownloaded();
-            return;
-        }
-        downloader.download(PreviewBookDownloader.Request.builder(AppUtils.getLocale()).build(), false, listener);
+        // The welcome book in the app language is the text size preview; a copy that is already
+        // cached is read from disk without a network request.
+        downloader.download(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getWelcomeKey(), false, listener);
     }
 
     private void closeFirstInitializationScreen() {
@@ -325,8 +323,8 @@ public class UserInitializationActivity extends Activity {
             if (showOnBoarding && !StringUtils2.isBlank((CharSequence) AccountProfile.getInstance(this).getName())) {
                 Intent intent = new Intent(this, OnBoardingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                LoginNavigator.prepareIntent(this, intent, null, false);
-                AppUtils.launch(this, intent);
+                LoginNavigator.applyDeepLink(this, intent, null, false);
+                startActivity(intent);
                 return;
             }
             openMainActivity(true);
@@ -336,11 +334,11 @@ public class UserInitializationActivity extends Activity {
     private void removeBooksWithoutOwnership() {
         // Keeps only books whose ownership can be granted to the signed-in account; any book that
         // fails is deleted.
-        for (LibraryBook book : LibraryDatabase.getInstance(this).getAllBooks()) {
+        for (BookState book : LibraryDatabase.getInstance(this).getAllBooks()) {
             boolean success = BookOwnershipHelper.updateOwnership(this, book,
                     BookOwnershipHelper.OwnershipAction.GRANT);
             if (!success) {
-                LibraryDatabase.getInstance(this).deleteBook(book.bookId.asin, book.bookId.type);
+                LibraryDatabase.getInstance(this).deleteBook(book.bookId.asin, book.bookId.sample);
             }
         }
     }
@@ -348,13 +346,13 @@ public class UserInitializationActivity extends Activity {
     private void unregisterHomeFeedReceiver() {
         // The null check covers the flow where this receiver was never registered.
         if (homeFeedReceiver != null) {
-            LocalBroadcaster.getInstance(getApplicationContext()).unregisterReceiver(homeFeedReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(homeFeedReceiver);
         }
     }
 
     private void unregisterLibraryReceiver() {
         if (libraryReceiver != null) {
-            LocalBroadcaster.getInstance(getApplicationContext()).unregisterReceiver(libraryReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(libraryReceiver);
         }
     }
 
@@ -442,7 +440,7 @@ public class UserInitializationActivity extends Activity {
                                             downloadPreviewBook();
                                             delayElapsed = false;
                                             // keep the initialization screen visible for at least two seconds
-                                            AppUtils.runDelayed(2000L, new Runnable() {
+                                            AppUtils.postDelayed2(2000L, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     delayElapsed = true;

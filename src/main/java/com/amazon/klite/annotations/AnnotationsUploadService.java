@@ -2,6 +2,7 @@ package com.amazon.klite.annotations;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 import android.util.Xml;
 
@@ -29,7 +30,7 @@ import unnamed.CollectionUtils;
 import unnamed.ErrorReporter;
 import unnamed.HeaderBuilder;
 import unnamed.LayoutParams;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.LibraryDatabase;
 import unnamed.NetworkManager;
 import unnamed.NetworkUtils;
@@ -37,13 +38,12 @@ import unnamed.RequestResult;
 import unnamed.SidecarWrapper;
 import unnamed.StringUtils2;
 import unnamed.TextSizeRegistry;
-import unnamed.WorkEngine;
 
 /**
  * A service to upload annotations in journals to the sidecar API.
  *
  */
-public class AnnotationsUploadService extends WorkEngine {
+public class AnnotationsUploadService extends JobIntentService {
 
     /**
      * Set on each onHandleIntent call before use; not valid outside that call.
@@ -55,7 +55,7 @@ public class AnnotationsUploadService extends WorkEngine {
      */
     public static void uploadPendingJournals(final Context context) {
         // Books flagged for annotation upload; an empty or null list returns with nothing loaded.
-        List<LibraryBook> pendingBooks = LibraryDatabase.getInstance(context).getBooksNeedingAnnotationUpload();
+        List<BookState> pendingBooks = LibraryDatabase.getInstance(context).getBooksNeedingAnnotationUpload();
         if (CollectionUtils.isEmpty(pendingBooks)) {
             return;
         }
@@ -64,15 +64,15 @@ public class AnnotationsUploadService extends WorkEngine {
         final AssetDownloader downloader = AssetDownloader.getInstance(context);
         // One layout setting is resolved for the current screen and shared by every book's bookmap
         // load.
-        LayoutParams layoutParams = TextSizeRegistry.getInstance(context).loadSetting(context, true).findMatchingSetting(AppUtils.getScreenMetrics(context));
-        for (final LibraryBook book : pendingBooks) {
+        LayoutParams layoutParams = TextSizeRegistry.getInstance(context).loadSetting(context, true).toLayoutParams(AppUtils.getScreenMetrics(context));
+        for (final BookState book : pendingBooks) {
             // With several pending books, each one gets its own loader and the loads run
             // independently.
             final BookMapLoader loader = registry.getOrCreate(downloader, book.bookId, layoutParams, null);
             BookMapLoader.LoadCallback callback = new BookMapLoader.LoadCallback() {
                 @Override
                 public final void onLoaded(BookContent content, int targetGroup) {
-                    AnnotationsUploadService.startUpload(context, book.bookId, content.text);
+                    AnnotationsUploadService.startUpload(context, book.bookId, content.acr);
                     // The flag is cleared right after the upload is queued, not after it succeeds;
                     // the service sets it again only when offline.
                     LibraryDatabase.getInstance(context).setNeedsUploadAnnotations(book.bookId.asin, book.bookId.sample, false);
@@ -84,7 +84,7 @@ public class AnnotationsUploadService extends WorkEngine {
                 public final boolean accept(BookContent content) {
                     // Content with empty text is rejected, so startUpload never gets an empty acr
                     // from this path.
-                    return !StringUtils2.isEmpty(content.text);
+                    return !StringUtils2.isEmpty(content.acr);
                 }
             };
             loader.loadStreamed("APP_FULL_BOOKMAP", filter, callback);
@@ -101,11 +101,11 @@ public class AnnotationsUploadService extends WorkEngine {
         intent.putExtra("acr", acr);
 
         // 1005 is this service's job id; SnippetRetrievalService uses 1006.
-        WorkEngine.enqueue(context, AnnotationsUploadService.class, 1005, intent);
+        enqueueWork(context, AnnotationsUploadService.class, 1005, intent);
     }
 
     @Override
-    protected final void onHandleIntent(Intent intent) {
+    protected final void onHandleWork(Intent intent) {
         journalManager = AnnotationsManager.getInstance(this);
 
         String asin = intent.getStringExtra("asin");
@@ -113,7 +113,7 @@ public class AnnotationsUploadService extends WorkEngine {
         String acr = intent.getStringExtra("acr");
 
         // Get relevant book from database
-        LibraryBook book = LibraryDatabase.getInstance(this).getBook(asin, isSample);
+        BookState book = LibraryDatabase.getInstance(this).getBook(asin, isSample);
         // An unknown book cannot be uploaded or re-flagged, so it is reported (when a reporter
         // exists) and dropped.
         if (book == null) {
@@ -177,7 +177,7 @@ public class AnnotationsUploadService extends WorkEngine {
 
         // A failed upload is only logged and the book is not flagged again.
         if (uploadResult.success) {
-            Log.i("AnnotationsService",  "Upload annotation journal - Response Code " + uploadResult.response.responseCode);
+            Log.i("AnnotationsService",  "Upload annotation journal - Response Code " + uploadResult.response.statusCode);
         } else {
             Log.e("AnnotationsService", "Annotation Journal Upload Failed", uploadResult.exception);
         }

@@ -2,6 +2,7 @@ package com.amazon.klite.annotations;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import java.io.IOException;
@@ -14,28 +15,27 @@ import unnamed.AuthenticatedPostRequest;
 import unnamed.Bookmark;
 import unnamed.BookmarkDatabase;
 import unnamed.BookTarget;
-import unnamed.JsonField;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.NetworkManager;
 import unnamed.RegionConfig;
 import unnamed.RequestResult;
 import unnamed.StringUtils2;
-import unnamed.WorkEngine;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Provides ability to retrieve and deliver text snippets for a book
  */
-public class SnippetRetrievalService extends WorkEngine {
+public class SnippetRetrievalService extends JobIntentService {
     private BookmarkDatabase snippetStore;
 
     public static void startRetrieval(Context context, BookTarget bookId) {
         Intent intent = new Intent(context, SnippetRetrievalService.class);
         intent.putExtra("bookId", bookId);
-        WorkEngine.enqueue(context, SnippetRetrievalService.class, 1006, intent);
+        enqueueWork(context, SnippetRetrievalService.class, 1006, intent);
     }
 
     @Override
-    protected final void onHandleIntent(Intent intent) {
+    protected final void onHandleWork(Intent intent) {
         snippetStore = BookmarkDatabase.getInstance(this);
 
         // A missing bookId extra makes bookId null and fails on the asin read below.
@@ -60,7 +60,7 @@ public class SnippetRetrievalService extends WorkEngine {
                 // A null header builder means no extra headers.
                 RequestResult result = NetworkManager.runSync(new AuthenticatedPostRequest("Retrieve snippets", textSnippetUrl, postData, null, this));
                 if (result.success) {
-                    SnippetsResponse textSnippets = result.response.parse(SnippetsResponse.class);
+                    SnippetsResponse textSnippets = result.response.parseAs(SnippetsResponse.class);
                     // Each returned snippet is stored by its position; positions the server omits
                     // stay unchanged.
                     for (TextSnippet textSnippet : textSnippets.snippets) {
@@ -69,7 +69,7 @@ public class SnippetRetrievalService extends WorkEngine {
                     // Listeners get this broadcast only after all snippets are stored.
                     Intent successIntent = new Intent("SnippetsDownloadBroadcast");
                     successIntent.putExtra("bookId", bookId);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(successIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(successIntent);
                     Log.i("SnippetRetrievalService", "Success getting snippets: " + textSnippets);
                 } else {
                     Log.e("SnippetRetrievalService", "Could not get snippets", result.exception);
@@ -84,7 +84,7 @@ public class SnippetRetrievalService extends WorkEngine {
     // JSON Data types
 
     static class SnippetsResponse {
-        @JsonField(name = "textSnippets")
+        @SerializedName("textSnippets")
         List<TextSnippet> snippets;
 
         private SnippetsResponse() {}
@@ -92,13 +92,13 @@ public class SnippetRetrievalService extends WorkEngine {
 
 
     static final class SnippetsRequest {
-        @JsonField(name = "asin")
+        @SerializedName("asin")
         private String asin;
 
-        @JsonField(name = "sample")
+        @SerializedName("sample")
         private boolean sample;
 
-        @JsonField(name = "positions")
+        @SerializedName("positions")
         private List<Integer> positions;
 
         public SnippetsRequest(String asin, boolean sample, List<Integer> positions) {
@@ -109,10 +109,10 @@ public class SnippetRetrievalService extends WorkEngine {
     }
 
     static final class TextSnippet {
-        @JsonField(name = "position")
+        @SerializedName("position")
         int position;
 
-        @JsonField(name = "text")
+        @SerializedName("text")
         String text;
 
         private TextSnippet() {}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MapAccountHelper;
 
 public class MAPAccountChangeReceiver extends BroadcastReceiver {
@@ -30,7 +30,7 @@ public class MAPAccountChangeReceiver extends BroadcastReceiver {
                 Intent accountRemovedIntent = new Intent("MAPAccountChangeReceiver.BROADCAST_ACTION_ACCOUNT_REMOVED");
                 // Data is cleared before this broadcast, so receivers see the account already
                 // emptied.
-                LocalBroadcaster.getInstance(context).sendBroadcast(accountRemovedIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(accountRemovedIntent);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.amazon.klite.R;
 
-import unnamed.StringUtils3;
+import unnamed.StringUtils2;
 
 public class CategoryView extends RelativeLayout {
     /**
@@ -33,7 +33,7 @@ public class CategoryView extends RelativeLayout {
     }
 
     public void setTitle(String title) {
-        getTitleView().setText(StringUtils3.normalize(title));
+        getTitleView().setText(StringUtils2.normalize(title));
     }
 
     private TextView getTitleView() {

@@ -63,7 +63,7 @@ public class NavigationBar extends LinearLayout {
         this.controller.activity = (MainActivity) context;
         this.controller.items = items;
         for (NavBarItem item : items) {
-            item.controller = this.controller;
+            item.listener = this.controller;
         }
 
         /* Set the NavigationBar orientation etc. */

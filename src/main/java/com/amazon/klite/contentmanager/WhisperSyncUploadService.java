@@ -2,6 +2,7 @@ package com.amazon.klite.contentmanager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 import android.util.Xml;
 
@@ -14,14 +15,13 @@ import java.util.Date;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import unnamed.BaseIntentService;
-import unnamed.Headers;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import unnamed.AuthenticatedPostRequest;
+import unnamed.HeaderBuilder;
+import unnamed.NetworkManager;
 import unnamed.NetworkUtils;
+import unnamed.RequestResult;
 
-public class WhisperSyncUploadService extends BaseIntentService {
+public class WhisperSyncUploadService extends JobIntentService {
     private static final String LOG_TAG = "WhisperSyncUploadService";
     private static final String INTENT_BOOKIDENTIFIER = "asin";
     private static final String INTENT_GUID = "acr";
@@ -34,11 +34,11 @@ public class WhisperSyncUploadService extends BaseIntentService {
         intent.putExtra(INTENT_POSITION, position);
         // The value 3 is passed as the job id to enqueueWork; it should stay distinct from other
         // services' ids.
-        BaseIntentService.enqueueWork(context, WhisperSyncUploadService.class, 3, intent);
+        enqueueWork(context, WhisperSyncUploadService.class, 3, intent);
     }
 
     @Override
-    protected final void onHandleIntent(Intent intent) {
+    protected final void onHandleWork(Intent intent) {
         String bookIdentifier = intent.getStringExtra(INTENT_BOOKIDENTIFIER);
         String guid = intent.getStringExtra(INTENT_GUID);
         // A missing position extra falls back to 0, which is then sent as the begin value.
@@ -91,11 +91,11 @@ public class WhisperSyncUploadService extends BaseIntentService {
             return;
         }
 
-        Headers headers = new Headers();
-        headers.add("Content-type", "application/x-octet-stream");
-        HttpResponse response = HttpClient.execute(new HttpRequest("WhisperSync Upload", requestUrl, requestBody, headers, getApplicationContext()));
+        HeaderBuilder headers = new HeaderBuilder();
+        headers.addHeader("Content-type", "application/x-octet-stream");
+        RequestResult response = NetworkManager.runSync(new AuthenticatedPostRequest("WhisperSync Upload", requestUrl, requestBody, headers, getApplicationContext()));
         if (response.success) {
-            Log.i(LOG_TAG, "Upload MRPR - Response Code " + response.status.code);
+            Log.i(LOG_TAG, "Upload MRPR - Response Code " + response.response.statusCode);
         } else {
             Log.e(LOG_TAG, "Whispersync Upload Failed");
         }

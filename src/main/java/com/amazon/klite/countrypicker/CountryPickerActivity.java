@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.os.ConfigurationCompat;
+import android.support.v4.os.LocaleListCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -25,8 +27,6 @@ import unnamed.AuthenticatedPostRequest;
 import unnamed.CountryPickerAdapter;
 import unnamed.CountryPickerDialog;
 import unnamed.HttpRequest;
-import unnamed.LocaleHelper;
-import unnamed.LocaleProvider;
 import unnamed.LoginNavigator;
 import unnamed.Marketplace;
 import unnamed.MapAccountHelper;
@@ -132,8 +132,8 @@ public class CountryPickerActivity extends Activity {
         // Determine which country is currently selected (by default we start with the country currently set on the device)
         // If it's an unsupported country, default to US
         if (StringUtils2.isEmpty(countryCode)) {
-            LocaleHelper.getLocaleList(Resources.getSystem().getConfiguration());
-            countryCode = LocaleProvider.get().getCountry();
+            LocaleListCompat locales = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
+            countryCode = locales.get(0).getCountry();
         }
 
         // convert to our locale representation

@@ -17,6 +17,6 @@ public final class HeroWidget$1 implements ImageLoader.BitmapCallback {
 
     @Override
     public final void onBitmapLoaded(Bitmap b) {
-        ImageLoader.setImageOrPlaceholder(this.widget.coverPlaceholder, this.widget.cover, b);
+        ImageLoader.setImageHidingPlaceholder(this.widget.coverPlaceholder, this.widget.cover, b);
     }
 }

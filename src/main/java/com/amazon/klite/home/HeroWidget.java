@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.amazon.klite.R;
 
-import unnamed.LibraryBook;
+import unnamed.BookState;
 
 /**
  * Widget that shows the hero slide on the home screen
  */
 public class HeroWidget extends RelativeLayout {
 
-    public LibraryBook book;
+    public BookState book;
     public View coverPlaceholder;
     public ImageView cover;
     public TextView title;

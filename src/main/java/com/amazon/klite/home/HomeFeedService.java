@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -29,10 +31,9 @@ import unnamed.GetRequest;
 import unnamed.HeaderBuilder;
 import unnamed.HomeDatabaseHelper;
 import unnamed.HttpResponse;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.LibraryDatabase;
 import unnamed.LibraryFilter;
-import unnamed.LocalBroadcaster;
 import unnamed.MapAccountHelper;
 import unnamed.Marketplace;
 import unnamed.Metrics;
@@ -45,13 +46,12 @@ import unnamed.SortOrder;
 import unnamed.StringUtils2;
 import unnamed.ThemePreferences;
 import unnamed.TokenRequester;
-import unnamed.WorkEngine;
 
 /**
  * Fetches the home feed, stores the returned book sets, and broadcasts a STATUS of 0 for success,
  * 1 for offline, or 2 for any failure.
  */
-public class HomeFeedService extends WorkEngine {
+public class HomeFeedService extends JobIntentService {
 
     public static void startSync(Context context) {
         Intent intent = new Intent(context, HomeFeedService.class);
@@ -102,7 +102,7 @@ public class HomeFeedService extends WorkEngine {
         // Determine the library source ASIN we want to send to the back end.
         // If there are any books in the library, use the most recent one, otherwise use the
         // last observed ASIN from the reader that we saved in the preferences
-        List<LibraryBook> mostRecentBooks = libraryDb.getBooksInRange(
+        List<BookState> mostRecentBooks = libraryDb.getBooksInRange(
                 1, 0, SortOrder.RECENCY, false, LibraryDatabase.SampleFilter.ANY,
                 null,
                 EnumSet.of(LibraryFilter.SupportStatus.SUPPORTED),
@@ -112,7 +112,7 @@ public class HomeFeedService extends WorkEngine {
                 PagesCachedFilter.ANY);
 
         if (!CollectionUtils.isEmpty(mostRecentBooks)) {
-            lastUsefulAsin = mostRecentBooks.get(0).bookId.asid;
+            lastUsefulAsin = mostRecentBooks.get(0).bookId.asin;
         } else {
             lastUsefulAsin = Preferences.getInstance(applicationContext).getString("last_asin", null);
         }
@@ -130,9 +130,9 @@ public class HomeFeedService extends WorkEngine {
     }
 
     @Override
-    protected final void onHandleIntent(Intent intent) {
+    protected final void onHandleWork(Intent intent) {
         Intent statusIntent = new Intent("HomeFeedService.Broadcast");
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(getApplicationContext());
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
 
         if (!NetworkUtils.isOnline(this)) {
             Log.i("HomeFeedService", "Skipping home feed sync. The device is offline.");
@@ -154,7 +154,7 @@ public class HomeFeedService extends WorkEngine {
                 new TokenRequester(getApplicationContext()).requestToken(
                         accountId, cookieDomainName, null, new AuthCallback() {
                             @Override
-                            public final void onFailure(Bundle result) {
+                            public final void onError(Bundle result) {
                                 Log.e("HomeFeedService", "Failed to get MAP cookies.");
                                 statusIntent.putExtra("STATUS", 2);
                                 // The failure path must also count the latch down, otherwise the
@@ -228,12 +228,12 @@ public class HomeFeedService extends WorkEngine {
                     statusIntent.putExtra("STATUS", 2);
                 }
 
-                broadcaster.send(statusIntent);
+                broadcaster.sendBroadcast(statusIntent);
                 // Returning here keeps the broadcast below from being sent a second time.
                 return;
             }
         }
-        broadcaster.send(statusIntent);
+        broadcaster.sendBroadcast(statusIntent);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.amazon.klite.library;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import java.util.List;
@@ -10,18 +11,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AuthenticatedPostRequest;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.LibraryDatabase;
 import unnamed.NetworkManager;
 import unnamed.RegionConfig;
 import unnamed.RequestResult;
-import unnamed.WorkEngine;
 
 /**
  * Runs license work off the main thread. Local license states record what the server is believed
  * to hold, and the TO_ states mark requests still to be retried.
  */
-public class BookLicenseJobIntentService extends WorkEngine {
+public class BookLicenseJobIntentService extends JobIntentService {
 
     public enum LicenseState {
         RELEASED("released"),
@@ -68,14 +68,14 @@ public class BookLicenseJobIntentService extends WorkEngine {
     public static void enqueueProcessPending(Context context) {
         Intent intent = new Intent(context, BookLicenseJobIntentService.class);
         intent.putExtra("action", LicenseAction.PROCESS_PENDING);
-        WorkEngine.enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
+        enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
     }
 
     /**
      * Only CONSUME and RELEASE do anything here. Any other action skips every book.
      */
-    private synchronized void processLicenses(List<LibraryBook> libraryBooks, LicenseAction licenseAction) {
-        for (LibraryBook libraryBook : libraryBooks) {
+    private synchronized void processLicenses(List<BookState> libraryBooks, LicenseAction licenseAction) {
+        for (BookState libraryBook : libraryBooks) {
             switch (licenseAction) {
                 case CONSUME:
                     consumeLicense(libraryBook.bookId.asin);
@@ -91,7 +91,7 @@ public class BookLicenseJobIntentService extends WorkEngine {
         Intent intent = new Intent(context, BookLicenseJobIntentService.class);
         intent.putExtra("asin", bookId);
         intent.putExtra("action", LicenseAction.CONSUME);
-        WorkEngine.enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
+        enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
     }
 
     /**
@@ -100,7 +100,7 @@ public class BookLicenseJobIntentService extends WorkEngine {
      * RELEASED book leads to a server call.
      */
     private synchronized void consumeLicense(String asin) {
-        LibraryBook existingBook = this.licenseStore.getBook(asin, false);
+        BookState existingBook = this.licenseStore.getBook(asin, false);
         if (existingBook != null && existingBook.licenseState != LicenseState.RELEASED) {
             if (existingBook.licenseState == LicenseState.TO_RELEASE) {
                 this.licenseStore.setLicenseState(asin, LicenseState.CONSUMED);
@@ -115,7 +115,7 @@ public class BookLicenseJobIntentService extends WorkEngine {
         Intent intent = new Intent(context, BookLicenseJobIntentService.class);
         intent.putExtra("asin", bookId);
         intent.putExtra("action", LicenseAction.RELEASE);
-        WorkEngine.enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
+        enqueueWork(context, BookLicenseJobIntentService.class, 1001, intent);
     }
 
     /**
@@ -123,7 +123,7 @@ public class BookLicenseJobIntentService extends WorkEngine {
      * consumption.
      */
     private synchronized void releaseLicense(String bookId) {
-        LibraryBook book = this.licenseStore.getBook(bookId, false);
+        BookState book = this.licenseStore.getBook(bookId, false);
         if (book == null) {
             return;
         }
@@ -148,7 +148,7 @@ public class BookLicenseJobIntentService extends WorkEngine {
             regionConfig = RegionConfig.fromDevice(getBaseContext());
             path = "/kindlelite/addLicenseConsumption";
         }
-        String url = regionConfig.getUriBuilder(path).build().toString();
+        String url = regionConfig.serviceUriBuilder(path).build().toString();
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("asin", bookId);

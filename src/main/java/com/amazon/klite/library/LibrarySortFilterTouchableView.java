@@ -61,7 +61,7 @@ public class LibrarySortFilterTouchableView extends SwipeLinearLayout {
                 // Short drags (under 150 px) and drags whose last move went up animate back over
                 // half the distance. For example, a gap of 100 gives 50 ms. Longer downward drags
                 // call play() and consume the event.
-                if (duration < 150.0f || this.activePointerId == SwipeLinearLayout.Mode.MODE_UP) {
+                if (duration < 150.0f || this.activePointerId == SwipeLinearLayout.Mode.MODE_PEEK) {
                     this.viewTouchHelper.fadeTo(this.viewTouchHelper.getVolume(), (int) duration / 2);
                     break;
                 } else {
@@ -81,7 +81,7 @@ public class LibrarySortFilterTouchableView extends SwipeLinearLayout {
                     distance = motionEvent.getRawY();
                 } else if (motionEvent.getRawY() < this.startOffset.floatValue()) {
                     distance = motionEvent.getRawY();
-                    this.activePointerId = SwipeLinearLayout.Mode.MODE_UP;
+                    this.activePointerId = SwipeLinearLayout.Mode.MODE_PEEK;
                 } else {
                     distance = motionEvent.getRawY();
                     this.activePointerId = SwipeLinearLayout.Mode.MODE_FULL;

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.ColorUtil;
+import android.support.v4.content.ContextCompat;
 import unnamed.AppUtils;
 import unnamed.LanguageFilter;
 import unnamed.LibraryDatabase;
@@ -27,17 +27,15 @@ import unnamed.LibraryDatabase.SampleFilter;
 import unnamed.LibraryFragment;
 import unnamed.LibraryManager;
 import unnamed.Metrics;
-import unnamed.Metrics.Category;
-import unnamed.Metrics.Event;
 import unnamed.PlayerControls;
 import unnamed.ReadingStreamsLogger;
 import unnamed.ReadingStreamsLogger.ActionEvent;
 import unnamed.ReadingStreamsLogger.Screen;
 import unnamed.FullBookDownloadManager;
-import unnamed.SlidingPanelView;
+import unnamed.SlideLayout;
 import unnamed.SortOrder;
 import unnamed.StorageMode;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.StringUtils2;
 import unnamed.ViewUtils;
 
@@ -45,7 +43,7 @@ import unnamed.ViewUtils;
  * Sliding panel for the library's sample filter, sort order, downloaded-only toggle and language
  * filter. Every change is written to the shared LibraryManager and the list is reloaded at once.
  */
-public class LibrarySortFilterView extends SlidingPanelView {
+public class LibrarySortFilterView extends SlideLayout {
 
     private int animationDuration = 400;
     private boolean hideInProgress = false;
@@ -94,7 +92,7 @@ public class LibrarySortFilterView extends SlidingPanelView {
                 hide();
             }
         });
-        this.deadZone.setBackgroundColor(ColorUtil.getColor(getContext(),
+        this.deadZone.setBackgroundColor(ContextCompat.getColor(getContext(),
             R.color.transparentOverlayBackgroundDark));
 
         this.closeButton = (TouchEventListenerView) findViewById(R.id.library_sort_filter_close_button);
@@ -232,8 +230,8 @@ public class LibrarySortFilterView extends SlidingPanelView {
             ReadingStreamsLogger.getInstance(getContext())
                 .recordAction(Screen.LIBRARY, ActionEvent.SHOW_ONLY_FULLY_DOWNLOADED);
 
-            Metrics.logAccumulatedEvent(Category.LIBRARY,
-                Event.FULL_BOOK_DOWNLAODS_SHOW_DOWNLOADS_ONLY_FILTER_ON, 1.0, getContext());
+            Metrics.logAccumulatedEvent(Metrics.Screen.LIBRARY,
+                Metrics.EventName.FULL_BOOK_DOWNLAODS_SHOW_DOWNLOADS_ONLY_FILTER_ON, 1.0, getContext());
         }
 
         applyFilters();
@@ -365,12 +363,12 @@ public class LibrarySortFilterView extends SlidingPanelView {
         fullyDownloadedOnly = filterManager.state.fullyDownloaded;
         // A local copy is captured by the click listener below.
         LibrarySortFilterOptionItemView downloadedOption = this.downloadedOption;
-        Collection<LibraryBook> allBooks = filterManager.library.getBooksByDownloadType(
+        Collection<BookState> allBooks = filterManager.library.getBooksByDownloadType(
             StorageMode.PERMANENT);
 
         int downloadedCount = 0;
         // Only PERMANENT-storage books whose media state is FULLY_DOWNLOADED are counted.
-        for (LibraryBook book : allBooks)
+        for (BookState book : allBooks)
             if (book.mediaState == FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED)
                 downloadedCount++;
 

@@ -3,6 +3,8 @@ package com.amazon.klite.library;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.amazon.klite.R;
@@ -22,10 +24,9 @@ import unnamed.CollectionUtils;
 import unnamed.HeaderBuilder;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
-import unnamed.LibraryBook;
+import unnamed.BookState;
 import unnamed.LibraryDatabase;
 import unnamed.LibraryFilter;
-import unnamed.LocalBroadcaster;
 import unnamed.MapAccountHelper;
 import unnamed.Metrics;
 import unnamed.NetworkManager;
@@ -34,14 +35,13 @@ import unnamed.Preferences;
 import unnamed.RequestResult;
 import unnamed.SyncMetadataParser;
 import unnamed.SyncResult;
-import unnamed.SyncServiceBase;
 import unnamed.TodoManager;
 
 /**
  * Background service that pulls library metadata, applies removals, and broadcasts
  * "LibrarySyncServiceBroadcast" with whether any books changed.
  */
-public class LibrarySyncService extends SyncServiceBase {
+public class LibrarySyncService extends JobIntentService {
 
   /**
    * Minimum gap between unforced syncs.
@@ -89,13 +89,13 @@ public class LibrarySyncService extends SyncServiceBase {
         intent.putExtra("HasMore", moreDataAvailable);
       }
     }
-    LibrarySyncService.startService(context, LibrarySyncService.class, 1000, intent);
+    enqueueWork(context, LibrarySyncService.class, 1000, intent);
   }
 
   public static void broadcastUpdate(Context context, boolean someBooksUpdated) {
     final Intent intent = new Intent("LibrarySyncServiceBroadcast");
     intent.putExtra("SomeBooksUpdated", someBooksUpdated);
-    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   public static synchronized void start(Context context) {
@@ -122,7 +122,7 @@ public class LibrarySyncService extends SyncServiceBase {
   private static SyncCallback terminationCallback;
 
   @Override
-  protected final void onHandleIntent(Intent intent) {
+  protected final void onHandleWork(Intent intent) {
     final Context context = this;
     Log.i("LibrarySyncService", "SyncMetadata requested, service state = " + serviceState);
     // shouldStop() may also move the state to TERMINATED and fire the termination callback.
@@ -150,13 +150,13 @@ public class LibrarySyncService extends SyncServiceBase {
 
     // Books marked REMOVED are deleted locally only after the ownership revoke succeeds. A failed
     // content delete is only logged.
-    List<LibraryBook> booksToBeRemoved = LibraryDatabase.getInstance(this)
+    List<BookState> booksToBeRemoved = LibraryDatabase.getInstance(this)
         .getBooksByRemoveState(LibraryDatabase.RemoveBookFilter.REMOVED);
     if (!CollectionUtils.isEmpty(booksToBeRemoved)) {
       // An exception for any book ends the loop for the remaining books and is logged.
       try {
         LibraryDatabase libraryDatabase = LibraryDatabase.getInstance(this);
-        for (LibraryBook libraryBook : booksToBeRemoved) {
+        for (BookState libraryBook : booksToBeRemoved) {
           Log.i("LibrarySyncService", "Revoking ownership: " + AsinMapper.getAsin(libraryBook.bookId.asin));
           //revoke ownership
           Boolean rval = BookOwnershipHelper
@@ -237,9 +237,9 @@ public class LibrarySyncService extends SyncServiceBase {
       final HttpResponse response = requestResult.response;
 
       if (NetworkUtils.getNetworkType(context).isUnmetered()) {
-        Metrics.logEventValue(Metrics.Category.LIBRARY, Metrics.Event.WIFI_SYNC_METADATA, response.elapsedMillis, context);
+        Metrics.logEventValue(Metrics.Screen.LIBRARY, Metrics.EventName.WIFI_SYNC_METADATA, response.elapsedMillis, context);
       } else {
-        Metrics.logEventValue(Metrics.Category.LIBRARY, Metrics.Event.MOBILE_SYNC_METADATA, response.elapsedMillis, context);
+        Metrics.logEventValue(Metrics.Screen.LIBRARY, Metrics.EventName.MOBILE_SYNC_METADATA, response.elapsedMillis, context);
       }
 
       // Stop is checked both before and after parsing. A stop after parsing discards the result,

@@ -26,9 +26,9 @@ public class NotificationDeletionService extends IntentService {
                 // Local dismissals are counted per id, e.g. "5" logs with suffix "_5"; an absent
                 // value gives "_null".
                 String localNotificationId = "_" + intent.getStringExtra("local_notifications");
-                Metrics.logSuffixedEventCount(Metrics.Category.NOTIFICATION, Metrics.Event.LOCAL_NOTIFICATION_DISMISSED, localNotificationId, this);
+                Metrics.logSuffixedEventCount(Metrics.Screen.NOTIFICATION, Metrics.EventName.LOCAL_NOTIFICATION_DISMISSED, localNotificationId, this);
             } else {
-                Metrics.logAccumulatedEvent(Metrics.Category.NOTIFICATION, Metrics.Event.NOTIFICATION_DISMISSED, 1.0, this);
+                Metrics.logAccumulatedEvent(Metrics.Screen.NOTIFICATION, Metrics.EventName.NOTIFICATION_DISMISSED, 1.0, this);
             }
         }
     }

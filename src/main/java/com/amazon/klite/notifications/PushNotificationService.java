@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import com.amazon.klite.R;
@@ -25,9 +26,8 @@ import unnamed.MessagePart;
 import unnamed.NotificationMessage;
 import unnamed.OptInSettings;
 import unnamed.StringUtils2;
-import unnamed.QueuedJobService;
 
-public class PushNotificationService extends QueuedJobService {
+public class PushNotificationService extends JobIntentService {
     private static final String TAG = "PushNotificationService";
     private static final String DEFAULT_NOTIFICATION_TYPE = "miscellaneous";
 
@@ -42,7 +42,7 @@ public class PushNotificationService extends QueuedJobService {
 
         Intent serviceIntent = new Intent(context, PushNotificationService.class);
         serviceIntent.putExtras(bundle);
-        QueuedJobService.enqueueWork(context, PushNotificationService.class, 1004, serviceIntent);
+        enqueueWork(context, PushNotificationService.class, 1004, serviceIntent);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PushNotificationService extends QueuedJobService {
         }
 
         OptInSettings optInSettings = new OptInSettings();
-        optInSettings.key = MapAccountHelper.newAuthClient(this).getAccountKey();
+        optInSettings.key = MapAccountHelper.newAuthClient(this).getCustomerId();
         optInSettings.label = MapAccountHelper.getPfm(this);
 
         // Only default tags mapped to true become opt-in channels for the filter below.
@@ -81,7 +81,7 @@ public class PushNotificationService extends QueuedJobService {
             }
         }
 
-        if (PushRegistrationManager.getInstance(this).notificationFilter.isOptedOutOfNotifications(message, optInSettings)) {
+        if (PushRegistrationManager.getInstance(this).client.isOptedOutOfNotifications(message, optInSettings)) {
             Log.i(TAG, "Ignoring incoming notification. Notification not valid for this user.");
             return;
         }
@@ -109,7 +109,7 @@ public class PushNotificationService extends QueuedJobService {
 
             // This is counted before the tap action is resolved, so pushes later dropped for an
             // invalid action still count.
-            Metrics.logAccumulatedEvent(Metrics.Category.DEEP_LINK, Metrics.Event.NOTIFICATION_COUNT, 1.0, this);
+            Metrics.logAccumulatedEvent(Metrics.Screen.DEEP_LINK, Metrics.EventName.NOTIFICATION_COUNT, 1.0, this);
 
             NotificationContent content = message.content;
             String title = content.title;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
-import unnamed.AccessibilityDelegateBase;
+import android.support.v4.view.AccessibilityDelegateCompat;
 import unnamed.ViewUtils;
 
 /**
@@ -23,7 +23,7 @@ public class AccessibilityTrigger extends View {
      */
     private static boolean triggered = false;
 
-    private AccessibilityDelegateBase accessibilityListener = new AccessibilityDelegateBase() {
+    private AccessibilityDelegateCompat accessibilityListener = new AccessibilityDelegateCompat() {
         @Override
         public final void handleAccessibilityEvent(View host, AccessibilityEvent event) {
             super.handleAccessibilityEvent(host, event);

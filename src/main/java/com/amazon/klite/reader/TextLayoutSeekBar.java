@@ -15,7 +15,7 @@ import com.amazon.klite.settings.FontSettingsSeekBarIndicatorView;
 
 import java.util.List;
 
-import unnamed.ColorUtil;
+import android.support.v4.content.ContextCompat;
 import unnamed.ResourceIds;
 import unnamed.TextSetting;
 
@@ -139,10 +139,10 @@ public class TextLayoutSeekBar extends FrameLayout implements
 		// from the constructor.
 		seekBarBackground.setBackgroundDrawable(getResources().getDrawable(
 				backgroundId));
-		seekBar.setThumb(ColorUtil.getDrawable(getContext(), thumbId));
+		seekBar.setThumb(ContextCompat.getDrawable(getContext(), thumbId));
 		indicatorView.setIndicatorDrawable(getResources().getDrawable(
 				indicatorsId));
-		indicatorView.setPreviousSelectedDrawable(ColorUtil.getDrawable(
+		indicatorView.setPreviousSelectedDrawable(ContextCompat.getDrawable(
 				getContext(), previousId));
 		invalidate();
 	}

@@ -30,8 +30,8 @@ public class InterceptableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void d(int dx, int dy) {
-        super.d(dx, dy);
+    public final void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
         if (scrollChangeListener != null) {
             scrollChangeListener.onScrollChanged();
         }
@@ -47,7 +47,7 @@ public class InterceptableRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_DOWN:
                 // 1 is the dragging scroll state
                 if (getScrollState() == 1) {
-                    e();
+                    stopScroll();
                 }
                 totalDx = 0;
                 totalDy = 0;

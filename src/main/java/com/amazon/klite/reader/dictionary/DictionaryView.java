@@ -18,20 +18,20 @@ import com.amazon.klite.common.SVGPathImageView;
 
 import java.util.List;
 
-import unnamed.AccessibilityDelegateBase;
-import unnamed.ColorUtil;
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.CollectionUtils;
 import unnamed.DictionaryInfo;
 import unnamed.DictionarySense;
 import unnamed.FontUtils;
-import unnamed.NodeInfoCompat;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import unnamed.PlayerControls;
-import unnamed.SlideView;
+import unnamed.SlideLayout;
 import unnamed.StringUtils2;
 import unnamed.ThemeHelper;
 import unnamed.ViewUtils;
 
-public class DictionaryView extends SlideView
+public class DictionaryView extends SlideLayout
 {
     public TextView titleText;
     public SVGPathImageView dropdownArrow;
@@ -90,13 +90,13 @@ public class DictionaryView extends SlideView
         });
 
         // accessibility
-        ViewUtils.setAccessibilityDelegate(titleContainer, new AccessibilityDelegateBase() {
+        ViewUtils.setAccessibilityDelegate(titleContainer, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 // 16 is the accessibility click action id, relabelled with the language-switch
                 // string.
-                info.addAction(new NodeInfoCompat.NodeAction(16, getContext().getString(R.string.dictionary_view_switch_language)));
+                info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(16, getContext().getString(R.string.dictionary_view_switch_language)));
             }
         });
 
@@ -166,17 +166,17 @@ public class DictionaryView extends SlideView
     }
 
     private void applyColors(int backgroundRes, int textRes, int dividerRes, int overlayRes, int progressSpinnerRes) {
-        deadZone.setBackgroundColor(ColorUtil.getColor(getContext(), overlayRes));
-        touchableView.setBackgroundColor(ColorUtil.getColor(getContext(), backgroundRes));
-        titleContainer.setBackgroundColor(ColorUtil.getColor(getContext(), backgroundRes));
-        titleText.setTextColor(ColorUtil.getColor(getContext(), textRes));
-        dropdownArrow.setColor(ColorUtil.getColor(getContext(), textRes));
-        headerDivider.setBackgroundColor(ColorUtil.getColor(getContext(), dividerRes));
-        scrollView.setBackgroundColor(ColorUtil.getColor(getContext(), backgroundRes));
-        entriesContainer.setBackgroundColor(ColorUtil.getColor(getContext(), backgroundRes));
-        errorMessage.setTextColor(ColorUtil.getColor(getContext(), textRes));
+        deadZone.setBackgroundColor(ContextCompat.getColor(getContext(), overlayRes));
+        touchableView.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundRes));
+        titleContainer.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundRes));
+        titleText.setTextColor(ContextCompat.getColor(getContext(), textRes));
+        dropdownArrow.setColor(ContextCompat.getColor(getContext(), textRes));
+        headerDivider.setBackgroundColor(ContextCompat.getColor(getContext(), dividerRes));
+        scrollView.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundRes));
+        entriesContainer.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundRes));
+        errorMessage.setTextColor(ContextCompat.getColor(getContext(), textRes));
 
-        Drawable spinner = ColorUtil.getDrawable(getContext(), progressSpinnerRes);
+        Drawable spinner = ContextCompat.getDrawable(getContext(), progressSpinnerRes);
         int spinnerSize = Math.round(getResources().getDimension(R.dimen.progress_spinner_size));
         spinner.setBounds(0, 0, spinnerSize, spinnerSize);
         this.progressBar.setIndeterminateDrawable(spinner);
@@ -354,7 +354,7 @@ public class DictionaryView extends SlideView
     }
 
     @Override
-    protected float getPeekPosition() {
+    public float getPeekPosition() {
         // Peek sits at 60% of the hidden offset. For example, a hidden position of 1000 gives peek
         // at 600.
         return getHiddenPosition() * 0.6f;
@@ -367,6 +367,6 @@ public class DictionaryView extends SlideView
         else
             colorId = R.color.textPrimaryLight;
 
-        return ColorUtil.getColor(getContext(), colorId);
+        return ContextCompat.getColor(getContext(), colorId);
     }
 }

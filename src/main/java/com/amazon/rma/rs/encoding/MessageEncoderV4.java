@@ -8,17 +8,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
-import unnamed.BitWriter;
+import unnamed.BitOutputStream;
 import unnamed.ByteStreamListener;
 import unnamed.EncoderSettings;
 import unnamed.EventSource;
 import unnamed.MessageEncoder;
 import unnamed.MessageSink;
-import unnamed.Session;
 import unnamed.StringTable;
-import unnamed.VarInts;
+import unnamed.VarIntCodec;
 
 /**
  * Builds one gzip-compressed message at a time. Events append flag bits to bitWriter and values to
@@ -28,7 +28,7 @@ import unnamed.VarInts;
 public class MessageEncoderV4 implements MessageEncoder {
     private static ByteStreamListener config;
     private static boolean nativeLoaded;
-    private Session session;
+    private UUID session;
     private long sequence;
     private final MessageSink sink;
     private long lastSecond = -1;
@@ -45,7 +45,7 @@ public class MessageEncoderV4 implements MessageEncoder {
     private final StringTable metadataValueTable;
     private final StringTable stringTable;
 
-    private final BitWriter bitWriter;
+    private final BitOutputStream bitWriter;
     private final ByteArrayOutputStream payloadBuffer;
     private final DataOutput payloadOutput;
     private int eventCount;
@@ -57,8 +57,8 @@ public class MessageEncoderV4 implements MessageEncoder {
         eventBuffer = new ByteArrayOutputStream(6000);
         payloadBuffer = new ByteArrayOutputStream(6000);
         payloadOutput = new DataOutputStream(payloadBuffer);
-        bitWriter = new BitWriter();
-        session = Session.create();
+        bitWriter = new BitOutputStream();
+        session = UUID.randomUUID();
         config = telemetryConfig;
         sink = messageSink;
         sourceId = settings.sourceId;
@@ -79,8 +79,8 @@ public class MessageEncoderV4 implements MessageEncoder {
             nativeLoaded = true;
             // 4096 is used unless the config supplies a buffer size.
             int ringBufferSize = 4096;
-            if (config != null && config.bufferSize() != null) {
-                ringBufferSize = config.bufferSize();
+            if (config != null && config.getBufferThreshold() != null) {
+                ringBufferSize = config.getBufferThreshold();
             }
 
             initNativePublisher(ringBufferSize);
@@ -93,26 +93,26 @@ public class MessageEncoderV4 implements MessageEncoder {
     private void writeEvent(int code, long timestamp, Map metadata) throws IOException {
         eventCount++;
 
-        bitWriter.writeCode(code);
+        bitWriter.writeBits(code);
 
         // timestamps are written in units of 100, as a delta to the previous one
         long seconds = timestamp / 100;
         if (lastSecond == -1 || lastSecond != seconds) {
-            bitWriter.writeFlag(true);
+            bitWriter.writeBit(true);
             if (lastSecond == -1) {
-                VarInts.writeVar(payloadOutput, seconds);
+                VarIntCodec.writeVarLong(payloadOutput, seconds);
             } else {
-                VarInts.writeVar(payloadOutput, seconds - lastSecond);
+                VarIntCodec.writeVarLong(payloadOutput, seconds - lastSecond);
             }
             lastSecond = seconds;
         } else {
-            bitWriter.writeFlag(false);
+            bitWriter.writeBit(false);
         }
 
         // Null and empty metadata are encoded the same way, as a single false flag.
         if (metadata != null && metadata.size() != 0) {
-            bitWriter.writeFlag(true);
-            VarInts.writeVar(payloadOutput, metadata.size());
+            bitWriter.writeBit(true);
+            VarIntCodec.writeVarInt(payloadOutput, metadata.size());
             List<String> sortedKeys = new ArrayList<String>(metadata.size());
             for (Object key : metadata.keySet()) {
                 sortedKeys.add(key.toString());
@@ -129,21 +129,21 @@ public class MessageEncoderV4 implements MessageEncoder {
                 if (value instanceof Integer) {
                     // Value type codes: 0 String, 1 Boolean, 2 Integer, 3 Long.
                     // validateArguments() rejects every other type beforehand.
-                    bitWriter.writeCode(2);
-                    VarInts.writeSigned(payloadOutput, (Integer) value);
+                    bitWriter.writeBits(2);
+                    VarIntCodec.writeZigZagInt(payloadOutput, (Integer) value);
                 } else if (value instanceof Long) {
-                    bitWriter.writeCode(3);
-                    VarInts.writeSigned(payloadOutput, (Long) value);
+                    bitWriter.writeBits(3);
+                    VarIntCodec.writeZigZagLong(payloadOutput, (Long) value);
                 } else if (value instanceof Boolean) {
-                    bitWriter.writeCode(1);
-                    bitWriter.writeFlag(((Boolean) value).booleanValue());
+                    bitWriter.writeBits(1);
+                    bitWriter.writeBit(((Boolean) value).booleanValue());
                 } else if (value instanceof String) {
-                    bitWriter.writeCode(0);
+                    bitWriter.writeBits(0);
                     writeIndexedString(metadataValueTable, (String) value);
                 }
             }
         } else {
-            bitWriter.writeFlag(false);
+            bitWriter.writeBit(false);
         }
 
     }
@@ -152,15 +152,15 @@ public class MessageEncoderV4 implements MessageEncoder {
         // The first position in a message is written in full; after that each position is written
         // as a delta from the previous one.
         if (lastPosition == -1) {
-            VarInts.writeVar(payloadOutput, position);
+            VarIntCodec.writeVarInt(payloadOutput, position);
         } else {
             final int delta = position - lastPosition;
             // An absolute position is written unsigned, which relies on it not being less than the
             // previous one; span ends satisfy this because end >= start.
             if (absolute) {
-                VarInts.writeVar(payloadOutput, delta);
+                VarIntCodec.writeVarInt(payloadOutput, delta);
             } else {
-                VarInts.writeSigned(payloadOutput, delta);
+                VarIntCodec.writeZigZagInt(payloadOutput, delta);
             }
         }
         lastPosition = position;
@@ -197,10 +197,10 @@ public class MessageEncoderV4 implements MessageEncoder {
             // the table definitions only once per message.
             index = new Integer(table.index.size());
             table.index.put(str, index);
-            VarInts.writeString(table.definitions, str);
+            VarIntCodec.writeString(table.out, str);
         }
 
-        VarInts.writeVar(payloadOutput, index.intValue());
+        VarIntCodec.writeVarInt(payloadOutput, index.intValue());
     }
 
     private static void requireContext(String context) {
@@ -240,32 +240,32 @@ public class MessageEncoderV4 implements MessageEncoder {
         eventBuffer.reset();
         // The leading varint 3 is written before compression, so a reader can see it without
         // unzipping.
-        VarInts.writeVar(new DataOutputStream(eventBuffer), 3);
+        VarIntCodec.writeVarInt(new DataOutputStream(eventBuffer), 3);
         GZIPOutputStream gzipOut = new GZIPOutputStream(eventBuffer, 5000);
         DataOutput out = new DataOutputStream(gzipOut);
         // The field order here must match computeSize() and the order readers expect: session id,
         // sequence, timestamp, source id, the ten tables, event count, then bits and payload.
-        out.writeLong(session.idHigh);
-        out.writeLong(session.idLow);
-        VarInts.writeVar(out, sequence);
+        out.writeLong(session.getMostSignificantBits());
+        out.writeLong(session.getLeastSignificantBits());
+        VarIntCodec.writeVarLong(out, sequence);
         out.writeLong(timestamp);
-        VarInts.writeVar(out, sourceId);
-        contextTable.writeTo(out, gzipOut);
-        pointTypeTable.writeTo(out, gzipOut);
-        spanTypeTable.writeTo(out, gzipOut);
-        actionIdTable.writeTo(out, gzipOut);
-        auxContentTypeTable.writeTo(out, gzipOut);
-        settingIdTable.writeTo(out, gzipOut);
-        settingValueTable.writeTo(out, gzipOut);
-        metadataKeyTable.writeTo(out, gzipOut);
-        metadataValueTable.writeTo(out, gzipOut);
-        stringTable.writeTo(out, gzipOut);
-        VarInts.writeVar(out, eventCount);
-        VarInts.writeVar(out, bitWriter.byteCount());
-        bitWriter.bytes.writeTo(gzipOut);
+        VarIntCodec.writeVarInt(out, sourceId);
+        contextTable.flushTo(out, gzipOut);
+        pointTypeTable.flushTo(out, gzipOut);
+        spanTypeTable.flushTo(out, gzipOut);
+        actionIdTable.flushTo(out, gzipOut);
+        auxContentTypeTable.flushTo(out, gzipOut);
+        settingIdTable.flushTo(out, gzipOut);
+        settingValueTable.flushTo(out, gzipOut);
+        metadataKeyTable.flushTo(out, gzipOut);
+        metadataValueTable.flushTo(out, gzipOut);
+        stringTable.flushTo(out, gzipOut);
+        VarIntCodec.writeVarInt(out, eventCount);
+        VarIntCodec.writeVarInt(out, bitWriter.sizeInBytes());
+        bitWriter.buffer.writeTo(gzipOut);
         // write the partially filled byte, if any
-        if (bitWriter.pendingBits > 0) {
-            gzipOut.write(bitWriter.pendingByte);
+        if (bitWriter.bitCount > 0) {
+            gzipOut.write(bitWriter.currentByte);
         }
         payloadBuffer.writeTo(gzipOut);
         // Closing the stream writes the gzip trailer, which must happen before the buffer is
@@ -314,15 +314,15 @@ public class MessageEncoderV4 implements MessageEncoder {
         metadataValueTable.reset();
         stringTable.reset();
         payloadBuffer.reset();
-        bitWriter.bytes.reset();
-        bitWriter.pendingByte = 0;
-        bitWriter.pendingBits = 0;
+        bitWriter.buffer.reset();
+        bitWriter.currentByte = 0;
+        bitWriter.bitCount = 0;
         // Clearing the delta bases makes the first timestamp and position of the next message
         // absolute.
         lastSecond = -1L;
         lastPosition = -1;
         eventCount = 0;
-        session = Session.create();
+        session = UUID.randomUUID();
     }
 
     @Override
@@ -343,9 +343,9 @@ public class MessageEncoderV4 implements MessageEncoder {
         payloadOutput.writeByte(contentType.code);
         writeIndexedString(stringTable, id);
         writeIndexedString(stringTable, type);
-        VarInts.writeSigned(payloadOutput, value0);
-        VarInts.writeSigned(payloadOutput, value1);
-        VarInts.writeSigned(payloadOutput, value2);
+        VarIntCodec.writeZigZagInt(payloadOutput, value0);
+        VarIntCodec.writeZigZagInt(payloadOutput, value1);
+        VarIntCodec.writeZigZagInt(payloadOutput, value2);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class MessageEncoderV4 implements MessageEncoder {
         // timestamp. The sequence branches mirror varint lengths, 7 bits per byte, e.g. 200 needs
         // 2 bytes.
         int size = 16;
-        size += VarInts.sizeOf(3);
+        size += VarIntCodec.varIntSize(3);
         if (sequence < 0) {
             size += 10;
         } else if (sequence < 128) {
@@ -442,20 +442,20 @@ public class MessageEncoderV4 implements MessageEncoder {
             size += 9;
         }
         size += 8;
-        size += VarInts.sizeOf(sourceId);
-        size += contextTable.byteSize();
-        size += pointTypeTable.byteSize();
-        size += spanTypeTable.byteSize();
-        size += actionIdTable.byteSize();
-        size += auxContentTypeTable.byteSize();
-        size += settingIdTable.byteSize();
-        size += settingValueTable.byteSize();
-        size += metadataKeyTable.byteSize();
-        size += metadataValueTable.byteSize();
-        size += stringTable.byteSize();
-        size += VarInts.sizeOf(eventCount);
-        size += VarInts.sizeOf(bitWriter.byteCount());
-        size += bitWriter.byteCount();
+        size += VarIntCodec.varIntSize(sourceId);
+        size += contextTable.encodedSize();
+        size += pointTypeTable.encodedSize();
+        size += spanTypeTable.encodedSize();
+        size += actionIdTable.encodedSize();
+        size += auxContentTypeTable.encodedSize();
+        size += settingIdTable.encodedSize();
+        size += settingValueTable.encodedSize();
+        size += metadataKeyTable.encodedSize();
+        size += metadataValueTable.encodedSize();
+        size += stringTable.encodedSize();
+        size += VarIntCodec.varIntSize(eventCount);
+        size += VarIntCodec.varIntSize(bitWriter.sizeInBytes());
+        size += bitWriter.sizeInBytes();
         size += payloadBuffer.size();
         return size;
     }

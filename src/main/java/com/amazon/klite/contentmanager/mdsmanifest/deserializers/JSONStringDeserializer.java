@@ -1,11 +1,12 @@
 package com.amazon.klite.contentmanager.mdsmanifest.deserializers;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSyntaxException;
+
 import unnamed.AppUtils;
-import unnamed.JsonDeserializationContext;
-import unnamed.JsonElement;
-import unnamed.JsonNull;
-import unnamed.JsonPrimitive;
-import unnamed.JsonSyntaxException;
 import unnamed.JsonValueDeserializer;
 import unnamed.JsonValueSerializer;
 
@@ -37,7 +38,7 @@ public class JSONStringDeserializer<T> implements JsonValueDeserializer<T>, Json
         // A JSON null yields a null result rather than an error; any other non-string primitive is
         // rejected.
         if(! (((Object) primitive) instanceof JsonNull)){
-            if(! (primitive.value instanceof String)){
+            if(! (primitive.isString())){
                 throw new JsonSyntaxException("String expected");
             }
 

@@ -1,8 +1,9 @@
 package com.amazon.klite.contentmanager.mdsmanifest.deserializers;
 
-import unnamed.JsonDeserializationContext;
-import unnamed.JsonElement;
-import unnamed.JsonSyntaxException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSyntaxException;
+
 import unnamed.JsonValueDeserializer;
 import unnamed.KaramelPieceResource;
 import unnamed.KaramelResource;
