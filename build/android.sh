@@ -29,7 +29,7 @@ done
 packages+=(androidx.core)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" ${extra:+--extra-packages $extra} \
+  -S src/main/res -A src/main/assets "${res_args[@]}" ${extra:+--extra-packages $extra} \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 top=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -11,19 +11,19 @@ import java.util.EnumSet;
 
 public class PfmManager {
 
-    private static PfmManager instance;
     private final Context context;
 
     private PfmManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized PfmManager getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new PfmManager(app != null ? app : context);
-        }
-        return instance;
+    /**
+     * Holds no state of its own (the account store does), so each call wraps the caller's
+     * application context.
+     */
+    public static PfmManager getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        return new PfmManager(app != null ? app : context);
     }
 
     /**

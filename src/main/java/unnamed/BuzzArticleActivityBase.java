@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Has no members of its own; all behavior comes from BaseActivity.
+ * Has no members of its own; all behavior comes from its base activity, TypedExtrasActivity.
  */
-public final class BuzzArticleActivityBase extends BaseActivity {
+public final class BuzzArticleActivityBase extends TypedExtrasActivity {
 }

@@ -28,7 +28,7 @@ public final class DeprecationNotice {
 
             // The button label depends on whether the Kindle app is installed, but the click
             // always calls openKindle.
-            dialog.setPositiveButton(AppUtils.isKindleInstalled(context) ? R.string.deprecation_dialog_positive_button_open_text : R.string.deprecation_dialog_positive_button_download_text,
+            dialog.setPositiveButtonResource(AppUtils.isKindleInstalled(context) ? R.string.deprecation_dialog_positive_button_open_text : R.string.deprecation_dialog_positive_button_download_text,
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             AppUtils.openKindle(context);

@@ -193,7 +193,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
         if (!isAdded()) {
             return;
         }
-        if (!StringUtils2.hasText(accountName)) {
+        if (!StringUtils2.isEmpty(accountName)) {
             return;
         }
         UserEmailHelper.fetchUserEmail(SettingsFragment2.this.getActivity(),
@@ -201,7 +201,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
 
                     @Override
                     public void onEmail(final String email) {
-                        if (!StringUtils2.hasText(email)) {
+                        if (!StringUtils2.isEmpty(email)) {
                             accountName = email;
                             logoutPreference.setDescription(accountName);
                         }
@@ -221,7 +221,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
         if (!isAdded()) {
             return;
         }
-        if (!StringUtils2.hasText(deviceName)) {
+        if (!StringUtils2.isEmpty(deviceName)) {
             return;
         }
         if (MapAccountHelper.isAnonymousUser(getActivity())) {

@@ -225,14 +225,14 @@ public class LoginActivity extends Activity {
 
         // A trusted country of residence stored with the account takes precedence. The "cor"
         // intent extra is used only when that value is empty, and it may itself be null.
-        countryOfResidence = MapAccountHelper.getCor(this);
+        countryOfResidence = MapAccountHelper.getUserInfo(this, "COR");
         if (StringUtils2.isEmpty(countryOfResidence)) {
             Intent intent = getIntent();
             countryOfResidence = intent.getStringExtra("cor");
         }
 
         // Uses the same fallback as the country of residence, reading the "pfm" intent extra.
-        preferredMarketplace = MapAccountHelper.getPfm(this);
+        preferredMarketplace = MapAccountHelper.getUserInfo(this, "PFM");
         if (StringUtils2.isEmpty(preferredMarketplace)) {
             Intent intent = getIntent();
             preferredMarketplace = intent.getStringExtra("pfm");

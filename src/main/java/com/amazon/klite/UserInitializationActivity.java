@@ -29,7 +29,7 @@ import unnamed.BookOwnershipHelper;
 import unnamed.DeviceInfo2;
 import unnamed.DownloadError;
 import unnamed.FontUtils;
-import unnamed.HomeFeedCache;
+import unnamed.HomeDatabaseHelper;
 import unnamed.HomeShovelersView;
 import unnamed.BookState;
 import unnamed.LibraryDatabase;
@@ -271,7 +271,7 @@ public class UserInitializationActivity extends Activity {
                 .registerReceiver(homeFeedReceiver, new IntentFilter("HomeFeedService.Broadcast"));
         // The cache is cleared before the service starts so the new user does not see the previous
         // feed.
-        HomeFeedCache.clear();
+        HomeDatabaseHelper.getInstance(this).deleteAll();
         HomeFeedService.startSync(this);
     }
 
