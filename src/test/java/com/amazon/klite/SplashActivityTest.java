@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import java.time.Duration;
 import com.amazon.klite.countrypicker.CountryPickerActivity;
 
 import stubs.server.StubServer;
+import unnamed.AuthRequest2;
+import unnamed.LoginNavigator;
 import unnamed.MapAccountHelper;
 import unnamed.Preferences;
 
@@ -100,5 +106,90 @@ public class SplashActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getStringExtra("cor"));
         assertNull(MapAccountHelper.getCor(context));
+    }
+
+    /**
+     * Signs in through the app's own registerAccount, as LoginActivity does, and records the user as
+     * UserInitializationActivity does once setup has run; stored marketplace info skips the request.
+     */
+    private void signedInDevice() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(int sisStatusCode, String err) {
+                throw new AssertionError(err);
+            }
+
+            @Override
+            public void onSuccess(String cor, boolean showUJW) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        String accountId = MapAccountHelper.newAuthClient(context).getAccountId();
+        assertNotNull(accountId);
+        Preferences.getInstance(context).setString("last_logged", accountId);
+        storedMarketplace();
+    }
+
+    private void guestDevice() {
+        Preferences.getInstance(context).setBoolean("anonymous_user", true);
+        storedMarketplace();
+    }
+
+    private void storedMarketplace() {
+        MapAccountHelper.setCor(context, "US");
+        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
+    }
+
+    @Test
+    public void signedInDeviceGoesToUserInitialization() throws Exception {
+        signedInDevice();
+
+        Intent next = launch();
+
+        assertEquals(UserInitializationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void guestDeviceGoesToUserInitialization() throws Exception {
+        guestDevice();
+
+        Intent next = launch();
+
+        assertEquals(UserInitializationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void goToCountryPickerSendsSignedInUserToThePicker() throws Exception {
+        signedInDevice();
+        LoginNavigator.setGoToCountryPicker(context, true);
+
+        Intent next = launch();
+
+        assertEquals(CountryPickerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void goToCountryPickerSendsGuestToLogin() throws Exception {
+        guestDevice();
+        LoginNavigator.setGoToCountryPicker(context, true);
+
+        Intent next = launch();
+
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserOtherThanTheLastOneGoesToLogin() throws Exception {
+        signedInDevice();
+        Preferences.getInstance(context).setString("last_logged", "someone-else");
+
+        Intent next = launch();
+
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }
