@@ -37,13 +37,14 @@ android_resource_apk=$top/$T/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=com.amazon.klite
 P
-# The app's hosts, pointed at this machine for the stand-in server.
+# The app's hosts, pointed at this machine for the stand-in server (STUB_ADDRESS: another loopback
+# address, so that two checkouts can run their servers side by side).
 { grep -rhoE '[a-zA-Z0-9.-]+\.example\b' src/main stubs 2>/dev/null || true; echo m.media-amazon.com; } \
-  | sed 's/^www\.//' | sort -u | sed 's/^\(.*\)$/\1\nwww.\1/' | sed 's/^/127.0.0.1 /' > $T/hosts.new
+  | sed 's/^www\.//' | sort -u | sed 's/^\(.*\)$/\1\nwww.\1/' | sed "s/^/${STUB_ADDRESS:-127.0.0.1} /" > $T/hosts.new
 if [ ! -f $T/stub-server.jks ] || ! cmp -s $T/hosts.new $T/hosts; then
   mv $T/hosts.new $T/hosts
   rm -f $T/stub-server.jks
-  sans=$(sed 's/^127.0.0.1 /dns:/' $T/hosts | paste -sd, -)
+  sans=$(sed 's/^[0-9.]* /dns:/' $T/hosts | paste -sd, -)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
     -ext "san=$sans,ip:127.0.0.1" -keystore $T/stub-server.jks -storepass changeit -keypass changeit >/dev/null
 fi
