@@ -38,13 +38,6 @@ public final class StringUtils2 {
     }
 
     /**
-     * True when the value holds at least one character that is not whitespace.
-     */
-    public static boolean hasText(CharSequence value) {
-        return !isBlank(value);
-    }
-
-    /**
      * Compares the characters of both values; two nulls are equal, null never equals a value.
      */
     public static boolean equals(CharSequence a, CharSequence b) {
