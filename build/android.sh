@@ -28,8 +28,19 @@ done
 # from the support library's res, which define the same ids.
 packages+=(androidx.core)
 extra=$(IFS=:; echo "${packages[*]}")
+# Assets: src/main/assets and the archives user setup unpacks: the stand-in renderer page
+# (stubs/renderer) and the fallback fonts, copies of a font this machine has under the names the
+# app asks for (R.array.font_fallback).
+rm -rf $T/assets $T/asset-work; mkdir -p $T/assets $T/asset-work/fonts
+cp -r src/main/assets/. $T/assets/
+tar --format=ustar -C stubs/renderer -cf - . | xz -c > $T/assets/renderer.tar.xz
+font=$(ls /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf 2>/dev/null || fc-match -f '%{file}' sans 2>/dev/null)
+for name in $(sed -n 's/.*<item>[a-z]*: *\([A-Za-z0-9-]*\.ttf\)<\/item>.*/\1/p' src/main/res/values/arrays.xml | sort -u); do
+  cp "$font" $T/asset-work/fonts/$name
+done
+tar --format=ustar -C $T/asset-work/fonts -cf - . | xz -c > $T/assets/noto_sans_ui_fonts.tar.xz
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res -A src/main/assets "${res_args[@]}" ${extra:+--extra-packages $extra} \
+  -S src/main/res -A $T/assets "${res_args[@]}" ${extra:+--extra-packages $extra} \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 top=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -1,6 +1,7 @@
-// Stand-in for the sign-in SDK's account manager client. It keeps one local account in its own
-// SharedPreferences file (apart from the app's preferences, like the SDK's own store), creates it
-// from what the app passes to startRegistration, and answers the app's callbacks.
+// Stand-in for the sign-in SDK's account manager client. It keeps one account in its own
+// SharedPreferences file (apart from the app's preferences, like the SDK's own store), registers it
+// with the stand-in sign-in service (stubs/server, host signin.example) from what the app passes to
+// startRegistration, and answers the app's callbacks.
 package unnamed;
 
 import android.app.Activity;
@@ -14,9 +15,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Locale;
-import java.util.UUID;
 
 public class MapAuthClient {
 
@@ -26,6 +37,7 @@ public class MapAuthClient {
     static final String ATTRIBUTE_PREFIX = "attr:";
     static final String TOKEN_PREFIX = "token:";
     private static final SecureRandom random = new SecureRandom();
+    private static final String SERVICE = "https://signin.example";
 
     /**
      * The marketplaces the sign-in service knows: sign-in domain, marketplace id, country.
@@ -69,48 +81,59 @@ public class MapAuthClient {
     }
 
     /**
-     * Signs in (WebviewSignin) or creates an account (WebviewCreateAccount). The account is made
-     * from what the app passes: the marketplace domain in the options decides the account's
-     * preferred marketplace and country. The callback is answered on the main thread, as after the
-     * SDK's sign-in screen closes.
+     * Signs in (WebviewSignin) or creates an account (WebviewCreateAccount) with the sign-in
+     * service: the marketplace domain in the options decides the marketplace and country asked
+     * for; the service answers the account with its tokens and attributes, kept here. The callback
+     * is answered on the main thread, as after the SDK's sign-in screen closes.
      */
-    public void startRegistration(Activity activity, AuthRequest2 request, Bundle options,
+    public void startRegistration(Activity activity, final AuthRequest2 request, Bundle options,
             final AuthCallback callback) {
-        final Bundle result;
-        boolean success = false;
-        String existing = getAccount();
-        if (request == null) {
-            result = errorBundle(ErrorCodes.BAD_REQUEST, "No sign-in request given");
-        } else if (!isConnected(context)) {
-            result = errorBundle(ErrorCodes.NETWORK_FAILURE, "The device is offline");
-        } else if (existing != null) {
-            // One account per device: the existing one is reported with the error, as the SDK
-            // does for an account that is already registered.
-            result = errorBundle(ErrorCodes.ACCOUNT_ALREADY_EXISTS, "An account is already registered");
-            result.putString("com.amazon.dcp.sso.property.account.acctId", existing);
-        } else {
-            String domain = options != null ? options.getString("com.amazon.identity.ap.domain") : null;
-            String accountId = createAccount(domain);
-            result = new Bundle();
-            result.putString("com.amazon.dcp.sso.property.account.acctId", accountId);
-            result.putBoolean("com.amazon.identity.auth.device.accountManager.newaccount",
-                    request == AuthRequest2.WebviewCreateAccount);
-            success = true;
-            Log.i(TAG, "Account " + accountId + " registered through " + request);
-        }
-        final boolean succeeded = success;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final String existing = getAccount();
+        final String domain = options != null ? options.getString("com.amazon.identity.ap.domain") : null;
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (succeeded) {
-                    context.sendBroadcast(new Intent("com.amazon.dcp.sso.action.account.added")
-                            .setPackage(context.getPackageName()));
-                    callback.onSuccess(result);
+                Bundle result;
+                boolean success = false;
+                if (request == null) {
+                    result = errorBundle(ErrorCodes.BAD_REQUEST, "No sign-in request given");
+                } else if (!isConnected(context)) {
+                    result = errorBundle(ErrorCodes.NETWORK_FAILURE, "The device is offline");
+                } else if (existing != null) {
+                    // One account per device: the existing one is reported with the error, as the
+                    // SDK does for an account that is already registered.
+                    result = errorBundle(ErrorCodes.ACCOUNT_ALREADY_EXISTS, "An account is already registered");
+                    result.putString("com.amazon.dcp.sso.property.account.acctId", existing);
                 } else {
-                    callback.onError(result);
+                    try {
+                        String accountId = register(domain, request == AuthRequest2.WebviewCreateAccount);
+                        result = new Bundle();
+                        result.putString("com.amazon.dcp.sso.property.account.acctId", accountId);
+                        result.putBoolean("com.amazon.identity.auth.device.accountManager.newaccount",
+                                request == AuthRequest2.WebviewCreateAccount);
+                        success = true;
+                        Log.i(TAG, "Account " + accountId + " registered through " + request);
+                    } catch (IOException | JSONException e) {
+                        Log.e(TAG, "The sign-in service failed", e);
+                        result = errorBundle(ErrorCodes.NETWORK_FAILURE, "The sign-in service failed: " + e.getMessage());
+                    }
                 }
+                final Bundle answer = result;
+                final boolean succeeded = success;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (succeeded) {
+                            context.sendBroadcast(new Intent("com.amazon.dcp.sso.action.account.added")
+                                    .setPackage(context.getPackageName()));
+                            callback.onSuccess(answer);
+                        } else {
+                            callback.onError(answer);
+                        }
+                    }
+                });
             }
-        });
+        }, "sign-in").start();
     }
 
     /**
@@ -142,31 +165,77 @@ public class MapAuthClient {
     }
 
     /**
-     * The account lives in the marketplace of the domain the app passed, and its country of
-     * residence is that marketplace's country.
+     * Registers this device with the sign-in service, in the marketplace of the domain the app
+     * passed (the first marketplace, US, for an unknown one), and keeps the answered account.
      */
-    private String createAccount(String domain) {
-        // Unknown or missing domains fall back to the first marketplace (US).
+    private String register(String domain, boolean create) throws IOException, JSONException {
         String[] marketplace = MARKETPLACES[0];
         for (String[] m : MARKETPLACES) {
             if (m[0].equals(domain)) {
                 marketplace = m;
             }
         }
-        String accountId = "account." + UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.US);
+        JSONObject request = new JSONObject().put("create", create).put("pfm", marketplace[1]).put("cor", marketplace[2]);
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + "/ap/register").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject account = new JSONObject(read(connection));
+        String accountId = account.getString("accountId");
         SharedPreferences.Editor editor = store(context).edit().clear();
         editor.putString(KEY_ACCOUNT, accountId);
-        editor.putString(ATTRIBUTE_PREFIX + "PFM", marketplace[1]);
-        editor.putString(ATTRIBUTE_PREFIX + "COR", marketplace[2]);
+        editor.putString(ATTRIBUTE_PREFIX + "PFM", account.getString("pfm"));
+        editor.putString(ATTRIBUTE_PREFIX + "COR", account.getString("cor"));
+        if (!account.isNull("firstName")) {
+            editor.putString(ATTRIBUTE_PREFIX + "com.amazon.dcp.sso.property.firstname", account.getString("firstName"));
+        }
         editor.putString(ATTRIBUTE_PREFIX + "com.amazon.dcp.sso.property.devicename", android.os.Build.MODEL);
-        editor.putString(TOKEN_PREFIX + "access_token", "token." + randomHex(32));
-        editor.putString(TOKEN_PREFIX + "adp_token", "adp." + randomHex(32));
-        editor.putString(TOKEN_PREFIX + "adp_key", randomHex(32));
+        editor.putString(TOKEN_PREFIX + "access_token", account.getString("accessToken"));
+        editor.putString(TOKEN_PREFIX + "adp_token", account.getString("adpToken"));
+        editor.putString(TOKEN_PREFIX + "adp_key", account.getString("adpKey"));
         editor.putString(TOKEN_PREFIX + "x-fsn", randomHex(16));
         editor.putString(TOKEN_PREFIX + "session-id", String.format(Locale.US, "%03d-%07d-%07d",
                 random.nextInt(1000), random.nextInt(10000000), random.nextInt(10000000)));
         editor.commit();
         return accountId;
+    }
+
+    /**
+     * Asks the sign-in service for an attribute of the account on this device (null when it has
+     * none) and keeps it.
+     */
+    static String refreshAttribute(Context context, String name) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + "/ap/attributes?key="
+                + URLEncoder.encode(name, "UTF-8")).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token(context, "access_token"));
+        JSONObject answer = new JSONObject(read(connection));
+        String value = answer.isNull("value") ? null : answer.getString("value");
+        if (value == null) {
+            store(context).edit().remove(ATTRIBUTE_PREFIX + name).commit();
+        } else {
+            store(context).edit().putString(ATTRIBUTE_PREFIX + name, value).commit();
+        }
+        return value;
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+            throw new IOException("HTTP " + status + " from " + connection.getURL().getHost());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     static SharedPreferences store(Context context) {

@@ -1,12 +1,15 @@
-// Stand-in for the sign-in SDK's customer attribute store: reads and writes the attributes of the
-// local account (country, preferred marketplace, first name, device name, app secrets) kept by
-// MapAuthClient. Keys scoped to a package ("package/key") fall back to the account-wide key.
+// Stand-in for the sign-in SDK's customer attribute store: reads (a forced refresh from the
+// stand-in sign-in service) and writes the attributes of the local account (country, preferred
+// marketplace, first name, device name, app secrets) kept by MapAuthClient. Keys scoped to a package ("package/key") fall back to the account-wide key.
 package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import org.json.JSONException;
+
+import java.io.IOException;
 import java.util.EnumSet;
 
 public class PfmManager {
@@ -63,8 +66,22 @@ public class PfmManager {
         return future;
     }
 
+    /**
+     * A forced refresh asks the sign-in service first (blocking the caller, which the app does
+     * off the main thread); a failed refresh answers an error.
+     */
     public ResultFuture<Bundle> fetchPfmAsync(String accountId, String key, EnumSet<PfmFetchOption> options) {
-        // The values are local, so a forced refresh reads the same store.
+        if (options != null && options.contains(PfmFetchOption.ForceRefresh) && key != null
+                && MapAuthClient.isCurrent(context, accountId)) {
+            try {
+                MapAuthClient.refreshAttribute(context, key.substring(key.lastIndexOf('/') + 1));
+            } catch (IOException | JSONException e) {
+                ResultFuture<Bundle> future = new ResultFuture<Bundle>();
+                future.fail(MapAuthClient.errorBundle(MapAuthClient.ErrorCodes.NETWORK_FAILURE,
+                        "Refreshing " + key + " failed: " + e.getMessage()), null);
+                return future;
+            }
+        }
         return getAttribute(accountId, key, null);
     }
 

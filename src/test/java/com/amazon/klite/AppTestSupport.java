@@ -49,6 +49,18 @@ final class AppTestSupport {
         return to.toFile();
     }
 
+    /** Runs the main looper, with its delayed work, while background work reports back, until the condition holds. */
+    static void idleUntil(java.util.function.BooleanSupplier condition, Duration within) throws InterruptedException {
+        long end = System.nanoTime() + within.toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
     /**
      * Runs the main looper, with its delayed work, while background work reports back, until the
      * activity starts another one; null if it starts none within the time given.

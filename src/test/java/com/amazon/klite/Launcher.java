@@ -51,6 +51,8 @@ public class Launcher {
                 }
             }
         }
+        // Robolectric loads the test class again in its own class loader: the taps travel as a property.
+        System.setProperty("launcher.taps", String.join("\n", TAPS));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -66,7 +68,10 @@ public class Launcher {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             start(launch);
-            for (String tap : TAPS) {
+            for (String tap : System.getProperty("launcher.taps", "").split("\n")) {
+                if (tap.isEmpty()) {
+                    continue;
+                }
                 Dialog dialog = dialog();
                 View target = dialog != null ? find(dialog.getWindow().getDecorView(), tap) : null;
                 if (target == null) {

@@ -112,7 +112,10 @@ public class SplashActivityTest {
      * Signs in through the app's own registerAccount, as LoginActivity does, and records the user as
      * UserInitializationActivity does once setup has run; stored marketplace info skips the request.
      */
-    private void signedInDevice() {
+    private void signedInDevice() throws Exception {
+        if (server == null) {
+            server = StubServer.start(AppTestSupport.copyOfData());
+        }
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
             @Override
@@ -128,7 +131,7 @@ public class SplashActivityTest {
             public void onSuccess(String cor, boolean showUJW) {
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idleUntil(() -> MapAccountHelper.newAuthClient(context).getAccountId() != null, Duration.ofSeconds(10));
         String accountId = MapAccountHelper.newAuthClient(context).getAccountId();
         assertNotNull(accountId);
         Preferences.getInstance(context).setString("last_logged", accountId);
