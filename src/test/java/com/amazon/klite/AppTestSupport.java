@@ -3,14 +3,30 @@ package com.amazon.klite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -79,5 +95,94 @@ final class AppTestSupport {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /**
+     * Runs the work the app enqueued for its JobIntentServices, as the system's job scheduler
+     * would (Robolectric only records the jobs): each pending job's service is created and handles
+     * an intent for it on a background thread. The work items' extras are not kept by Robolectric.
+     */
+    static void runPendingJobs() throws ReflectiveOperationException {
+        Context app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            if (!JobIntentService.class.isAssignableFrom(cls)) {
+                continue;
+            }
+            Service service = Robolectric.buildService(cls).create().get();
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            Thread thread = new Thread(() -> {
+                try {
+                    work.invoke(service, new Intent(app, cls));
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+            }, "job-" + cls.getSimpleName());
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    /**
+     * The actions of the page a WebView shows: the text of each element whose onclick calls a
+     * method of a JavaScript bridge ("Bridge.method()"), mapped to "Bridge.method". The page is
+     * fetched from its URL, as the WebView would; the first fetch reports the page loaded to the
+     * WebView's client.
+     */
+    private static final Map<WebView, String> LOADED = new java.util.WeakHashMap<>();
+
+    static Map<String, String> pageActions(WebView webView) throws IOException {
+        Map<String, String> actions = new LinkedHashMap<>();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        if (url == null || !url.startsWith("http")) {
+            return actions;
+        }
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (LOADED.put(webView, url) == null && shadowOf(webView).getWebViewClient() != null) {
+            // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        }
+        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
+        while (m.find()) {
+            actions.put(m.group(4).trim(), m.group(2) + "." + m.group(3));
+        }
+        return actions;
+    }
+
+    /**
+     * Taps the page element with the given text, as the page's script would: calls its bridge
+     * method on a background thread (the WebView's JavaScript thread). False when there is none.
+     */
+    static boolean tapInPage(WebView webView, String text) throws Exception {
+        String action = pageActions(webView).get(text);
+        if (action == null) {
+            return false;
+        }
+        String[] parts = action.split("\\.");
+        Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);
+        if (bridge == null) {
+            throw new AssertionError("The page calls " + parts[0] + ", which the WebView does not have");
+        }
+        Method method = bridge.getClass().getMethod(parts[1]);
+        if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+            throw new AssertionError(action + " is not open to the page's script");
+        }
+        method.setAccessible(true);
+        Thread thread = new Thread(() -> {
+            try {
+                method.invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "javascript");
+        thread.start();
+        thread.join();
+        return true;
     }
 }

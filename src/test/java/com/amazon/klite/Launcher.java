@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,11 +79,17 @@ public class Launcher {
                 if (target == null) {
                     target = find(current.getWindow().getDecorView(), tap);
                 }
+                WebView page = target == null ? webView(current.getWindow().getDecorView()) : null;
+                if (page != null && AppTestSupport.tapInPage(page, tap)) {
+                    System.out.println("-- tap \"" + tap + "\" in the web page");
+                    settle();
+                    continue;
+                }
                 if (target == null) {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
                 }
                 System.out.println("-- tap \"" + tap + "\"");
-                target.performClick();
+                click(target);
                 settle();
             }
         } finally {
@@ -93,12 +101,17 @@ public class Launcher {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
+        WebView page = webView(current.getWindow().getDecorView());
+        if (page != null) {
+            AppTestSupport.pageActions(page);
+        }
         settle();
     }
 
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
-        for (int quiet = 0; quiet < 20; ) {
+        for (int quiet = 0; quiet < 100; ) {
+            AppTestSupport.runPendingJobs();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             Intent next = shadowOf(current).getNextStartedActivity();
@@ -116,9 +129,13 @@ public class Launcher {
     }
 
     /** The dialog showing over the current activity, if any. */
-    private static Dialog dialog() {
+    private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return dialog != null && dialog.isShowing() && owner == current ? dialog : null;
     }
 
     private void print() throws Exception {
@@ -154,7 +171,16 @@ public class Launcher {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView) {
+            out.add("[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+            try {
+                for (String action : AppTestSupport.pageActions((WebView) view).keySet()) {
+                    out.add("   " + action);
+                }
+            } catch (java.io.IOException e) {
+                out.add("   (page not loaded: " + e + ")");
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             out.add("[" + view.getContentDescription() + "]");
@@ -164,6 +190,40 @@ public class Launcher {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Taps the view: a row of a list is clicked as the list's item. */
+    private static void click(View target) {
+        View row = target;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            // A tap on a view that takes no clicks goes to the nearest one around it that does.
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+        }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
