@@ -46,6 +46,14 @@ final class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The fallback fonts are unpacked once per process, into the first application's files.
+        Field fontsReady = unnamed.FontUtils.class.getDeclaredField("initialized");
+        fontsReady.setAccessible(true);
+        fontsReady.set(null, false);
+        // JobIntentService keeps each service's job scheduler, of the first application, in a static map.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** A copy of stubs/data, for a test that changes the server's data. */
