@@ -38,7 +38,8 @@ import stubs.server.StubServer;
  * The app's start: starts the local stand-in server, launches the manifest's MAIN/LAUNCHER activity in
  * Robolectric, follows each activity the app starts, prints each screen (activity and visible texts) and
  * saves a screenshot in target/screens. Arguments are taps by visible text, done in order.
- * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"`.
+ * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"`; -Daccount=true starts the device with
+ * an account that another app signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,9 @@ public class Launcher {
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            if (Boolean.getBoolean("launcher.account")) {
+                accountFromAnotherApp();
+            }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             start(launch);
             for (String tap : System.getProperty("launcher.taps", "").split("\n")) {
@@ -95,6 +99,24 @@ public class Launcher {
         } finally {
             server.stop();
         }
+    }
+
+    /** Signs in through the sign-in SDK before the app starts, as another app on the device would. */
+    private static void accountFromAnotherApp() throws Exception {
+        unnamed.MapAuthClient client = new unnamed.MapAuthClient(RuntimeEnvironment.getApplication());
+        client.startRegistration(null, unnamed.AuthRequest2.WebviewSignin, new android.os.Bundle(), new unnamed.AuthCallback() {
+            @Override
+            public void onSuccess(android.os.Bundle result) {
+                System.out.println("-- another app signed in " + result.getString("com.amazon.dcp.sso.property.account.acctId"));
+            }
+
+            @Override
+            public void onError(android.os.Bundle result) {
+                throw new AssertionError("Sign-in failed: " + result);
+            }
+        });
+        AppTestSupport.idleUntil(() -> client.getAccountId() != null, Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void start(Intent intent) throws Exception {
