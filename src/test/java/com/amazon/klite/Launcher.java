@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,7 +38,8 @@ import stubs.server.StubServer;
  * The app's start: starts the local stand-in server, launches the manifest's MAIN/LAUNCHER activity in
  * Robolectric, follows each activity the app starts, prints each screen (activity and visible texts) and
  * saves a screenshot in target/screens. Arguments are taps by visible text, done in order.
- * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"`.
+ * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"`; -Daccount=true starts the device with
+ * an account that another app signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,8 @@ public class Launcher {
                 }
             }
         }
+        // Robolectric loads the test class again in its own class loader: the taps travel as a property.
+        System.setProperty("launcher.taps", String.join("\n", TAPS));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -64,19 +69,31 @@ public class Launcher {
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            if (Boolean.getBoolean("launcher.account")) {
+                accountFromAnotherApp();
+            }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             start(launch);
-            for (String tap : TAPS) {
+            for (String tap : System.getProperty("launcher.taps", "").split("\n")) {
+                if (tap.isEmpty()) {
+                    continue;
+                }
                 Dialog dialog = dialog();
                 View target = dialog != null ? find(dialog.getWindow().getDecorView(), tap) : null;
                 if (target == null) {
                     target = find(current.getWindow().getDecorView(), tap);
                 }
+                WebView page = target == null ? webView(current.getWindow().getDecorView()) : null;
+                if (page != null && AppTestSupport.tapInPage(page, tap)) {
+                    System.out.println("-- tap \"" + tap + "\" in the web page");
+                    settle();
+                    continue;
+                }
                 if (target == null) {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
                 }
                 System.out.println("-- tap \"" + tap + "\"");
-                target.performClick();
+                click(target);
                 settle();
             }
         } finally {
@@ -84,16 +101,39 @@ public class Launcher {
         }
     }
 
+    /** Signs in through the sign-in SDK before the app starts, as another app on the device would. */
+    private static void accountFromAnotherApp() throws Exception {
+        unnamed.MapAuthClient client = new unnamed.MapAuthClient(RuntimeEnvironment.getApplication());
+        client.startRegistration(null, unnamed.AuthRequest2.WebviewSignin, new android.os.Bundle(), new unnamed.AuthCallback() {
+            @Override
+            public void onSuccess(android.os.Bundle result) {
+                System.out.println("-- another app signed in " + result.getString("com.amazon.dcp.sso.property.account.acctId"));
+            }
+
+            @Override
+            public void onError(android.os.Bundle result) {
+                throw new AssertionError("Sign-in failed: " + result);
+            }
+        });
+        AppTestSupport.idleUntil(() -> client.getAccountId() != null, Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
+        WebView page = webView(current.getWindow().getDecorView());
+        if (page != null) {
+            AppTestSupport.pageActions(page);
+        }
         settle();
     }
 
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
-        for (int quiet = 0; quiet < 20; ) {
+        for (int quiet = 0; quiet < 100; ) {
+            AppTestSupport.runPendingJobs();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             Intent next = shadowOf(current).getNextStartedActivity();
@@ -111,9 +151,13 @@ public class Launcher {
     }
 
     /** The dialog showing over the current activity, if any. */
-    private static Dialog dialog() {
+    private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return dialog != null && dialog.isShowing() && owner == current ? dialog : null;
     }
 
     private void print() throws Exception {
@@ -149,7 +193,16 @@ public class Launcher {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView) {
+            out.add("[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+            try {
+                for (String action : AppTestSupport.pageActions((WebView) view).keySet()) {
+                    out.add("   " + action);
+                }
+            } catch (java.io.IOException e) {
+                out.add("   (page not loaded: " + e + ")");
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             out.add("[" + view.getContentDescription() + "]");
@@ -159,6 +212,40 @@ public class Launcher {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Taps the view: a row of a list is clicked as the list's item. */
+    private static void click(View target) {
+        View row = target;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            // A tap on a view that takes no clicks goes to the nearest one around it that does.
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+        }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
