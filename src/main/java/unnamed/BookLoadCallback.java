@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.util.Log;
+import unnamed.FullBookDownloadManager.DownloadStatus;
 
 /**
  * Runs once the fragment is ready: resets state, stops sample downloads where needed and starts
@@ -42,7 +43,7 @@ final class BookLoadCallback implements BookFragment.ReadyCallback {
         // still queued.
         if (libraryBook != null && libraryBook.sample && libraryBook.downloadState == StorageMode.PERMANENT) {
             if (forceReload || fragment.downloadStatus == DownloadStatus.QUEUED_TO_DOWNLOAD) {
-                fragment.downloadManager.setMode(libraryBook.bookId, DownloadManager.DownloadMode.STOP);
+                fragment.downloadManager.markPermanent(libraryBook.bookId, DownloadManager.DownloadMode.STOP);
             }
         }
 
@@ -65,16 +66,16 @@ final class BookLoadCallback implements BookFragment.ReadyCallback {
                 }));
 
         // Separate first-file preloads for glyph and text resources share one queue.
-        FirstFilePreloader.preloadFirstFile(queue, fragment.contentFetcher, AssetKind.ResourceType.GLYPH, new FirstFilePreloader.FirstFileCallback() {
+        FirstFilePreloader.preloadFirstFile(queue, fragment.contentFetcher, BookResource.ResourceType.GLYPH, new FirstFilePreloader.FirstFileCallback() {
             @Override
-            public final void onDone() {
+            public final void onLoaded() {
                 fragment.loadingView.incrementProgress();
             }
         });
 
-        FirstFilePreloader.preloadFirstFile(queue, fragment.contentFetcher, AssetKind.ResourceType.TEXT, new FirstFilePreloader.FirstFileCallback() {
+        FirstFilePreloader.preloadFirstFile(queue, fragment.contentFetcher, BookResource.ResourceType.TEXT, new FirstFilePreloader.FirstFileCallback() {
             @Override
-            public final void onDone() {
+            public final void onLoaded() {
                 fragment.loadingView.incrementProgress();
             }
         });

@@ -33,7 +33,7 @@ final class ContentLoadedRunnable implements Runnable {
         }
 
         // Fragment state is copied from the book captured when the load began.
-        outer.fragment.textSetting = outer.libraryBook.textSetting;
+        outer.fragment.textSetting = outer.libraryBook.readingState;
         outer.fragment.downloadStatus = outer.libraryBook.mediaState;
         BookFragment.applyLoadedContent(outer.fragment);
     }

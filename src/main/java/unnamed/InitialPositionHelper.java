@@ -81,7 +81,7 @@ public final class InitialPositionHelper {
                 // trust but verify
                 service.loadStreamedWithError("APP_VALIDATE_POSITION", new BookMapLoader.MapFilter() {
                     @Override
-                    public boolean isComplete(final BookContent content) {
+                    public boolean accept(final BookContent content) {
                         if (content.manifest != null && !CollectionUtils.isEmpty(content.manifest.pieces)) {
                             for (final Piece piece : content.manifest.pieces) {
                                 // Both ends of positionRange are inclusive, e.g. a piece covering
@@ -125,7 +125,7 @@ public final class InitialPositionHelper {
                                         final PositionResultCallback callback) {
         service.loadStreamedWithError("APP_FALLBACK_TO_FIRST_POS", new BookMapLoader.MapFilter() {
             @Override
-            public boolean isComplete(final BookContent content) {
+            public boolean accept(final BookContent content) {
                 return content.manifest != null &&
                         content.manifest.positionRange != null;
             }
@@ -200,7 +200,7 @@ public final class InitialPositionHelper {
         public void resolve(final IntegerCallback on_resolve) {
             this.service.loadStreamedWithError("APP_GET_FIRST_POS", new BookMapLoader.MapFilter() {
                 @Override
-                public boolean isComplete(final BookContent input) {
+                public boolean accept(final BookContent input) {
                     if (input.manifest != null && !CollectionUtils.isEmpty(input.manifest.pieces)) {
                         for (final Piece piece : input.manifest.pieces) {
                             // Waits until a piece whose page range starts at 1 has streamed in.
@@ -266,9 +266,9 @@ public final class InitialPositionHelper {
         public void resolve(final IntegerCallback on_resolve) {
             this.service.loadStreamedWithError("APP_GET_SRL", new BookMapLoader.MapFilter() {
                 @Override
-                public boolean isComplete(final BookContent result) {
-                    // srlPresent marks that metadata has arrived, even when srl itself is null.
-                    return result.srlPresent;
+                public boolean accept(final BookContent result) {
+                    // available marks that metadata has arrived, even when srl itself is null.
+                    return result.available;
                 }
             }, new BookMapLoader.LoadCallback() {
                 @Override
@@ -321,7 +321,7 @@ public final class InitialPositionHelper {
             }
             this.service.loadStreamedWithError("APP_GET_MRPR", new BookMapLoader.MapFilter() {
                 @Override
-                public boolean isComplete(final BookContent result) {
+                public boolean accept(final BookContent result) {
                     return result.mrprTimestamp != null;
                 }
             }, new BookMapLoader.LoadCallback() {

@@ -47,7 +47,7 @@ final class OpenBookAnimationRunnable implements Runnable {
                             1.0,
                             fragment.hostActivity.getApplicationContext()
                     );
-                    Metrics.logEventValue(
+                    Metrics.logSuffixedEventCount(
                             Metrics.Screen.BOOK,
                             Metrics.EventName.BOOK_OPEN_IN_TEXT_SIZE,
                             fragment.textSetting.getSettingKey(fragment.hostActivity),

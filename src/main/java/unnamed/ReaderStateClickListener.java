@@ -14,6 +14,6 @@ final class ReaderStateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.downloadManager.requestDownload(fragment.bookTarget);
+        fragment.downloadManager.markPermanent(fragment.bookTarget, DownloadManager.DownloadMode.NORMAL);
     }
 }

@@ -240,7 +240,7 @@ public final class RendererBridge implements BookDataSource {
                 if (null != performance_tag) {
                     Profiler.startTimerWithMetadata(performance_tag, "json-parse", null, null, null);
                 }
-                RendererBridge.this.host.evaluateJavascript(javascript);
+                RendererBridge.this.host.executeJavascript(javascript);
             }
         });
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import unnamed.AppUtils;
 import unnamed.ArticleDatabase;
 import unnamed.ArticleFragment;
+import unnamed.BookFragment;
 import unnamed.BookTarget;
 import unnamed.BuzzArticle;
 import unnamed.BuzzConfig;
@@ -80,8 +81,6 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
     private static final String TAB_HISTORY_KEY = "MainActivity.tabHistory";
     private static final String OVERLAY_TAG = "MainActivity.overlay";
     private static final String READER_TAG = "MainActivity.reader";
-    /** The reader fragment, made by its class name so the screen does not depend on its code. */
-    private static final String READER_FRAGMENT_CLASS = "unnamed.BookFragment";
 
     public final String libraryTabId = "library";
     public final String storeTabId = "store";
@@ -523,17 +522,7 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
         if (storeOpen) {
             closeStore(R.anim.slide_down);
         }
-        final Bundle arguments = new Bundle();
-        arguments.putParcelable("BookID", target);
-        final Fragment reader;
-        try {
-            reader = Fragment.instantiate(this, READER_FRAGMENT_CLASS, arguments);
-        } catch (Fragment.InstantiationException e) {
-            Log.e("MainActivity", "The reader could not be created for " + target, e);
-            MessageDialog.showDialogWithResources(this, R.string.store_open_book_error,
-                    R.string.store_open_book_error_message, null);
-            return;
-        }
+        final Fragment reader = BookFragment.newInstance(target);
         getFragmentManager().beginTransaction()
                 .replace(R.id.main_reader_container, reader, READER_TAG)
                 .commitAllowingStateLoss();
