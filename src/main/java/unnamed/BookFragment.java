@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
-import android.webkit.WebView;
+import android.webkit.JavascriptInterface;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
 import com.amazon.klite.reader.BookWebView;
+import com.amazon.klite.reader.dictionary.DictionaryView;
 
 import java.util.Date;
 import java.util.List;
@@ -83,6 +84,7 @@ public final class BookFragment extends Fragment {
     SeekBar seekBar;
     Spinner textSizeView;
     ListView tocView;
+    DictionaryController dictionaryController;
     TableOfContents toc;
     PageArray locationMap;
     BookmarkStore bookmarkStore;
@@ -185,6 +187,9 @@ public final class BookFragment extends Fragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new android.webkit.WebViewClient());
+        webView.addJavascriptInterface(this, "reader");
+        dictionaryController = new DictionaryController(this,
+                (DictionaryView) view.findViewById(R.id.book_dictionary_view), contentView, webView);
         return view;
     }
 
@@ -243,6 +248,7 @@ public final class BookFragment extends Fragment {
         loadingView.loading = true;
         loadingView.view.setVisibility(View.VISIBLE);
         loadingView.progressContainer.setVisibility(View.VISIBLE);
+        CoverImageDownloadService.getInstance(settingContext).downloadCover(bookTarget.asin, new BookLoadingView$1(loadingView));
         BookState libraryBook = loadLibraryBook(this, bookTarget);
         if (libraryBook != null) {
             loadingView.titleTextView.setText(libraryBook.title);
@@ -658,12 +664,24 @@ public final class BookFragment extends Fragment {
         }
     }
 
+    /** The renderer page's word selection: the dictionary sheet looks the word up. */
+    @JavascriptInterface
+    public void onWordSelected(final String word, final String locale) {
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    dictionaryController.showDefinition(word, AppUtils.getLanguageCode(locale), true);
+                }
+            }
+        });
+    }
+
     final void onDictionaryOpening() {
         bottomBar.setVisibility(View.GONE);
     }
 
     final void onDictionaryClosed() {
-        webView.touchEnabled = true;
         bottomBar.setVisibility(View.VISIBLE);
     }
 }

@@ -7,7 +7,7 @@ import com.amazon.klite.R;
 /**
  * Handler for a book cover load event.
  */
-final class BookLoadingView$1 implements BitmapLoader.Callback {
+final class BookLoadingView$1 implements ImageLoader.BitmapCallback {
   final BookLoadingView bookLoadingView;
 
   BookLoadingView$1(BookLoadingView bookLoadingView) {
@@ -19,7 +19,7 @@ final class BookLoadingView$1 implements BitmapLoader.Callback {
    */
   @Override
   public void onBitmapLoaded(Bitmap bitmap) {
-    if (BitmapLoader.isValidBitmap(bitmap)) {
+    if (ImageLoader.isValidBitmap(bitmap)) {
       bookLoadingView.coverImageView.setImageBitmap(bitmap);
     } else {
       bookLoadingView.coverImageView.setImageResource(R.drawable.cover_image_placeholder);

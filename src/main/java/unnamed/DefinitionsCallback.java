@@ -6,7 +6,7 @@ import java.util.List;
  * Carries the dictionary and the request in effect when the lookup was sent; both results are
  * posted to the main thread.
  */
-final class DefinitionsCallback implements DictionaryApiClient.DefinitionsListener {
+final class DefinitionsCallback implements DictionaryApiClient.DefinitionCallback {
     final DictionaryController controller;
     final DictionaryController.DefinitionRequest request;
     final DictionaryInfo info;
@@ -24,7 +24,7 @@ final class DefinitionsCallback implements DictionaryApiClient.DefinitionsListen
     }
 
     @Override
-    public final void onDefinitions(List<DictionaryEntry> entries) {
+    public final void onSuccess(List<DictionaryEntry> entries) {
         AppUtils.post2(new DefinitionsRenderer(this, entries));
     }
 }

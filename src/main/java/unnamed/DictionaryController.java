@@ -9,7 +9,7 @@ import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
 import com.amazon.klite.reader.BookWebView;
 import com.amazon.klite.reader.dictionary.DictionaryView;
-import com.amazon.klite.reader.dictionary.DictionaryView$8;
+import com.amazon.klite.reader.dictionary.DictionaryPickerClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,10 +95,10 @@ public final class DictionaryController {
      */
     final void syncDictionaries() {
         this.syncState = SyncState.SYNCING;
-        DictionariesPreferenceManager preferenceManager = DictionariesPreferenceManager.getInstance(this.activity);
-        DictionariesPreferenceManager.SyncListener listener = new DictionariesPreferenceManager.SyncListener() {
+        DictionaryPreferences preferenceManager = DictionaryPreferences.getInstance(this.activity);
+        DictionaryPreferences.DictionarySyncListener listener = new DictionaryPreferences.DictionarySyncListener() {
             @Override
-            public final void onSyncComplete() {
+            public final void onSuccess() {
                 // On success the saved pending request, if any, is replayed; requestDefinition
                 // itself skips when nothing is pending.
                 DictionaryController.this.syncState = SyncState.SYNCED;
@@ -111,7 +111,7 @@ public final class DictionaryController {
             }
 
             @Override
-            public final void onSyncFailed() {
+            public final void onFailure() {
                 // Falling back to NOT_SYNCED lets the next showDefinition try the sync again.
                 DictionaryController.this.syncState = SyncState.NOT_SYNCED;
                 AppUtils.post2(new Runnable() {
@@ -125,16 +125,16 @@ public final class DictionaryController {
             }
         };
         long currentTimeMillis = System.currentTimeMillis();
-        Long lastSynced = Preferences.getInstance(preferenceManager.context).getLong("dictionaries_last_synced");
+        Long lastSynced = Preferences.getInstance(preferenceManager.context).getLongOrNull("dictionaries_last_synced");
         // The supported dictionaries are synced at most once a day.
         if (lastSynced != null && currentTimeMillis - lastSynced.longValue() < 86400000L) {
             Log.v("DictionaryPreferenceMgr", "Skipping sync for supported dictionaries from server");
-            listener.onSyncComplete();
+            listener.onSuccess();
             return;
         }
         Log.d("DictionaryPreferenceMgr", "Syncing supported dictionaries from the server");
         DictionaryApiClient apiClient = DictionaryApiClient.getInstance(preferenceManager.context);
-        DictionariesPreferenceManager$1 syncCallback = new DictionariesPreferenceManager$1(preferenceManager, currentTimeMillis, listener);
+        DictionaryPreferences$1 syncCallback = new DictionaryPreferences$1(preferenceManager, currentTimeMillis, listener);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new DictionaryApiClient$1(apiClient, syncCallback));
     }
 
@@ -160,9 +160,9 @@ public final class DictionaryController {
                     Metrics.EventName.DICTIONARY_UNAVAILABLE_OFFLINE, 1.0d, this.activity);
             return;
         }
-        this.dictionaryView.progressView.setVisibility(View.VISIBLE);
+        this.dictionaryView.progressBar.setVisibility(View.VISIBLE);
         this.dictionaryView.entriesContainer.setVisibility(View.GONE);
-        this.dictionaryView.errorView.setVisibility(View.GONE);
+        this.dictionaryView.errorMessage.setVisibility(View.GONE);
         // A newer call replaces the stored request, so only the latest word is rendered; older
         // responses fail the equality check in the renderer.
         this.pendingRequest = new DefinitionRequest(text, locale);
@@ -197,11 +197,11 @@ public final class DictionaryController {
                     .recordScreenPair(ReadingStreamsLogger.Screen.BOOK, ReadingStreamsLogger.Screen.DICTIONARY);
             final String language = this.pendingRequest.locale;
             final String query = this.pendingRequest.word;
-            DictionariesPreferenceManager dictionariesPreferenceManager = DictionariesPreferenceManager.getInstance(this.activity);
+            DictionaryPreferences dictionariesPreferenceManager = DictionaryPreferences.getInstance(this.activity);
             // The saved choice is keyed per language; if no saved dictionary matches, selected
             // stays null and DictionaryChoices falls back to its first entry.
             String savedDictionaryAsin = Preferences.getInstance(dictionariesPreferenceManager.context).getString(
-                    DictionariesPreferenceManager.preferenceKey(language), null);
+                    DictionaryPreferences.preferenceKey(language), null);
             List<DictionaryInfo> dictionaries = dictionariesPreferenceManager.getSupportedDictionaries();
             List<DictionaryInfo> dictionariesForLanguage = new ArrayList();
             DictionaryInfo selected = null;
@@ -226,7 +226,7 @@ public final class DictionaryController {
                 this.pendingRequest = null;
                 return;
             }
-            ListPickerDialog.OnCountryPickedListener listener = new ListPickerDialog.OnCountryPickedListener() {
+            CountryPickerDialog.OnCountryPickedListener listener = new CountryPickerDialog.OnCountryPickedListener() {
                 @Override
                 public final void onItemPicked(Dialog dialog, int position) {
                     DictionaryInfo dictionary = choices.dictionaries.get(position);
@@ -237,10 +237,10 @@ public final class DictionaryController {
                                 .recordAction(ReadingStreamsLogger.Screen.DICTIONARY,
                                         ReadingStreamsLogger.ActionEvent.CHANGE_DICTIONARY_LANGUAGE);
                         choices.selected = dictionary;
-                        DictionariesPreferenceManager preferenceManager = DictionariesPreferenceManager.getInstance(DictionaryController.this.activity);
+                        DictionaryPreferences preferenceManager = DictionaryPreferences.getInstance(DictionaryController.this.activity);
                         DictionaryInfo selected = choices.getSelected();
                         String string = selected.asin;
-                        String str = DictionariesPreferenceManager.preferenceKey(AppUtils.getLanguageCode(selected.localeFrom));
+                        String str = DictionaryPreferences.preferenceKey(AppUtils.getLanguageCode(selected.localeFrom));
                         Preferences.getInstance(preferenceManager.context).setString(str, string);
                         // Reset so requestDefinition does not skip the reload for the newly chosen
                         // dictionary.
@@ -254,10 +254,10 @@ public final class DictionaryController {
             // clickable.
             if (choices.dictionaries.size() == 1) {
                 this.dictionaryView.dropdownArrow.setVisibility(View.GONE);
-                this.dictionaryView.titleBar.setOnClickListener(null);
+                this.dictionaryView.titleContainer.setOnClickListener(null);
             } else {
                 this.dictionaryView.dropdownArrow.setVisibility(View.VISIBLE);
-                this.dictionaryView.titleBar.setOnClickListener(new DictionaryView$8(this.dictionaryView, choices, listener));
+                this.dictionaryView.titleContainer.setOnClickListener(new DictionaryPickerClickListener(this.dictionaryView, choices, listener));
             }
             DictionaryInfo selectedDictionary = choices.getSelected();
             DictionaryApiClient apiClient = DictionaryApiClient.getInstance(this.activity);

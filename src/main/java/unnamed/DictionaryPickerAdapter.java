@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +36,7 @@ public final class DictionaryPickerAdapter extends ArrayAdapter<DictionaryInfo> 
         RadioButton radioButton = (RadioButton) view.findViewById(R.id.picker_dialog_list_item_radio_button);
         radioButton.setCompoundDrawablesWithIntrinsicBounds(radioDrawable, 0, 0, 0);
         radioButton.setText(dictionaryInfo.title);
-        radioButton.setTextColor(aw.b(getContext(), textColor));
+        radioButton.setTextColor(ContextCompat.getColor(getContext(), textColor));
         // Checked state is set on each bind so recycled rows do not keep a stale check.
         radioButton.setChecked(dictionaryInfo.equals(this.dialogData.getSelected()));
         return view;
