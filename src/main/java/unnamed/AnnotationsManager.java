@@ -118,6 +118,17 @@ public class AnnotationsManager {
         return wrapper;
     }
 
+    /** Adds a bookmark at the position, or removes the one that is there. */
+    public final synchronized void toggleBookmark(BookTarget bookTarget, int position) {
+        for (Bookmark bookmark : annotationStore.getBookmarks(bookTarget.asin, bookTarget.sample)) {
+            if (bookmark.position == position) {
+                removeBookmark(bookTarget, position);
+                return;
+            }
+        }
+        addBookmark(bookTarget, position);
+    }
+
     public final synchronized void removeBookmark(BookTarget bookTarget, int position) {
         annotationStore.removeBookmark(bookTarget.asin, bookTarget.sample, position);
     }

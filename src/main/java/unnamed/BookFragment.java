@@ -25,7 +25,6 @@ import com.amazon.klite.reader.BookWebView;
 import com.amazon.klite.reader.dictionary.DictionaryView;
 
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,26 +41,6 @@ public final class BookFragment extends Fragment {
     /** Result of a text size check: the pages the book has in that size, and the position. */
     public interface SizeCallback {
         void onResult(int pages, int location);
-    }
-
-    /** The bookmarks of the open book, toggled per position. */
-    static final class BookmarkStore {
-        final BookmarkDatabase database;
-
-        BookmarkStore(Context context) {
-            this.database = BookmarkDatabase.getInstance(context);
-        }
-
-        final void toggleBookmark(BookTarget book, int location) {
-            for (Bookmark bookmark : database.getBookmarks(book.asin, book.sample)) {
-                if (bookmark.position == location && bookmark.action != ChangeType.DELETE) {
-                    database.markDeleted(book.asin, book.sample, location);
-                    return;
-                }
-            }
-            Date now = new Date();
-            database.createBookmark(book.asin, book.sample, location, now, now);
-        }
     }
 
     /** Name of the function the renderer page answers through (RendererBridge). */
@@ -84,10 +63,11 @@ public final class BookFragment extends Fragment {
     SeekBar seekBar;
     Spinner textSizeView;
     ListView tocView;
+    ListView bookmarkView;
     DictionaryController dictionaryController;
     TableOfContents toc;
     PageArray locationMap;
-    BookmarkStore bookmarkStore;
+    AnnotationsManager bookmarkStore;
     BookMapLoader mapLoader;
     BookContentFetcher contentFetcher;
     LibraryDatabase libraryDatabase;
@@ -142,7 +122,7 @@ public final class BookFragment extends Fragment {
         bookTarget = getArguments().getParcelable("BookID");
         libraryDatabase = LibraryDatabase.getInstance(settingContext);
         downloadManager = FullBookDownloadManager.getInstance(settingContext);
-        bookmarkStore = new BookmarkStore(settingContext);
+        bookmarkStore = AnnotationsManager.getInstance(settingContext);
         textSetting = TextSizeRegistry.getInstance(settingContext).loadSetting(settingContext, true);
     }
 
@@ -158,6 +138,7 @@ public final class BookFragment extends Fragment {
         seekBar = (SeekBar) view.findViewById(R.id.book_seek_bar);
         textSizeView = (Spinner) view.findViewById(R.id.book_text_size_spinner);
         tocView = (ListView) view.findViewById(R.id.book_toc_list);
+        bookmarkView = (ListView) view.findViewById(R.id.book_bookmark_list);
         loadingView = new BookLoadingView(hostActivity, view.findViewById(R.id.book_loading_view));
 
         view.findViewById(R.id.book_back_button).setOnClickListener(new BackButtonClickListener(this));
@@ -177,6 +158,22 @@ public final class BookFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 showGotoDialog();
+            }
+        });
+        view.findViewById(R.id.book_bookmark_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (bookTarget != null) {
+                    bookmarkStore.toggleBookmark(bookTarget, currentPage);
+                    refreshContent();
+                }
+            }
+        });
+        view.findViewById(R.id.book_bookmarks_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bookmarkView.setVisibility(bookmarkView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                refreshContent();
             }
         });
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
@@ -202,7 +199,7 @@ public final class BookFragment extends Fragment {
         bookReceiver = new BookIdBroadcastReceiver(this);
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(settingContext);
         broadcaster.registerReceiver(refreshReceiver, new IntentFilter(FullBookDownloadManager.getDownloadAction(bookTarget)));
-        broadcaster.registerReceiver(bookReceiver, new IntentFilter("BookContentChanged"));
+        broadcaster.registerReceiver(bookReceiver, new IntentFilter("AnnotationsManagerDownloadBroadcast"));
         accessibilityListener = new AccessibilityStateListener(this);
         ((AccessibilityManager) settingContext.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .addAccessibilityStateChangeListener(accessibilityListener);
@@ -269,6 +266,11 @@ public final class BookFragment extends Fragment {
                         Log.w("BookFragment", "No metadata for the loading view", e);
                     }
                 });
+        if (libraryBook != null) {
+            // The book's sidecar (bookmarks) is merged into the local ones; its broadcast refreshes the reader.
+            mapLoader.loadStreamedWithError("APP_GET_ANNOTATIONS", new AnnotationFilter(bookmarkStore),
+                    new AnnotationClickHandler(bookmarkStore, libraryBook, false), new AnnotationErrorListener(bookmarkStore, libraryBook));
+        }
         new BookLoadCallback(this, libraryBook, false, false, 0, 0).onReady();
         downloader.downloadAssets(bookTarget, layoutParams, new ContentLoadedCallback(this, bookTarget, libraryBook));
     }
@@ -304,10 +306,17 @@ public final class BookFragment extends Fragment {
         contentFetcher.getJsonResourceByName2(settingContext, "location_map", new LocationMapLoadListener(this), new LocationMapErrorListener(this));
     }
 
+    /** Rereads the book's library record and bookmarks. */
     final void refreshContent() {
         BookState libraryBook = loadLibraryBook(this, bookTarget);
         if (libraryBook != null) {
             downloadStatus = libraryBook.mediaState;
+        }
+        if (bookmarkView.getVisibility() == View.VISIBLE) {
+            int padding = getResources().getDimensionPixelSize(R.dimen.book_bookmark_padding);
+            bookmarkView.setAdapter(new BookmarkAdapter(hostActivity,
+                    BookmarkDatabase.getInstance(settingContext).getBookmarks(bookTarget.asin, bookTarget.sample),
+                    toc, bookTarget.asin, padding, padding, new ContentSelectionListener(this)));
         }
         updateMenuState();
         updateReadingUi();
@@ -441,6 +450,7 @@ public final class BookFragment extends Fragment {
         if (fragment.tocOpen) {
             fragment.closeToc();
         }
+        fragment.bookmarkView.setVisibility(View.GONE);
         seekToPage(fragment, page);
     }
 
