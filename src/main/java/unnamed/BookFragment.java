@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.JavascriptInterface;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -174,6 +176,21 @@ public final class BookFragment extends Fragment {
             public void onClick(View v) {
                 bookmarkView.setVisibility(bookmarkView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 refreshContent();
+            }
+        });
+        // The text size control: its first entry is its label, the second opens the text size screen.
+        textSizeView.setAdapter(new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item,
+                new String[]{getString(R.string.book_text_size), getString(R.string.text_size_settings_change_text_size)}));
+        textSizeView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                if (position == 1) {
+                    showTextSizeSettings();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
@@ -651,7 +668,17 @@ public final class BookFragment extends Fragment {
         });
     }
 
+    /** The text size screen over the reader, reporting to TextSizeDialogCallback. */
+    final void showTextSizeSettings() {
+        reloadAfterTextSize = true;
+        TextSizeSettingsFragment settings = TextSizeSettingsFragment.newInstance(false, null,
+                TextSizeRegistry.getInstance(settingContext).indexOf(textSetting));
+        settings.listener = new TextSizeDialogCallback(this);
+        hostActivity.openTextSizeSettings(settings);
+    }
+
     static void applyDefaultTextSize(BookFragment fragment) {
+        fragment.textSizeView.setSelection(0);
         fragment.textSetting = TextSizeRegistry.getInstance(fragment.settingContext).loadSetting(fragment.settingContext, true);
         fragment.updateReadingUi();
     }

@@ -628,6 +628,14 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
         }
     }
 
+    /**
+     * Opens the text size screen above the reader.
+     */
+    public void openTextSizeSettings(Fragment settings) {
+        overlayContainer.bringToFront();
+        showOverlay(settings, false);
+    }
+
     private void showOverlay(Fragment fragment, boolean stacked) {
         storeOpen = fragment instanceof StoreBrowseFragment;
         overlayContainer.clearAnimation();
