@@ -674,7 +674,7 @@ public final class BookFragment extends Fragment {
         TextSizeSettingsFragment settings = TextSizeSettingsFragment.newInstance(false, null,
                 TextSizeRegistry.getInstance(settingContext).indexOf(textSetting));
         settings.listener = new TextSizeDialogCallback(this);
-        hostActivity.openTextSizeSettings(settings);
+        hostActivity.openOverReader(settings);
     }
 
     static void applyDefaultTextSize(BookFragment fragment) {
@@ -710,6 +710,27 @@ public final class BookFragment extends Fragment {
                 if (isAdded()) {
                     dictionaryController.showDefinition(word, AppUtils.getLanguageCode(locale), true);
                 }
+            }
+        });
+    }
+
+    /** The renderer page reached the end of what a sample holds: the end of sample page shows. */
+    @JavascriptInterface
+    public void onSampleEnd() {
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded() || bookTarget == null || !bookTarget.sample) {
+                    return;
+                }
+                Bundle arguments = new Bundle();
+                arguments.putString("asin", bookTarget.asin);
+                arguments.putString("title", bookTitle);
+                arguments.putString("authors", bookAuthors);
+                arguments.putBoolean("nightMode", isNightMode(BookFragment.this));
+                SampleEndFragment sampleEnd = new SampleEndFragment();
+                sampleEnd.setArguments(arguments);
+                hostActivity.openOverReader(sampleEnd);
             }
         });
     }

@@ -629,11 +629,11 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
     }
 
     /**
-     * Opens the text size screen above the reader.
+     * Opens a page of the reader (the text size screen, the end of a sample) above it.
      */
-    public void openTextSizeSettings(Fragment settings) {
+    public void openOverReader(Fragment page) {
         overlayContainer.bringToFront();
-        showOverlay(settings, false);
+        showOverlay(page, false);
     }
 
     private void showOverlay(Fragment fragment, boolean stacked) {

@@ -25,8 +25,8 @@ public class AccessibilityTrigger extends View {
 
     private AccessibilityDelegateCompat accessibilityListener = new AccessibilityDelegateCompat() {
         @Override
-        public final void handleAccessibilityEvent(View host, AccessibilityEvent event) {
-            super.handleAccessibilityEvent(host, event);
+        public final void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
+            super.sendAccessibilityEventUnchecked(host, event);
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 // This throws if no callback was set before the first focus event.
                 triggerCallback.run();
