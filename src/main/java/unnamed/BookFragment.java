@@ -200,7 +200,13 @@ public final class BookFragment extends Fragment {
         tocView.setOnItemClickListener(new TocItemClickListener(this));
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new android.webkit.WebViewClient());
+        webView.setWebViewClient(new android.webkit.WebViewClient() {
+            @Override
+            public void onPageFinished(android.webkit.WebView page, String url) {
+                // The renderer page opens the book where reading starts.
+                executeJavascript("goToPosition(" + currentPage + ")");
+            }
+        });
         webView.addJavascriptInterface(this, "reader");
         dictionaryController = new DictionaryController(this,
                 (DictionaryView) view.findViewById(R.id.book_dictionary_view), contentView, webView);
@@ -319,8 +325,8 @@ public final class BookFragment extends Fragment {
         if (contentFetcher == null) {
             return;
         }
-        contentFetcher.getJsonResourceByName2(settingContext, "toc", new TocLoadListener(this), new TocErrorListener(this));
-        contentFetcher.getJsonResourceByName2(settingContext, "location_map", new LocationMapLoadListener(this), new LocationMapErrorListener(this));
+        contentFetcher.getJsonResourceByName2(settingContext, BookResource.ResourceType.TABLE_OF_CONTENTS.toString(), new TocLoadListener(this), new TocErrorListener(this));
+        contentFetcher.getJsonResourceByName2(settingContext, BookResource.ResourceType.LOCATION_MAP.toString(), new LocationMapLoadListener(this), new LocationMapErrorListener(this));
     }
 
     /** Rereads the book's library record and bookmarks. */
