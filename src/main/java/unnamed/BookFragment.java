@@ -45,8 +45,8 @@ public final class BookFragment extends Fragment {
         void onResult(int pages, int location);
     }
 
-    /** Name of the function the renderer page answers through (RendererBridge). */
-    static final String CALLBACK_NAME = "onBridgeResult";
+    /** Name of the function the renderer page answers through (RendererBridge), as for TextLayoutPreview. */
+    static final String CALLBACK_NAME = "kindleLiteBookProviderResponse";
 
     BookTarget bookTarget;
     /** The text setting the running load was started with. */
@@ -200,14 +200,8 @@ public final class BookFragment extends Fragment {
         tocView.setOnItemClickListener(new TocItemClickListener(this));
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new android.webkit.WebViewClient() {
-            @Override
-            public void onPageFinished(android.webkit.WebView page, String url) {
-                // The renderer page opens the book where reading starts.
-                executeJavascript("goToPosition(" + currentPage + ")");
-            }
-        });
-        webView.addJavascriptInterface(this, "reader");
+        webView.setWebViewClient(new android.webkit.WebViewClient());
+        webView.addJavascriptInterface(this, "kindleLiteCallbackListener");
         dictionaryController = new DictionaryController(this,
                 (DictionaryView) view.findViewById(R.id.book_dictionary_view), contentView, webView);
         return view;
@@ -281,7 +275,7 @@ public final class BookFragment extends Fragment {
         LayoutParams layoutParams = textSetting.toLayoutParams(getResources().getDisplayMetrics());
         mapLoader = BookMapLoaderRegistry.getInstance().getOrCreate(downloader, bookTarget, layoutParams, null);
         contentFetcher = new BookContentFetcher(settingContext, downloader, bookTarget.asin, mapLoader);
-        webView.addJavascriptInterface(new RendererBridge(this, mapLoader, contentFetcher, CALLBACK_NAME), "bridge");
+        webView.addJavascriptInterface(new RendererBridge(this, mapLoader, contentFetcher, CALLBACK_NAME), "kindleLiteBookProvider");
         mapLoader.loadStreamedWithError("APP_ARCHIVE_METADATA", new MetadataFilter(this), new ArchiveMetadataCallback(this),
                 new BookMapLoader.ErrorCallback() {
                     @Override
@@ -379,7 +373,7 @@ public final class BookFragment extends Fragment {
         if (fragment.bookTarget == null) {
             return;
         }
-        fragment.executeJavascript("reload(" + fragment.currentPage + ")");
+        fragment.openBookInPage();
         fragment.updateReadingUi();
     }
 
@@ -460,7 +454,7 @@ public final class BookFragment extends Fragment {
         }
         fragment.currentPage = page;
         fragment.pendingTarget = null;
-        fragment.executeJavascript("goToPosition(" + page + ")");
+        fragment.executeJavascript("gotoPageAtPosition(" + page + ")");
         fragment.savePosition();
         fragment.updateReadingUi();
     }
@@ -705,6 +699,33 @@ public final class BookFragment extends Fragment {
         if (webView != null) {
             webView.evaluateJavascript(script, null);
         }
+    }
+
+    /** The renderer page has loaded: it opens the book at the current page (as TextLayoutPreview does). */
+    @JavascriptInterface
+    public void clientLoaded() {
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    openBookInPage();
+                }
+            }
+        });
+    }
+
+    /** The page's first full render. */
+    @JavascriptInterface
+    public void pageFullyRendered() {
+        Log.d("BookFragment", "First page rendered");
+    }
+
+    final void openBookInPage() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        executeJavascript(String.format("openBook(%s, %s, %s, false, false, true, %s, %s)", AppUtils.toJson((Object) null),
+                AppUtils.toJson(currentPage), AppUtils.toJson(isNightMode(this)),
+                AppUtils.toJson(Math.round(metrics.widthPixels / metrics.density)),
+                AppUtils.toJson(Math.round(metrics.heightPixels / metrics.density))));
     }
 
     /** The renderer page's word selection: the dictionary sheet looks the word up. */
