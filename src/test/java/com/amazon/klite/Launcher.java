@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,17 +41,13 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobWork.class)
 public class Launcher {
     private static final List<String> TAPS = new ArrayList<>();
 
     public static void main(String[] args) {
-        for (String arg : args) {
-            for (String tap : arg.split(",")) {
-                if (!tap.trim().isEmpty() && !tap.startsWith("${")) {
-                    TAPS.add(tap.trim());
-                }
-            }
-        }
+        // The test runs in Robolectric's own class loader, with its own statics: the taps go by a property.
+        System.setProperty("launcher.taps", String.join(",", args));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -61,6 +58,11 @@ public class Launcher {
 
     @Test
     public void walk() throws Exception {
+        for (String tap : System.getProperty("launcher.taps", "").split(",")) {
+            if (!tap.trim().isEmpty() && !tap.startsWith("${")) {
+                TAPS.add(tap.trim());
+            }
+        }
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +97,10 @@ public class Launcher {
     private void settle() throws Exception {
         for (int quiet = 0; quiet < 20; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(100);
+            if (JobWork.runAll(Duration.ofSeconds(60)) > 0) {
+                quiet = 0;
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
