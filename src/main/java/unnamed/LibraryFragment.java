@@ -320,7 +320,8 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                 return;
             }
             BookState libraryBook = bookItem.book;
-            // An item that is fully downloaded returns here without opening anything.
+            // BookState's fullyDownloaded holds the book's REMOVED_FROM_DEVICE flag (see
+            // LibraryDatabase.queryBooks): a book removed from the device is not opened.
             if (libraryBook.fullyDownloaded) {
                 return;
             }

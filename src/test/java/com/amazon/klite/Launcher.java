@@ -78,6 +78,10 @@ public class Launcher {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
                 }
                 System.out.println("-- tap \"" + tap + "\"");
+                // A touch lands on the nearest clickable view holding the text.
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
                 target.performClick();
                 settle();
             }

@@ -96,12 +96,13 @@ public class BookLicenseJobIntentService extends JobIntentService {
 
     /**
      * A TO_RELEASE book still holds its license on the server, so a new consume only changes the
-     * local state back to CONSUMED. A CONSUMED or TO_CONSUME book is left as is. Only a missing or
-     * RELEASED book leads to a server call.
+     * local state back to CONSUMED. A CONSUMED book is left as is. A missing, RELEASED or
+     * TO_CONSUME (pending) book leads to a server call.
      */
     private synchronized void consumeLicense(String asin) {
         BookState existingBook = this.licenseStore.getBook(asin, false);
-        if (existingBook != null && existingBook.licenseState != LicenseState.RELEASED) {
+        if (existingBook != null && existingBook.licenseState != LicenseState.RELEASED
+                && existingBook.licenseState != LicenseState.TO_CONSUME) {
             if (existingBook.licenseState == LicenseState.TO_RELEASE) {
                 this.licenseStore.setLicenseState(asin, LicenseState.CONSUMED);
                 return;
