@@ -51,6 +51,7 @@ import stubs.server.StubServer;
 import unnamed.AuthRequest2;
 import unnamed.BookState;
 import unnamed.LibraryDatabase;
+import unnamed.LibraryFilter.SupportStatus;
 import unnamed.LibraryFragment;
 import unnamed.LibraryManager;
 import unnamed.MapAccountHelper;
@@ -88,8 +89,8 @@ public class LibraryTabTest {
         }
     }
 
-    /** A signed-in user after user setup: the account, its marketplace, and the first library sync. */
-    private void signedIn() throws Exception {
+    /** Signs in through the app's own registerAccount, as LoginActivity does, with the stored marketplace. */
+    private void account() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
             @Override
@@ -107,18 +108,25 @@ public class LibraryTabTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
+        MapAccountHelper.setCor(context, "US");
+        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
+    }
+
+    /** A signed-in user after user setup. */
+    private void signedIn() throws Exception {
+        account();
         userSetUp();
     }
 
     private void guest() throws Exception {
         Preferences.getInstance(context).setBoolean("anonymous_user", true);
+        MapAccountHelper.setCor(context, "US");
+        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
         userSetUp();
     }
 
-    /** What UserInitializationActivity does before opening the main screen: stored marketplace, sync allowed, first sync. */
+    /** What UserInitializationActivity does before opening the main screen: sync allowed, first sync. */
     private void userSetUp() throws Exception {
-        MapAccountHelper.setCor(context, "US");
-        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
         LibrarySyncService.markRunning();
         LibrarySyncService.start(context);
         JobWork.runAll(Duration.ofSeconds(30));
@@ -420,37 +428,17 @@ public class LibraryTabTest {
         for (int i = 0; i < 30; i++) {
             addBookToData(String.format("B00MORE%03d", i), "EBOK", "More " + i, base + i * 1000L);
         }
-        signedInWithoutSync();
+        account();
         LibrarySyncService.markRunning();
         LibrarySyncService.requestPartialSync(context);
-        // Run only the partial sync: 30 of the 42 books.
+        // The partial sync alone: 30 of the 42 books; it enqueues the follow-up.
         JobWork.runOne();
-        assertEquals(30, LibraryDatabase.getInstance(context).getBooksBySupportStatus(unnamed.LibraryFilter.SupportStatus.SUPPORTED).size()
-                + LibraryDatabase.getInstance(context).getBooksBySupportStatus(unnamed.LibraryFilter.SupportStatus.UNSUPPORTED).size());
+        LibraryDatabase library = LibraryDatabase.getInstance(context);
+        assertEquals(30, library.getBooksBySupportStatus(SupportStatus.SUPPORTED).size()
+                + library.getBooksBySupportStatus(SupportStatus.UNSUPPORTED).size());
 
         JobWork.runAll(Duration.ofSeconds(30));
-        assertEquals(41, LibraryDatabase.getInstance(context).getBooksBySupportStatus(unnamed.LibraryFilter.SupportStatus.SUPPORTED).size());
-    }
-
-    private void signedInWithoutSync() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        MapAccountHelper.setCor(context, "US");
-        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
+        assertEquals(41, library.getBooksBySupportStatus(SupportStatus.SUPPORTED).size());
     }
 
     // 4. Offline, a sync changes nothing and only tells the list it is done; pull-to-refresh does not start one.
