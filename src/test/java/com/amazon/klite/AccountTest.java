@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,7 @@ import unnamed.Preferences;
 
 /** The account jobs, each walked from the launcher through the real activities. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
 public class AccountTest {
     private StubServer server;
     private Context context;
@@ -83,7 +85,7 @@ public class AccountTest {
     private static Intent next(Activity activity) throws Exception {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (System.nanoTime() < end) {
-            AppTestSupport.runPendingJobs();
+            JobWork.runAll(Duration.ofSeconds(20));
             Intent next = AppTestSupport.nextStartedActivity(activity, Duration.ofMillis(200));
             if (next != null) {
                 return next;

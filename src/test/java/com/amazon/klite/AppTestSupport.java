@@ -3,9 +3,6 @@ package com.amazon.klite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -103,35 +100,6 @@ final class AppTestSupport {
             Thread.sleep(10);
         }
         return null;
-    }
-
-    /**
-     * Runs the work the app enqueued for its JobIntentServices, as the system's job scheduler
-     * would (Robolectric only records the jobs): each pending job's service is created and handles
-     * an intent for it on a background thread. The work items' extras are not kept by Robolectric.
-     */
-    static void runPendingJobs() throws ReflectiveOperationException {
-        Context app = RuntimeEnvironment.getApplication();
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            scheduler.cancel(job.getId());
-            Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
-            if (!JobIntentService.class.isAssignableFrom(cls)) {
-                continue;
-            }
-            Service service = Robolectric.buildService(cls).create().get();
-            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-            work.setAccessible(true);
-            Thread thread = new Thread(() -> {
-                try {
-                    work.invoke(service, new Intent(app, cls));
-                } catch (ReflectiveOperationException e) {
-                    e.printStackTrace();
-                }
-            }, "job-" + cls.getSimpleName());
-            thread.setDaemon(true);
-            thread.start();
-        }
     }
 
     /**

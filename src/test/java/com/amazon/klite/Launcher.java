@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +44,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobWork.class)
 public class Launcher {
     private static final List<String> TAPS = new ArrayList<>();
 
@@ -133,9 +135,11 @@ public class Launcher {
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
         for (int quiet = 0; quiet < 100; ) {
-            AppTestSupport.runPendingJobs();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(100);
+            if (JobWork.runAll(Duration.ofSeconds(60)) > 0) {
+                quiet = 0;
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
