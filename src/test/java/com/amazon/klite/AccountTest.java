@@ -217,7 +217,8 @@ public class AccountTest {
 
         Activity picker = start(pickerIntent);
         assertNotNull("the stored country is the default", find(picker.getWindow().getDecorView(), "Brazil"));
-        assertNotNull(find(picker.getWindow().getDecorView(), "new-reader-1@mail.example"));
+        // The email arrives from the profile call in the background.
+        AppTestSupport.idleUntil(() -> find(picker.getWindow().getDecorView(), "new-reader-1@mail.example") != null, Duration.ofSeconds(10));
         tap(picker, "Change");
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.picker_dialog_list_view);
         int andorra = -1;
