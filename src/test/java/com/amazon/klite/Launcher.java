@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,14 +24,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import stubs.server.StubServer;
 
@@ -40,17 +51,31 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.QueueingJobScheduler.class)
 public class Launcher {
+    /** Robolectric's job scheduler, keeping the work that JobIntentService enqueues so it can be run. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueueingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<JobWorkItem> WORK = Collections.synchronizedList(new ArrayList<>());
+        static final List<JobInfo> JOBS = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            JOBS.add(job);
+            WORK.add(work);
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** The background thread the enqueued work runs on, one item after another as the platform does. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     private static final List<String> TAPS = new ArrayList<>();
 
     public static void main(String[] args) {
-        for (String arg : args) {
-            for (String tap : arg.split(",")) {
-                if (!tap.trim().isEmpty() && !tap.startsWith("${")) {
-                    TAPS.add(tap.trim());
-                }
-            }
-        }
+        // Robolectric loads this class again in its own class loader: the taps go over as a property.
+        System.setProperty("launcher.taps", String.join(",", args));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -61,6 +86,12 @@ public class Launcher {
 
     @Test
     public void walk() throws Exception {
+        for (String tap : System.getProperty("launcher.taps", "").split(",")) {
+            if (!tap.trim().isEmpty() && !tap.startsWith("${")) {
+                TAPS.add(tap.trim());
+            }
+        }
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -93,8 +124,9 @@ public class Launcher {
 
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
-        for (int quiet = 0; quiet < 20; ) {
+        for (int quiet = 0; quiet < 60; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runEnqueuedWork();
             Thread.sleep(20);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
@@ -108,6 +140,19 @@ public class Launcher {
             quiet++;
         }
         print();
+    }
+
+    /** Starts each enqueued job's service and hands it its work on the background thread. */
+    private void runEnqueuedWork() throws Exception {
+        while (!QueueingJobScheduler.WORK.isEmpty()) {
+            JobInfo job = QueueingJobScheduler.JOBS.remove(0);
+            Intent work = QueueingJobScheduler.WORK.remove(0).getIntent();
+            Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(cls).create().get();
+            Method handle = cls.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            worker.submit(() -> handle.invoke(service, work));
+        }
     }
 
     /** The dialog showing over the current activity, if any. */
