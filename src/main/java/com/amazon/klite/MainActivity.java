@@ -30,6 +30,7 @@ import unnamed.BuzzArticle;
 import unnamed.BuzzConfig;
 import unnamed.BuzzFragment;
 import unnamed.FragmentSwitcher;
+import unnamed.HomeFragment;
 import unnamed.LibraryFragment;
 import unnamed.Marketplace;
 import unnamed.MainActivityBaseFragment;
@@ -48,7 +49,7 @@ import unnamed.ThemePreferences;
 
 /**
  * The main screen: an action bar, one tab fragment at a time above a bottom navigation bar
- * (library, store, lite reads when enabled, settings), and an overlay container for store pages,
+ * (home, library, store, lite reads when enabled, settings), and an overlay container for store pages,
  * articles and other full screen pages, and a reader container for the open book. Deep links
  * arrive in the intent data and are run once the tabs exist.
  */
@@ -83,6 +84,7 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
     /** The reader fragment, made by its class name so the screen does not depend on its code. */
     private static final String READER_FRAGMENT_CLASS = "unnamed.BookFragment";
 
+    public final String homeTabId = "home";
     public final String libraryTabId = "library";
     public final String storeTabId = "store";
     public final String buzzTabId = "buzz";
@@ -284,6 +286,8 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
      */
     private void buildTabs() {
         tabItems = new ArrayList<>();
+        tabItems.add(new NavBarItem(this, homeTabId, getString(R.string.main_home),
+                R.xml.nav_home, R.xml.nav_home_selected, false));
         tabItems.add(new NavBarItem(this, libraryTabId, getString(R.string.main_library),
                 R.xml.nav_library, R.xml.nav_library_selected, false));
         tabItems.add(new NavBarItem(this, storeTabId, getString(R.string.main_store),
@@ -351,6 +355,8 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
                 return BuzzFragment.newInstance();
             case "settings":
                 return SettingsFragment.newInstance();
+            case "home":
+                return HomeFragment.newInstance();
             case "library":
             default:
                 return LibraryFragment.newInstance();

@@ -76,12 +76,16 @@ public class Launcher {
     public static void main(String[] args) {
         // Robolectric loads this class again in its own class loader: the taps go over as a property.
         System.setProperty("launcher.taps", String.join(",", args));
+        System.setProperty("launcher.link", System.getProperty("link", ""));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    /** The screens under the current one, each with the intent it started and whether it waits for a result. */
+    private final java.util.Deque<Object[]> callers = new java.util.ArrayDeque<>();
     private int screens;
 
     @Test
@@ -91,11 +95,14 @@ public class Launcher {
                 TAPS.add(tap.trim());
             }
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            String link = System.getProperty("launcher.link", "");
+            if (!link.isEmpty() && !link.startsWith("${")) {
+                launch.setData(android.net.Uri.parse(link));
+            }
             start(launch);
             for (String tap : TAPS) {
                 Dialog dialog = dialog();
@@ -106,8 +113,19 @@ public class Launcher {
                 if (target == null) {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
                 }
+                // A touch on a label reaches the first clickable view that holds it, or the list row it is in.
+                while (!target.isClickable() && target.getParent() instanceof View
+                        && !(target.getParent() instanceof android.widget.AdapterView)) {
+                    target = (View) target.getParent();
+                }
                 System.out.println("-- tap \"" + tap + "\"");
-                target.performClick();
+                if (target.getParent() instanceof android.widget.AdapterView && !target.isClickable()) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                } else {
+                    target.performClick();
+                }
                 settle();
             }
         } finally {
@@ -117,7 +135,7 @@ public class Launcher {
 
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
         settle();
     }
@@ -128,14 +146,31 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runEnqueuedWork();
             Thread.sleep(20);
+            current = controller.get(); // the same screen, or its new instance once recreated
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
                 print();
+                callers.push(new Object[] {controller, next, shadowOf(current).getNextStartedActivityForResult() != null});
                 start(next);
                 return;
+            }
+            if (current.isFinishing() && !callers.isEmpty() && !((ActivityController<?>) callers.peek()[0]).get().isFinishing()) {
+                // A finished screen returns to the one that started it, with its result if one was asked for.
+                print();
+                Object[] caller = callers.pop();
+                int code = shadowOf(current).getResultCode();
+                Intent data = shadowOf(current).getResultIntent();
+                controller.pause().stop().destroy();
+                controller = (ActivityController<? extends Activity>) caller[0];
+                if ((Boolean) caller[2]) {
+                    shadowOf(controller.get()).receiveResult((Intent) caller[1], code, data);
+                }
+                current = controller.get();
+                quiet = 0;
+                continue;
             }
             quiet++;
         }

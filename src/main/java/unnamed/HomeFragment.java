@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.amazon.klite.MainActivity;
+import com.amazon.klite.R;
+
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * The home tab (Metrics.Screen.HOME): the most recently read book in the hero widget and the
+ * other recent books in a row below it (HomeShovelersView); tapping a book opens it.
+ */
+public final class HomeFragment extends MainActivityBaseFragment {
+    private HomeShovelersView shovelersView;
+
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_home;
+    }
+
+    @Override
+    protected String getTitle() {
+        return getString(R.string.main_home);
+    }
+
+    @Override
+    public boolean isHomeTab() {
+        return false;
+    }
+
+    @Override
+    public void onViewCreated(View rootView, Bundle bundle) {
+        super.onViewCreated(rootView, bundle);
+        shovelersView = new HomeShovelersView(getActivity(), rootView);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final MainActivity activity = (MainActivity) getActivity();
+        final List<BookState> books = LibraryDatabase.getInstance(activity).getBooksInRange(
+                10, 0, SortOrder.RECENCY, false, LibraryDatabase.SampleFilter.ANY, null,
+                EnumSet.of(LibraryFilter.SupportStatus.SUPPORTED), null, null,
+                LibraryDatabase.RemovedFromDeviceFilter.NOT_REMOVED, PagesCachedFilter.ANY);
+        if (books.isEmpty()) {
+            shovelersView.setHeroVisibility(View.GONE);
+        } else {
+            final BookState book = books.get(0);
+            shovelersView.setHeroVisibility(View.VISIBLE);
+            shovelersView.heroWidget.book = book;
+            shovelersView.heroWidget.title.setText(book.title);
+            shovelersView.heroWidget.author.setText(book.authors != null ? String.join(", ", book.authors) : "");
+            shovelersView.heroWidget.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.openBook(book.bookId);
+                }
+            });
+        }
+        shovelersView.bindShovelers(books, false, new ShovelerAdapter.OnShovelerItemClickListener() {
+            @Override
+            public void onItemClick(ShovelerItem item) {
+                activity.openBook(item.getAsin(), item.isSample());
+            }
+        });
+    }
+}
