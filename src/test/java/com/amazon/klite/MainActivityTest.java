@@ -31,12 +31,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.amazon.klite.settings.ThemePreferenceActivity;
 
 import stubs.server.StubServer;
 import unnamed.BuzzFragment;
 import unnamed.HomeFragment;
+import unnamed.LibraryDatabase;
+import unnamed.LibraryFilter;
 import unnamed.LibraryFragment;
 import unnamed.NetworkManager;
 import unnamed.Preferences;
@@ -152,6 +158,34 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void homeTabShowsTheLastReadBookAndTheOtherRecentBooks() {
+        MainActivity activity = start(null).get();
+        LibraryDatabase library = LibraryDatabase.getInstance(context);
+        String[][] books = {{"B000HOME01", "Older book", "2"}, {"B000HOME02", "Last read book", "3"}};
+        for (String[] book : books) {
+            library.saveBookMetadata(book[0], false, book[1], "en", Collections.singletonList("An Author"), "EBOK", new Date(0));
+            library.setSupportedState(book[0], false, LibraryFilter.SupportStatus.SUPPORTED);
+            library.setLastOpened(book[0], false, new Date(Long.parseLong(book[2]) * 1000));
+            library.setLastRead(book[0], false, new Date(Long.parseLong(book[2]) * 1000));
+        }
+
+        try {
+            tapTab(activity, "Home");
+
+            View home = shownTab(activity).getView();
+            assertTrue(shows(home.findViewById(R.id.hero_widget), "Last read book"));
+            assertTrue(shows(home.findViewById(R.id.shovelers), context.getString(R.string.home_your_recent_books)));
+            RecyclerView row = home.findViewById(R.id.shoveler_recycler_view);
+            assertEquals(1, row.getAdapter().getItemCount());
+        } finally {
+            // The library database outlives the test; the other tests start with an empty library.
+            for (String[] book : books) {
+                library.deleteBook(book[0], false);
+            }
+        }
     }
 
     @Test
