@@ -105,6 +105,12 @@ public class Launcher {
             }
             start(launch);
             for (String tap : TAPS) {
+                if (tap.equals("BACK")) { // the system Back button
+                    System.out.println("-- back");
+                    current.onBackPressed();
+                    settle();
+                    continue;
+                }
                 Dialog dialog = dialog();
                 View target = dialog != null ? find(dialog.getWindow().getDecorView(), tap) : null;
                 if (target == null) {
