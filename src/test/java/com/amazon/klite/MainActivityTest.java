@@ -142,12 +142,13 @@ public class MainActivityTest {
         MainActivity activity = start(null).get();
         assertTrue(shownTab(activity) instanceof LibraryFragment);
 
-        String[][] tabs = {{"Home", "Home"}, {"Store", "Store"}, {"Lite reads", "Lite reads"}, {"Settings", "Settings"}};
+        // Each tab's label is also its fragment's action bar title.
+        String[] tabs = {"Home", "Store", "Lite reads", "Settings"};
         Class<?>[] fragments = {HomeFragment.class, StoreFragment.class, BuzzFragment.class, SettingsFragment.class};
         for (int i = 0; i < tabs.length; i++) {
-            tapTab(activity, tabs[i][0]);
-            assertTrue(tabs[i][0], fragments[i].isInstance(shownTab(activity)));
-            assertTrue(tabs[i][0], shows(activity.actionBar, tabs[i][1]));
+            tapTab(activity, tabs[i]);
+            assertTrue(tabs[i], fragments[i].isInstance(shownTab(activity)));
+            assertTrue(tabs[i], shows(activity.actionBar, tabs[i]));
         }
 
         activity.onBackPressed();
