@@ -39,7 +39,8 @@ import stubs.server.StubServer;
  * The app's start: starts the local stand-in server, launches the manifest's MAIN/LAUNCHER activity in
  * Robolectric, follows each activity the app starts, prints each screen (activity and visible texts) and
  * saves a screenshot in target/screens. Arguments are taps by visible text, done in order.
- * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"`; -Daccount=true starts the device with
+ * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"` (BACK: the Back button); -Dlink=URI
+ * gives the start intent its data; -Daccount=true starts the device with
  * an account that another app signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +59,16 @@ public class Launcher {
         }
         // Robolectric loads the test class again in its own class loader: the taps travel as a property.
         System.setProperty("launcher.taps", String.join("\n", TAPS));
+        System.setProperty("launcher.link", System.getProperty("link", ""));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    /** The screens under the current one, each with the intent it started and whether it waits for a result. */
+    private final java.util.Deque<Object[]> callers = new java.util.ArrayDeque<>();
     private int screens;
 
     @Test
@@ -75,9 +80,19 @@ public class Launcher {
                 accountFromAnotherApp();
             }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            String link = System.getProperty("launcher.link", "");
+            if (!link.isEmpty() && !link.startsWith("${")) {
+                launch.setData(android.net.Uri.parse(link));
+            }
             start(launch);
             for (String tap : System.getProperty("launcher.taps", "").split("\n")) {
                 if (tap.isEmpty()) {
+                    continue;
+                }
+                if (tap.equals("BACK")) { // the system Back button
+                    System.out.println("-- back");
+                    current.onBackPressed();
+                    settle();
                     continue;
                 }
                 Dialog dialog = dialog();
@@ -123,7 +138,7 @@ public class Launcher {
 
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
         WebView page = webView(current.getWindow().getDecorView());
         if (page != null) {
@@ -140,14 +155,31 @@ public class Launcher {
             if (JobWork.runAll(Duration.ofSeconds(60)) > 0) {
                 quiet = 0;
             }
+            current = controller.get(); // the same screen, or its new instance once recreated
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
                 print();
+                callers.push(new Object[] {controller, next, shadowOf(current).getNextStartedActivityForResult() != null});
                 start(next);
                 return;
+            }
+            if (current.isFinishing() && !callers.isEmpty() && !((ActivityController<?>) callers.peek()[0]).get().isFinishing()) {
+                // A finished screen returns to the one that started it, with its result if one was asked for.
+                print();
+                Object[] caller = callers.pop();
+                int code = shadowOf(current).getResultCode();
+                Intent data = shadowOf(current).getResultIntent();
+                controller.pause().stop().destroy();
+                controller = (ActivityController<? extends Activity>) caller[0];
+                if ((Boolean) caller[2]) {
+                    shadowOf(controller.get()).receiveResult((Intent) caller[1], code, data);
+                }
+                current = controller.get();
+                quiet = 0;
+                continue;
             }
             quiet++;
         }
