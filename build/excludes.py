@@ -15,6 +15,25 @@ SDK_INTERNALS = ["MapCookieManager", "TokenExchangeHelper", "SignInRequest", "Se
 for n in SDK_INTERNALS:
     STAY_OUT["src/main/java/unnamed/%s.java" % n] = "decompiled sign-in SDK internals; the sign-in SDK is a stand-in (stubs/)"
 
+# Why a file that does not compile stays out by design (nothing in the app calls it).
+SDK_PARTS = ["AccountData", "AdpDelegate", "AmazonAccountAuthenticator", "AuthoritySignatureRequest", "BundleRequestApi",
+             "BundleResultHandler", "CacheStore", "CallbackRegistry", "CallbackResponses", "ChannelResolver", "ClientFactory",
+             "ConnectionHelper", "CredentialsWebserviceAuthenticator", "DataStorage", "DeviceAttributes", "DirectedIdData",
+             "ErrorBundles", "FutureBundleConverter", "MainThreadClient", "NameFieldsParser", "NoopSsoProvider",
+             "PackageInfoUtils", "RegisterDeviceResponse", "RegisterDeviceResponseParser", "RegistrationCheckThrottle",
+             "ServiceConnector", "SsoPlatformSingleton", "SsoWebserviceAuthenticator", "StoreRegistry", "IntentLauncher"]
+REASONS = {"src/main/java/unnamed/%s.java" % n: "part of the sign-in SDK's internals that nothing in the app calls; it needs "
+           "more of the SDK (the SDK is a stand-in, stubs/)" for n in SDK_PARTS}
+for n in ["FireOsMetricsRecorder", "ThirdPartyDcpMetricsCollector"]:
+    REASONS["src/main/java/unnamed/%s.java" % n] = ("the sign-in SDK's metrics collector, two versions of one class; nothing "
+                                                    "calls it and no caller shows the members of the recorder types it needs")
+for n in ["1", "3", "4", "18"]:
+    REASONS["src/main/java/unnamed/BookMapService$%s.java" % n] = ("an inner class of BookMapService (built as AssetDownloader) that "
+                                                                 "nothing creates; the methods it calls are not in the sources")
+REASONS["src/main/java/unnamed/JobIntentEngine.java"] = ("the engine of the app's own copy of JobIntentService; the support "
+                                                         "library's JobIntentService stands in its place and nothing calls it")
+REASONS["src/main/java/unnamed/StructUtils.java"] = "nothing calls it, and it needs six classes that no caller shows"
+
 subprocess.run(["mvn", "-q", "dependency:build-classpath", "-Dmdep.outputFile=target/cp.txt"], check=True,
                stdout=subprocess.DEVNULL)
 cp = "target/classes:" + open("target/cp.txt").read().strip()
@@ -25,7 +44,7 @@ for f in list(srcs):
     if f in STAY_OUT:
         reasons[f] = STAY_OUT[f]
     elif re.search(r"\.\d+\.java$", f):
-        reasons[f] = "holds the rest of (or a second class named like) %s; its members are joined there where needed" % os.path.basename(f).split(".")[0]
+        reasons[f] = "a second class named %s, built under another name (FragmentResource); one copy is built" % os.path.basename(f).split(".")[0]
 srcs -= set(reasons)
 first = True
 while True:
@@ -53,7 +72,9 @@ while True:
         break
     for f, whats in bad.items():
         names = sorted(w for w in whats if w != "errors")
-        if first:
+        if f in REASONS:
+            reasons[f] = REASONS[f]
+        elif first:
             reasons[f] = "does not compile yet: " + (("uses %s, not written yet" % ", ".join(names[:8]) + (" …" if len(names) > 8 else "")) if names else "errors in its own lines")
         else:
             reasons[f] = "uses classes that are left out: " + ", ".join(names[:8]) if names else "depends on files that are left out"
