@@ -127,7 +127,7 @@ final class AccountHandlers {
             send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
             return;
         }
-        String key = query(exchange, "key");
+        String key = StubServer.query(exchange).get("key");
         String value;
         if ("COR".equals(key)) {
             value = account.cor;
@@ -146,7 +146,7 @@ final class AccountHandlers {
      * GET ?access_token=: the profile (id, name, email) of the token's account.
      */
     void profile(HttpExchange exchange) throws IOException {
-        Account account = byAccessToken.get(String.valueOf(query(exchange, "access_token")));
+        Account account = byAccessToken.get(String.valueOf(StubServer.query(exchange).get("access_token")));
         if (account == null) {
             send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
             return;
@@ -229,20 +229,6 @@ final class AccountHandlers {
 
     private static String string(JsonObject object, String name) {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
-    }
-
-    private static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getQuery();
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return pair.substring(eq + 1);
-            }
-        }
-        return null;
     }
 
     private static String hash(String text) {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -113,20 +112,6 @@ final class LibraryHandlers {
                 .getAsJsonObject();
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
-    }
-
     /**
      * Authenticated GET ?last_sync_time&item_count: the books that entered the account after
      * last_sync_time (all of them without it), oldest first and at most item_count of them, and
@@ -138,7 +123,7 @@ final class LibraryHandlers {
             return;
         }
         long now = System.currentTimeMillis();
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         long since = query.containsKey("last_sync_time") ? Long.parseLong(query.get("last_sync_time")) : Long.MIN_VALUE;
         List<Book> added = new ArrayList<>();
         for (Book book : owned()) {

@@ -11,10 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 final class SidecarHandlers {
@@ -26,14 +24,7 @@ final class SidecarHandlers {
 
     /** GET /sync/sidecar?key&type&guid: the records of that book; none when it has no file. */
     void sidecar(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = StubServer.query(exchange);
         String key = query.get("key");
         String type = query.get("type");
         if (key == null || type == null || !key.matches("[A-Za-z0-9]+") || !type.matches("EBOK|EBSP")) {
