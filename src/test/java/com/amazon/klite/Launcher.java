@@ -12,7 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,6 +78,7 @@ public class Launcher {
     /** The screens under the current one, each with the intent it started and whether it waits for a result. */
     private final java.util.Deque<Object[]> callers = new java.util.ArrayDeque<>();
     private int screens;
+    private Spinner spinner;
 
     @Test
     public void walk() throws Exception {
@@ -95,10 +104,24 @@ public class Launcher {
                     settle();
                     continue;
                 }
+                if (tap.equals("SCROLL")) { // a fling to the end of the visible list
+                    System.out.println("-- scroll");
+                    scroll(current.getWindow().getDecorView());
+                    settle();
+                    continue;
+                }
+                if (tap.startsWith("TYPE:")) { // the keyboard types into the text field, then its action key
+                    type(tap.substring(5));
+                    settle();
+                    continue;
+                }
                 Dialog dialog = dialog();
-                View target = dialog != null ? find(dialog.getWindow().getDecorView(), tap) : null;
+                View target = popup() != null ? findTap(popup(), tap) : null;
+                if (target == null && dialog != null) {
+                    target = findTap(dialog.getWindow().getDecorView(), tap);
+                }
                 if (target == null) {
-                    target = find(current.getWindow().getDecorView(), tap);
+                    target = findTap(current.getWindow().getDecorView(), tap);
                 }
                 WebView page = target == null ? webView(current.getWindow().getDecorView()) : null;
                 if (page != null && AppTestSupport.tapInPage(page, tap)) {
@@ -110,7 +133,12 @@ public class Launcher {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
                 }
                 System.out.println("-- tap \"" + tap + "\"");
-                click(target);
+                if (target instanceof EditText) { // a finger on a text field touches it
+                    touch(target);
+                } else {
+                    click(target);
+                }
+                spinner = target instanceof Spinner ? (Spinner) target : null;
                 settle();
             }
         } finally {
@@ -186,6 +214,77 @@ public class Launcher {
         print();
     }
 
+    /** The drop-down list of the spinner last tapped, while it shows. */
+    private View popup() throws ReflectiveOperationException {
+        if (spinner == null) {
+            return null;
+        }
+        java.lang.reflect.Field field = Spinner.class.getDeclaredField("mPopup");
+        field.setAccessible(true);
+        Object popup = field.get(spinner);
+        return popup instanceof ListPopupWindow && ((ListPopupWindow) popup).isShowing() ? ((ListPopupWindow) popup).getListView() : null;
+    }
+
+    /** Scrolls the first visible list down to its end, as a fling would. */
+    private static boolean scroll(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof RecyclerView || view instanceof AbsListView || view instanceof ScrollView) {
+            for (int i = 0; i < 50 && view.canScrollVertically(1); i++) {
+                if (view instanceof AbsListView) {
+                    ((AbsListView) view).scrollListBy(view.getHeight());
+                } else {
+                    view.scrollBy(0, view.getHeight());
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scroll(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types into the focused text field (or the only visible one) and presses its action key. */
+    private void type(String text) {
+        View focus = current.getCurrentFocus();
+        List<EditText> fields = new ArrayList<>();
+        editTexts(current.getWindow().getDecorView(), fields);
+        EditText field = focus instanceof EditText ? (EditText) focus : fields.size() == 1 ? fields.get(0) : null;
+        if (field == null) {
+            throw new AssertionError("No focused text field on " + current.getClass().getSimpleName());
+        }
+        System.out.println("-- type \"" + text + "\"");
+        field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+    }
+
+    private static void editTexts(View view, List<EditText> out) {
+        if (view.isShown() && view instanceof EditText) {
+            out.add((EditText) view);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A touch down and up on the middle of the view. */
+    private static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The dialog showing over the current activity, if any. */
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -203,6 +302,11 @@ public class Launcher {
         if (dialog != null) {
             System.out.println("== dialog " + dialog.getClass().getSimpleName() + " over it");
             screen(dialog.getWindow().getDecorView(), current.getClass().getSimpleName() + "-dialog");
+        }
+        View popup = popup();
+        if (popup != null) {
+            System.out.println("== drop-down list over it");
+            screen(popup, current.getClass().getSimpleName() + "-popup");
         }
     }
 
@@ -240,6 +344,8 @@ public class Launcher {
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            out.add("[" + ((EditText) view).getHint() + "]");
         } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
             out.add("[" + view.getContentDescription() + "]");
         }
@@ -284,12 +390,29 @@ public class Launcher {
         return null;
     }
 
+    /** The view showing the text; "Row text>Text": the one nearest to the view showing the row text. */
+    private static View findTap(View root, String tap) {
+        int split = tap.indexOf('>');
+        if (split < 0) {
+            return find(root, tap);
+        }
+        for (View around = find(root, tap.substring(0, split)); around != null;
+                around = around.getParent() instanceof View ? (View) around.getParent() : null) {
+            View found = find(around, tap.substring(split + 1));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
         if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))) {
+                || (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+                || (view instanceof EditText && ((EditText) view).getHint() != null && text.contentEquals(((EditText) view).getHint()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
