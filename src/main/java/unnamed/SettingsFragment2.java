@@ -221,9 +221,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
         if (!isAdded()) {
             return;
         }
-        if (!StringUtils2.isEmpty(deviceName)) {
-            return;
-        }
+        // Fetched on every call, known or not: DeviceNameCallback calls this to show a new name.
         if (MapAccountHelper.isAnonymousUser(getActivity())) {
             return;
         }
@@ -361,7 +359,7 @@ public final class SettingsFragment2 extends PreferenceFragment {
             case R.xml.account_preferences:
                 deviceNamePreference = (KindleLiteIconPreference) findPreferenceById(R.string.settings_your_device_key);
                 if (!anonymousUser) {
-                    deviceNamePreference.setOnPreferenceClickListener(null);
+                    deviceNamePreference.setOnPreferenceClickListener(deviceNameClickListener);
                 } else {
                     getPreferenceScreen().removePreference(deviceNamePreference);
                     deviceNamePreference = null;

@@ -258,7 +258,15 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
             hideReader();
             return;
         }
-        final Fragment fragment = tabStack.backStack.isEmpty() ? null : tabStack.findFragment(tabStack.peekTag());
+        Fragment fragment = tabStack.backStack.isEmpty() ? null : tabStack.findFragment(tabStack.peekTag());
+        if (fragment instanceof SettingsFragment) {
+            // The settings page shown (feedback, about, data and storage) handles Back first and
+            // hands it to the settings container, which returns to the page before.
+            final Fragment page = fragment.getChildFragmentManager().findFragmentById(R.id.settings_container);
+            if (page instanceof MainActivityBaseFragment) {
+                fragment = page;
+            }
+        }
         if (fragment instanceof MainActivityBaseFragment && ((MainActivityBaseFragment) fragment).isHomeTab()) {
             return;
         }

@@ -105,8 +105,9 @@ final class AppTestSupport {
     /**
      * The actions of the page a WebView shows: the text of each element whose onclick calls a
      * method of a JavaScript bridge ("Bridge.method()"), mapped to "Bridge.method". The page is
-     * fetched from its URL, as the WebView would; the first fetch reports the page loaded to the
-     * WebView's client.
+     * fetched from its URL with its cookies, as the WebView would; the first fetch of each URL the
+     * WebView loads reports the page loaded to the WebView's client. A link ("<a href>") is mapped
+     * to "href:" and the URL it leads to.
      */
     private static final Map<WebView, String> LOADED = new java.util.WeakHashMap<>();
 
@@ -117,16 +118,26 @@ final class AppTestSupport {
             return actions;
         }
         String page;
-        try (InputStream in = new URL(url).openStream()) {
+        java.net.URLConnection connection = new URL(url).openConnection();
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+        if (cookie != null) { // the cookies the app set for the page go with it, as the WebView sends them
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        try (InputStream in = connection.getInputStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (LOADED.put(webView, url) == null && shadowOf(webView).getWebViewClient() != null) {
+        if (!url.equals(LOADED.put(webView, url)) && shadowOf(webView).getWebViewClient() != null) {
             // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
             shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         }
         Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
             actions.put(m.group(4).trim(), m.group(2) + "." + m.group(3));
+        }
+        // A link: tapping it loads its page in the WebView.
+        Matcher link = Pattern.compile("<a href=\"([^\"]+)\"[^>]*>([^<]*)</a>").matcher(page);
+        while (link.find()) {
+            actions.put(link.group(2).trim(), "href:" + new URL(new URL(url), link.group(1)));
         }
         return actions;
     }
@@ -139,6 +150,14 @@ final class AppTestSupport {
         String action = pageActions(webView).get(text);
         if (action == null) {
             return false;
+        }
+        if (action.startsWith("href:")) {
+            String target = action.substring(5);
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(webView, target)) {
+                webView.loadUrl(target);
+            }
+            return true;
         }
         String[] parts = action.split("\\.");
         Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);

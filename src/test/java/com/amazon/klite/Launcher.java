@@ -253,9 +253,11 @@ public class Launcher {
 
     /** Types into the focused text field (or the only visible one) and presses its action key. */
     private void type(String text) {
-        View focus = current.getCurrentFocus();
+        Dialog dialog = dialog(); // a dialog's field takes the keys while the dialog is shown
+        android.view.Window window = dialog != null ? dialog.getWindow() : current.getWindow();
+        View focus = window.getCurrentFocus();
         List<EditText> fields = new ArrayList<>();
-        editTexts(current.getWindow().getDecorView(), fields);
+        editTexts(window.getDecorView(), fields);
         EditText field = focus instanceof EditText ? (EditText) focus : fields.size() == 1 ? fields.get(0) : null;
         if (field == null) {
             throw new AssertionError("No focused text field on " + current.getClass().getSimpleName());
