@@ -143,8 +143,10 @@ public final class BrowserHostBridge
                         // under the store.
                         mainActivity.closeStore(Integer.valueOf(R.anim.slide_down));
                     }
-                    // isEbook holds the sample flag read by parseBookInfo.
-                    mainActivity.openBook(asin, isEbook);
+                    final BookDataStore bookDataStore = BookDataStore.getInstance(mainActivity);
+                    // The book record is updated before BookOpener reads from the same store.
+                    bookDataStore.updateBook(asin, isEbook, false);
+                    BookOpener.open(mainActivity, bookDataStore, MapAccountHelper.newAuthClient(mainActivity).getAccountId(), asin, isEbook, title, null, authors, null, null);
                     Metrics.logAccumulatedEvent(Metrics.Screen.HOME, Metrics.EventName.BOOK_OPEN_COUNT, 1.0, mainActivity);
                     LibrarySyncService.start(mainActivity.getApplicationContext());
                     mainActivity.onBookOpened(asin, isEbook);

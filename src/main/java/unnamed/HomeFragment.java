@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
+import com.amazon.klite.home.HeroWidget$1;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -57,6 +58,16 @@ public final class HomeFragment extends MainActivityBaseFragment {
             shovelersView.heroWidget.book = book;
             shovelersView.heroWidget.title.setText(book.title);
             shovelersView.heroWidget.author.setText(book.authors != null ? String.join(", ", book.authors) : "");
+            // Progress and badges as the library row shows them.
+            final Integer percent = book.getProgressPercent();
+            shovelersView.heroWidget.progressIndicator.setText(percent != null
+                    ? getString(R.string.library_percentage_read, percent) : null);
+            shovelersView.heroWidget.newStatusIndicator.setVisibility(book.isNew() ? View.VISIBLE : View.GONE);
+            shovelersView.heroWidget.sampleStatusIndicator.setVisibility(book.bookId.sample ? View.VISIBLE : View.GONE);
+            shovelersView.heroWidget.coverPlaceholder.setVisibility(View.VISIBLE);
+            shovelersView.heroWidget.cover.setVisibility(View.INVISIBLE);
+            CoverImageDownloadService.getInstance(activity).downloadCover(book.bookId.asin,
+                    new HeroWidget$1(shovelersView.heroWidget));
             shovelersView.heroWidget.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

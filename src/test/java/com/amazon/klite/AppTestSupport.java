@@ -120,13 +120,18 @@ final class AppTestSupport {
         try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (LOADED.put(webView, url) == null && shadowOf(webView).getWebViewClient() != null) {
+        if (!url.equals(LOADED.put(webView, url)) && shadowOf(webView).getWebViewClient() != null) {
             // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
             shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         }
-        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
+        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
-            actions.put(m.group(4).trim(), m.group(2) + "." + m.group(3));
+            actions.put(m.group(5).trim(), m.group(2) + "." + m.group(3) + (m.group(4).isEmpty() ? "" : "(" + m.group(4) + ")"));
+        }
+        // Links: a tap follows the link as the WebView would.
+        Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>([^<]*)</a>").matcher(page);
+        while (link.find()) {
+            actions.putIfAbsent(link.group(2).trim(), "LINK:" + new URL(new URL(url), link.group(1).replace("&amp;", "&")));
         }
         return actions;
     }
@@ -140,19 +145,39 @@ final class AppTestSupport {
         if (action == null) {
             return false;
         }
-        String[] parts = action.split("\\.");
-        Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);
+        if (action.startsWith("LINK:")) {
+            // The WebView asks its client first, and loads the link itself when the client leaves it.
+            String link = action.substring(5);
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(webView, link)) {
+                webView.loadUrl(link);
+            }
+            return true;
+        }
+        String[] parts = action.split("[.(]", 3);
+        // The store's browser host script (R.raw.browser_host) gives pages BrowserHost for the _BrowserHost_ bridge.
+        Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]) != null
+                ? shadowOf(webView).getJavascriptInterface(parts[0]) : shadowOf(webView).getJavascriptInterface("_" + parts[0] + "_");
         if (bridge == null) {
             throw new AssertionError("The page calls " + parts[0] + ", which the WebView does not have");
         }
-        Method method = bridge.getClass().getMethod(parts[1]);
+        // One argument, as the script passes it on: a string as it is, an object as JSON text.
+        Object[] args = new Object[0];
+        if (parts.length > 2) {
+            String code = parts[2].substring(0, parts[2].length() - 1).replace("&quot;", "\"").replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
+            com.google.gson.JsonElement value = com.google.gson.JsonParser.parseString(code);
+            args = new Object[] {value.isJsonPrimitive() ? value.getAsString() : value.toString()};
+        }
+        Method method = bridge.getClass().getMethod(parts[1], args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
         if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
             throw new AssertionError(action + " is not open to the page's script");
         }
         method.setAccessible(true);
+        Object[] finalArgs = args;
         Thread thread = new Thread(() -> {
             try {
-                method.invoke(bridge);
+                method.invoke(bridge, finalArgs);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -47,6 +47,17 @@ public class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         }
     }
 
+    /** The class names of the services whose work is queued, in order. */
+    static java.util.List<String> queued() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        synchronized (QUEUE) {
+            for (Object[] item : QUEUE) {
+                names.add((String) item[0]);
+            }
+        }
+        return names;
+    }
+
     /** Runs the queued work, and the work it enqueues, one item at a time; the number of items run. */
     static int runAll(Duration within) throws Exception {
         long end = System.nanoTime() + within.toNanos();

@@ -53,7 +53,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JobWork.class)
+@Config(shadows = {JobWork.class, PageScripts.class})
 public class Launcher {
     private static final List<String> TAPS = new ArrayList<>();
 
@@ -85,6 +85,11 @@ public class Launcher {
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // The native graphics look up their Java classes on the first image decoded; done from
+            // a background thread (the cover downloads) that lookup can fail, so one is decoded here first.
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
             if (Boolean.getBoolean("launcher.account")) {
                 accountFromAnotherApp();
             }
@@ -128,6 +133,9 @@ public class Launcher {
                     System.out.println("-- tap \"" + tap + "\" in the web page");
                     settle();
                     continue;
+                }
+                if (target == null) {
+                    target = scrollTo(dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView(), tap);
                 }
                 if (target == null) {
                     throw new AssertionError("No visible view shows \"" + tap + "\" on " + current.getClass().getSimpleName());
@@ -373,6 +381,45 @@ public class Launcher {
             }
             target.performClick();
         }
+    }
+
+    /** Scrolls the visible list that has an entry showing the text until it shows, as a finger would; the entry's view. */
+    private static View scrollTo(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.ListView) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    list.setSelection(i);
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return find(list, text);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static WebView webView(View view) {

@@ -39,6 +39,9 @@ import android.support.v7.widget.RecyclerView;
 import com.amazon.klite.settings.ThemePreferenceActivity;
 
 import stubs.server.StubServer;
+import com.amazon.klite.home.HeroWidget;
+
+import unnamed.BookTarget;
 import unnamed.BuzzFragment;
 import unnamed.HomeFragment;
 import unnamed.LibraryDatabase;
@@ -126,6 +129,10 @@ public class MainActivityTest {
         return activity.getFragmentManager().findFragmentById(R.id.main_overlay_container);
     }
 
+    private static Fragment reader(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.main_reader_container);
+    }
+
     private static boolean dialogShows(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
@@ -162,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeTabShowsTheLastReadBookAndTheOtherRecentBooks() {
+    public void homeTabShowsTheLastReadBookAndTheOtherRecentBooks() throws InterruptedException {
         MainActivity activity = start(null).get();
         LibraryDatabase library = LibraryDatabase.getInstance(context);
         String[][] books = {{"B000HOME01", "Older book", "2"}, {"B000HOME02", "Last read book", "3"}};
@@ -181,6 +188,17 @@ public class MainActivityTest {
             assertTrue(shows(home.findViewById(R.id.shovelers), context.getString(R.string.home_your_recent_books)));
             RecyclerView row = home.findViewById(R.id.shoveler_recycler_view);
             assertEquals(1, row.getAdapter().getItemCount());
+
+            // The hero shows the book's cover and opens it; the row opens the book tapped.
+            HeroWidget hero = home.findViewById(R.id.hero_widget);
+            AppTestSupport.idleUntil(() -> hero.cover.getVisibility() == View.VISIBLE, Duration.ofSeconds(10));
+            find(hero, context.getString(R.string.hero_widget_read_now)).performClick();
+            idle();
+            assertEquals(new BookTarget("B000HOME02", false), reader(activity).getArguments().getParcelable("BookID"));
+            activity.hideReader();
+            row.findViewHolderForAdapterPosition(0).itemView.performClick();
+            idle();
+            assertEquals(new BookTarget("B000HOME01", false), reader(activity).getArguments().getParcelable("BookID"));
         } finally {
             // The library database outlives the test; the other tests start with an empty library.
             for (String[] book : books) {
