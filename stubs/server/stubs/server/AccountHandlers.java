@@ -197,6 +197,12 @@ final class AccountHandlers {
         send(exchange, 200, "text/html; charset=utf-8", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** The country of residence of the account with this access token; null for no account. */
+    String countryOf(String accessToken) {
+        Account account = byAccessToken.get(String.valueOf(accessToken));
+        return account == null ? null : account.cor;
+    }
+
     /**
      * The account whose ADP token the request carries, when its signature (HMAC-SHA256 of the
      * path and time under the device key) matches; else null.

@@ -33,9 +33,11 @@ final class HomeStoreHandlers {
     private static final String COVER_URL = "https://m.media-amazon.com/images/P/%s.01._SCLZZZZZZZ_SX240_.jpg";
 
     private final File dataDir;
+    private final AccountHandlers accounts;
 
-    HomeStoreHandlers(File dataDir) {
+    HomeStoreHandlers(File dataDir, AccountHandlers accounts) {
         this.dataDir = dataDir;
+        this.accounts = accounts;
     }
 
     /** The rows of a tab separated data file, without comments and blank lines. */
@@ -58,14 +60,19 @@ final class HomeStoreHandlers {
         return books;
     }
 
-    /** The request's cookies carry a session of the sign-in service; else it is answered 401. */
-    private static boolean signedIn(HttpExchange exchange) throws IOException {
+    /**
+     * The country of residence of the account whose session (the access token of the sign-in
+     * service) the request's cookies carry; null, answered 401, for none.
+     */
+    private String signedIn(HttpExchange exchange) throws IOException {
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookies == null || !cookies.matches("(^|.*; )session-token=[^;]+.*")) {
-            StubServer.send(exchange, 401, "text/plain", "No session cookie");
-            return false;
+        java.util.regex.Matcher session = java.util.regex.Pattern.compile("(?:^|; )session-token=([^;]+)")
+                .matcher(cookies == null ? "" : cookies);
+        String country = session.find() ? accounts.countryOf(session.group(1)) : null;
+        if (country == null) {
+            StubServer.send(exchange, 401, "text/plain", "Not signed in");
         }
-        return true;
+        return country;
     }
 
     /**
@@ -74,7 +81,7 @@ final class HomeStoreHandlers {
      * sourceAsins, and its see-more link.
      */
     void homepage(HttpExchange exchange) throws IOException {
-        if (!signedIn(exchange)) {
+        if (signedIn(exchange) == null) {
             return;
         }
         List<String> source = Arrays.asList(String.valueOf(StubServer.query(exchange).get("sourceAsins")).split(","));
@@ -119,11 +126,12 @@ final class HomeStoreHandlers {
 
     /**
      * GET ?asin&format=json with the session cookies: a product-details widget for the book, whose
-     * first action holds the promotion credit of the store host (store/promotions.tsv) and its
-     * expiry time, when that store has one.
+     * first action holds the promotion credit of the customer's country of residence
+     * (store/promotions.tsv) and its expiry time, when that country has one.
      */
     void asinActions(HttpExchange exchange) throws IOException {
-        if (!signedIn(exchange)) {
+        String country = signedIn(exchange);
+        if (country == null) {
             return;
         }
         String asin = StubServer.query(exchange).get("asin");
@@ -131,11 +139,10 @@ final class HomeStoreHandlers {
             StubServer.send(exchange, 404, "text/plain", "No book " + asin);
             return;
         }
-        String host = exchange.getRequestHeaders().getFirst("Host");
         JsonObject action = new JsonObject();
         action.addProperty("asin", asin);
         for (String[] row : rows("store/promotions.tsv")) {
-            if (host != null && host.split(":")[0].equals(row[0])) {
+            if (row[0].equals(country)) {
                 action.addProperty("totalPromotionCredit", row[1]);
                 action.addProperty("promotionExpiration",
                         LocalDate.parse(row[2]).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());

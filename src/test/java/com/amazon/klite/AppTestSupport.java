@@ -120,10 +120,7 @@ final class AppTestSupport {
         try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (!url.equals(LOADED.put(webView, url)) && shadowOf(webView).getWebViewClient() != null) {
-            // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        }
+        reportLoaded(webView);
         Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
             actions.put(m.group(5).trim(), m.group(2) + "." + m.group(3) + (m.group(4).isEmpty() ? "" : "(" + m.group(4) + ")"));
@@ -134,6 +131,18 @@ final class AppTestSupport {
             actions.putIfAbsent(link.group(2).trim(), "LINK:" + new URL(new URL(url), link.group(1).replace("&amp;", "&")));
         }
         return actions;
+    }
+
+    /**
+     * Robolectric's WebView loads nothing: reports the page it was asked to load as loaded to its
+     * client, once per page, as the WebView would.
+     */
+    static void reportLoaded(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        if (url != null && url.startsWith("http") && !url.equals(LOADED.put(webView, url))
+                && shadowOf(webView).getWebViewClient() != null) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        }
     }
 
     /**

@@ -281,6 +281,7 @@ public class HomeStoreTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rIN") // a device in India signs in to its marketplace, as a customer living there
     public void promotionBannerShowsTheCreditOnTheIndiaStorefrontAndOpensTheOrders() throws Exception {
         signIn("IN", IN);
         syncHomeFeed();

@@ -192,9 +192,16 @@ public class Launcher {
                 quiet = 0;
             }
             current = controller.get(); // the same screen, or its new instance once recreated
+            WebView page = webView(current.getWindow().getDecorView());
+            if (page != null) {
+                AppTestSupport.reportLoaded(page);
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() == null) { // for another app
+                System.out.println("-- the app asks another app to " + next.getAction() + " " + next.getDataString());
             }
             if (next != null && next.getComponent() != null) {
                 print();
