@@ -50,7 +50,7 @@ android_custom_package=com.amazon.klite
 P
 # The app's hosts, pointed at this machine for the stand-in server (STUB_ADDRESS: another loopback
 # address, so that two checkouts can run their servers side by side).
-{ grep -rhoE '[a-zA-Z0-9.-]+\.example\b' src/main stubs 2>/dev/null || true; echo m.media-amazon.com; } \
+{ grep -rhoE '[a-zA-Z0-9.-]+\.example\b' src/main stubs 2>/dev/null || true; echo m.media-amazon.com; echo device-messaging-na.amazon.com; } \
   | sed 's/^www\.//' | sort -u | sed 's/^\(.*\)$/\1\nwww.\1/' | sed "s/^/${STUB_ADDRESS:-127.0.0.1} /" > $T/hosts.new
 if [ ! -f $T/stub-server.jks ] || ! cmp -s $T/hosts.new $T/hosts; then
   mv $T/hosts.new $T/hosts

@@ -49,7 +49,7 @@ import stubs.server.StubServer;
  * saves a screenshot in target/screens. Arguments are taps by visible text, done in order.
  * Run with `mvn -q test-compile exec:exec -Dtaps="Text one,Text two"` (BACK: the Back button); -Dlink=URI
  * gives the start intent its data; -Daccount=true starts the device with
- * an account that another app signed in.
+ * an account that another app signed in; -Dbroadcast="action;name=value" sends a broadcast before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +87,10 @@ public class Launcher {
             Application app = RuntimeEnvironment.getApplication();
             if (Boolean.getBoolean("launcher.account")) {
                 accountFromAnotherApp();
+            }
+            String broadcast = System.getProperty("launcher.broadcast", "");
+            if (!broadcast.isEmpty() && !broadcast.startsWith("${")) {
+                broadcast(broadcast);
             }
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             String link = System.getProperty("launcher.link", "");
@@ -162,6 +166,42 @@ public class Launcher {
         });
         AppTestSupport.idleUntil(() -> client.getAccountId() != null, Duration.ofSeconds(10));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends the broadcast "action;name=value;..." (a number is an int extra) to the app's receivers before
+     * it starts, as the platform would, runs the work it starts and prints the alarms set and notifications posted.
+     */
+    private static void broadcast(String spec) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] parts = spec.split(";");
+        Intent intent = new Intent(parts[0]).setPackage(app.getPackageName());
+        for (int i = 1; i < parts.length; i++) {
+            String[] extra = parts[i].split("=", 2);
+            if (extra[1].matches("-?\\d+")) {
+                intent.putExtra(extra[0], Integer.parseInt(extra[1]));
+            } else {
+                intent.putExtra(extra[0], extra[1]);
+            }
+        }
+        System.out.println("-- broadcast " + intent + " " + intent.getExtras());
+        app.sendBroadcast(intent);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            JobWork.runAll(Duration.ofSeconds(60));
+        }
+        android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            System.out.println("   alarm at " + new java.util.Date(alarm.getTriggerAtMs()) + ": "
+                    + shadowOf(alarm.operation).getSavedIntent().getExtras());
+        }
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("   notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                    + (notification.contentIntent == null ? "" : " -> " + shadowOf(notification.contentIntent).getSavedIntent().getData()));
+        }
     }
 
     private void start(Intent intent) throws Exception {
