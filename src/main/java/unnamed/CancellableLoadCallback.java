@@ -56,7 +56,7 @@ public final class CancellableLoadCallback implements BookMapLoader.LoadCallback
                         if (book.favorite) {
                             final Context ctx = context;
                             final String key = target.asin;
-                            final String name = content.guid;
+                            final String name = content.acr;
                             final WhisperSyncHelper.Callback callback =
                                 new WhisperSyncHelper.Callback() {
                                     @Override

@@ -235,7 +235,21 @@ public class NotificationsTest {
 
         Intent dismissed = shadowOf(reminder.deleteIntent).getSavedIntent();
         assertEquals(NotificationDeletionService.class.getName(), dismissed.getComponent().getClassName());
-        assertEquals("day1", dismissed.getStringExtra("local_notifications"));
+        unnamed.MetricsClientProvider.drainPending();
+        Robolectric.buildIntentService(NotificationDeletionService.class, dismissed).create().handleIntent();
+        assertTrue(unnamed.MetricsClientProvider.drainPending().toString().contains("LocalNotificationDismissed_day1=1.0"));
+    }
+
+    /** With usage data collection off, metrics go to the no-op backend: a dismissal records nothing. */
+    @Test
+    public void dismissalIsNotCountedWithCollectionOff() throws Exception {
+        Preferences.getInstance(context).setBoolean("SettingsFragment.userdata_collection_enabled", false);
+        unnamed.Metrics.reset();
+        unnamed.MetricsClientProvider.drainPending();
+        Intent dismissed = new Intent(context, NotificationDeletionService.class).putExtra("local_notifications", "day1");
+        Robolectric.buildIntentService(NotificationDeletionService.class, dismissed).create().handleIntent();
+        assertEquals(0, unnamed.MetricsClientProvider.drainPending().size());
+        unnamed.Metrics.reset();
     }
 
     /** An alarm that fires offline shows nothing; one set for another country resets the reminders instead. */
