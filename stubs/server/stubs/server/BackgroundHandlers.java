@@ -223,11 +223,19 @@ final class BackgroundHandlers {
                 problem = "not signed";
             }
         }
+        String decoded = "";
+        if (problem == null && message.get("topic").getAsString().equals("Kindle.DeviceReadingStreams")) {
+            try {
+                decoded = ": " + readingStreams(payload);
+            } catch (IOException | RuntimeException e) {
+                problem = "not a reading streams message: " + e;
+            }
+        }
         if (problem == null) {
             synchronized (messages) {
                 messages.add(message.get("topic").getAsString() + " " + payload.length);
             }
-            System.err.println("stub-server: message " + id + " " + message.get("topic").getAsString() + ", " + payload.length + " bytes");
+            System.err.println("stub-server: message " + id + " " + message.get("topic").getAsString() + ", " + payload.length + " bytes" + decoded);
             response.addProperty("status", 0);
         } else {
             response.addProperty("status", 400);
@@ -235,6 +243,51 @@ final class BackgroundHandlers {
         }
         response.addProperty("retry", false);
         return response;
+    }
+
+    private static final String[] TABLES = {"contexts", "point types", "span types", "actions", "content types",
+        "settings", "setting values", "metadata keys", "metadata values", "strings"};
+
+    /**
+     * A reading streams message: a varint version (3), then gzip: session id, sequence, time,
+     * source, ten string tables (the strings first used in this message), the event count.
+     */
+    private static String readingStreams(byte[] payload) throws IOException {
+        java.io.InputStream in = new ByteArrayInputStream(payload);
+        if (varLong(in) != 3) {
+            throw new IOException("version is not 3");
+        }
+        java.io.DataInputStream data = new java.io.DataInputStream(new java.util.zip.GZIPInputStream(in));
+        StringBuilder out = new StringBuilder("session ").append(new java.util.UUID(data.readLong(), data.readLong()));
+        out.append(", sequence ").append(varLong(data)).append(", time ").append(data.readLong()).append(", source ").append(varLong(data));
+        for (String table : TABLES) {
+            long count = varLong(data);
+            List<String> strings = new ArrayList<>();
+            for (long i = 0; i < count; i++) {
+                byte[] text = new byte[(int) varLong(data)];
+                data.readFully(text);
+                strings.add(new String(text, StandardCharsets.UTF_8));
+            }
+            if (!strings.isEmpty()) {
+                out.append(", ").append(table).append(" ").append(strings);
+            }
+        }
+        return out.append(", ").append(varLong(data)).append(" events").toString();
+    }
+
+    private static long varLong(java.io.InputStream in) throws IOException {
+        long value = 0;
+        for (int shift = 0; shift < 64; shift += 7) {
+            int b = in.read();
+            if (b < 0) {
+                throw new IOException("message ends inside a number");
+            }
+            value |= (long) (b & 127) << shift;
+            if ((b & 128) == 0) {
+                return value;
+            }
+        }
+        throw new IOException("number too long");
     }
 
     private static Element firstBook(HttpExchange exchange) throws IOException {
