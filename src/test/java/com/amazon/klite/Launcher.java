@@ -170,7 +170,7 @@ public class Launcher {
 
     /**
      * Sends the broadcast "action;name=value;..." (a number is an int extra) to the app's receivers before
-     * it starts, as the platform would, runs the work it starts and prints the alarms set and notifications posted.
+     * it starts, as the platform would, runs the work it starts and prints the alarms set, notifications posted and the push registration.
      */
     private static void broadcast(String spec) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -202,6 +202,7 @@ public class Launcher {
                     + " / " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
                     + (notification.contentIntent == null ? "" : " -> " + shadowOf(notification.contentIntent).getSavedIntent().getData()));
         }
+        System.out.println("   push registration: " + app.getSharedPreferences("push_registration", 0).getString("registration", "none"));
     }
 
     private void start(Intent intent) throws Exception {
