@@ -2,20 +2,19 @@ package unnamed;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.tukaani.xz.XZInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads an xz-compressed tar archive (.tar.xz). After {@link #getNextEntry()} the read methods
+ * Reads a tar archive (of a .tar.xz file, through SafeInputStream). After {@link #getNextEntry()} the read methods
  * give that entry's content and end at its end.
  */
 public final class ArchiveInputStream extends InputStream {
     private final TarArchiveInputStream tar;
 
     public ArchiveInputStream(InputStream in) throws IOException {
-        this.tar = new TarArchiveInputStream(new XZInputStream(in));
+        this.tar = new TarArchiveInputStream(in);
     }
 
     /**

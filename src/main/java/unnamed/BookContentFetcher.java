@@ -122,13 +122,13 @@ public final class BookContentFetcher {
     }
 
     /*
-     * Equivalent to an empty string, but encoded as bytes with the US_ASCII encoding.
+     * The lock parameter a voucher names when its book needs the account secrets to decrypt.
      */
-    final static byte[] EMPTY_BYTES = "".getBytes(StandardCharsets.US_ASCII);
+    final static byte[] EMPTY_BYTES = "ACCOUNT_SECRET".getBytes(StandardCharsets.US_ASCII);
     /*
-     * Equivalent to a zero-length byte array.
+     * The leading bytes of an xz-compressed file.
      */
-    private final static byte[] EMPTY_ARRAY = new byte[]{};
+    private final static byte[] EMPTY_ARRAY = new byte[]{(byte) 0xFD, '7', 'z', 'X', 'Z', 0x00};
     /*
      * File downloader and cache storage.
      */

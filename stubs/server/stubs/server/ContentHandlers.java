@@ -87,8 +87,8 @@ final class ContentHandlers {
             JsonObject metadata = new JsonObject();
             metadata.addProperty("pageStart", start.number);
             metadata.addProperty("pageEnd", end.number);
-            metadata.addProperty("positionStart", start.positionStart);
-            metadata.addProperty("positionEnd", end.positionEnd);
+            metadata.addProperty("positionStart", start.positionStart + 1);
+            metadata.addProperty("positionEnd", end.positionEnd + 1);
             resources.add(entry(name, "KARAMEL_PIECE",
                     CONTENT_HOST + CONTENT_PATH + asin + "/" + name + "?" + exchange.getRequestURI().getRawQuery(),
                     piece(book, group).length, metadata.toString()));
@@ -119,9 +119,9 @@ final class ContentHandlers {
         rendererMetadata.addProperty("title", book.title);
         rendererMetadata.addProperty("authors", book.authors);
         rendererMetadata.addProperty("language", book.language);
-        rendererMetadata.addProperty("srl", 0);
-        rendererMetadata.addProperty("erl", book.text.length() - 1);
-        rendererMetadata.addProperty("coverPosition", 0);
+        rendererMetadata.addProperty("srl", 1);
+        rendererMetadata.addProperty("erl", book.text.length());
+        rendererMetadata.addProperty("coverPosition", 1);
 
         JsonObject manifest = new JsonObject();
         manifest.addProperty("metadata", metadata.toString());
@@ -181,19 +181,19 @@ final class ContentHandlers {
         JsonObject piece = new JsonObject();
         piece.addProperty("pageStart", pages.get(0).number);
         piece.addProperty("pageEnd", pages.get(pages.size() - 1).number);
-        piece.addProperty("positionStart", pages.get(0).positionStart);
-        piece.addProperty("positionEnd", pages.get(pages.size() - 1).positionEnd);
+        piece.addProperty("positionStart", pages.get(0).positionStart + 1);
+        piece.addProperty("positionEnd", pages.get(pages.size() - 1).positionEnd + 1);
         JsonArray pageArray = new JsonArray();
         for (Page page : pages) {
             JsonObject pageObject = new JsonObject();
             pageObject.addProperty("page", page.number);
-            pageObject.addProperty("positionStart", page.positionStart);
-            pageObject.addProperty("positionEnd", page.positionEnd);
+            pageObject.addProperty("positionStart", page.positionStart + 1);
+            pageObject.addProperty("positionEnd", page.positionEnd + 1);
             JsonArray lines = new JsonArray();
             for (int[] line : page.lines) {
                 JsonObject lineObject = new JsonObject();
-                lineObject.addProperty("positionStart", line[0]);
-                lineObject.addProperty("positionEnd", line[1]);
+                lineObject.addProperty("positionStart", line[0] + 1);
+                lineObject.addProperty("positionEnd", line[1] + 1);
                 lineObject.addProperty("text", book.text.substring(line[0], line[1] + 1));
                 if (line[2] != 0) {
                     lineObject.addProperty("heading", true);
@@ -223,7 +223,7 @@ final class ContentHandlers {
     }
 
     private static byte[] voucher(Book book) {
-        return ("{\"asin\":\"" + book.asin + "\",\"lockParameters\":[\"ACCOUNT_SECRET\",\"CLIENT_ID\"],\"contentGuid\":\""
+        return ("{\"asin\":\"" + book.asin + "\",\"lockParameters\":[\"CLIENT_ID\"],\"contentGuid\":\""
                 + book.guid + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 
@@ -234,8 +234,8 @@ final class ContentHandlers {
         names.add("LOCATION_MAP");
         List<int[]> fragments = book.fragments();
         for (int i = 0; i < fragments.size(); i++) {
-            names.add("text_" + i + "_" + fragments.get(i)[0] + "_" + fragments.get(i)[1] + ".json");
-            names.add("glyphs_" + i + "_" + fragments.get(i)[0] + "_" + fragments.get(i)[1] + ".json");
+            names.add("text_" + i + "_" + (fragments.get(i)[0] + 1) + "_" + (fragments.get(i)[1] + 1) + ".json");
+            names.add("glyphs_" + i + "_" + (fragments.get(i)[0] + 1) + "_" + (fragments.get(i)[1] + 1) + ".json");
         }
         names.add("img_1_0_0_" + COVER_WIDTH + "_" + COVER_HEIGHT + ".png");
         return names;
@@ -258,7 +258,7 @@ final class ContentHandlers {
             for (Block block : book.blocks) {
                 if (block.heading) {
                     JsonObject entry = new JsonObject();
-                    entry.addProperty("pos", block.start);
+                    entry.addProperty("pos", block.start + 1);
                     entry.addProperty("label", block.text(book));
                     toc.add(entry);
                 }
@@ -267,7 +267,7 @@ final class ContentHandlers {
         } else if (name.equals("LOCATION_MAP")) {
             JsonArray locations = new JsonArray();
             for (int position = 0; position < book.text.length(); position += LOCATION_CHARS) {
-                locations.add(position);
+                locations.add(position + 1);
             }
             return locations.toString().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".png")) {
@@ -281,7 +281,7 @@ final class ContentHandlers {
         fragment.addProperty("index", index);
         fragment.addProperty("positionStart", start);
         fragment.addProperty("positionEnd", end);
-        String text = book.text.substring(start, end + 1);
+        String text = book.text.substring(start - 1, end);
         if (parts[0].equals("text")) {
             fragment.addProperty("text", text);
         } else {
@@ -489,7 +489,10 @@ final class ContentHandlers {
         }
     }
 
-    /** A page: its number (from 1), position range and lines (start, end inclusive, heading flag). */
+    /**
+ * A page: its number (from 1), offset range and lines (start, end inclusive, heading flag). A
+ * position, as served, is the character offset plus 1.
+ */
     static final class Page {
         int number;
         int positionStart;
@@ -498,26 +501,25 @@ final class ContentHandlers {
     }
 
     /**
-     * Lays text out for one set of render settings: page size in pixels, dpi, font size and line
-     * height in dp (a line height under 4 is a multiple of the font size, else the gap between
-     * lines), margins in dp; a character takes 0.55 of the font size.
+     * Lays text out for one set of render settings: page size in pixels, dpi, font size and margins
+     * in points (dpi/72 pixels), line height as a multiple of the font size; a character takes 0.55
+     * of the font size.
      */
     static final class Layout {
         int charsPerLine;
         int linesPerPage;
 
         static Layout of(Map<String, String> query) {
-            float scale = floatParam(query, "dpi", 160) / 160f;
-            float fontSize = floatParam(query, "fontSize", 18);
-            float lineHeight = floatParam(query, "lineHeight", 8);
-            float lineDp = lineHeight < 4 ? fontSize * lineHeight : fontSize + lineHeight;
+            float scale = floatParam(query, "dpi", 160) / 72f;
+            float font = floatParam(query, "fontSize", 8.1f) * scale;
+            float line = font * floatParam(query, "lineHeight", 1.44f);
             float width = floatParam(query, "pageWidth", 320)
-                    - (floatParam(query, "marginLeft", 16) + floatParam(query, "marginRight", 16)) * scale;
+                    - (floatParam(query, "marginLeft", 7.2f) + floatParam(query, "marginRight", 7.2f)) * scale;
             float height = floatParam(query, "pageHeight", 470)
-                    - (floatParam(query, "marginTop", 24) + floatParam(query, "marginBottom", 24)) * scale;
+                    - (floatParam(query, "marginTop", 10.8f) + floatParam(query, "marginBottom", 10.8f)) * scale;
             Layout layout = new Layout();
-            layout.charsPerLine = Math.max(8, (int) (width / (fontSize * 0.55f * scale)));
-            layout.linesPerPage = Math.max(3, (int) (height / (lineDp * scale)));
+            layout.charsPerLine = Math.max(8, (int) (width / (font * 0.55f)));
+            layout.linesPerPage = Math.max(3, (int) (height / line));
             return layout;
         }
 

@@ -1,0 +1,324 @@
+package com.amazon.klite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.amazon.klite.library.LibrarySyncService;
+
+import stubs.server.StubServer;
+import unnamed.AssetDownloader;
+import unnamed.AuthRequest2;
+import unnamed.BookMapLoaderRegistry;
+import unnamed.BookTarget;
+import unnamed.LayoutParams;
+import unnamed.PageRange;
+import unnamed.StorageMode;
+import unnamed.TextSizeRegistry;
+import unnamed.BookState;
+import unnamed.DataUsageDatabase;
+import unnamed.FullBookDownloadManager;
+import unnamed.FullBookNotifier;
+import unnamed.LibraryDatabase;
+import unnamed.LibraryManager;
+import unnamed.MapAccountHelper;
+import unnamed.PartialBookDownloadManager;
+import unnamed.Preferences;
+
+/**
+ * Book content from the stand-in delivery service (stubs/data/books/content): full downloads from
+ * the library, streamed pieces, the refusals and the storage screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWork.class)
+public class BookContentTest {
+    private StubServer server;
+    private Context context;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        for (Class<?> type : new Class<?>[] {AssetDownloader.class, FullBookDownloadManager.class, FullBookNotifier.class,
+                PartialBookDownloadManager.class, DataUsageDatabase.class, BookMapLoaderRegistry.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field database = LibraryDatabase.class.getDeclaredField("sharedInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        LibraryManager.resetInstance();
+        context = RuntimeEnvironment.getApplication();
+        server = StubServer.start(AppTestSupport.copyOfData());
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** A signed-in user after user setup (as LoginActivity and UserInitializationActivity leave it), on the main screen. */
+    private void signedInOnMain() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(int sisStatusCode, String err) {
+                throw new AssertionError(err);
+            }
+
+            @Override
+            public void onSuccess(String cor, boolean showUJW) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
+        MapAccountHelper.setCor(context, "US");
+        MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
+        LibrarySyncService.markRunning();
+        LibrarySyncService.start(context);
+        JobWork.runAll(Duration.ofSeconds(30));
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("RecentlyLoggedIn", true);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        settle();
+    }
+
+    private void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            JobWork.runAll(Duration.ofSeconds(30));
+        }
+    }
+
+    private BookState book(String asin, boolean sample) {
+        return LibraryDatabase.getInstance(context).getBook(asin, sample);
+    }
+
+    private void awaitStatus(String asin, FullBookDownloadManager.DownloadStatus status) throws Exception {
+        AppTestSupport.idleUntil(() -> book(asin, false).mediaState == status, Duration.ofSeconds(30));
+        settle();
+    }
+
+    /** Picks an entry of a book row's options menu, as the spinner does when one is chosen. */
+    private void bookOption(String title, String option) throws Exception {
+        pick(title, option);
+        settle();
+    }
+
+    /** Picks the option and lets only the main thread catch up (the row is drawn again). */
+    private void pick(String title, String option) throws Exception {
+        List<String> options = options(title);
+        assertTrue("no option " + option + " for " + title + ": " + options, options.indexOf(option) > 0);
+        spinnerOf(title).setSelection(options.indexOf(option));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private List<String> options(String title) throws Exception {
+        Spinner spinner = spinnerOf(title);
+        List<String> options = new ArrayList<>();
+        for (int j = 0; j < spinner.getAdapter().getCount(); j++) {
+            Object entry = spinner.getAdapter().getItem(j);
+            for (Field field : entry.getClass().getDeclaredFields()) {
+                if (field.getType() == String.class) {
+                    field.setAccessible(true);
+                    options.add((String) field.get(entry));
+                }
+            }
+        }
+        return options;
+    }
+
+    private Spinner spinnerOf(String title) {
+        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
+        Spinner spinner = null;
+        for (int i = 0; i < list.getChildCount() && spinner == null; i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                spinner = (Spinner) list.getChildAt(i).findViewById(R.id.collectionItemSpinner);
+            }
+        }
+        assertNotNull("no row shows " + title, spinner);
+        return spinner;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private long bytesDownloaded() {
+        DataUsageDatabase.Totals totals = DataUsageDatabase.getInstance(context).getTotals();
+        return totals.onMobile + totals.onWifi;
+    }
+
+    // 1. Full download from the library's options: every piece and resource, once; cancel; the row.
+    @Test
+    public void fullDownloadFetchesEveryPieceOnceAndCancelStopsAQueuedOne() throws Exception {
+        signedInOnMain();
+
+        pick("Pride and Prejudice", "Download full book");
+        pick("Moby-Dick", "Download full book");
+        assertEquals(FullBookDownloadManager.DownloadStatus.QUEUED_TO_DOWNLOAD, book("B00MOBYD02", true).mediaState);
+        pick("Moby-Dick", "Cancel download");
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
+        // Two pieces (pages 1-20, 21-23) and 15 resources of the book, in bytes.
+        assertEquals(20146, bytesDownloaded());
+        assertEquals(17, new File(context.getFilesDir(), "book_content").listFiles()[0].list().length);
+        assertTrue(options("Pride and Prejudice").contains("Remove download"));
+
+        bookOption("Pride and Prejudice", "Remove download");
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
+        bookOption("Pride and Prejudice", "Download full book");
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
+        assertEquals("the cached book is not fetched again", 20146, bytesDownloaded());
+    }
+
+    /** Opens the book from its library row, as a tap does; the reader's WebView. */
+    private WebView openFromLibrary(String title) throws Exception {
+        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        WebView webView = find(main.getWindow().getDecorView(), WebView.class);
+        assertNotNull("the reader shows no page", webView);
+        return webView;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of the reader's book provider as the renderer page does; the page's callback script. */
+    private static String askProvider(WebView webView, int id, String method, Object... args) throws Exception {
+        Object provider = shadowOf(webView).getJavascriptInterface("kindleLiteBookProvider");
+        Class<?>[] types = new Class<?>[args.length + 1];
+        Object[] values = new Object[args.length + 1];
+        types[0] = int.class;
+        values[0] = id;
+        for (int i = 0; i < args.length; i++) {
+            types[i + 1] = args[i] instanceof Integer ? int.class : args[i].getClass();
+            values[i + 1] = args[i];
+        }
+        provider.getClass().getMethod(method, types).invoke(provider, values);
+        String prefix = "kindleLiteBookProviderResponse(" + id + ", ";
+        AppTestSupport.idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(prefix),
+                Duration.ofSeconds(20));
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** Which of the book's cached pieces (in the reader's layout) are downloaded, as "pages:yes|no". */
+    private List<String> cachedPieces(String asin, boolean sample) throws Exception {
+        List<String> pieces = new ArrayList<>();
+        LayoutParams layout = TextSizeRegistry.getInstance(context).loadSetting(context, true)
+                .toLayoutParams(context.getResources().getDisplayMetrics());
+        AssetDownloader.getInstance(context).downloadAssets(new BookTarget(asin, sample), layout,
+                (cached, ranges, resources, size, downloaded) -> {
+                    for (PageRange range : ranges) {
+                        pieces.add(range.pageStart + "-" + range.pageEnd + ":" + (range.isDownloaded() ? "yes" : "no"));
+                    }
+                });
+        AssetDownloader.getInstance(context).getCacheSize(StorageMode.STREAMED, size -> pieces.add("done"));
+        AppTestSupport.idleUntil(() -> pieces.contains("done"), Duration.ofSeconds(10));
+        pieces.remove("done");
+        return pieces;
+    }
+
+    private void awaitPieces(String asin, List<String> expected) throws Exception {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!cachedPieces(asin, false).equals(expected) && System.nanoTime() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, cachedPieces(asin, false));
+    }
+
+    // 2. Streamed: the reader loads the book map, and a piece only when its page asks for it.
+    @Test
+    public void openingABookStreamsOnlyThePiecesAskedFor() throws Exception {
+        signedInOnMain();
+
+        WebView reader = openFromLibrary("Pride and Prejudice");
+        // The piece at the reading position (the book's start) is loaded ahead, the other is not.
+        awaitPieces("B00PRIDE01", List.of("1-20:yes", "21-23:no"));
+        String map = askProvider(reader, 1, "getBookMap", 0);
+        assertTrue(map, map.startsWith("kindleLiteBookProviderResponse(1, \"success\", {\"bookmap\":"));
+
+        Matcher url = Pattern.compile("\"url\":\"(bookpiece:[^\"]*:21-23:[^\"]*)\"").matcher(map);
+        assertTrue(map, url.find());
+        String piece = askProvider(reader, 2, "getBookPiece", url.group(1));
+        assertTrue(piece, piece.startsWith("kindleLiteBookProviderResponse(2, \"success\", {\"pageStart\":21,"));
+        assertTrue(piece, piece.contains("spirits.\""));
+        assertEquals(List.of("1-20:yes", "21-23:yes"), cachedPieces("B00PRIDE01", false));
+
+        long bytes = bytesDownloaded();
+        String again = askProvider(reader, 3, "getBookPiece", url.group(1));
+        assertEquals(piece.replace("(2,", "(3,"), again);
+        assertEquals("a cached piece is not fetched again", bytes, bytesDownloaded());
+    }
+}
