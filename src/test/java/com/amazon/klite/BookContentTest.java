@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,9 +35,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.amazon.klite.library.BookLicenseJobIntentService;
 import com.amazon.klite.library.LibrarySyncService;
 
 import stubs.server.StubServer;
@@ -49,6 +53,7 @@ import unnamed.StorageMode;
 import unnamed.TextSizeRegistry;
 import unnamed.BookState;
 import unnamed.DataUsageDatabase;
+import unnamed.DownloadError;
 import unnamed.FullBookDownloadManager;
 import unnamed.FullBookNotifier;
 import unnamed.LibraryDatabase;
@@ -173,15 +178,60 @@ public class BookContentTest {
     }
 
     private Spinner spinnerOf(String title) {
+        return (Spinner) rowOf(title).findViewById(R.id.collectionItemSpinner);
+    }
+
+    /** The library row showing the title, scrolled into view. */
+    private View rowOf(String title) {
         RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
-        Spinner spinner = null;
-        for (int i = 0; i < list.getChildCount() && spinner == null; i++) {
-            if (texts(list.getChildAt(i)).contains(title)) {
-                spinner = (Spinner) list.getChildAt(i).findViewById(R.id.collectionItemSpinner);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(title)) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no row shows " + title);
+    }
+
+    /** Taps the view showing the text in the book's row (or the clickable view holding it). */
+    private void tapInRow(String title, String text) throws Exception {
+        View view = find(rowOf(title), text);
+        assertNotNull(text + " not in the row of " + title + ": " + texts(rowOf(title)), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        assertNotNull("no row shows " + title, spinner);
-        return spinner;
+        return null;
+    }
+
+    /** The texts of the dialog on the screen, after tapping its button. */
+    private List<String> dialogThen(String button) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        View view = find(dialog.getWindow().getDecorView(), button);
+        assertNotNull(button + " not in " + shown, view);
+        view.performClick();
+        settle();
+        return shown;
     }
 
     private static List<String> texts(View view) {
@@ -202,18 +252,34 @@ public class BookContentTest {
         return totals.onMobile + totals.onWifi;
     }
 
-    // 1. Full download from the library's options: every piece and resource, once; cancel; the row.
+    // 1. Full download from the library's options: cancel stops it; every piece and resource, once.
     @Test
-    public void fullDownloadFetchesEveryPieceOnceAndCancelStopsAQueuedOne() throws Exception {
+    public void fullDownloadFetchesEveryPieceOnceAndCancelStopsIt() throws Exception {
         signedInOnMain();
 
+        // While the content manager is held up, one book downloads (its map loading) and one waits.
+        CountDownLatch hold = new CountDownLatch(1);
+        AssetDownloader.getInstance(context).execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         pick("Pride and Prejudice", "Download full book");
         pick("Moby-Dick", "Download full book");
+        assertEquals(FullBookDownloadManager.DownloadStatus.DOWNLOADING, book("B00PRIDE01", false).mediaState);
         assertEquals(FullBookDownloadManager.DownloadStatus.QUEUED_TO_DOWNLOAD, book("B00MOBYD02", true).mediaState);
         pick("Moby-Dick", "Cancel download");
+        pick("Pride and Prejudice", "Cancel download");
+        hold.countDown();
+        settle();
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
+        assertEquals(0, bytesDownloaded());
+
+        bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
-        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
         // Two pieces (pages 1-20, 21-23) and 15 resources of the book, in bytes.
         assertEquals(20146, bytesDownloaded());
         assertEquals(17, new File(context.getFilesDir(), "book_content").listFiles()[0].list().length);
@@ -320,5 +386,99 @@ public class BookContentTest {
         String again = askProvider(reader, 3, "getBookPiece", url.group(1));
         assertEquals(piece.replace("(2,", "(3,"), again);
         assertEquals("a cached piece is not fetched again", bytes, bytesDownloaded());
+    }
+
+    // 3. A licence-limit book, a book not for this device and an offline download end on their dialogs.
+    @Test
+    public void refusedAndOfflineDownloadsEndOnTheirDialogs() throws Exception {
+        signedInOnMain();
+
+        bookOption("Emma", "Download full book");
+        awaitStatus("B00EMMAA08", FullBookDownloadManager.DownloadStatus.ERROR);
+        assertEquals(DownloadError.BOOK_LICENSE_LIMIT_EXCEEDED, book("B00EMMAA08", false).syncState);
+        tapInRow("Emma", "Details");
+        assertTrue(dialogThen("OK").contains("Device limit reached"));
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00EMMAA08", false).mediaState);
+
+        bookOption("Dracula", "Download full book");
+        awaitStatus("B00DRACU09", FullBookDownloadManager.DownloadStatus.ERROR);
+        tapInRow("Dracula", "Details");
+        assertTrue(dialogThen("Cancel").contains("Book not supported"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        bookOption("Pride and Prejudice", "Download full book");
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.ERROR);
+        tapInRow("Pride and Prejudice", "Details");
+        assertTrue(dialogThen("Cancel").contains("You're offline"));
+        assertEquals(0, bytesDownloaded());
+    }
+
+    /** Taps the view showing the text on the main screen (or the clickable view holding it). */
+    private void tap(String text) throws Exception {
+        View view = find(main.getWindow().getDecorView(), text);
+        assertNotNull(text + " not on the screen: " + texts(main.getWindow().getDecorView()), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A list row: the list reports the click, as a touch on the row does.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private int cacheSize(StorageMode mode) throws Exception {
+        int[] size = {-1};
+        AssetDownloader.getInstance(context).getCacheSize(mode, bytes -> size[0] = bytes);
+        AppTestSupport.idleUntil(() -> size[0] >= 0, Duration.ofSeconds(10));
+        return size[0];
+    }
+
+    // 4. Data and storage, from settings: data used and the cache; reset usage; clear recent items.
+    @Test
+    public void storageShowsUsageAndCacheResetsAndClearsRecentItems() throws Exception {
+        signedInOnMain();
+        bookOption("Pride and Prejudice", "Download full book");
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
+        openFromLibrary("Moby-Dick");
+        AppTestSupport.idleUntil(() -> bytesDownloaded() > 20146, Duration.ofSeconds(20));
+        main.onBackPressed();
+        settle();
+        LibraryDatabase.getInstance(context).setLicenseState("B00EMMAA08", BookLicenseJobIntentService.LicenseState.TO_CONSUME);
+        int streamed = cacheSize(StorageMode.STREAMED);
+        assertEquals(20146, cacheSize(StorageMode.PERMANENT));
+        assertEquals(20146 + streamed, bytesDownloaded());
+
+        tap("Settings");
+        tap("Data and storage");
+        AppTestSupport.idleUntil(() -> find(main.getWindow().getDecorView(), "Clear recent items") != null, Duration.ofSeconds(20));
+        List<String> screen = texts(main.getWindow().getDecorView());
+        assertTrue(screen.toString(), screen.containsAll(List.of("Data used", "Mobile data", "0 MB", "Storage used",
+                "Reset data usage", "Clear recent items")));
+        assertTrue(screen.toString(), screen.contains("Books you have finished take up 0 MB. Remove their downloads from the library to free up space."));
+
+        tap("Reset data usage");
+        assertEquals(0, bytesDownloaded());
+        AppTestSupport.idleUntil(() -> texts(main.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("Since ")),
+                Duration.ofSeconds(10));
+
+        tap("Clear recent items");
+        dialogThen("OK");
+        // Cleared, pending licences are processed again, and the sizes shown anew.
+        for (int i = 0; i < 20 && LibraryDatabase.getInstance(context).getBook("B00EMMAA08", false).licenseState
+                != BookLicenseJobIntentService.LicenseState.CONSUMED; i++) {
+            settle();
+        }
+        assertEquals(BookLicenseJobIntentService.LicenseState.CONSUMED, LibraryDatabase.getInstance(context).getBook("B00EMMAA08", false).licenseState);
+        assertEquals(0, cacheSize(StorageMode.STREAMED));
+        assertEquals(20146, cacheSize(StorageMode.PERMANENT));
+        AppTestSupport.idleUntil(() -> find(main.getWindow().getDecorView(), "Clearing…") == null, Duration.ofSeconds(20));
+        assertTrue(find(main.getWindow().getDecorView(), "Clear recent items") == null);
     }
 }
