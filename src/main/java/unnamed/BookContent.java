@@ -15,6 +15,10 @@ public final class BookContent {
     Manifest manifest;
     public String acr;
     /**
+     * The content GUID of this copy of the book.
+     */
+    String guid;
+    /**
      * Whether the manifest service sent renderer metadata (title, authors, language, reading
      * limits) for this copy.
      */
@@ -37,6 +41,7 @@ public final class BookContent {
         this.resources = resources;
         this.manifest = manifest;
         this.acr = book.acr;
+        this.guid = book.key.contentGuid;
         this.available = book.rendererMetadataPresent;
         this.title = book.title;
         this.author = book.authors;

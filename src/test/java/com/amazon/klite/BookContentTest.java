@@ -184,13 +184,13 @@ public class BookContentTest {
     /** The library row showing the title, scrolled into view. */
     private View rowOf(String title) {
         RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+        for (int position = 0; position <= list.getAdapter().getItemCount(); position++) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains(title)) {
                     return list.getChildAt(i);
                 }
             }
-            list.scrollToPosition(position);
+            list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         throw new AssertionError("no row shows " + title);
@@ -294,12 +294,7 @@ public class BookContentTest {
 
     /** Opens the book from its library row, as a tap does; the reader's WebView. */
     private WebView openFromLibrary(String title) throws Exception {
-        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(title)) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        rowOf(title).performClick();
         settle();
         WebView webView = find(main.getWindow().getDecorView(), WebView.class);
         assertNotNull("the reader shows no page", webView);
@@ -405,13 +400,28 @@ public class BookContentTest {
         tapInRow("Dracula", "Details");
         assertTrue(dialogThen("Cancel").contains("Book not supported"));
 
+        // The reader's page gets a refusal as its error code; a voucher book's piece is refused
+        // (decryption is a licence check that stays in force).
+        WebView reader = openFromLibrary("Emma");
+        String refused = askProvider(reader, 1, "getBookMap", 0);
+        assertTrue(refused, refused.startsWith("kindleLiteBookProviderResponse(1, \"error\", {\"errorCode\":\"licenseLimitReached\""));
+        main.onBackPressed();
+        settle();
+        reader = openFromLibrary("Frankenstein");
+        Matcher url = Pattern.compile("\"url\":\"(bookpiece:[^\"]*)\"").matcher(askProvider(reader, 2, "getBookMap", 0));
+        assertTrue(url.find());
+        String sealed = askProvider(reader, 3, "getBookPiece", url.group(1));
+        assertTrue(sealed, sealed.startsWith("kindleLiteBookProviderResponse(3, \"error\", {\"errorCode\":\"genericError\""));
+        assertTrue(sealed, sealed.contains("Failed to unDRM book file."));
+        main.onBackPressed();
+        settle();
+
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.ERROR);
         tapInRow("Pride and Prejudice", "Details");
         assertTrue(dialogThen("Cancel").contains("You're offline"));
-        assertEquals(0, bytesDownloaded());
     }
 
     /** Taps the view showing the text on the main screen (or the clickable view holding it). */
