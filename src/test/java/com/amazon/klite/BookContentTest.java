@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -383,7 +384,7 @@ public class BookContentTest {
         assertEquals("a cached piece is not fetched again", bytes, bytesDownloaded());
     }
 
-    // 3. A licence-limit book, a book not for this device and an offline download end on their dialogs.
+    // 3. A licence-limit book, a book not for this device, offline and no answer end on their dialogs.
     @Test
     public void refusedAndOfflineDownloadsEndOnTheirDialogs() throws Exception {
         signedInOnMain();
@@ -417,11 +418,22 @@ public class BookContentTest {
         settle();
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.ERROR);
         tapInRow("Pride and Prejudice", "Details");
         assertTrue(dialogThen("Cancel").contains("You're offline"));
+
+        // Online, but the service does not answer: a weak connection, which may be tried again.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.stop();
+        server = null;
+        bookOption("Pride and Prejudice", "Download full book");
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.ERROR);
+        assertEquals(DownloadError.RETRIABLE_NETWORK_ERROR, book("B00PRIDE01", false).syncState);
+        tapInRow("Pride and Prejudice", "Details");
+        assertTrue(dialogThen("Cancel").contains("Weak connection"));
     }
 
     /** Taps the view showing the text on the main screen (or the clickable view holding it). */
