@@ -51,6 +51,13 @@ final class AppTestSupport {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // The lite reads singletons keep the first application's article database and web view.
+        for (Class<?> type : new Class<?>[] {unnamed.ArticleDatabase.class, unnamed.ArticleManager.class,
+                unnamed.ArticleArchiver.class, unnamed.UniqueViewsSyncService.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** A copy of stubs/data, for a test that changes the server's data. */
