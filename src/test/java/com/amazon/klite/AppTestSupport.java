@@ -127,15 +127,49 @@ final class AppTestSupport {
         try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (LOADED.put(webView, url) == null && shadowOf(webView).getWebViewClient() != null) {
+        if (!url.equals(LOADED.put(webView, url)) && shadowOf(webView).getWebViewClient() != null) {
             // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
             shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            // It runs no script either; a script the app runs then that asks for a meta tag by its
+            // name is answered from the page.
+            Matcher meta = Pattern.compile("getAttribute\\('name'\\) === '([^']+)'")
+                    .matcher(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()));
+            if (meta.find() && shadowOf(webView).getLastEvaluatedJavascriptCallback() != null) {
+                shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                        String.valueOf(page.contains("name=\"" + meta.group(1) + "\"")));
+            }
         }
         Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
             actions.put(m.group(4).trim(), m.group(2) + "." + m.group(3));
         }
         return actions;
+    }
+
+    /**
+     * Scrolls the page to its end as a finger would: each method of its JavaScript bridges that
+     * takes the scroll position (a float, in percent) hears 100, on the page's script thread.
+     */
+    static void scrollPageToEnd(WebView webView) throws Exception {
+        Field bridges = org.robolectric.shadows.ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+        bridges.setAccessible(true);
+        for (Object bridge : ((Map<?, ?>) bridges.get(shadowOf(webView))).values()) {
+            for (Method method : bridge.getClass().getMethods()) {
+                if (method.isAnnotationPresent(android.webkit.JavascriptInterface.class)
+                        && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {float.class})) {
+                    method.setAccessible(true);
+                    Thread thread = new Thread(() -> {
+                        try {
+                            method.invoke(bridge, 100f);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }, "javascript");
+                    thread.start();
+                    thread.join();
+                }
+            }
+        }
     }
 
     /**

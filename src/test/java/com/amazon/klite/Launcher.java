@@ -53,7 +53,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JobWork.class)
+@Config(shadows = {JobWork.class, PageLoads.class})
 public class Launcher {
     private static final List<String> TAPS = new ArrayList<>();
 
@@ -85,6 +85,14 @@ public class Launcher {
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // Native graphics look up their Java classes on the first image decoded; two image loader
+            // threads doing that at once abort the process, so the main thread decodes one first.
+            File png = File.createTempFile("image", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            android.graphics.BitmapFactory.decodeFile(png.getPath());
+            png.delete();
             if (Boolean.getBoolean("launcher.account")) {
                 accountFromAnotherApp();
             }
@@ -107,6 +115,21 @@ public class Launcher {
                 if (tap.equals("SCROLL")) { // a fling to the end of the visible list
                     System.out.println("-- scroll");
                     scroll(current.getWindow().getDecorView());
+                    settle();
+                    continue;
+                }
+                if (tap.equals("SCROLL_PAGE")) { // a finger scrolls the shown web page to its end
+                    System.out.println("-- scroll the page");
+                    AppTestSupport.scrollPageToEnd(shownWebView(current.getWindow().getDecorView()));
+                    settle();
+                    continue;
+                }
+                if (tap.equals("SWIPE")) { // a finger swipes the topmost sideways list one page on
+                    System.out.println("-- swipe");
+                    List<RecyclerView> pagers = new ArrayList<>();
+                    pagers(current.getWindow().getDecorView(), pagers);
+                    RecyclerView pager = pagers.get(pagers.size() - 1);
+                    pager.smoothScrollBy(pager.getWidth(), 0);
                     settle();
                     continue;
                 }
@@ -175,10 +198,18 @@ public class Launcher {
         settle();
     }
 
+    private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<>();
+
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
         for (int quiet = 0; quiet < 100; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (WebView page : PageLoads.all()) { // each page a WebView was given loads, shown or not
+                String url = shadowOf(page).getLastLoadedUrl();
+                if (url != null && !url.equals(loaded.put(page, url))) {
+                    AppTestSupport.pageActions(page);
+                }
+            }
             Thread.sleep(100);
             if (JobWork.runAll(Duration.ofSeconds(60)) > 0) {
                 quiet = 0;
@@ -372,6 +403,32 @@ public class Launcher {
                 target = (View) target.getParent();
             }
             target.performClick();
+        }
+    }
+
+    /** The WebView on screen drawn last (the topmost). */
+    private static WebView shownWebView(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        WebView found = view.isShown() && view instanceof WebView && at[0] >= 0 && at[0] < view.getRootView().getWidth()
+                ? (WebView) view : null;
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView inner = shownWebView(((ViewGroup) view).getChildAt(i));
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+
+    /** The shown lists that scroll sideways, in drawing order. */
+    private static void pagers(View view, List<RecyclerView> out) {
+        if (view.isShown() && view instanceof RecyclerView && view.canScrollHorizontally(1)) {
+            out.add((RecyclerView) view);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pagers(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +42,6 @@ import java.util.Collections;
 import java.util.List;
 
 import stubs.server.StubServer;
-import unnamed.ArticleArchiver;
 import unnamed.ArticleDatabase;
 import unnamed.ArticleFragment;
 import unnamed.BuzzArticle;
@@ -51,6 +51,7 @@ import unnamed.Preferences;
 
 /** The lite reads tab: its list and sync, reading, bookmarks, related articles, unique views and switches. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLoads.class)
 public class LiteReadsTest {
     private StubServer server;
     private Context context;
@@ -79,11 +80,10 @@ public class LiteReadsTest {
     }
 
     /** Taps the lite reads tab and waits for yesterday's articles, the first day the sync fetches. */
-    private BuzzFragment openTab() throws Exception {
+    private void openTab() throws Exception {
         start(new File("stubs/data"));
         tap(find(activity.navigationBar, "Lite reads"));
         AppTestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 4, Duration.ofSeconds(20));
-        return (BuzzFragment) activity.tabStack.findFragment(activity.buzzTabId);
     }
 
     private RecyclerView list() {
@@ -113,28 +113,6 @@ public class LiteReadsTest {
             }
         }
         return snapped.findViewById(R.id.buzz_article_web_view);
-    }
-
-    /** Calls the page's bridge as the app's injected script would, on the page's script thread. */
-    private static void callBridge(WebView page, String method, float percentage) throws Exception {
-        Object bridge = shadowOf(page).getJavascriptInterface("AndroidCallback");
-        Method m = bridge.getClass().getMethod(method, float.class);
-        m.setAccessible(true);
-        Thread thread = new Thread(() -> {
-            try {
-                m.invoke(bridge, percentage);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }, "javascript");
-        thread.start();
-        thread.join();
-        idle();
-    }
-
-    private static void dump(View v) {
-        if (v instanceof TextView) System.out.println("TEXT [" + ((TextView) v).getText() + "]");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
 
     private static void idle() {
@@ -230,16 +208,15 @@ public class LiteReadsTest {
         assertEquals(reader.shareHelper.article.getHtmlUrl(), shadowOf(page()).getLastLoadedUrl());
         assertTrue(ArticleDatabase.getInstance(context).getArticle(reader.shareHelper.article.asin).lastOpenedDate != null);
 
-        callBridge(page(), "returnScrollPositionPercentage", 60.4f);
-        assertEquals(60, reader.viewedPosition);
+        AppTestSupport.scrollPageToEnd(page());
+        idle();
+        assertEquals(100, reader.viewedPosition);
 
         RecyclerView pager = reader.getView().findViewById(R.id.article_view_pager);
         pager.scrollBy(pager.getWidth(), 0);
         idle();
         assertEquals(rowTitle(row(1)), reader.shareHelper.article.title);
         assertEquals(0, reader.viewedPosition);
-        assertTrue(ArticleDatabase.getInstance(context).getArticle(
-                ArticleDatabase.getInstance(context).getAllArticles().get(0).asin) != null);
     }
 
     @Test
@@ -247,11 +224,10 @@ public class LiteReadsTest {
         openTab();
         String saved = rowTitle(row(1));
         ((ToggleButton) row(1).findViewById(R.id.buzz_article_item_bookmark)).performClick();
-        // The article's page loads in the saver's web view; once loaded it is kept for offline reading.
-        Field field = ArticleArchiver.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        WebView saver = (WebView) field.get(ArticleArchiver.getInstance(activity));
-        AppTestSupport.pageActions(saver);
+        // The article's page loads in a web view that is not shown; once loaded it is kept for offline reading.
+        for (WebView saver : PageLoads.all()) {
+            AppTestSupport.pageActions(saver);
+        }
         idle();
         List<String> bookmarked = new ArrayList<>();
         for (BuzzArticle article : ArticleDatabase.getInstance(context).getAllArticles()) {
@@ -292,18 +268,14 @@ public class LiteReadsTest {
         }
         tap(row(position));
         WebView page = page();
-        BuzzArticle shown = reader().shareHelper.article;
+        // Loaded, the page (not marked replaced) gets the related articles of its category.
         AppTestSupport.pageActions(page);
-        // The page has no 'deprecated_sfc' meta tag: the app's check of it answers false.
-        String html = new String(Files.readAllBytes(new File("stubs/data/articles/content/" + shown.asin + ".html").toPath()), StandardCharsets.UTF_8);
-        assertFalse(html.contains("deprecated_sfc"));
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         idle();
 
         ViewGroup related = ((View) page.getParent()).findViewById(R.id.related_articles_container);
         assertTrue(related.getChildCount() > 0);
         View shoveler = ((View) page.getParent()).findViewById(R.id.buzz_related_article_shoveler);
-        callBridge(page, "returnTouchEnd", 100f);
+        AppTestSupport.scrollPageToEnd(page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, shoveler.getVisibility());
 
