@@ -27,9 +27,10 @@ public final class OpenBuzzAction extends Action {
 
         switch (activity.buzzStatus) {
             case BuzzConfig.Status.DISABLED_LOCALLY:
-                // Enables the feature locally, then opens it like the next case
+                // Enables the feature locally and shows its tab again, then opens it like the next case
                 Preferences.getInstance(activity.getApplicationContext())
                         .setBoolean("SettingsFragment.buzz_feature_local_enabled", true);
+                activity.updateTabs();
             case BuzzConfig.Status.ENABLED:
                 activity.selectTab(activity.buzzTabId);
                 final BuzzFragment fragment = (BuzzFragment) activity.tabStack.findFragment(activity.buzzTabId);

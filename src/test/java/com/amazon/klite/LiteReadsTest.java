@@ -326,5 +326,11 @@ public class LiteReadsTest {
         Preferences.getInstance(context).setBoolean("SettingsFragment.buzz_feature_local_enabled", false);
         activity.updateTabs();
         assertTrue(find(activity.navigationBar, "Lite reads") == null);
+        // A shared article's link turns it on again and opens the tab.
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .setData(android.net.Uri.parse("https://reader-app.example/lite_read?asin=LR00000002&batch=1"))).setup().get();
+        idle();
+        assertNotNull(find(activity.navigationBar, "Lite reads"));
+        assertTrue(activity.tabStack.findFragment(activity.tabStack.peekTag()) instanceof BuzzFragment);
     }
 }
