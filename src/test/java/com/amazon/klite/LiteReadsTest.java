@@ -322,7 +322,7 @@ public class LiteReadsTest {
         idle();
         assertNotNull(find(activity.navigationBar, "Lite reads"));
 
-        // The user's own setting, off, hides it when the main screen comes back.
+        // The user's own setting, off, hides it when the main screen reads the switches again (on resume).
         Preferences.getInstance(context).setBoolean("SettingsFragment.buzz_feature_local_enabled", false);
         activity.updateTabs();
         assertTrue(find(activity.navigationBar, "Lite reads") == null);
