@@ -207,7 +207,11 @@ public class Launcher {
             for (WebView page : PageLoads.all()) { // each page a WebView was given loads, shown or not
                 String url = shadowOf(page).getLastLoadedUrl();
                 if (url != null && !url.equals(loaded.put(page, url))) {
-                    AppTestSupport.pageActions(page);
+                    try {
+                        AppTestSupport.pageActions(page);
+                    } catch (java.io.IOException e) {
+                        // A page that does not load stays so; the screen shows it.
+                    }
                 }
             }
             Thread.sleep(100);
