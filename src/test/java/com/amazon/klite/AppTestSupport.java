@@ -51,6 +51,13 @@ final class AppTestSupport {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // The lite reads singletons keep the first application's article database and web view.
+        for (Class<?> type : new Class<?>[] {unnamed.ArticleDatabase.class, unnamed.ArticleManager.class,
+                unnamed.ArticleArchiver.class, unnamed.UniqueViewsSyncService.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** A copy of stubs/data, for a test that changes the server's data. */
@@ -126,7 +133,16 @@ final class AppTestSupport {
         try (InputStream in = connection.getInputStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        reportLoaded(webView);
+        if (reportLoaded(webView)) {
+            // Robolectric's WebView runs no script either; a script the app runs then that asks for a
+            // meta tag by its name is answered from the page.
+            Matcher meta = Pattern.compile("getAttribute\\('name'\\) === '([^']+)'")
+                    .matcher(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()));
+            if (meta.find() && shadowOf(webView).getLastEvaluatedJavascriptCallback() != null) {
+                shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                        String.valueOf(page.contains("name=\"" + meta.group(1) + "\"")));
+            }
+        }
         Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
             actions.put(m.group(5).trim(), m.group(2) + "." + m.group(3) + (m.group(4).isEmpty() ? "" : "(" + m.group(4) + ")"));
@@ -141,13 +157,41 @@ final class AppTestSupport {
 
     /**
      * Robolectric's WebView loads nothing: reports the page it was asked to load as loaded to its
-     * client, once per page, as the WebView would.
+     * client, once per page, as the WebView would. Whether it reported now.
      */
-    static void reportLoaded(WebView webView) {
+    static boolean reportLoaded(WebView webView) {
         String url = shadowOf(webView).getLastLoadedUrl();
         if (url != null && url.startsWith("http") && !url.equals(LOADED.put(webView, url))
                 && shadowOf(webView).getWebViewClient() != null) {
             shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scrolls the page to its end as a finger would: each method of its JavaScript bridges that
+     * takes the scroll position (a float, in percent) hears 100, on the page's script thread.
+     */
+    static void scrollPageToEnd(WebView webView) throws Exception {
+        Field bridges = org.robolectric.shadows.ShadowWebView.class.getDeclaredField("javascriptInterfaces");
+        bridges.setAccessible(true);
+        for (Object bridge : ((Map<?, ?>) bridges.get(shadowOf(webView))).values()) {
+            for (Method method : bridge.getClass().getMethods()) {
+                if (method.isAnnotationPresent(android.webkit.JavascriptInterface.class)
+                        && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {float.class})) {
+                    method.setAccessible(true);
+                    Thread thread = new Thread(() -> {
+                        try {
+                            method.invoke(bridge, 100f);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }, "javascript");
+                    thread.start();
+                    thread.join();
+                }
+            }
         }
     }
 

@@ -119,6 +119,21 @@ public class Launcher {
                     settle();
                     continue;
                 }
+                if (tap.equals("SCROLL_PAGE")) { // a finger scrolls the shown web page to its end
+                    System.out.println("-- scroll the page");
+                    AppTestSupport.scrollPageToEnd(shownWebView(current.getWindow().getDecorView()));
+                    settle();
+                    continue;
+                }
+                if (tap.equals("SWIPE")) { // a finger swipes the topmost sideways list one page on
+                    System.out.println("-- swipe");
+                    List<RecyclerView> pagers = new ArrayList<>();
+                    pagers(current.getWindow().getDecorView(), pagers);
+                    RecyclerView pager = pagers.get(pagers.size() - 1);
+                    pager.smoothScrollBy(pager.getWidth(), 0);
+                    settle();
+                    continue;
+                }
                 if (tap.startsWith("TYPE:")) { // the keyboard types into the text field, then its action key
                     type(tap.substring(5));
                     settle();
@@ -224,10 +239,22 @@ public class Launcher {
         settle();
     }
 
+    private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<>();
+
     /** Runs the main looper (and its delayed work) until the app is idle, following started activities. */
     private void settle() throws Exception {
         for (int quiet = 0; quiet < 100; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (WebView page : PageScripts.all()) { // each page a WebView was given loads, shown or not
+                String url = shadowOf(page).getLastLoadedUrl();
+                if (url != null && !url.equals(loaded.put(page, url))) {
+                    try {
+                        AppTestSupport.pageActions(page);
+                    } catch (java.io.IOException e) {
+                        // A page that does not load stays so; the screen shows it.
+                    }
+                }
+            }
             Thread.sleep(100);
             if (JobWork.runAll(Duration.ofSeconds(60)) > 0) {
                 quiet = 0;
@@ -470,6 +497,32 @@ public class Launcher {
             }
         }
         return false;
+    }
+
+    /** The WebView on screen drawn last (the topmost). */
+    private static WebView shownWebView(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        WebView found = view.isShown() && view instanceof WebView && at[0] >= 0 && at[0] < view.getRootView().getWidth()
+                ? (WebView) view : null;
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView inner = shownWebView(((ViewGroup) view).getChildAt(i));
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+
+    /** The shown lists that scroll sideways, in drawing order. */
+    private static void pagers(View view, List<RecyclerView> out) {
+        if (view.isShown() && view instanceof RecyclerView && view.canScrollHorizontally(1)) {
+            out.add((RecyclerView) view);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pagers(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static WebView webView(View view) {
