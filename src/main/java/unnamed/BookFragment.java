@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
+import com.amazon.klite.library.BookLicenseJobIntentService;
 import com.amazon.klite.reader.BookWebView;
 import com.amazon.klite.reader.dictionary.DictionaryView;
 
@@ -289,7 +290,18 @@ public final class BookFragment extends Fragment {
                     new AnnotationClickHandler(bookmarkStore, libraryBook, false), new AnnotationErrorListener(bookmarkStore, libraryBook));
         }
         new BookLoadCallback(this, libraryBook, false, false, 0, 0).onReady();
-        downloader.downloadAssets(bookTarget, layoutParams, new ContentLoadedCallback(this, bookTarget, libraryBook));
+    }
+
+    /** Once the start position and the book's metadata are known: the map and first pieces the page opens with. */
+    final void loadContent() {
+        if (contentShown || bookTarget == null || mapLoader == null) {
+            return;
+        }
+        // The book opens in this text size.
+        downloadManager.saveProgress(bookTarget, textSetting);
+        BookState libraryBook = loadLibraryBook(this, bookTarget);
+        AssetDownloader.getInstance(settingContext).downloadAssets(bookTarget,
+                textSetting.toLayoutParams(getResources().getDisplayMetrics()), new ContentLoadedCallback(this, bookTarget, libraryBook));
     }
 
     static BookState loadLibraryBook(BookFragment fragment, BookTarget target) {
@@ -393,6 +405,10 @@ public final class BookFragment extends Fragment {
         fragment.currentPage = fragment.targetPage;
         fragment.webView.loadUrl(RendererFiles.getIndexUrl(fragment.settingContext));
         fragment.libraryDatabase.setLastOpened(fragment.bookTarget.asin, fragment.bookTarget.sample, new Date());
+        if (!fragment.bookTarget.sample) {
+            // An opened book holds one of the account's licences for it.
+            BookLicenseJobIntentService.enqueueConsume(fragment.settingContext, fragment.bookTarget.asin);
+        }
         fragment.contentView.setTranslationY(fragment.contentView.getHeight());
         fragment.contentView.post(new OpenBookAnimationRunnable(fragment));
     }
@@ -558,6 +574,7 @@ public final class BookFragment extends Fragment {
     static void refreshBookInfo(BookFragment fragment) {
         fragment.updateBookInfo();
         fragment.refreshAccessibility();
+        fragment.loadContent();
     }
 
     final void refreshAccessibility() {
@@ -758,6 +775,21 @@ public final class BookFragment extends Fragment {
                 SampleEndFragment sampleEnd = new SampleEndFragment();
                 sampleEnd.setArguments(arguments);
                 hostActivity.openOverReader(sampleEnd);
+            }
+        });
+    }
+
+    /** The renderer page turned to the page at the position (a swipe). */
+    @JavascriptInterface
+    public void onPageChanged(final int position) {
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded() && contentShown) {
+                    currentPage = position;
+                    savePosition();
+                    updateReadingUi();
+                }
             }
         });
     }

@@ -104,16 +104,17 @@ final class AppTestSupport {
 
     /**
      * The actions of the page a WebView shows: the text of each element whose onclick calls a
-     * method of a JavaScript bridge ("Bridge.method()"), mapped to "Bridge.method". The page is
-     * fetched from its URL, as the WebView would; the first fetch reports the page loaded to the
-     * WebView's client.
+     * method of a JavaScript bridge ("Bridge.method()", or with quoted string arguments), mapped to
+     * "Bridge.method" (or "Bridge.method('a', 'b')"); on a page whose script runs (PageScript), each
+     * element's onclick script. The page is fetched from its URL, as the WebView would; the first
+     * fetch reports the page loaded to the WebView's client.
      */
     private static final Map<WebView, String> LOADED = new java.util.WeakHashMap<>();
 
     static Map<String, String> pageActions(WebView webView) throws IOException {
         Map<String, String> actions = new LinkedHashMap<>();
         String url = shadowOf(webView).getLastLoadedUrl();
-        if (url == null || !url.startsWith("http")) {
+        if (url == null || !(url.startsWith("http") || url.startsWith("file:"))) {
             return actions;
         }
         String page;
@@ -124,41 +125,72 @@ final class AppTestSupport {
             // Robolectric's WebView loads nothing: the page has loaded now, as the WebView would report.
             shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         }
-        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
+        boolean script = running(webView) != null;
+        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"((\\w+)\\.(\\w+)\\(([^)]*)\\)[^\"]*|[^\"]*)\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
-            actions.put(m.group(4).trim(), m.group(2) + "." + m.group(3));
+            if (script) {
+                actions.put(m.group(6).trim(), m.group(2));
+            } else if (m.group(3) != null) {
+                actions.put(m.group(6).trim(), m.group(3) + "." + m.group(4) + (m.group(5).isEmpty() ? "" : "(" + m.group(5) + ")"));
+            }
         }
         return actions;
     }
 
     /**
-     * Taps the page element with the given text, as the page's script would: calls its bridge
-     * method on a background thread (the WebView's JavaScript thread). False when there is none.
+     * Taps the page element with the given text, as the page's script would: runs its onclick in
+     * the page whose script runs, or else calls its bridge method on a background thread (the
+     * WebView's JavaScript thread). False when there is none.
      */
     static boolean tapInPage(WebView webView, String text) throws Exception {
         String action = pageActions(webView).get(text);
         if (action == null) {
             return false;
         }
-        String[] parts = action.split("\\.");
+        PageScript page = running(webView);
+        if (page != null) {
+            page.evaluateJavascript(action, null);
+        } else {
+            call(webView, action);
+        }
+        return true;
+    }
+
+    /** The WebView's page whose script runs (with the PageScript shadow), or null. */
+    private static PageScript running(WebView webView) {
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(webView);
+        return shadow instanceof PageScript && ((PageScript) shadow).running() ? (PageScript) shadow : null;
+    }
+
+    /** Calls "Bridge.method" or "Bridge.method('a', 'b')" on the WebView's bridge, as the page's script would. */
+    private static void call(WebView webView, String action) throws Exception {
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)(?:\\((.*)\\))?").matcher(action);
+        call.matches();
+        java.util.List<Object> args = new java.util.ArrayList<>();
+        Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(3) == null ? "" : call.group(3));
+        while (arg.find()) {
+            args.add(arg.group(1));
+        }
+        String[] parts = {call.group(1), call.group(2)};
         Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);
         if (bridge == null) {
             throw new AssertionError("The page calls " + parts[0] + ", which the WebView does not have");
         }
-        Method method = bridge.getClass().getMethod(parts[1]);
+        Class<?>[] types = new Class<?>[args.size()];
+        java.util.Arrays.fill(types, String.class);
+        Method method = bridge.getClass().getMethod(parts[1], types);
         if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
             throw new AssertionError(action + " is not open to the page's script");
         }
         method.setAccessible(true);
         Thread thread = new Thread(() -> {
             try {
-                method.invoke(bridge);
+                method.invoke(bridge, args.toArray());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }, "javascript");
         thread.start();
         thread.join();
-        return true;
     }
 }

@@ -53,7 +53,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JobWork.class)
+@Config(shadows = {JobWork.class, PageScript.class})
 public class Launcher {
     private static final List<String> TAPS = new ArrayList<>();
 
@@ -335,6 +335,10 @@ public class Launcher {
         }
         if (view instanceof WebView) {
             out.add("[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+            String content = ((PageScript) org.robolectric.shadow.api.Shadow.extract(view)).text("content");
+            if (content != null && !content.isEmpty()) {
+                out.add("   " + content);
+            }
             try {
                 for (String action : AppTestSupport.pageActions((WebView) view).keySet()) {
                     out.add("   " + action);
