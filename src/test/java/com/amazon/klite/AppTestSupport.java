@@ -111,17 +111,18 @@ final class AppTestSupport {
 
     /**
      * The actions of the page a WebView shows: the text of each element whose onclick calls a
-     * method of a JavaScript bridge ("Bridge.method()"), mapped to "Bridge.method". The page is
-     * fetched from its URL with its cookies, as the WebView would; the first fetch of each URL the
-     * WebView loads reports the page loaded to the WebView's client. A link ("<a href>") is mapped
-     * to "LINK:" and the URL it leads to.
+     * method of a JavaScript bridge ("Bridge.method()", or with arguments: quoted strings or one
+     * JSON value), mapped to "Bridge.method" (or "Bridge.method(args)"); on a page whose script runs
+     * (PageScripts), each element's onclick script. The page is fetched from its URL with its
+     * cookies, as the WebView would; the first fetch of each URL the WebView loads reports the page
+     * loaded to the WebView's client. A link ("<a href>") is mapped to "LINK:" and the URL it leads to.
      */
     private static final Map<WebView, String> LOADED = new java.util.WeakHashMap<>();
 
     static Map<String, String> pageActions(WebView webView) throws IOException {
         Map<String, String> actions = new LinkedHashMap<>();
         String url = shadowOf(webView).getLastLoadedUrl();
-        if (url == null || !url.startsWith("http")) {
+        if (url == null || !(url.startsWith("http") || url.startsWith("file:"))) {
             return actions;
         }
         String page;
@@ -143,9 +144,14 @@ final class AppTestSupport {
                         String.valueOf(page.contains("name=\"" + meta.group(1) + "\"")));
             }
         }
-        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)[^\"]*\"[^>]*>([^<]*)</\\1>").matcher(page);
+        boolean script = running(webView) != null;
+        Matcher m = Pattern.compile("<(\\w+)[^>]*onclick=\"((\\w+)\\.(\\w+)\\(([^\"]*)\\)[^\"]*|[^\"]*)\"[^>]*>([^<]*)</\\1>").matcher(page);
         while (m.find()) {
-            actions.put(m.group(5).trim(), m.group(2) + "." + m.group(3) + (m.group(4).isEmpty() ? "" : "(" + m.group(4) + ")"));
+            if (script) {
+                actions.put(m.group(6).trim(), m.group(2));
+            } else if (m.group(3) != null) {
+                actions.put(m.group(6).trim(), m.group(3) + "." + m.group(4) + (m.group(5).isEmpty() ? "" : "(" + m.group(5) + ")"));
+            }
         }
         // Links: a tap follows the link as the WebView would.
         Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>([^<]*)</a>").matcher(page);
@@ -196,8 +202,9 @@ final class AppTestSupport {
     }
 
     /**
-     * Taps the page element with the given text, as the page's script would: calls its bridge
-     * method on a background thread (the WebView's JavaScript thread). False when there is none.
+     * Taps the page element with the given text, as the page's script would: follows a link, runs
+     * its onclick in the page whose script runs, or else calls its bridge method on a background
+     * thread (the WebView's JavaScript thread). False when there is none.
      */
     static boolean tapInPage(WebView webView, String text) throws Exception {
         String action = pageActions(webView).get(text);
@@ -213,36 +220,63 @@ final class AppTestSupport {
             }
             return true;
         }
-        String[] parts = action.split("[.(]", 3);
+        PageScripts page = running(webView);
+        if (page != null) {
+            page.evaluateJavascript(action, null);
+        } else {
+            call(webView, action);
+        }
+        return true;
+    }
+
+    /** The WebView's page whose script runs (with the PageScripts shadow), or null. */
+    private static PageScripts running(WebView webView) {
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(webView);
+        return shadow instanceof PageScripts && ((PageScripts) shadow).running() ? (PageScripts) shadow : null;
+    }
+
+    /**
+     * Calls "Bridge.method", "Bridge.method('a', 'b')" or "Bridge.method(json)" on the WebView's
+     * bridge, as the page's script would: quoted strings as they are, one JSON value as a string
+     * (an object as JSON text).
+     */
+    private static void call(WebView webView, String action) throws Exception {
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)(?:\\((.*)\\))?", Pattern.DOTALL).matcher(action);
+        call.matches();
+        String code = call.group(3) == null ? "" : call.group(3).replace("&quot;", "\"").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&").trim();
+        java.util.List<Object> args = new java.util.ArrayList<>();
+        if (code.matches("'[^']*'(\\s*,\\s*'[^']*')*")) {
+            Matcher arg = Pattern.compile("'([^']*)'").matcher(code);
+            while (arg.find()) {
+                args.add(arg.group(1));
+            }
+        } else if (!code.isEmpty()) {
+            com.google.gson.JsonElement value = com.google.gson.JsonParser.parseString(code);
+            args.add(value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        String[] parts = {call.group(1), call.group(2)};
         // The store's browser host script (R.raw.browser_host) gives pages BrowserHost for the _BrowserHost_ bridge.
         Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]) != null
                 ? shadowOf(webView).getJavascriptInterface(parts[0]) : shadowOf(webView).getJavascriptInterface("_" + parts[0] + "_");
         if (bridge == null) {
             throw new AssertionError("The page calls " + parts[0] + ", which the WebView does not have");
         }
-        // One argument, as the script passes it on: a string as it is, an object as JSON text.
-        Object[] args = new Object[0];
-        if (parts.length > 2) {
-            String code = parts[2].substring(0, parts[2].length() - 1).replace("&quot;", "\"").replace("&lt;", "<")
-                    .replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
-            com.google.gson.JsonElement value = com.google.gson.JsonParser.parseString(code);
-            args = new Object[] {value.isJsonPrimitive() ? value.getAsString() : value.toString()};
-        }
-        Method method = bridge.getClass().getMethod(parts[1], args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
+        Class<?>[] types = new Class<?>[args.size()];
+        java.util.Arrays.fill(types, String.class);
+        Method method = bridge.getClass().getMethod(parts[1], types);
         if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
             throw new AssertionError(action + " is not open to the page's script");
         }
         method.setAccessible(true);
-        Object[] finalArgs = args;
         Thread thread = new Thread(() -> {
             try {
-                method.invoke(bridge, finalArgs);
+                method.invoke(bridge, args.toArray());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }, "javascript");
         thread.start();
         thread.join();
-        return true;
     }
 }

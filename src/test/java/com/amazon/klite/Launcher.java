@@ -420,6 +420,10 @@ public class Launcher {
         }
         if (view instanceof WebView) {
             out.add("[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+            String content = ((PageScripts) org.robolectric.shadow.api.Shadow.extract(view)).text("content");
+            if (content != null && !content.isEmpty()) {
+                out.add("   " + content);
+            }
             try {
                 for (String action : AppTestSupport.pageActions((WebView) view).keySet()) {
                     out.add("   " + action);
