@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
+import com.amazon.klite.annotations.AnnotationsUploadService;
+import com.amazon.klite.annotations.SnippetRetrievalService;
+import com.amazon.klite.contentmanager.WhisperSyncUploadService;
 import com.amazon.klite.library.BookLicenseJobIntentService;
 import com.amazon.klite.reader.BookWebView;
 import com.amazon.klite.reader.dictionary.DictionaryView;
@@ -77,6 +80,8 @@ public final class BookFragment extends Fragment {
     FullBookDownloadManager downloadManager;
     FullBookDownloadManager.DownloadStatus downloadStatus;
 
+    /** The book's content revision (from its book map), which its last read position is uploaded under. */
+    String acr;
     String coverUrl;
     String bookTitle;
     String bookAuthors;
@@ -168,6 +173,8 @@ public final class BookFragment extends Fragment {
             public void onClick(View v) {
                 if (bookTarget != null) {
                     bookmarkStore.toggleBookmark(bookTarget, currentPage);
+                    // The book's annotation journal is uploaded when the reader is left.
+                    libraryDatabase.setNeedsUploadAnnotations(bookTarget.asin, bookTarget.sample, true);
                     refreshContent();
                 }
             }
@@ -176,6 +183,8 @@ public final class BookFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 bookmarkView.setVisibility(bookmarkView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                // The listed bookmarks without text get their snippets; the broadcast refreshes the list.
+                SnippetRetrievalService.startRetrieval(settingContext, bookTarget);
                 refreshContent();
             }
         });
@@ -218,6 +227,7 @@ public final class BookFragment extends Fragment {
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(settingContext);
         broadcaster.registerReceiver(refreshReceiver, new IntentFilter(FullBookDownloadManager.getDownloadAction(bookTarget)));
         broadcaster.registerReceiver(bookReceiver, new IntentFilter("AnnotationsManagerDownloadBroadcast"));
+        broadcaster.registerReceiver(refreshReceiver, new IntentFilter("SnippetsDownloadBroadcast"));
         accessibilityListener = new AccessibilityStateListener(this);
         ((AccessibilityManager) settingContext.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .addAccessibilityStateChangeListener(accessibilityListener);
@@ -228,6 +238,7 @@ public final class BookFragment extends Fragment {
     @Override
     public void onDestroyView() {
         savePosition();
+        AnnotationsUploadService.uploadPendingJournals(settingContext);
         hostActivity.unregisterReceiver(connectivityReceiver);
         LocalBroadcastManager.getInstance(settingContext).unregisterReceiver(refreshReceiver);
         LocalBroadcastManager.getInstance(settingContext).unregisterReceiver(bookReceiver);
@@ -390,6 +401,7 @@ public final class BookFragment extends Fragment {
     }
 
     static void applyBookMap(BookFragment fragment, BookContent content) {
+        fragment.acr = content.acr;
         if (content.srl != null && content.erl != null) {
             fragment.pageOffset = content.srl;
             fragment.pageCount = content.erl - content.srl + 1;
@@ -459,6 +471,9 @@ public final class BookFragment extends Fragment {
     private void savePosition() {
         if (bookTarget != null && contentShown) {
             libraryDatabase.setCurrentPosition(bookTarget.asin, bookTarget.sample, currentPage);
+            if (acr != null) {
+                WhisperSyncUploadService.startUpload(settingContext, bookTarget.asin, acr, currentPage);
+            }
         }
     }
 

@@ -191,6 +191,15 @@ public class BookFragmentTest {
         tap(reader.getView(), "Bookmarks");
         tap(all(list, R.id.bookmark_dismiss_button).get(0));
         assertEquals(1, count(texts(list), "Remove"));
+
+        // Left, the reader has uploaded the last read position and the book's annotation journal (named by its revision).
+        Field acr = BookFragment.class.getDeclaredField("acr");
+        acr.setAccessible(true);
+        String revision = (String) acr.get(reader);
+        tap(reader.getView(), "Back");
+        String[] records = {""};
+        until(() -> (records[0] = sidecar(revision)).contains("\"type\":\"kindle.bookmark\""), () -> records[0]);
+        assertTrue(sidecar("B00PRIDE01"), sidecar("B00PRIDE01").contains("\"type\":\"kindle.lpr\",\"location\":\"1\""));
     }
 
     // 5. Dictionary: a selected word's definition, from the dictionary chosen; an unknown word; offline.
@@ -322,6 +331,17 @@ public class BookFragmentTest {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             JobWork.runAll(Duration.ofSeconds(30));
+        }
+    }
+
+    /** The records the stand-in sidecar service has under the key, once the queued jobs have run. */
+    private static String sidecar(String key) {
+        try {
+            JobWork.runAll(Duration.ofSeconds(30));
+            java.net.URLConnection connection = new java.net.URL("https://cde.vendor.example/sync/sidecar?key=" + key + "&type=EBOK").openConnection();
+            return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

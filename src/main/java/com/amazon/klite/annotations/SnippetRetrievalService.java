@@ -48,9 +48,9 @@ public class SnippetRetrievalService extends JobIntentService {
 
             List<Integer> positions = new ArrayList<>();
             for (Bookmark bookmark : snippetlessBookmarks) {
-                // Only bookmarks that already have text send their position; if none do, no
-                // request is made.
-                if (StringUtils2.isNotEmpty(bookmark.text)) {
+                // Only bookmarks without text send their position; if none lack it, no request is
+                // made.
+                if (StringUtils2.isEmpty(bookmark.text)) {
                     positions.add(bookmark.position);
                 }
             }
