@@ -80,7 +80,7 @@ public final class BookFragment extends Fragment {
     FullBookDownloadManager downloadManager;
     FullBookDownloadManager.DownloadStatus downloadStatus;
 
-    /** The book's content revision (from its book map), which its last read position is uploaded under. */
+    /** The book's content revision (from its book map), sent with its last read position. */
     String acr;
     String coverUrl;
     String bookTitle;
