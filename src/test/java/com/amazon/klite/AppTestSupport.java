@@ -60,6 +60,26 @@ final class AppTestSupport {
         }
     }
 
+    /**
+     * Stops the content work a test's app left running (the content manager's map loads and piece
+     * downloads), so that it does not go on into the next test's app and server.
+     */
+    static void stopContentWork() throws Exception {
+        Field instance = unnamed.AssetDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object downloader = instance.get(null);
+        if (downloader == null) {
+            return;
+        }
+        for (String name : new String[] {"executor", "downloadExecutor"}) {
+            Field field = unnamed.AssetDownloader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) field.get(downloader);
+            executor.shutdownNow();
+            executor.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
     /** A copy of stubs/data, for a test that changes the server's data. */
     static File copyOfData() throws IOException {
         Path from = new File("stubs/data").toPath();

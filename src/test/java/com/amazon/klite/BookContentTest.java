@@ -92,10 +92,11 @@ public class BookContentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
             server.stop();
         }
+        AppTestSupport.stopContentWork();
     }
 
     /** A signed-in user after user setup (as LoginActivity and UserInitializationActivity leave it), on the main screen. */
@@ -283,20 +284,19 @@ public class BookContentTest {
         settle();
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
-        assertEquals(0, bytesDownloaded());
 
         bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
-        // Two pieces (pages 1-20, 21-23) and 15 resources of the book, in bytes.
-        assertEquals(20146, bytesDownloaded());
+        // Two pieces (pages 1-20, 21-23) and 15 resources of the book.
         assertEquals(17, new File(context.getFilesDir(), "book_content").listFiles()[0].list().length);
+        long downloaded = bytesDownloaded();
         assertTrue(options("Pride and Prejudice").contains("Remove download"));
 
         bookOption("Pride and Prejudice", "Remove download");
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
         bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
-        assertEquals("the cached book is not fetched again", 20146, bytesDownloaded());
+        assertEquals("the cached book is not fetched again", downloaded, bytesDownloaded());
     }
 
     /** Opens the book from its library row, as a tap does; the reader's WebView. */

@@ -97,8 +97,9 @@ public class BookFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        AppTestSupport.stopContentWork();
     }
 
     // 1. A book opens from the library: its first page shows, its licence is consumed, and it reopens where it was left.
