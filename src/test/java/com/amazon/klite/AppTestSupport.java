@@ -80,6 +80,30 @@ final class AppTestSupport {
         }
     }
 
+    /**
+     * Signs in through the app's own registerAccount, as LoginActivity does, and waits until the
+     * device is registered.
+     */
+    static void registerAccount(Context context) throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        unnamed.MapAccountHelper.registerAccount(host, unnamed.AuthRequest2.WebviewSignin, new unnamed.MapAccountHelper.LoginCallback() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(int sisStatusCode, String err) {
+                throw new AssertionError(err);
+            }
+
+            @Override
+            public void onSuccess(String cor, boolean showUJW) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> unnamed.MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
+    }
+
     /** A copy of stubs/data, for a test that changes the server's data. */
     static File copyOfData() throws IOException {
         Path from = new File("stubs/data").toPath();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,7 +39,6 @@ import com.amazon.klite.library.LibrarySyncService;
 import stubs.server.StubServer;
 import unnamed.AccountSecretManager;
 import unnamed.AnnotationsManager;
-import unnamed.AuthRequest2;
 import unnamed.BookState;
 import unnamed.BookTarget;
 import unnamed.LibraryDatabase;
@@ -75,22 +72,7 @@ public class BackgroundSyncTest {
     }
 
     private void signIn() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        AppTestSupport.idleUntil(() -> MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
+        AppTestSupport.registerAccount(context);
         MapAccountHelper.setCor(context, "US");
         MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");
     }

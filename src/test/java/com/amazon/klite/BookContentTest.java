@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,6 @@ import com.amazon.klite.library.LibrarySyncService;
 
 import stubs.server.StubServer;
 import unnamed.AssetDownloader;
-import unnamed.AuthRequest2;
 import unnamed.BookMapLoaderRegistry;
 import unnamed.BookTarget;
 import unnamed.LayoutParams;
@@ -101,22 +99,7 @@ public class BookContentTest {
 
     /** A signed-in user after user setup (as LoginActivity and UserInitializationActivity leave it), on the main screen. */
     private void signedInOnMain() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.registerAccount(context);
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
         MapAccountHelper.setCor(context, "US");
         MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");

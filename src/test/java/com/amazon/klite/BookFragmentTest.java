@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -47,7 +46,6 @@ import java.util.List;
 
 import stubs.server.StubServer;
 import unnamed.AppUtils;
-import unnamed.AuthRequest2;
 import unnamed.RendererFiles;
 import unnamed.SampleEndFragment;
 import unnamed.TextSizeRegistry;
@@ -275,22 +273,7 @@ public class BookFragmentTest {
 
     /** A signed-in user's main screen after user setup, as the app opens it; the library shows. */
     private void signedInMain() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.registerAccount(context);
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
         MapAccountHelper.setCor(context, "US");
         MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,7 +45,6 @@ import com.amazon.klite.home.HomeFeedService;
 import com.amazon.klite.library.LibrarySyncService;
 
 import stubs.server.StubServer;
-import unnamed.AuthRequest2;
 import unnamed.BookFragment;
 import unnamed.BookState;
 import unnamed.BookTarget;
@@ -110,22 +108,7 @@ public class HomeStoreTest {
 
     /** Signs in through the app's registerAccount, as LoginActivity does, in the marketplace given. */
     private void signIn(String country, String marketplace) throws InterruptedException {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError(message);
-            }
-
-            @Override
-            public void onSuccess(String accountId, boolean registered) {
-            }
-        });
-        AppTestSupport.idleUntil(() -> MapAccountHelper.newAuthClient(context).getAccountId() != null, Duration.ofSeconds(10));
+        AppTestSupport.registerAccount(context);
         MapAccountHelper.setCor(context, country);
         MapAccountHelper.setPfm(context, marketplace);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +47,6 @@ import com.amazon.klite.library.BookLicenseJobIntentService;
 import com.amazon.klite.library.LibrarySyncService;
 
 import stubs.server.StubServer;
-import unnamed.AuthRequest2;
 import unnamed.BookState;
 import unnamed.LibraryDatabase;
 import unnamed.LibraryFilter.SupportStatus;
@@ -90,23 +88,8 @@ public class LibraryTabTest {
     }
 
     /** Signs in through the app's own registerAccount, as LoginActivity does, with the stored marketplace. */
-    private void account() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+    private void account() throws InterruptedException {
+        AppTestSupport.registerAccount(context);
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
         MapAccountHelper.setCor(context, "US");
         MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");

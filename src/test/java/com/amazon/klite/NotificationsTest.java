@@ -38,7 +38,6 @@ import com.amazon.klite.notifications.NotificationDeletionService;
 import com.amazon.klite.notifications.PushNotificationsReceiver;
 
 import stubs.server.StubServer;
-import unnamed.AuthRequest2;
 import unnamed.MapAccountHelper;
 import unnamed.Preferences;
 import unnamed.PushMessageListenerService;
@@ -76,22 +75,7 @@ public class NotificationsTest {
     }
 
     private void signIn() throws InterruptedException {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        AppTestSupport.idleUntil(() -> MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
+        AppTestSupport.registerAccount(context);
     }
 
     private String registration() {

@@ -43,7 +43,6 @@ import java.time.Duration;
 import com.amazon.klite.settings.ThemePreferenceActivity;
 
 import stubs.server.StubServer;
-import unnamed.AuthRequest2;
 import unnamed.InformationAboutFragment;
 import com.amazon.klite.library.LibrarySyncService;
 import unnamed.MapAccountHelper;
@@ -87,22 +86,7 @@ public class SettingsTest {
 
     /** Signs in through the app's registerAccount, as LoginActivity does. */
     private void signedIn() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError(message);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean newCustomer) {
-            }
-        });
-        idle();
+        AppTestSupport.registerAccount(context);
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
         MapAccountHelper.setCor(context, "US");
         MapAccountHelper.setPfm(context, "ATVPDKIKX0DER");

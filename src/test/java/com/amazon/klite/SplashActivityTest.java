@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import java.time.Duration;
 import com.amazon.klite.countrypicker.CountryPickerActivity;
 
 import stubs.server.StubServer;
-import unnamed.AuthRequest2;
 import unnamed.LoginNavigator;
 import unnamed.MapAccountHelper;
 import unnamed.Preferences;
@@ -116,22 +114,7 @@ public class SplashActivityTest {
         if (server == null) {
             server = StubServer.start(AppTestSupport.copyOfData());
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapAccountHelper.registerAccount(host, AuthRequest2.WebviewSignin, new MapAccountHelper.LoginCallback() {
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(int sisStatusCode, String err) {
-                throw new AssertionError(err);
-            }
-
-            @Override
-            public void onSuccess(String cor, boolean showUJW) {
-            }
-        });
-        AppTestSupport.idleUntil(() -> MapAccountHelper.newAuthClient(context).getAccountId() != null, Duration.ofSeconds(10));
+        AppTestSupport.registerAccount(context);
         String accountId = MapAccountHelper.newAuthClient(context).getAccountId();
         assertNotNull(accountId);
         Preferences.getInstance(context).setString("last_logged", accountId);
