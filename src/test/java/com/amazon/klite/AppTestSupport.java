@@ -80,6 +80,22 @@ final class AppTestSupport {
         }
     }
 
+    /** The first shown text view under the view (or the view itself) that shows the text; null if none. */
+    static android.view.View findShown(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findShown(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Signs in through the app's own registerAccount, as LoginActivity does, and waits until the
      * device is registered.
