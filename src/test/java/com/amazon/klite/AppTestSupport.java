@@ -339,4 +339,13 @@ final class AppTestSupport {
         thread.start();
         thread.join();
     }
+
+    /** A finger drags the seek bar's thumb to that fraction of its length and lets go. */
+    static void drag(android.widget.SeekBar seekBar, float fraction) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = seekBar.getPaddingLeft() + fraction * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -131,6 +132,14 @@ public class Launcher {
                     pagers(current.getWindow().getDecorView(), pagers);
                     RecyclerView pager = pagers.get(pagers.size() - 1);
                     pager.smoothScrollBy(pager.getWidth(), 0);
+                    settle();
+                    continue;
+                }
+                if (tap.startsWith("SLIDE:")) { // a finger drags the topmost seek bar to that fraction of its length
+                    System.out.println("-- slide to " + tap.substring(6));
+                    List<SeekBar> bars = new ArrayList<>();
+                    seekBars(current.getWindow().getDecorView(), bars);
+                    AppTestSupport.drag(bars.get(bars.size() - 1), Float.parseFloat(tap.substring(6)));
                     settle();
                     continue;
                 }
@@ -456,6 +465,12 @@ public class Launcher {
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
+            // A view partly off screen (in a toolbar wider than it) is swiped into view first.
+            android.graphics.Rect shown = new android.graphics.Rect();
+            if (!target.getGlobalVisibleRect(shown) || shown.width() < target.getWidth()) {
+                target.requestRectangleOnScreen(new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), true);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             // A tap on a view that takes no clicks goes to the nearest one around it that does.
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
@@ -525,6 +540,16 @@ public class Launcher {
         } else if (view.isShown() && view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 pagers(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void seekBars(View view, List<SeekBar> out) {
+        if (view.isShown() && view instanceof SeekBar) {
+            out.add((SeekBar) view);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                seekBars(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
