@@ -401,6 +401,9 @@ public final class BookFragment extends Fragment {
     }
 
     static void applyBookMap(BookFragment fragment, BookContent content) {
+        if (!fragment.isAdded()) { // the reader was closed while the map loaded
+            return;
+        }
         fragment.acr = content.acr;
         if (content.srl != null && content.erl != null) {
             fragment.pageOffset = content.srl;

@@ -200,6 +200,19 @@ public class BookFragmentTest {
         assertTrue(sidecar("B00PRIDE01"), sidecar("B00PRIDE01").contains("\"type\":\"kindle.lpr\",\"location\":\"1\""));
     }
 
+    // 4. A book whose annotations changed on another device (a todo item says so) gets its sidecar's bookmarks, snippet and all.
+    @Test
+    public void theSidecarsBookmarksAreMergedIn() throws Exception {
+        signedInMain();
+        BookFragment reader = open("Moby-Dick");
+        View list = reader.getView().findViewById(R.id.book_bookmark_list);
+
+        tap(reader.getView(), "Bookmarks");
+        until(() -> texts(list).contains("Walk down to the harbour on any quiet afternoon"), () -> texts(list));
+        tap(all(list, R.id.bookmark_selection_area).get(0));
+        until(() -> label(reader).equals("Page 550 of 716"), () -> label(reader));
+    }
+
     // 5. Dictionary: a selected word's definition, from the dictionary chosen; an unknown word; offline.
     @Test
     public void aSelectedWordIsLookedUpInTheChosenDictionary() throws Exception {
@@ -295,18 +308,7 @@ public class BookFragmentTest {
         tap(main.library.getView().findViewById(R.id.recent_books_recycler_view), title);
         BookFragment reader = (BookFragment) main.getFragmentManager().findFragmentById(R.id.main_reader_container);
         assertNotNull(reader);
-        try {
-            AppTestSupport.idleUntil(() -> !page(reader).isEmpty(), Duration.ofSeconds(20));
-        } catch (AssertionError e) {
-            for (String f : new String[] {"contentShown", "targetPage", "dialogShowing", "currentPage"}) {
-                Field field = BookFragment.class.getDeclaredField(f);
-                field.setAccessible(true);
-                System.out.println("DEBUG " + f + "=" + field.get(reader));
-            }
-            System.out.println("DEBUG url=" + shadowOf((WebView) reader.getView().findViewById(R.id.book_web_view)).getLastLoadedUrl()
-                    + " running=" + ((PageScripts) Shadow.extract(reader.getView().findViewById(R.id.book_web_view))).running());
-            throw e;
-        }
+        AppTestSupport.idleUntil(() -> !page(reader).isEmpty(), Duration.ofSeconds(20));
         return reader;
     }
 
@@ -360,6 +362,7 @@ public class BookFragmentTest {
 
     /** Taps the list's row that shows the text, as a finger on it would. */
     private void tapRow(ListView list, String text) throws Exception {
+        until(() -> texts(list).contains(text), () -> texts(list)); // the list fills as its data loads
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
                 int position = list.getFirstVisiblePosition() + i;

@@ -454,27 +454,22 @@ public class Launcher {
         }
     }
 
-    /** Taps the view: a row of a list is clicked as the list's item. */
+    /** Taps the view: the nearest view holding it that takes clicks gets it, or else the list row holding it, as the list's item. */
     private static void click(View target) {
-        View row = target;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
+        // A view partly off screen (in a toolbar wider than it) is swiped into view first.
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!target.getGlobalVisibleRect(shown) || shown.width() < target.getWidth()) {
+            target.requestRectangleOnScreen(new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        if (row.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
         } else {
-            // A view partly off screen (in a toolbar wider than it) is swiped into view first.
-            android.graphics.Rect shown = new android.graphics.Rect();
-            if (!target.getGlobalVisibleRect(shown) || shown.width() < target.getWidth()) {
-                target.requestRectangleOnScreen(new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), true);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            // A tap on a view that takes no clicks goes to the nearest one around it that does.
-            while (!target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
             target.performClick();
         }
     }
