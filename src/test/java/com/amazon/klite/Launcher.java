@@ -86,11 +86,13 @@ public class Launcher {
         StubServer server = StubServer.start(new File("stubs/data"));
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // The native graphics look up their Java classes on the first image decoded; done from
-            // a background thread (the cover downloads) that lookup can fail, so one is decoded here first.
+            // The native graphics look up their Java classes (the java.nio buffers among them) on first
+            // use; done from a background thread (the cover downloads) that lookup can fail, so an image
+            // is decoded and its pixels copied to a buffer here first.
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+            android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
+                    .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
             if (Boolean.getBoolean("launcher.account")) {
                 accountFromAnotherApp();
             }
