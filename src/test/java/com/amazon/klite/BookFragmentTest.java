@@ -1,6 +1,7 @@
 package com.amazon.klite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +43,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 import unnamed.AppUtils;
+import unnamed.AssetDownloader;
+import unnamed.FullBookDownloadManager;
+import unnamed.SpinnerOption;
 import unnamed.RendererFiles;
 import unnamed.SampleEndFragment;
 import unnamed.TextSizeRegistry;
@@ -236,7 +241,8 @@ public class BookFragmentTest {
         assertTrue(texts(sheet).toString(), texts(sheet).contains("Connect to the internet to look up words."));
     }
 
-    // 6. Text size: the reader's control opens the text size screen with its preview; saving lays the book out again.
+    // 6. Text size: the reader's control opens the text size screen with its preview; saving lays the book out again
+    // and cancels a running full download.
     @Test
     public void aSavedTextSizeLaysTheBookOutAgain() throws Exception {
         signedInMain();
@@ -244,6 +250,17 @@ public class BookFragmentTest {
         String before = page(reader);
         TextSizeRegistry sizes = TextSizeRegistry.getInstance(context);
         int size = sizes.indexOf(sizes.loadSetting(context, true));
+        CountDownLatch hold = new CountDownLatch(1); // the content manager is held up: the download runs until released
+        AssetDownloader.getInstance(context).execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        libraryOption("Moby-Dick", "Download full book");
+        FullBookDownloadManager downloads = FullBookDownloadManager.getInstance(context);
+        assertTrue("downloading", downloads.isBusy());
 
         ((Spinner) reader.getView().findViewById(R.id.book_text_size_spinner)).setSelection(1);
         settle();
@@ -255,6 +272,8 @@ public class BookFragmentTest {
         drag((SeekBar) settings.getView().findViewById(R.id.seekbar), 1f);
         tap(settings.getView(), "Save");
         AppTestSupport.idleUntil(() -> !(overlay() instanceof TextSizeSettingsFragment), Duration.ofSeconds(10));
+        assertFalse("cancelled", downloads.isBusy() || FullBookDownloadManager.getInstance(context).isBusy());
+        hold.countDown();
         AppTestSupport.idleUntil(() -> !page(reader).isEmpty() && !page(reader).equals(before), Duration.ofSeconds(20));
         assertTrue(page(reader), page(reader).startsWith("Chapter 1."));
         assertTrue(sizes.indexOf(sizes.loadSetting(context, true)) > size);
@@ -372,6 +391,22 @@ public class BookFragmentTest {
             }
         }
         throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    /** Picks an entry of a book row's options in the library under the reader, as its spinner does. */
+    private void libraryOption(String title, String option) throws Exception {
+        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Spinner options = (Spinner) list.getChildAt(i).findViewById(R.id.collectionItemSpinner);
+            for (int j = 0; AppTestSupport.findShown(list.getChildAt(i), title) != null && j < options.getAdapter().getCount(); j++) {
+                if (option.equals(((SpinnerOption) options.getAdapter().getItem(j)).label)) {
+                    options.setSelection(j);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no option " + option + " for " + title);
     }
 
     /** Runs the app until the condition holds; else fails with the state shown. */
