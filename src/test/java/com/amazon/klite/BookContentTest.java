@@ -464,9 +464,9 @@ public class BookContentTest {
         assertTrue(screen.toString(), screen.contains("Books you have finished take up 0 MB. Remove their downloads from the library to free up space."));
 
         tap("Reset data usage");
-        assertEquals(0, bytesDownloaded());
         AppTestSupport.idleUntil(() -> texts(main.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("Since ")),
                 Duration.ofSeconds(10));
+        assertEquals(0, bytesDownloaded());
 
         tap("Clear recent items");
         dialogThen("OK");
