@@ -349,9 +349,13 @@ public class Launcher {
     private void type(String text) {
         Dialog dialog = dialog(); // a dialog's field takes the keys while the dialog is shown
         android.view.Window window = dialog != null ? dialog.getWindow() : current.getWindow();
-        View focus = window.getCurrentFocus();
         List<EditText> fields = new ArrayList<>();
         editTexts(window.getDecorView(), fields);
+        if (fields.isEmpty()) { // a dialog without one leaves them to the screen under it
+            window = current.getWindow();
+            editTexts(window.getDecorView(), fields);
+        }
+        View focus = window.getCurrentFocus();
         EditText field = focus instanceof EditText ? (EditText) focus : fields.size() == 1 ? fields.get(0) : null;
         if (field == null) {
             throw new AssertionError("No focused text field on " + current.getClass().getSimpleName());
