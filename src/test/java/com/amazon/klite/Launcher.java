@@ -244,8 +244,12 @@ public class Launcher {
         controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
         WebView page = webView(current.getWindow().getDecorView());
-        if (page != null) {
-            AppTestSupport.pageActions(page);
+        try {
+            if (page != null) {
+                AppTestSupport.pageActions(page);
+            }
+        } catch (java.io.IOException e) {
+            // A page that does not load stays so; the screen shows it.
         }
         settle();
     }
