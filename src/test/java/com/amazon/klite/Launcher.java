@@ -140,7 +140,7 @@ public class Launcher {
                 if (tap.startsWith("SLIDE:")) { // a finger drags the topmost seek bar to that fraction of its length
                     System.out.println("-- slide to " + tap.substring(6));
                     List<SeekBar> bars = new ArrayList<>();
-                    seekBars(current.getWindow().getDecorView(), bars);
+                    shown(current.getWindow().getDecorView(), SeekBar.class, bars);
                     AppTestSupport.drag(bars.get(bars.size() - 1), Float.parseFloat(tap.substring(6)));
                     settle();
                     continue;
@@ -243,15 +243,7 @@ public class Launcher {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(cls, intent);
         current = controller.setup().get();
-        WebView page = webView(current.getWindow().getDecorView());
-        try {
-            if (page != null) {
-                AppTestSupport.pageActions(page);
-            }
-        } catch (java.io.IOException e) {
-            // A page that does not load stays so; the screen shows it.
-        }
-        settle();
+        settle(); // its page, if it loads one, runs there as every page does
     }
 
     private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<>();
@@ -354,10 +346,10 @@ public class Launcher {
         Dialog dialog = dialog(); // a dialog's field takes the keys while the dialog is shown
         android.view.Window window = dialog != null ? dialog.getWindow() : current.getWindow();
         List<EditText> fields = new ArrayList<>();
-        editTexts(window.getDecorView(), fields);
+        shown(window.getDecorView(), EditText.class, fields);
         if (fields.isEmpty()) { // a dialog without one leaves them to the screen under it
             window = current.getWindow();
-            editTexts(window.getDecorView(), fields);
+            shown(window.getDecorView(), EditText.class, fields);
         }
         View focus = window.getCurrentFocus();
         EditText field = focus instanceof EditText ? (EditText) focus : fields.size() == 1 ? fields.get(0) : null;
@@ -370,12 +362,13 @@ public class Launcher {
         field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
     }
 
-    private static void editTexts(View view, List<EditText> out) {
-        if (view.isShown() && view instanceof EditText) {
-            out.add((EditText) view);
+    /** The shown views of the type in the tree, in drawing order (the topmost last). */
+    private static <T extends View> void shown(View view, Class<T> type, List<T> out) {
+        if (view.isShown() && type.isInstance(view)) {
+            out.add(type.cast(view));
         } else if (view.isShown() && view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                editTexts(((ViewGroup) view).getChildAt(i), out);
+                shown(((ViewGroup) view).getChildAt(i), type, out);
             }
         }
     }
@@ -545,16 +538,6 @@ public class Launcher {
         } else if (view.isShown() && view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 pagers(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static void seekBars(View view, List<SeekBar> out) {
-        if (view.isShown() && view instanceof SeekBar) {
-            out.add((SeekBar) view);
-        } else if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                seekBars(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
