@@ -348,4 +348,38 @@ final class AppTestSupport {
         seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
+
+    /** The library row showing the title, scrolled into view. */
+    static android.view.View libraryRow(MainActivity main, String title) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
+        for (int position = 0; position <= list.getAdapter().getItemCount(); position++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (findShown(list.getChildAt(i), title) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no row shows " + title);
+    }
+
+    /** The entries of the options menu of the library row showing the title. */
+    static java.util.List<String> bookOptions(MainActivity main, String title) {
+        android.widget.Spinner menu = (android.widget.Spinner) libraryRow(main, title).findViewById(R.id.collectionItemSpinner);
+        java.util.List<String> options = new java.util.ArrayList<>();
+        for (int j = 0; j < menu.getAdapter().getCount(); j++) {
+            options.add(((unnamed.SpinnerOption) menu.getAdapter().getItem(j)).label);
+        }
+        return options;
+    }
+
+    /** Picks the entry of that row's options menu, as its spinner does when one is chosen; the caller runs the app on. */
+    static void pickBookOption(MainActivity main, String title, String option) {
+        java.util.List<String> options = bookOptions(main, title);
+        if (options.indexOf(option) <= 0) {
+            throw new AssertionError("no option " + option + " for " + title + ": " + options);
+        }
+        ((android.widget.Spinner) libraryRow(main, title).findViewById(R.id.collectionItemSpinner)).setSelection(options.indexOf(option));
+    }
 }

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -141,50 +139,14 @@ public class BookContentTest {
 
     /** Picks the option and lets only the main thread catch up (the row is drawn again). */
     private void pick(String title, String option) throws Exception {
-        List<String> options = options(title);
-        assertTrue("no option " + option + " for " + title + ": " + options, options.indexOf(option) > 0);
-        spinnerOf(title).setSelection(options.indexOf(option));
+        AppTestSupport.pickBookOption(main, title, option);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private List<String> options(String title) throws Exception {
-        Spinner spinner = spinnerOf(title);
-        List<String> options = new ArrayList<>();
-        for (int j = 0; j < spinner.getAdapter().getCount(); j++) {
-            Object entry = spinner.getAdapter().getItem(j);
-            for (Field field : entry.getClass().getDeclaredFields()) {
-                if (field.getType() == String.class) {
-                    field.setAccessible(true);
-                    options.add((String) field.get(entry));
-                }
-            }
-        }
-        return options;
-    }
-
-    private Spinner spinnerOf(String title) {
-        return (Spinner) rowOf(title).findViewById(R.id.collectionItemSpinner);
-    }
-
-    /** The library row showing the title, scrolled into view. */
-    private View rowOf(String title) {
-        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
-        for (int position = 0; position <= list.getAdapter().getItemCount(); position++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(title)) {
-                    return list.getChildAt(i);
-                }
-            }
-            list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        throw new AssertionError("no row shows " + title);
     }
 
     /** Taps the view showing the text in the book's row (or the clickable view holding it). */
     private void tapInRow(String title, String text) throws Exception {
-        View view = find(rowOf(title), text);
-        assertNotNull(text + " not in the row of " + title + ": " + texts(rowOf(title)), view);
+        View view = find(AppTestSupport.libraryRow(main, title), text);
+        assertNotNull(text + " not in the row of " + title + ": " + texts(AppTestSupport.libraryRow(main, title)), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -262,7 +224,7 @@ public class BookContentTest {
         // Two pieces (pages 1-20, 21-23) and 15 resources of the book.
         assertEquals(17, new File(context.getFilesDir(), "book_content").listFiles()[0].list().length);
         long downloaded = bytesDownloaded();
-        assertTrue(options("Pride and Prejudice").contains("Remove download"));
+        assertTrue(AppTestSupport.bookOptions(main, "Pride and Prejudice").contains("Remove download"));
 
         bookOption("Pride and Prejudice", "Remove download");
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
@@ -273,7 +235,7 @@ public class BookContentTest {
 
     /** Opens the book from its library row, as a tap does; the reader's WebView. */
     private WebView openFromLibrary(String title) throws Exception {
-        rowOf(title).performClick();
+        AppTestSupport.libraryRow(main, title).performClick();
         settle();
         WebView webView = find(main.getWindow().getDecorView(), WebView.class);
         assertNotNull("the reader shows no page", webView);

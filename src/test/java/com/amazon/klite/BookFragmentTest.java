@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -49,7 +48,6 @@ import stubs.server.StubServer;
 import unnamed.AppUtils;
 import unnamed.AssetDownloader;
 import unnamed.FullBookDownloadManager;
-import unnamed.SpinnerOption;
 import unnamed.RendererFiles;
 import unnamed.SampleEndFragment;
 import unnamed.TextSizeRegistry;
@@ -258,7 +256,8 @@ public class BookFragmentTest {
                 Thread.currentThread().interrupt();
             }
         });
-        libraryOption("Moby-Dick", "Download full book");
+        AppTestSupport.pickBookOption(main, "Moby-Dick", "Download full book");
+        settle();
         FullBookDownloadManager downloads = FullBookDownloadManager.getInstance(context);
         assertTrue("downloading", downloads.isBusy());
 
@@ -391,22 +390,6 @@ public class BookFragmentTest {
             }
         }
         throw new AssertionError("no row shows " + text + ": " + texts(list));
-    }
-
-    /** Picks an entry of a book row's options in the library under the reader, as its spinner does. */
-    private void libraryOption(String title, String option) throws Exception {
-        RecyclerView list = (RecyclerView) main.library.getView().findViewById(R.id.recent_books_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Spinner options = (Spinner) list.getChildAt(i).findViewById(R.id.collectionItemSpinner);
-            for (int j = 0; AppTestSupport.findShown(list.getChildAt(i), title) != null && j < options.getAdapter().getCount(); j++) {
-                if (option.equals(((SpinnerOption) options.getAdapter().getItem(j)).label)) {
-                    options.setSelection(j);
-                    settle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no option " + option + " for " + title);
     }
 
     /** Runs the app until the condition holds; else fails with the state shown. */

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -219,43 +218,10 @@ public class LibraryTabTest {
         }
     }
 
-    /** The options menu of the book row showing the title. */
-    private Spinner optionsOf(String title) {
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (find(row, title) != null) {
-                return (Spinner) row.findViewById(R.id.collectionItemSpinner);
-            }
-        }
-        throw new AssertionError("no row shows " + title);
-    }
-
-    private List<String> options(String title) throws Exception {
-        Spinner spinner = optionsOf(title);
-        List<String> options = new ArrayList<>();
-        for (int j = 0; j < spinner.getAdapter().getCount(); j++) {
-            options.add(optionText(spinner.getAdapter().getItem(j)));
-        }
-        return options;
-    }
-
     /** Picks an entry of a book row's options menu, as the spinner does when one is chosen. */
     private void bookOption(String title, String option) throws Exception {
-        int index = options(title).indexOf(option);
-        assertTrue("no option " + option + " for " + title + ": " + options(title), index > 0);
-        optionsOf(title).setSelection(index);
+        AppTestSupport.pickBookOption(main, title, option);
         settle();
-    }
-
-    private static String optionText(Object option) throws ReflectiveOperationException {
-        for (Field field : option.getClass().getDeclaredFields()) {
-            if (field.getType() == String.class) {
-                field.setAccessible(true);
-                return (String) field.get(option);
-            }
-        }
-        return null;
     }
 
     private void tapDialog(String button) throws Exception {
@@ -472,7 +438,7 @@ public class LibraryTabTest {
         openMain();
         assertEquals(List.of("Moby-Dick"), rows());
 
-        assertFalse(options("Moby-Dick").contains("Remove from device"));
+        assertFalse(AppTestSupport.bookOptions(main, "Moby-Dick").contains("Remove from device"));
         bookOption("Moby-Dick", "Remove");
         tapDialog("OK");
 
