@@ -154,6 +154,8 @@ public class SettingsTest {
             row = (View) row.getParent();
         }
         if (row.getParent() instanceof ListView) {
+            // Preference clicks within 500 ms (real time) of the last are dropped (ClickThrottledPreferenceListener); a finger is slower.
+            Thread.sleep(500);
             ListView list = (ListView) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
