@@ -215,6 +215,10 @@ public class BookContentTest {
         pick("Moby-Dick", "Cancel download");
         pick("Pride and Prejudice", "Cancel download");
         hold.countDown();
+        // The content manager's one thread works through what waited behind the hold (the cancels among it) before the next tap.
+        CountDownLatch drained = new CountDownLatch(1);
+        AssetDownloader.getInstance(context).execute(drained::countDown);
+        assertTrue(drained.await(10, java.util.concurrent.TimeUnit.SECONDS));
         settle();
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
         assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00PRIDE01", false).mediaState);
