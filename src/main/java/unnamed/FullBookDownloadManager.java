@@ -213,6 +213,7 @@ public class FullBookDownloadManager extends DownloadManager {
     @Override
     public final synchronized void reset() {
         super.reset();
+        unregisterContentReceiver();
         this.broadcaster = null;
         instance = null;
     }

@@ -31,6 +31,7 @@ import unnamed.BuzzArticle;
 import unnamed.BuzzConfig;
 import unnamed.BuzzFragment;
 import unnamed.FragmentSwitcher;
+import unnamed.FullBookDownloadManager;
 import unnamed.HomeFragment;
 import unnamed.LibraryFragment;
 import unnamed.Marketplace;
@@ -172,6 +173,8 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
             }
             new TapActionHandler(this).handleIntent();
         }
+        // Full downloads cut off when the app last ended (or cancelled by a text size change) go on.
+        FullBookDownloadManager.getInstance(getApplicationContext()).resumePermanentDownloads();
     }
 
     @Override

@@ -97,6 +97,11 @@ public class BookContentTest {
 
     /** A signed-in user after user setup (as LoginActivity and UserInitializationActivity leave it), on the main screen. */
     private void signedInOnMain() throws Exception {
+        signedInOnMain(() -> { });
+    }
+
+    /** The same, with the library as the sync left it changed before the main screen starts. */
+    private void signedInOnMain(Runnable beforeMain) throws Exception {
         AppTestSupport.registerAccount(context);
         Preferences.getInstance(context).setString("last_logged", MapAccountHelper.newAuthClient(context).getAccountId());
         MapAccountHelper.setCor(context, "US");
@@ -104,6 +109,7 @@ public class BookContentTest {
         LibrarySyncService.markRunning();
         LibrarySyncService.start(context);
         JobWork.runAll(Duration.ofSeconds(30));
+        beforeMain.run();
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("RecentlyLoggedIn", true);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -235,6 +241,24 @@ public class BookContentTest {
         bookOption("Pride and Prejudice", "Download full book");
         awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
         assertEquals("the cached book is not fetched again", downloaded, bytesDownloaded());
+    }
+
+    // 1b. A full download cut off when the app ended goes on when the main screen starts; a finished one is not fetched again.
+    @Test
+    public void anInterruptedFullDownloadIsResumedWhenTheMainScreenStarts() throws Exception {
+        signedInOnMain(() -> {
+            LibraryDatabase library = LibraryDatabase.getInstance(context);
+            library.setDownloadType("B00PRIDE01", false, StorageMode.PERMANENT);
+            library.setDownloadStatus("B00PRIDE01", false, FullBookDownloadManager.DownloadStatus.DOWNLOADING, null);
+            library.setDownloadType("B00MOBYD02", true, StorageMode.PERMANENT);
+            library.setDownloadStatus("B00MOBYD02", true, FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED, null);
+        });
+        awaitStatus("B00PRIDE01", FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED);
+        assertNotNull(find(AppTestSupport.libraryRow(main, "Pride and Prejudice"), "Downloaded"));
+        assertEquals(FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED, book("B00MOBYD02", true).mediaState);
+        // Only Pride and Prejudice's pieces and resources were fetched.
+        assertEquals(1, new File(context.getFilesDir(), "book_content").listFiles().length);
+        assertEquals(20146, bytesDownloaded());
     }
 
     /** Opens the book from its library row, as a tap does; the reader's WebView. */

@@ -240,7 +240,7 @@ public class BookFragmentTest {
     }
 
     // 6. Text size: the reader's control opens the text size screen with its preview; saving lays the book out again
-    // and cancels a running full download.
+    // and cancels a running full download, which goes on when the main screen starts again.
     @Test
     public void aSavedTextSizeLaysTheBookOutAgain() throws Exception {
         signedInMain();
@@ -276,6 +276,11 @@ public class BookFragmentTest {
         AppTestSupport.idleUntil(() -> !page(reader).isEmpty() && !page(reader).equals(before), Duration.ofSeconds(20));
         assertTrue(page(reader), page(reader).startsWith("Chapter 1."));
         assertTrue(sizes.indexOf(sizes.loadSetting(context, true)) > size);
+
+        // The cancelled download goes on, in the new size, when the main screen starts again.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.idleUntil(() -> LibraryDatabase.getInstance(context).getBook("B00MOBYD02", true).mediaState
+                == FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED, Duration.ofSeconds(30));
     }
 
     // 7. End of sample: past a sample's last page the end of sample page shows; its store link opens the book's page.
