@@ -353,10 +353,11 @@ public final class BookFragment extends Fragment {
             downloadStatus = libraryBook.mediaState;
         }
         if (bookmarkView.getVisibility() == View.VISIBLE) {
-            int padding = getResources().getDimensionPixelSize(R.dimen.book_bookmark_padding);
+            // The rows' text colours, as in the contents: selectable rows, then rows out of reach.
             bookmarkView.setAdapter(new BookmarkAdapter(hostActivity,
                     BookmarkDatabase.getInstance(settingContext).getBookmarks(bookTarget.asin, bookTarget.sample),
-                    toc, bookTarget.asin, padding, padding, new ContentSelectionListener(this)));
+                    toc, bookTarget.asin, getResources().getColor(R.color.readerChromeTextNormalMode),
+                    getResources().getColor(R.color.readerSeparatorNormalMode), new ContentSelectionListener(this)));
         }
         updateMenuState();
         updateReadingUi();

@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 final class BackgroundHandlers {
+    private final File dataDir;
     private final File todoFile;
     private final SidecarHandlers sidecars;
     /** Todo items acknowledged while the server runs ("type action key"); they are not sent again. */
@@ -38,6 +39,7 @@ final class BackgroundHandlers {
     final List<String> messages = new ArrayList<>();
 
     BackgroundHandlers(File dataDir, SidecarHandlers sidecars) {
+        this.dataDir = dataDir;
         this.todoFile = new File(dataDir, "todo/items.tsv");
         this.sidecars = sidecars;
     }
@@ -151,30 +153,47 @@ final class BackgroundHandlers {
     }
 
     /**
-     * Authenticated POST /kindlelite/getBookmarkSnippets {asin, sample, positions}: the text of the
-     * book's bookmarks at those positions (the fifth column of its sidecar bookmark rows).
+     * Authenticated POST /kindlelite/getBookmarkSnippets {asin, sample, positions}: for each position
+     * in the book's text (books/content, the sample's when asked), the text from there: at most
+     * SNIPPET_CHARS characters of its paragraph, cut back to the end of the last whole word. A
+     * position outside the book, or a book without content, gets none.
      */
     void bookmarkSnippets(HttpExchange exchange) throws IOException {
         if (!signed(exchange)) {
             return;
         }
         JsonObject request = JsonParser.parseString(new String((byte[]) exchange.getAttribute("body"), StandardCharsets.UTF_8)).getAsJsonObject();
-        String type = request.has("sample") && request.get("sample").getAsBoolean() ? "EBSP" : "EBOK";
+        ContentHandlers.Book book = ContentHandlers.Book.load(dataDir, request.get("asin").getAsString(),
+                request.has("sample") && request.get("sample").getAsBoolean());
         JsonArray snippets = new JsonArray();
         for (JsonElement position : request.getAsJsonArray("positions")) {
-            for (String[] row : sidecars.records(request.get("asin").getAsString(), type)) {
-                if (row[0].equals("bookmark") && row.length > 4 && row[1].equals(position.getAsString())) {
-                    JsonObject snippet = new JsonObject();
-                    snippet.addProperty("position", position.getAsInt());
-                    snippet.addProperty("text", row[4]);
-                    snippets.add(snippet);
-                    break;
-                }
+            // Positions are character offsets in the book's text plus 1, as the content service serves them.
+            int offset = position.getAsInt() - 1;
+            String text = book == null || offset < 0 || offset >= book.text.length() ? "" : snippet(book.text, offset);
+            if (!text.isEmpty()) {
+                JsonObject snippet = new JsonObject();
+                snippet.addProperty("position", position.getAsInt());
+                snippet.addProperty("text", text);
+                snippets.add(snippet);
             }
         }
         JsonObject body = new JsonObject();
         body.add("textSnippets", snippets);
         StubServer.send(exchange, 200, "application/json", body.toString());
+    }
+
+    private static final int SNIPPET_CHARS = 50;
+
+    /** The text from the offset to its paragraph's end or SNIPPET_CHARS characters, not ending inside a word. */
+    private static String snippet(String text, int offset) {
+        int end = Math.min(text.length(), offset + SNIPPET_CHARS);
+        int paragraphEnd = text.indexOf('\n', offset);
+        if (paragraphEnd >= 0 && paragraphEnd < end) {
+            end = paragraphEnd;
+        } else if (end < text.length() && !Character.isWhitespace(text.charAt(end)) && text.lastIndexOf(' ', end) > offset) {
+            end = text.lastIndexOf(' ', end);
+        }
+        return text.substring(offset, end).trim();
     }
 
     /** POST /PostMessages (signed: each message has a signature) and /PostAnonymousMessages. */

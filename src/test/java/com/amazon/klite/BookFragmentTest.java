@@ -169,7 +169,7 @@ public class BookFragmentTest {
         assertEquals("Page 2000 of 9096", label(reader));
     }
 
-    // 4. Bookmarks: set on two pages, listed, one followed, one removed.
+    // 4. Bookmarks: set on two pages, listed with the book's text there, one followed, one removed.
     @Test
     public void bookmarksAreSetListedFollowedAndRemoved() throws Exception {
         signedInMain();
@@ -180,9 +180,14 @@ public class BookFragmentTest {
         tap(reader.getView(), "Bookmark");
         inPage(reader, "Next page");
         until(() -> !page(reader).equals(first), () -> page(reader));
+        String second = page(reader);
         tap(reader.getView(), "Bookmark");
         tap(reader.getView(), "Bookmarks");
         until(() -> count(texts(list), "Remove") == 2, () -> texts(list));
+        // Each is previewed with the book's text at its page: the first page's heading, the second page's first words.
+        until(() -> previews(list).get(0).equals("Chapter 1. A House in Want of News")
+                && previews(list).get(1).length() > 20 && second.replace('\n', ' ').startsWith(previews(list).get(1)), () -> texts(list));
+        assertEquals("the previews show", 0xFF, android.graphics.Color.alpha(((TextView) all(list, R.id.bookmark_text).get(0)).getCurrentTextColor()));
 
         tap(all(list, R.id.bookmark_selection_area).get(0));
         until(() -> page(reader).equals(first), () -> page(reader));
@@ -354,6 +359,15 @@ public class BookFragmentTest {
     }
 
     /** The views with the id under the view. */
+    /** The bookmark list's preview texts, in its order. */
+    private static List<String> previews(View list) {
+        List<String> out = new ArrayList<>();
+        for (View preview : all(list, R.id.bookmark_text)) {
+            out.add(((TextView) preview).getText().toString());
+        }
+        return out;
+    }
+
     private static List<View> all(View view, int id) {
         List<View> out = new ArrayList<>();
         if (view.getId() == id) {
