@@ -358,7 +358,6 @@ public class BookFragmentTest {
         }
     }
 
-    /** The views with the id under the view. */
     /** The bookmark list's preview texts, in its order. */
     private static List<String> previews(View list) {
         List<String> out = new ArrayList<>();
@@ -368,6 +367,7 @@ public class BookFragmentTest {
         return out;
     }
 
+    /** The views with the id under the view. */
     private static List<View> all(View view, int id) {
         List<View> out = new ArrayList<>();
         if (view.getId() == id) {
