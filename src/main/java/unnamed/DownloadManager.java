@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,7 +51,7 @@ public abstract class DownloadManager {
     this.displayMetrics = displayMetrics;
     this.requestQueue = new LinkedList<>();
     this.pendingQueue = new LinkedList<>();
-    this.activeAssets = new HashSet<>();
+    this.activeAssets = Collections.synchronizedSet(new HashSet<ManifestItem>());
     this.stopped = false;
   }
 
