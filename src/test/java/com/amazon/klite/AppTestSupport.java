@@ -43,6 +43,11 @@ final class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Made at once for this test's application: work a test left running (a metric logged on a
+        // network thread) would otherwise make them with its own, and the next test would read that
+        // test's settings.
+        Preferences.getInstance(RuntimeEnvironment.getApplication());
+        Preferences.getGlobalInstance(RuntimeEnvironment.getApplication());
         // The fallback fonts are unpacked once per process, into the first application's files.
         Field fontsReady = unnamed.FontUtils.class.getDeclaredField("initialized");
         fontsReady.setAccessible(true);
