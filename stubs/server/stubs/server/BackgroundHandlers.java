@@ -188,10 +188,11 @@ final class BackgroundHandlers {
     private static String snippet(String text, int offset) {
         int end = Math.min(text.length(), offset + SNIPPET_CHARS);
         int paragraphEnd = text.indexOf('\n', offset);
+        int lastSpace = text.lastIndexOf(' ', end);
         if (paragraphEnd >= 0 && paragraphEnd < end) {
             end = paragraphEnd;
-        } else if (end < text.length() && !Character.isWhitespace(text.charAt(end)) && text.lastIndexOf(' ', end) > offset) {
-            end = text.lastIndexOf(' ', end);
+        } else if (end < text.length() && !Character.isWhitespace(text.charAt(end)) && lastSpace > offset) {
+            end = lastSpace;
         }
         return text.substring(offset, end).trim();
     }
