@@ -371,20 +371,28 @@ final class AppTestSupport {
 
     /** The entries of the options menu of the library row showing the title. */
     static java.util.List<String> bookOptions(MainActivity main, String title) {
-        android.widget.Spinner menu = (android.widget.Spinner) libraryRow(main, title).findViewById(R.id.collectionItemSpinner);
+        return options(optionsMenu(main, title));
+    }
+
+    /** Picks the entry of that row's options menu, as its spinner does when one is chosen; the caller runs the app on. */
+    static void pickBookOption(MainActivity main, String title, String option) {
+        android.widget.Spinner menu = optionsMenu(main, title);
+        int index = options(menu).indexOf(option);
+        if (index <= 0) {
+            throw new AssertionError("no option " + option + " for " + title + ": " + options(menu));
+        }
+        menu.setSelection(index);
+    }
+
+    private static android.widget.Spinner optionsMenu(MainActivity main, String title) {
+        return (android.widget.Spinner) libraryRow(main, title).findViewById(R.id.collectionItemSpinner);
+    }
+
+    private static java.util.List<String> options(android.widget.Spinner menu) {
         java.util.List<String> options = new java.util.ArrayList<>();
         for (int j = 0; j < menu.getAdapter().getCount(); j++) {
             options.add(((unnamed.SpinnerOption) menu.getAdapter().getItem(j)).label);
         }
         return options;
-    }
-
-    /** Picks the entry of that row's options menu, as its spinner does when one is chosen; the caller runs the app on. */
-    static void pickBookOption(MainActivity main, String title, String option) {
-        java.util.List<String> options = bookOptions(main, title);
-        if (options.indexOf(option) <= 0) {
-            throw new AssertionError("no option " + option + " for " + title + ": " + options);
-        }
-        ((android.widget.Spinner) libraryRow(main, title).findViewById(R.id.collectionItemSpinner)).setSelection(options.indexOf(option));
     }
 }

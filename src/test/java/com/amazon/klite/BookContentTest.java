@@ -151,8 +151,9 @@ public class BookContentTest {
 
     /** Taps the view showing the text in the book's row (or the clickable view holding it). */
     private void tapInRow(String title, String text) throws Exception {
-        View view = find(AppTestSupport.libraryRow(main, title), text);
-        assertNotNull(text + " not in the row of " + title + ": " + texts(AppTestSupport.libraryRow(main, title)), view);
+        View row = AppTestSupport.libraryRow(main, title);
+        View view = find(row, text);
+        assertNotNull(text + " not in the row of " + title + ": " + texts(row), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
