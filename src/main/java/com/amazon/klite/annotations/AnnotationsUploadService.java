@@ -74,7 +74,7 @@ public class AnnotationsUploadService extends JobIntentService {
                 public final void onLoaded(BookContent content, int targetGroup) {
                     AnnotationsUploadService.startUpload(context, book.bookId, content.acr);
                     // The flag is cleared right after the upload is queued, not after it succeeds;
-                    // the service sets it again only when offline.
+                    // the service sets it again when offline or when the upload fails.
                     LibraryDatabase.getInstance(context).setNeedsUploadAnnotations(book.bookId.asin, book.bookId.sample, false);
                     registry.remove(loader);
                 }
@@ -175,10 +175,11 @@ public class AnnotationsUploadService extends JobIntentService {
         HeaderBuilder headers = new HeaderBuilder().addHeader("Content-type", "application/x-octet-stream");
         RequestResult uploadResult = NetworkManager.runSync(new AuthenticatedPostRequest("Annotation Journal Upload", salVersion, postData, headers, getApplicationContext()));
 
-        // A failed upload is only logged and the book is not flagged again.
+        // A failed upload is logged and the book is flagged again so a later call retries it.
         if (uploadResult.success) {
             Log.i("AnnotationsService",  "Upload annotation journal - Response Code " + uploadResult.response.statusCode);
         } else {
+            LibraryDatabase.getInstance(this).setNeedsUploadAnnotations(book.bookId.asin, book.bookId.sample, true);
             Log.e("AnnotationsService", "Annotation Journal Upload Failed", uploadResult.exception);
         }
     }
