@@ -11,7 +11,7 @@ import unnamed.StringUtils2;
 
 public class CategoryView extends RelativeLayout {
     /**
-     * Never assigned here, so isEnabled always reports false regardless of setEnabled.
+     * Not used by isEnabled, which reports the view's own enabled state.
      */
     private boolean enabled;
 
@@ -29,7 +29,7 @@ public class CategoryView extends RelativeLayout {
 
     @Override
     public boolean isEnabled() {
-        return enabled;
+        return super.isEnabled();
     }
 
     public void setTitle(String title) {
