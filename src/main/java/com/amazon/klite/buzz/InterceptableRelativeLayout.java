@@ -45,10 +45,10 @@ public class InterceptableRelativeLayout extends RelativeLayout {
                 startY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Adds the step since the last swipe, not since DOWN, because start is reset only
+                // Measures the offset since the last swipe, not since DOWN, because start is reset only
                 // after a swipe fires.
-                deltaX += x - startX;
-                deltaY += y - startY;
+                deltaX = x - startX;
+                deltaY = y - startY;
 
                 // Check: is this a swipe? Have we traveled further horizontally than vertically ?
                 // ... or
