@@ -33,11 +33,11 @@ public class JSONStringDeserializer<T> implements JsonValueDeserializer<T>, Json
     public final T deserialize(JsonElement jsonElement, JsonDeserializationContext context) throws JsonSyntaxException {
         T result = null;
 
-        JsonPrimitive primitive = jsonElement.getAsJsonPrimitive();
+        JsonPrimitive primitive = (jsonElement instanceof JsonNull) ? null : jsonElement.getAsJsonPrimitive();
 
         // A JSON null yields a null result rather than an error; any other non-string primitive is
         // rejected.
-        if(! (((Object) primitive) instanceof JsonNull)){
+        if(primitive != null){
             if(! (primitive.isString())){
                 throw new JsonSyntaxException("String expected");
             }
