@@ -39,6 +39,8 @@ public class HeroWidget extends RelativeLayout {
     public HeroWidget(Context context) {
         super(context);
         inflateLayout(context);
+        // No XML inflation follows when created in code, so look up the child views here.
+        onFinishInflate();
     }
 
     private void inflateLayout(Context context) {
