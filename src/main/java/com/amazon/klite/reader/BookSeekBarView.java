@@ -166,6 +166,7 @@ public class BookSeekBarView extends SeekBar {
         setTrackColorNotDownloadedUnreadOnline(trackColorNotDownloadedUnreadOnline);
         setTrackColorNotDownloadedUnreadOffline(trackColorNotDownloadedUnreadOffline);
         setThumbColor(thumbColor);
+        updateThumbOutlinePaint();
         setBreadcrumbColor(breadcrumbColor);
         updateBreadcrumbTextPaint();
         // Padding of margin plus half the thumb keeps the full thumb inside the view at progress 0
