@@ -41,6 +41,7 @@ public class ReaderNotificationMessage extends FrameLayout {
     public ReaderNotificationMessage(Context context) {
         super(context);
         inflateLayout(context);
+        onFinishInflate();
     }
 
     public ReaderNotificationMessage(Context context, AttributeSet attributeSet) {
@@ -49,8 +50,9 @@ public class ReaderNotificationMessage extends FrameLayout {
     }
 
     private void inflateLayout(Context context) {
-        // Inflating into this view adds the layout's children under this FrameLayout and triggers
-        // onFinishInflate, which binds the fields.
+        // Inflating into this view adds the layout's children under this FrameLayout. Only XML
+        // inflation of this view runs onFinishInflate, which binds the fields, so the context-only
+        // constructor calls it itself.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.reader_notification_message, this);
     }
@@ -65,9 +67,11 @@ public class ReaderNotificationMessage extends FrameLayout {
         offlineDownloadQueuedMessage.setVisibility(View.GONE);
         onlineDownloadQueuedMessage.setVisibility(View.GONE);
         fullBookDownloadMessage.setVisibility(View.GONE);
-        // This label is hidden on its own because it lives inside fullBookDownloadMessage;
-        // otherwise DOWNLOADING would show it as well.
+        // These views are hidden on their own because they live inside fullBookDownloadMessage;
+        // otherwise DOWNLOADING and FULLY_DOWNLOADED would show each other's views as well.
         fullBookDownloadedLabel.setVisibility(View.GONE);
+        fullBookDownloadingLabel.setVisibility(View.GONE);
+        fullBookDownloadingCancelButton.setVisibility(View.GONE);
         fullBookDownloadErrorMessage.setVisibility(View.GONE);
 
         switch (downloadStatus) {
@@ -86,12 +90,15 @@ public class ReaderNotificationMessage extends FrameLayout {
                 break;
             case DOWNLOADING:
                 fullBookDownloadMessage.setVisibility(View.VISIBLE);
+                fullBookDownloadingLabel.setVisibility(View.VISIBLE);
+                fullBookDownloadingCancelButton.setVisibility(View.VISIBLE);
                 break;
             case FULLY_DOWNLOADED:
                 if (isOffline) {
                     offlineMessage.setVisibility(View.VISIBLE);
                     setContentDescription(offlineMessageLabel.getText());
                 } else {
+                    fullBookDownloadMessage.setVisibility(View.VISIBLE);
                     fullBookDownloadedLabel.setVisibility(View.VISIBLE);
                     setContentDescription(fullBookDownloadedLabel.getText());
                 }
