@@ -52,15 +52,15 @@ public class DictionaryView extends SlideLayout
 
     public DictionaryView(Context context)
     {
-        super(context, null);
+        this(context, null);
     }
 
     public DictionaryView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
 
-        // Views are inflated only in this constructor. The single-argument constructor leaves
-        // every field null.
+        // Views are inflated only in this constructor. The single-argument constructor delegates
+        // here.
         inflate(context, R.layout.dictionary_view, this);
 
         touchableView = (DictionaryTouchableView) findViewById(R.id.dictionary_touchable_view);
