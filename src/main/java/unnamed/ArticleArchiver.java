@@ -30,7 +30,7 @@ public class ArticleArchiver {
         pending = new LinkedHashMap<>();
         context = activity.getApplicationContext();
 
-        LayoutInflater inflater = (LayoutInflater) activity
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View readBuzzArticleRootView = inflater
                 .inflate(R.layout.buzz_read_article_view, null, false);
