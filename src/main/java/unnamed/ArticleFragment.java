@@ -308,7 +308,7 @@ public final class ArticleFragment extends Fragment {
                         position = manager.getPosition(snapView);
                     }
                 }
-                boolean hasPositionChanged = lastPosition != position;
+                boolean hasPositionChanged = position != -1 && lastPosition != position;
                 // The callback fires only when the snapped page changes, not on every scroll
                 // event.
                 if (hasPositionChanged) {
