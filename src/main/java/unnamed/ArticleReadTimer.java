@@ -62,7 +62,7 @@ public final class ArticleReadTimer {
         // Log accumulated reading time
         Metrics.logAccumulatedEvent(Metrics.Screen.SHORT_FORM_CONTENT,
                 Metrics.EventName.ARTICLE_READ_TIME,
-                accumulatedTimeReading + additionalTimeReading, context);
+                additionalTimeReading, context);
 
         metrics.recordTypedScreen(ReadingStreamsLogger.Screen.READING,
                 ReadingStreamsLogger.ContentType.TYPE_TEXT,
