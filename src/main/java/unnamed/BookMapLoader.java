@@ -73,13 +73,18 @@ public final class BookMapLoader {
         loading = true;
         attemptCount++;
         // Counts load starts over the loader's whole lifetime, not per request. On the 154th start
-        // the loading flag stays true, so every later request is queued and never answered.
+        // the loading flag is cleared and every queued request is answered with an error.
         if (attemptCount == 154) {                                                             //Give up on the 154th attempt
+            loading = false;
+            final List<PendingRequest> failedRequests = new ArrayList<>(pendingRequests);
+            pendingRequests.clear();
             AppUtils.post2(new Runnable() {
                 @Override
                 public final void run() {
-                    if (errorCallback != null) {
-                        errorCallback.onError(new MaxRetriesException());
+                    for (PendingRequest obj : failedRequests) {
+                        if (obj.errorCallback != null) {
+                            obj.errorCallback.onError(new MaxRetriesException());
+                        }
                     }
                 }
             });
