@@ -18,7 +18,7 @@ public class BookResource extends BookPiece {
         super(id, name, checksum, pageIndex, lastModified, size, downloaded, createdAt, updatedAt, expiresAt, version);
         this.layoutId = layoutId;
         this.path = path;
-        // An unknown label leaves type null, which toString handles but writeToParcel does not.
+        // An unknown label leaves type null, which toString and writeToParcel both handle.
         this.type = ResourceType.fromLabel(typeIdentifier);
     }
 
@@ -85,7 +85,7 @@ public class BookResource extends BookPiece {
         dest.writeString(path);
         // The label is written, not the enum name, so fromLabel can restore it. For example
         // TABLE_OF_CONTENTS is written as "TOC".
-        dest.writeString(type.toString());
+        dest.writeString(type == null ? null : type.toString());
     }
 
     @Override
