@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,9 +169,12 @@ public final class BuzzArticleViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 // The offline message appears only when the load failed while the device has no
-                // connection. Other errors just hide the page.
+                // connection. Other main-frame errors just hide the page.
                 if (!NetworkUtils.isOnline(activity)) {
                     offlineMessage.setVisibility(View.VISIBLE);
                 }
@@ -184,7 +188,11 @@ public final class BuzzArticleViewHolder extends RecyclerView.ViewHolder {
                 // view from navigating itself.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; the web view still stays on the article.
+                }
                 return true;
             }
         });
