@@ -18,7 +18,12 @@ final class BuzzDeepLinkParser implements DeepLinkParser {
         }
 
         final String batchIdString = Action.getExtra(action, "batch");
-        final int batchId = Integer.parseInt(batchIdString);
+        final int batchId;
+        try {
+            batchId = Integer.parseInt(batchIdString);
+        } catch (NumberFormatException e) {
+            throw new InvalidActionException("Batch id must be a number.");
+        }
 
         return new OpenBuzzAction(asin, batchId);
     }
