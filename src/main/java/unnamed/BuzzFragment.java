@@ -361,8 +361,8 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 						BuzzFragment.this.currentArticle = null;
 						BuzzFragment.this.pendingIndex = -1;
 						articleLibrary.removeFromStore(article);
-						articleLibrary.removeArticle(i, article);
-						BuzzFragment.this.selectedIndex = i;
+						BuzzFragment.this.selectedIndex = indexOfAsin(article.asin);
+						articleLibrary.removeArticle(BuzzFragment.this.selectedIndex, article);
 						((MainActivity) getActivity()).openArticle(homeArticles, i, false, new BuzzFragment.RefreshCallback() {
 							@Override
 							public void onSuccess() {
@@ -382,6 +382,15 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 				}
 			}
 		});
+	}
+
+	private int indexOfAsin(String asin) {
+		for (int j = 0; j < articles.size(); j++) {
+			if (asin.equals(articles.get(j).asin)) {
+				return j;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -444,7 +453,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		setRefreshing(true);
 
 		List<Integer> deletedVersions = BuzzSyncHelper.getMissingVersions(getActivity());
-		// The blacklist failure path leaves the refresh spinner running.
+		// The blacklist failure path stops the refresh spinner and reloads local data.
 		if (CollectionUtils.isEmpty(deletedVersions)) {
 			BuzzSyncHelper.fetchBlacklist(getActivity(), new ArticleManager.DeleteCallback() {
 				@Override
@@ -454,6 +463,13 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 				@Override
 				public void onFailure() {
+					AppUtils.post2(new Runnable() {
+						@Override
+						public void run() {
+							setRefreshing(false);
+							reloadArticles(false);
+						}
+					});
 				}
 			});
 			return;
