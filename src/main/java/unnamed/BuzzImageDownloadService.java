@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class BuzzImageDownloadService extends ImageDiskCache {
 
-	private static BuzzImageDownloadService instance = null;
+	private static volatile BuzzImageDownloadService instance = null;
 
 	private BuzzImageDownloadService(Context context) {
 		super(context);
