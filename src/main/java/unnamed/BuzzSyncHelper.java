@@ -96,6 +96,9 @@ public final class BuzzSyncHelper {
             public void onRequestComplete(RequestResult result) {
                 if (!result.success) {
                     Log.e("BuzzSyncHelper", "Blacklist download failed", result.exception);
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                     return;
                 }
 
