@@ -25,6 +25,10 @@ public final class CookieSyncCallback implements MapAccountHelper.CookieKeysCall
 
     @Override
     public void onKeysReceived(final String[] cookies) {
+        if (cookies == null) {
+            onFailure();
+            return;
+        }
         // All cookies are cleared first, so cookies for other domains are lost too.
         MapAccountHelper.clearCookies(this.context);
         CookieManager cm = CookieManager.getInstance();
@@ -32,7 +36,7 @@ public final class CookieSyncCallback implements MapAccountHelper.CookieKeysCall
         Marketplace marketplace = Marketplace.fromLocale(this.context);
         String thd = marketplace.getCookieDomain();
 
-        // A null array would throw here.
+        // The array is known to be non-null here.
         for (String cookie : cookies) {
             cm.setCookie(thd, cookie);
         }
