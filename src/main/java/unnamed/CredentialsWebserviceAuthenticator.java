@@ -81,9 +81,9 @@ public class CredentialsWebserviceAuthenticator implements WebserviceCaller
             });
         }
         catch (RemoteException ex) {
-            // A RemoteException is only logged, so the callback gets no notice and the request
-            // ends silently.
+            // A RemoteException is logged and reported to the callback as a network error.
             Logger.error(TAG, "RemoteException calling AmazonAccountAuthenticator.callGetCredentialsWebservice");
+            callback.onNetworkError();
         }
     }
 }
