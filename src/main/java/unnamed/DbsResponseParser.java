@@ -46,7 +46,7 @@ public final class DbsResponseParser {
                 // Only top-level elements whose "block" is the string "layout" are read; a missing
                 // block yields null and is skipped, but a non-string block throws and aborts the
                 // whole parse.
-                if (!StringUtils2.isEqual(getStringValue(responseElement.get("block"), false), "layout")) {
+                if (!StringUtils2.isEqual(getStringValue(responseElement.get("block"), true), "layout")) {
                     continue;
                 }
                 JsonObject contents = null;
@@ -77,9 +77,9 @@ public final class DbsResponseParser {
                             if (model == null) {
                                 Log.w("DBSResponseParser", "DBS response missing model. Skipping");
                             } else {
-                                // Throws NullPointerException, which the catch below does not
-                                // handle, when metadata has no "type" key.
-                                String type = metadata.get("type").getAsString();
+                                // A metadata object with no "type" key yields null and the
+                                // widget is skipped.
+                                String type = metadata.has("type") ? metadata.get("type").getAsString() : null;
                                 if (type == null) {
                                     Log.w("DBSResponseParser", "DBS response missing type field. Skipping");
                                 } else if (type.equals("vltn:shoveller")) {
@@ -107,9 +107,14 @@ public final class DbsResponseParser {
                                                     Iterator<JsonElement> nestedIter = nestedWidgets.iterator();
                                                     while (nestedIter.hasNext()) {
                                                         JsonElement nested = nestedIter.next();
-                                                        // A nested entry without a "model" object throws
-                                                        // here and ends parsing of the entire response.
-                                                        JsonObject nestedModel = nested.getAsJsonObject().get("model").getAsJsonObject();
+                                                        // A nested entry without a "model" object is
+                                                        // skipped.
+                                                        JsonElement nestedModelElement = nested.getAsJsonObject().get("model");
+                                                        if (nestedModelElement == null) {
+                                                            Log.w("DBSResponseParser", "Shoveler image missing model. Skipping.");
+                                                            continue;
+                                                        }
+                                                        JsonObject nestedModel = nestedModelElement.getAsJsonObject();
                                                         JsonElement asinElement = nestedModel.get("asin");
                                                         JsonElement titleElement2 = nestedModel.get("title");
                                                         JsonElement subtitleElement = nestedModel.get("description");
