@@ -26,7 +26,9 @@ public final class Debouncer {
             if (!this.cancelled) {
                 Debouncer.this.callback.onTimeout();
                 // Reschedules, so the callback repeats until the debouncer is disabled.
-                Debouncer.this.schedule();
+                if (Debouncer.this.enabled) {
+                    Debouncer.this.schedule();
+                }
             }
         }
     }
