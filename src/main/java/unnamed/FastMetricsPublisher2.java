@@ -21,6 +21,8 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
      */
     final FastMetricsPublisher metrics;
     private final ScheduledExecutorService scheduler;
+    private final Object lock = new Object();
+    private boolean released;
     private Context context;
 
     /**
@@ -41,7 +43,13 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
             public final void run() {
                 // Each tick pulls whatever the native side has collected; an empty or null payload
                 // skips the post for that tick.
-                String metricsData = fastmetricsJNI.FastMetricsPublisher_GetPayload(metrics.cPtr, metrics);
+                String metricsData;
+                synchronized (lock) {
+                    if (released) {
+                        return;
+                    }
+                    metricsData = fastmetricsJNI.FastMetricsPublisher_GetPayload(metrics.cPtr, metrics);
+                }
                 if (!StringUtils2.isEmpty((CharSequence) metricsData)) {
                     // The request is run synchronously on the scheduler thread via run(), so the
                     // next tick waits for this post to finish.
@@ -126,8 +134,11 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
     @Override
     public final void release() {
         // shutdown() lets an already running post finish but starts no new ticks; metrics are
-        // released right after, so a tick in flight may still touch the native handle.
+        // released under the lock, so a tick in flight never touches a freed native handle.
         scheduler.shutdown();
-        metrics.release();
+        synchronized (lock) {
+            released = true;
+            metrics.release();
+        }
     }
 }
