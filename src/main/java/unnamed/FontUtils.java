@@ -105,8 +105,8 @@ public final class FontUtils {
         if (langCode == null) {
             return false;
         }
-        // Throws NullPointerException if initialization failed and left fontMap null.
-        return fontMap.containsKey(langCode);
+        // fontMap can be null after failed initialization; no fallback font is available then.
+        return fontMap != null && fontMap.containsKey(langCode);
     }
 
     /**
