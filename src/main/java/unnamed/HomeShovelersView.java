@@ -52,8 +52,8 @@ public final class HomeShovelersView {
     public static void markNewFeaturesShown(Context context) {
         Preferences pref = Preferences.getInstance(context);
         // The versioned key makes the flag apply per feature version. Note that the value written
-        // here is false.
-        pref.setBoolean(String.format("%s_v%s", "new_features_shoveler_shown", "1.11"), false);
+        // here is true.
+        pref.setBoolean(String.format("%s_v%s", "new_features_shoveler_shown", "1.11"), true);
     }
 
     public static void setShovelerShownFlag(boolean shown) {
