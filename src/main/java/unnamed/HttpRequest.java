@@ -203,6 +203,10 @@ public abstract class HttpRequest implements Runnable, Callable {
             } catch (InterruptedException | IOException e) {
                 Log.e(getLogTag(), this + " Request execution failed.", e);
                 requestResult = new RequestResult(this, e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } catch (AppException e) {
                 Log.e(getLogTag(), this + " Read/Error stream size limit exceeded " + maxBodySize, e);
                 requestResult = new RequestResult(this, e);
