@@ -82,21 +82,27 @@ public abstract class ImageLoader extends FileDownloader {
      * @param taskKey  Key of the download task
      * @param callback Callback to invoke when download/file creation is complete
      */
-    protected final void loadBitmap(File file, final String url, final String taskKey, final BitmapCallback callback) {
+    protected final void loadBitmap(final File file, final String url, final String taskKey, final BitmapCallback callback) {
 
         if (file.exists()) {
             readFileAsync(file, new FileLoadCallback() {
 
                 public Object readInBackground(File file) {
-                    // decodeFile returns null for undecodable data; the null check in onResult
-                    // then skips the callback entirely.
-                    return BitmapFactory.decodeFile(file.getPath());
+                    // decodeFile returns null for undecodable data; such a file is removed so that
+                    // onResult can download it again.
+                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                    if (bitmap == null) {
+                        file.delete();
+                    }
+                    return bitmap;
                 }
 
                 public void onResult(Object result) {
-                    // A null result never reaches the callback, so callers receive no notification
-                    // on failure.
-                    if (callback != null && result != null) {
+                    // A null result means the cached file was unreadable and removed, so it is
+                    // downloaded again.
+                    if (result == null && !file.exists()) {
+                        loadBitmap(file, url, taskKey, callback);
+                    } else if (callback != null && result != null) {
                         callback.onBitmapLoaded((Bitmap) result);
                     }
                 }
