@@ -67,17 +67,23 @@ public final class KeyedTaskQueue {
             this.executor.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    Object compute = task.compute();
-                    synchronized (KeyedTaskQueue.this) {
-                        // The key is removed before delivery, so a task enqueued during delivery
-                        // starts a fresh computation.
-                        KeyedTaskQueue.this.runningTasks.remove(remove);
+                    Object compute = null;
+                    try {
+                        compute = task.compute();
+                    } finally {
+                        synchronized (KeyedTaskQueue.this) {
+                            // The key is removed before delivery, so a task enqueued during delivery
+                            // starts a fresh computation.
+                            KeyedTaskQueue.this.runningTasks.remove(remove);
+                        }
+                        // A computation that threw delivers null, so every waiting task still gets
+                        // an answer.
+                        for (Task deliver : (List<Task>) list) {
+                            deliver.deliver(compute);
+                        }
+                        // Frees the slot for the next waiting key once this one is done.
+                        KeyedTaskQueue.this.runPending();
                     }
-                    for (Task deliver : (List<Task>) list) {
-                        deliver.deliver(compute);
-                    }
-                    // Frees the slot for the next waiting key once this one is done.
-                    KeyedTaskQueue.this.runPending();
                 }
             });
         }
