@@ -56,7 +56,12 @@ public final class LanguageFilter {
         if (obj == null || getClass() != obj.getClass()) return false;
 
         // Only languageCode counts for equality, so filters built from type and value alone are
-        // all equal; hashCode is not overridden to match.
+        // all equal; hashCode uses the same field to match.
         return Objects.equals(((LanguageFilter) obj).languageCode, this.languageCode);
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hashCode(this.languageCode);
     }
 }
