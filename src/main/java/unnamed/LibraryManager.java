@@ -377,6 +377,7 @@ public class LibraryManager {
         Preferences.getInstance(context).setString(PREF_FILTER, filter.toString());
         Preferences.getInstance(context).setString(PREF_LANGUAGE, lang);
         Preferences.getInstance(context).setBoolean(PREF_FULLY_DOWNLOADED, fullyDownloaded);
+        Preferences.getInstance(context).setBoolean(PREF_SORT_ASC, state.sortAscending);
         // sortOrder.toString() throws on a null sortOrder, after the other preferences have
         // already been written.
         Preferences.getInstance(context).setString(PREF_SORT, sortOrder.toString());
@@ -411,7 +412,11 @@ public class LibraryManager {
 
         // The row keeps its position but gets a fresh BookState. The listener is told by index,
         // not through a diff.
-        bookViewItem.book = library.getBook(target.asin, target.sample);
+        BookState updatedBook = library.getBook(target.asin, target.sample);
+        if (updatedBook == null) {
+            return;
+        }
+        bookViewItem.book = updatedBook;
 
         if (listener != null) {
             listener.onItemUpdated(foundIndex);
