@@ -11,8 +11,8 @@ public final class LocaleTags {
      * @return The locale tag as a {@link String}, in the style {@code en-US}.
      */
     public static String toTag(final Locale locale) {
-        // Locale.toString joins language and country with an underscore, so "en_US" becomes
-        // "en-US"; variants keep their own underscores converted too.
-        return locale.toString().replace("_", "-");
+        // Locale.toLanguageTag produces a well-formed tag, so "en_US" becomes "en-US";
+        // script subtags and legacy language codes are mapped to their standard forms.
+        return locale.toLanguageTag();
     }
 }
