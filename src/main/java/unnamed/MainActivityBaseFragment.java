@@ -73,6 +73,11 @@ public abstract class MainActivityBaseFragment extends Fragment {
         this.listener.onAttached(this);
     }
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("MainActivityBaseFragment.showHome", this.showHome != null && this.showHome);
+    }
+    @Override
     public void onViewCreated(final View rootView, final Bundle bundle) {
         super.onViewCreated(rootView, bundle);
     }
