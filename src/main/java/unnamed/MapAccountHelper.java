@@ -285,7 +285,7 @@ public final class MapAccountHelper {
             public void onError(Bundle result) {
                 // Codes 1 and 3 map to error 100 with the MAP message, and code 4 is a user
                 // cancel.
-                int errorCode = result.getInt("errorCode");
+                int errorCode = result.getInt("com.amazon.dcp.sso.ErrorCode");
                 String error = result.getString("com.amazon.dcp.sso.ErrorMessage");
                 switch (errorCode) {
                     case 1:
