@@ -94,7 +94,7 @@ public final class OdotMessageImpl implements OdotMessage {
       return false;
     } else {
       OdotMessageImpl that = (OdotMessageImpl) obj;
-      // Payload is compared by content, while hashCode uses the array identity hash.
+      // Payload is compared by content, matching the content hash used in hashCode.
       boolean isEqual =
           ObjectUtils.equal(this.messageId, that.messageId)
               && Arrays.equals(this.payload, that.payload)
@@ -132,8 +132,8 @@ public final class OdotMessageImpl implements OdotMessage {
     int prime = 19;
     int result = 31;
     result = prime * result + ((this.messageId == null) ? 0 : this.messageId.hashCode());
-    // Array identity hash, so two equal payload copies usually give different hash codes.
-    result = prime * result + ((this.payload == null) ? 0 : this.payload.hashCode());
+    // Content hash, so two equal payload copies give the same hash code.
+    result = prime * result + Arrays.hashCode(this.payload);
     result = prime * result + ((this.topic == null) ? 0 : this.topic.hashCode());
     result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
     result = prime * result + ((this.creationDateUtc == null) ? 0 : this.creationDateUtc.hashCode());
