@@ -79,16 +79,18 @@ public final class ReadingStreamsLogger implements ByteStreamListener {
      * If an instance of {@link ReadingStreamsLogger} exists, this flushes any remaining
      * data out to the listener and resets the buffers. Afterwards a new instance can be created.
      */
-    public static void flushInstance() {
+    public static synchronized void flushInstance() {
         if (instance != null) {
-            try {
-                byte[] flushBuffer = instance.encoder.finishMessage(System.currentTimeMillis());
-                // Reset only after a successful encode; on IOException the buffer is dropped with
-                // the instance anyway.
-                instance.encoder.reset();
-                sink.publishPayload(flushBuffer);
-            } catch (IOException e) {
-                Log.e(TAG, "Message encoding failed.", e);
+            synchronized (instance) {
+                try {
+                    byte[] flushBuffer = instance.encoder.finishMessage(System.currentTimeMillis());
+                    // Reset only after a successful encode; on IOException the buffer is dropped
+                    // with the instance anyway.
+                    instance.encoder.reset();
+                    sink.publishPayload(flushBuffer);
+                } catch (IOException e) {
+                    Log.e(TAG, "Message encoding failed.", e);
+                }
             }
             // Cleared even when encoding failed, so the next getInstance rereads the collection
             // setting.
