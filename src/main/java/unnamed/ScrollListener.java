@@ -40,7 +40,7 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener {
 
     }
     // Scrolled far enough down
-    else if (scrollDistance > threshold && toolbarVisible) {
+    else if (scrollDistance > threshold && toolbarVisible && firstItemIndex != 0) {
       onHide();
       toolbarVisible = false;
       // The distance restarts after each toggle, so the next toggle needs a full threshold of
