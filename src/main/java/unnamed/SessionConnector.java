@@ -38,9 +38,9 @@ public final class SessionConnector implements ConnectionProvider {
 
     public final MainThreadClient createConnection(ConnectionRequest request, RequestOptions options, ConnectionCallback callback) {
         AuthRequest authRequest = new AuthRequest(options);
-        // With a valid store, the credentials are reloaded and a fresh AuthConfig built on every
-        // connection.
-        if (this.credentials != null && this.credentials.isValid()) {
+        // With a missing or invalid store, the credentials are reloaded and a fresh AuthConfig
+        // built.
+        if (this.credentials == null || !this.credentials.isValid()) {
             this.credentials = StoreRegistry.get(this.context);
             // The legacy flag is carried over from the old signer, since the new AuthConfig would
             // otherwise start with its own default.
