@@ -184,9 +184,9 @@ public class SqliteOdotMessageStore implements OdotMessageStore {
 
       // delete all but the most recent 1000 messages
       int delCount = 1000;
-      // Negative when fewer than 1000 rows exist; SQLite treats a negative LIMIT as no limit, so
-      // the subquery then selects every row. With 1200 rows, 200 oldest go.
-      int deleteCount = count.getCount() - delCount;
+      // Clamped to 0 when fewer than 1000 rows exist, since SQLite treats a negative LIMIT as no
+      // limit. With 1200 rows, 200 oldest go.
+      int deleteCount = Math.max(0, count.getCount() - delCount);
 
       StringBuilder idxLimitWhereClause = new StringBuilder()
           .append(MessageColumn.ID.name())
@@ -205,8 +205,9 @@ public class SqliteOdotMessageStore implements OdotMessageStore {
       int deleted =
           sqliteDb.delete(this.tableName, idxLimitWhereClause.toString(), args);
       // Returning here skips setTransactionSuccessful, so endTransaction rolls the transaction
-      // back and the threshold delete below does not run.
-      if (deleted == 0) {
+      // back and the threshold delete below does not run. With nothing over the limit, the
+      // threshold delete still runs.
+      if (deleteCount > 0 && deleted == 0) {
         OdotLog.warn(tag, "No message to delete");
         return false;
       }
