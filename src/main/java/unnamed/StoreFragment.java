@@ -30,7 +30,7 @@ public final class StoreFragment extends MainActivityBaseFragment
     private Bundle webViewState;
     private String pendingUrl;
     /**
-     * True from the end of onCreateView until onDetach. While false, loadUrl only stores the URL.
+     * True from the end of onCreateView until onDestroyView or onDetach. While false, loadUrl only stores the URL.
      */
     private boolean ready;
     private ListenableWebView webView;
@@ -153,6 +153,7 @@ public final class StoreFragment extends MainActivityBaseFragment
     
     public final void onDestroyView() {
         super.onDestroyView();
+        this.ready = false;
         this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
     }
     
