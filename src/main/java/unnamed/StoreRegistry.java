@@ -64,8 +64,8 @@ public final class StoreRegistry {
     }
 
     private static boolean isUsable(@Nullable final CacheStore cacheStore) {
-        // A store is reused only when isValid returns false; a valid store is rebuilt.
-        return cacheStore != null && !cacheStore.isValid();
+        // A store is reused only when isValid returns true; an invalid store is rebuilt.
+        return cacheStore != null && cacheStore.isValid();
     }
 
     @Nullable
