@@ -360,9 +360,23 @@ public final class StoreWebViewHelper {
    * @return true if the webview is showing store home.
    */
   public static boolean isStoreHomeUrl(final WebView webView, final Context context) {
-    // The original URL is compared exactly, so a storefront URL with an added tag or query does
-    // not count as home.
-    return Marketplace.fromLocale(context).getStorefrontUrl().equals(webView.getOriginalUrl());
+    // The original URL must equal the storefront URL, either bare or with only the tag parameter
+    // added; any other query does not count as home.
+    String storeUrl = Marketplace.fromLocale(context).getStorefrontUrl();
+    String originalUrl = webView.getOriginalUrl();
+    if (storeUrl.equals(originalUrl)) {
+      return true;
+    }
+    if (originalUrl == null) {
+      return false;
+    }
+    Uri original = Uri.parse(originalUrl);
+    if (!original.isHierarchical()) {
+      return false;
+    }
+    Uri.Builder uriBuilder = Uri.parse(storeUrl).buildUpon();
+    appendTagParameter(uriBuilder, original.getQueryParameter("tag"));
+    return uriBuilder.toString().equals(originalUrl);
   }
 
   /**
