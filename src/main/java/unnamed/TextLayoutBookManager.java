@@ -48,8 +48,8 @@ public class TextLayoutBookManager {
   }
 
   /**
-   * Runs on the background thread via readInBackground. Returns null on any IOException, and the
-   * caller reports that as onFailure.
+   * Runs on the background thread via readInBackground. Returns null on any IOException or when
+   * the archive holds no layout pieces, and the caller reports that as onFailure.
    */
   private static TextLayoutBook decompressBook(Object input) {
     TextLayoutBook ret = new TextLayoutBook();
@@ -104,9 +104,13 @@ public class TextLayoutBookManager {
 
       // The overall bounds run from the first to the last sorted piece.
       List<Piece> pieces = ret.store.pieces;
-      // The bounds below depend on this order. If the archive held no pieces, get(0) throws
-      // IndexOutOfBoundsException, which this try does not catch.
+      // The bounds below depend on this order. If the archive held no pieces, null is returned
+      // so that the caller reports onFailure.
       Collections.sort(pieces, new TextLayoutBook.LayoutOrderComparator(ret));
+      if (pieces.isEmpty()) {
+        Log.e("TextLayoutBookDownloader", "No layout pieces found in text layout book");
+        return null;
+      }
       Piece firstPiece = pieces.get(0);
       int pageOffset = firstPiece.pageRange[0];
       int posOffset = firstPiece.positionRange[0];
