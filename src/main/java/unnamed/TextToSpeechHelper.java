@@ -29,10 +29,14 @@ public final class TextToSpeechHelper implements TextToSpeech.OnInitListener {
     public final void onInit(int i) {
         if (i != 0) {
             Log.i("TextToSpeechHelper", "Text to speech failed to initialize.");
+            if (this.tts != null) {
+                this.tts.shutdown();
+            }
             return;
         }
         // The language code is used with no country.
         int isLanguageAvailable = this.tts.isLanguageAvailable(new Locale(this.language, ""));
+        this.tts.shutdown();
         // The three accepted results are TextToSpeech's language-available levels; missing or
         // unsupported data counts as false.
         this.callback.onLanguageChecked(isLanguageAvailable == 0 || isLanguageAvailable == 1 || isLanguageAvailable == 2);
