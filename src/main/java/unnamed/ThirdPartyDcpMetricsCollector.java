@@ -36,8 +36,8 @@ final class ThirdPartyDcpMetricsCollector implements MetricsRecorder
     
     @Override
     public final void incrementCounter(final String s) {
-        // setValue overwrites, so repeated calls before a flush still leave 1.0.
-        this.event.setValue(s, 1.0);
+        // addCount accumulates, so repeated calls before a flush add up.
+        this.event.addCount(s, 1.0);
     }
     
     @Override
