@@ -22,6 +22,9 @@ final class TocOpenAnimationListener extends AnimatorListenerAdapter {
         // Both times are monotonic milliseconds, so the difference is the elapsed time, e.g. 1200
         // - 900 = 300 ms.
         long endTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+        if (fragment.getActivity() == null) {
+            return;
+        }
         Metrics.logEventValue(Metrics.Screen.BOOK, Metrics.EventName.TOC_OPEN, endTime - startTime, fragment.getActivity().getApplicationContext());
     }
 }
