@@ -92,10 +92,13 @@ public final class TodoManager
             @Override
             public final void onRequestComplete(RequestResult response)
             {
-                // On a failed request the callback is never called.
+                // On a failed request the callback is still called.
                 if (!response.success)
                 {
                     Log.e("TodoManager", "Todo Request failed.", response.exception);
+                    if (callback != null) {
+                        callback.onComplete();
+                    }
                     return;
                 }
                 List<TodoItem> items = TodoManager.parseTodoItems(new String(response.response.body, StandardCharsets.UTF_8));
