@@ -68,11 +68,10 @@ public class LibrarySortFilterView extends SlideLayout {
     private TextView languageTitle;
 
     /**
-     * Inflates nothing and binds no child views. Only the AttributeSet constructor yields a panel
-     * that populate(), show() and hide() can work with.
+     * Delegates to the AttributeSet constructor, which inflates the panel and binds its child views.
      */
     public LibrarySortFilterView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public LibrarySortFilterView(Context context, AttributeSet attrs) {
