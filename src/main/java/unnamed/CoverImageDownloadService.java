@@ -22,7 +22,7 @@ public class CoverImageDownloadService extends ImageLoader {
       "cover_images";
 
   private Context context;
-  private static CoverImageDownloadService instance = null;
+  private static volatile CoverImageDownloadService instance = null;
 
   private CoverImageDownloadService(Context pContext) {
     context = pContext;

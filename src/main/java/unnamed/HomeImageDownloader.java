@@ -6,7 +6,7 @@ import android.content.Context;
  * Disk image cache for home screen images, kept in the "home_images" folder.
  */
 public class HomeImageDownloader extends ImageDiskCache {
-    private static HomeImageDownloader instance;
+    private static volatile HomeImageDownloader instance;
 
     private HomeImageDownloader(Context context) {
         super(context);
