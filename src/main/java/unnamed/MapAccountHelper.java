@@ -91,7 +91,11 @@ public final class MapAccountHelper {
         // so "x-fsn=abc; Path=/" gives x-fsn -> abc, and "name=value" with no ';' is skipped.
         final Pattern pattern = Pattern.compile("^([a-zA-Z-]+)=([^;]+);");
 
-        // Later entries with the same name replace earlier ones, and a null array throws.
+        // Later entries with the same name replace earlier ones. A result without cookie keys
+        // gives no cookies.
+        if (cookieKeys == null) {
+            return cookies;
+        }
         for (String s : cookieKeys) {
             Matcher matcher = pattern.matcher(s);
             if (matcher.find()) {
