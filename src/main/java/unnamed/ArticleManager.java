@@ -69,6 +69,8 @@ public final class ArticleManager {
         // Sorted here again with natural string order, so the result is alphabetical whatever the
         // ascending flag asked the store for.
         List<String> categories = store.getCategories(ascending);
+        // Articles without a category show only under "all", so the null category is left out.
+        categories.remove(null);
         Collections.sort(categories);
         return categories;
     }
