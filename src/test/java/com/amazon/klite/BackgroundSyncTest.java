@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.amazon.klite.annotations.AnnotationsUploadService;
 import com.amazon.klite.contentmanager.WhisperSyncUploadService;
@@ -45,6 +46,8 @@ import unnamed.LibraryDatabase;
 import unnamed.MapAccountHelper;
 import unnamed.PreferenceStoreProvider;
 import unnamed.ReadingStreamsLogger;
+import unnamed.SqliteOdotMessageStore;
+import unnamed.TodoManager;
 
 /** Todo sync, annotation and last-read upload, and reading telemetry, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +103,7 @@ public class BackgroundSyncTest {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
-    /** Job 5: the sync's todo items are acted on (account secrets, last read flag) and acknowledged, so they come once. */
+    /** Job 5: the sync's todo items are acted on (account secrets, last read flag) and acknowledged, so they come once; a failed fetch still calls back. */
     @Test
     public void todoItemsAreActedOnAndAcknowledged() throws Exception {
         signIn();
@@ -111,6 +114,13 @@ public class BackgroundSyncTest {
         assertTrue(book.favorite); // the column "update position from whispersync"
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><items></items></response>",
                 get("https://cde.vendor.example/todo/items?count=20&reason=Customer"));
+
+        // A fetch that fails still calls back, so what waits on it goes on.
+        server.stop();
+        AtomicBoolean done = new AtomicBoolean();
+        TodoManager.fetchTodos(context, "Customer", () -> done.set(true));
+        AppTestSupport.idleUntil(done::get, Duration.ofSeconds(30));
+        server = StubServer.start(data);
     }
 
     /** A todo item that deregisters the device signs the account out. */
@@ -123,7 +133,7 @@ public class BackgroundSyncTest {
         AppTestSupport.idleUntil(() -> !MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
     }
 
-    /** Job 6: a book's annotation journal (last read and bookmarks) reaches the sidecar service; offline it waits. */
+    /** Job 6: a book's annotation journal (last read and bookmarks) reaches the sidecar service; offline, or when the upload fails, it waits. */
     @Test
     public void annotationJournalIsUploadedOrKeptForLater() throws Exception {
         signIn();
@@ -143,6 +153,17 @@ public class BackgroundSyncTest {
         AnnotationsManager.getInstance(context).startUpload(book, "CR!PRIDE");
         JobWork.runAll(Duration.ofSeconds(30));
         assertEquals(1, LibraryDatabase.getInstance(context).getBooksNeedingAnnotationUpload().size());
+
+        // Back online, the flagged book's upload is queued and its flag cleared; if the upload
+        // then fails, the book is flagged again.
+        wifi();
+        AnnotationsUploadService.uploadPendingJournals(context);
+        AppTestSupport.idleUntil(() -> LibraryDatabase.getInstance(context).getBooksNeedingAnnotationUpload().isEmpty(),
+                Duration.ofSeconds(30));
+        server.stop();
+        JobWork.runAll(Duration.ofSeconds(30));
+        assertEquals(1, LibraryDatabase.getInstance(context).getBooksNeedingAnnotationUpload().size());
+        server = StubServer.start(data);
     }
 
     /** Job 6: the last read position reaches the service, which gives it back as the book's most recent read. */
@@ -191,7 +212,7 @@ public class BackgroundSyncTest {
         AppTestSupport.idleUntil(() -> queued() == 0, Duration.ofSeconds(20));
     }
 
-    /** A post that fails keeps the message queued, with a retry counted and a later time. */
+    /** A post that fails keeps the message queued, with a retry counted and a later time; the purge leaves it. */
     @Test
     public void failedPostKeepsTheMessageForARetry() throws Exception {
         signIn();
@@ -202,6 +223,9 @@ public class BackgroundSyncTest {
         AppTestSupport.idleUntil(() -> queued() == 1, Duration.ofSeconds(10));
 
         AppTestSupport.idleUntil(() -> retries() == 1, Duration.ofSeconds(20));
+        assertEquals(1, queued());
+        // The purge keeps the newest thousand messages, so it leaves this one.
+        SqliteOdotMessageStore.create(context, "odot").purge();
         assertEquals(1, queued());
         server = StubServer.start(data);
     }

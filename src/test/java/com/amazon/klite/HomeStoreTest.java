@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,6 +50,8 @@ import unnamed.BookFragment;
 import unnamed.BookState;
 import unnamed.BookTarget;
 import unnamed.CoverImageDownloadService;
+import unnamed.DbsResponse;
+import unnamed.DbsResponseParser;
 import unnamed.DeviceInfo2;
 import unnamed.HomeDatabaseHelper;
 import unnamed.LibraryDatabase;
@@ -169,6 +172,18 @@ public class HomeStoreTest {
 
         assertEquals(List.of(0, 1, 2), statuses);
         assertEquals("B00PRIDE01", HomeDatabaseHelper.getInstance(context).getFirstBookAsin());
+    }
+
+    /** The feed's parts that can't be read (no block, a widget without a type, a book without a model) are skipped. */
+    @Test
+    public void homeFeedSkipsWhatItCannotRead() {
+        String book = "{\"model\":{\"asin\":\"B00PRIDE01\",\"imageUrl\":\"https://m.media-amazon.com/p.jpg\"}}";
+        String shoveler = "{\"metadata\":{\"type\":\"vltn:shoveller\"},\"model\":{\"title\":\"Classics\","
+                + "\"seeMoreLink\":{\"text\":\"See more\",\"url\":\"/classics\"}},\"widgets\":[{}," + book + "]}";
+        String feed = "[{},{\"block\":\"layout\",\"contents\":{\"widgets\":[{\"metadata\":{},\"model\":{}}," + shoveler + "]}}]";
+
+        DbsResponse response = DbsResponseParser.parse(feed.getBytes(StandardCharsets.UTF_8), context);
+        assertEquals(1, response.items.size());
     }
 
     @Test

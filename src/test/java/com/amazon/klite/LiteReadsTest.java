@@ -197,6 +197,17 @@ public class LiteReadsTest {
         assertEquals(0, days == null ? 0 : days.length);
     }
 
+    /** A blacklist that can't be fetched still ends the sync: every day is listed, the withdrawn article too, and the spinner stops. */
+    @Test
+    public void syncEndsWhenTheBlacklistFails() throws Exception {
+        File data = AppTestSupport.copyOfData();
+        new File(data, "articles/blacklist.txt").delete();
+        start(data);
+        tap(find(activity.navigationBar, "Lite reads"));
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_to_refresh);
+        AppTestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 7 && !refresh.isRefreshing(), Duration.ofSeconds(90));
+    }
+
     @Test
     public void articleOpensInThePagerSwipesToTheNextAndFeedsTheReadTimer() throws Exception {
         openTab();

@@ -172,7 +172,7 @@ public class NotificationsTest {
         assertEquals(SplashActivity.class.getName(), opens.activityInfo.name);
     }
 
-    /** Nothing is shown while push is off, for another customer, or on a channel not opted in to. */
+    /** Nothing is shown while push is off, for another customer, on a channel not opted in to, or with an action it can't read. */
     @Test
     public void pushIsDroppedWhenOffOrNotForThisUser() throws Exception {
         Preferences.getInstance(context).setBoolean("notifications_enabled", false);
@@ -184,6 +184,7 @@ public class NotificationsTest {
         receivePush("{\"asin\":\"B00PRIDE01\",\"customerId\":\"someone-else\"}", CONTENT);
         receivePush("{\"asin\":\"B00PRIDE01\",\"channel\":\"special_deals\"}", CONTENT);
         receivePush("{\"asin\":\"B00PRIDE01\"}", "{\"title\":\"No action\",\"tapAction\":{\"name\":\"UNKNOWN\"}}");
+        receivePush("{\"asin\":\"B00PRIDE01\"}", "{\"title\":\"Bad batch\",\"tapAction\":{\"name\":\"OPEN_BUZZ\",\"data\":{\"asin\":\"LR00000001\",\"batch\":\"x\"}}}");
         assertEquals(0, posted().size());
     }
 
