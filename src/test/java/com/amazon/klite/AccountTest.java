@@ -195,7 +195,7 @@ public class AccountTest {
         assertNull(MapAccountHelper.newAuthClient(context).getAccountId());
     }
 
-    /** Job 4, and job 5's way to the main screen for a user without a profile name. */
+    /** A new account picks its country, then sign-in goes on to the main screen for a user without a profile name. */
     @Test
     public void newAccountPicksCountryThenLoginFlowResumes() throws Exception {
         Activity login = launchToLogin();
@@ -254,7 +254,7 @@ public class AccountTest {
         assertEquals("BR", MapAccountHelper.getCor(context));
     }
 
-    /** Job 2: the greeting names the account on the device; Continue goes on as a sign-in. */
+    /** The greeting names the account on the device; Continue goes on as a sign-in. */
     @Test
     public void singleSignOnGreetsTheAccountOnTheDevice() throws Exception {
         accountOnDevice();
@@ -283,7 +283,7 @@ public class AccountTest {
         assertEquals(accountId, MapAccountHelper.newAuthClient(context).getAccountId());
     }
 
-    /** Job 3: a guest is set up with the country and marketplace of the address lookup. */
+    /** A guest is set up with the country and marketplace of the address lookup. */
     @Test
     public void guestIsSetUpWithTheLookedUpMarketplace() throws Exception {
         Activity login = launchToLogin();
@@ -304,7 +304,7 @@ public class AccountTest {
         assertNull(prefs().getString("last_logged", null));
     }
 
-    /** Job 5, returning user: the splash screen sends the last user to setup, which opens the main screen. */
+    /** A returning user: the splash screen sends the last user to setup, which opens the main screen. */
     @Test
     public void returningUserIsSetUpAgainWithoutOnboarding() throws Exception {
         prefs().setString("last_logged", accountOnDevice());
@@ -322,7 +322,7 @@ public class AccountTest {
         assertEquals("US", MapAccountHelper.getCor(context));
     }
 
-    /** Job 5, keep guest data: a guest who signs in and keeps their data is set up without clearing it. */
+    /** Keeping guest data: a guest who signs in and keeps their data is set up without clearing it. */
     @Test
     public void guestSigningInKeepsGuestDataAndIsOnboarded() throws Exception {
         prefs().setBoolean("anonymous_user", true);
@@ -356,7 +356,7 @@ public class AccountTest {
         assertEquals(MapAccountHelper.newAuthClient(context).getAccountId(), prefs().getString("last_logged", null));
     }
 
-    /** Job 7: the sign-in SDK's account-removed broadcast clears the app's data and tells the app. */
+    /** The sign-in SDK's account-removed broadcast clears the app's data and tells the app. */
     @Test
     public void removedAccountClearsDataAndTellsTheApp() throws Exception {
         String accountId = accountOnDevice();

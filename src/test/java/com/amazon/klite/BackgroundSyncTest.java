@@ -103,7 +103,7 @@ public class BackgroundSyncTest {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
-    /** Job 5: the sync's todo items are acted on (account secrets, last read flag) and acknowledged, so they come once; a failed fetch still calls back. */
+    /** The sync's todo items are acted on (account secrets, last read flag) and acknowledged, so they come once; a failed fetch still calls back. */
     @Test
     public void todoItemsAreActedOnAndAcknowledged() throws Exception {
         signIn();
@@ -133,7 +133,7 @@ public class BackgroundSyncTest {
         AppTestSupport.idleUntil(() -> !MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
     }
 
-    /** Job 6: a book's annotation journal (last read and bookmarks) reaches the sidecar service; offline, or when the upload fails, it waits. */
+    /** A book's annotation journal (last read and bookmarks) reaches the sidecar service; offline, or when the upload fails, it waits. */
     @Test
     public void annotationJournalIsUploadedOrKeptForLater() throws Exception {
         signIn();
@@ -166,7 +166,7 @@ public class BackgroundSyncTest {
         server = StubServer.start(data);
     }
 
-    /** Job 6: the last read position reaches the service, which gives it back as the book's most recent read. */
+    /** The last read position reaches the service, which gives it back as the book's most recent read. */
     @Test
     public void lastReadPositionIsUploaded() throws Exception {
         signIn();
@@ -198,7 +198,7 @@ public class BackgroundSyncTest {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
-    /** Job 7: reading events are encoded, queued, and posted by the poller; the stand-in takes them and the queue empties. */
+    /** Reading events are encoded, queued, and posted by the poller; the stand-in takes them and the queue empties. */
     @Test
     public void readingEventsAreQueuedAndPosted() throws Exception {
         signIn();

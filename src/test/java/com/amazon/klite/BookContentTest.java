@@ -200,7 +200,7 @@ public class BookContentTest {
         }
     }
 
-    // 1. Full download from the library's options: cancel stops it; every piece and resource, once.
+    // Full download from the library's options: cancel stops it; every piece and resource, once.
     @Test
     public void fullDownloadFetchesEveryPieceOnceAndCancelStopsIt() throws Exception {
         signedInOnMain();
@@ -329,7 +329,7 @@ public class BookContentTest {
         assertEquals(expected, cachedPieces(asin, false));
     }
 
-    // 2. Streamed: the reader loads the book map, and a piece only when its page asks for it.
+    // Streamed: the reader loads the book map, and a piece only when its page asks for it.
     @Test
     public void openingABookStreamsOnlyThePiecesAskedFor() throws Exception {
         signedInOnMain();
@@ -353,7 +353,7 @@ public class BookContentTest {
         assertEquals("a cached piece is not fetched again", bytes, bytesDownloaded());
     }
 
-    // 3. A licence-limit book, a book not for this device, offline and no answer end on their dialogs.
+    // A licence-limit book, a book not for this device, offline and no answer end on their dialogs.
     @Test
     public void refusedAndOfflineDownloadsEndOnTheirDialogs() throws Exception {
         signedInOnMain();
@@ -431,7 +431,7 @@ public class BookContentTest {
         return size[0];
     }
 
-    // 4. Data and storage, from settings: data used and the cache; reset usage; clear recent items.
+    // Data and storage, from settings: data used and the cache; reset usage; clear recent items.
     @Test
     public void storageShowsUsageAndCacheResetsAndClearsRecentItems() throws Exception {
         signedInOnMain();

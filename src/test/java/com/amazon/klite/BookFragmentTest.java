@@ -102,7 +102,7 @@ public class BookFragmentTest {
         AppTestSupport.stopContentWork();
     }
 
-    // 1. A book opens from the library: its first page shows, its licence is consumed, and it reopens where it was left.
+    // A book opens from the library: its first page shows, its licence is consumed, and it reopens where it was left.
     @Test
     public void aBookOpensFromTheLibraryAndReopensWhereItWasLeft() throws Exception {
         signedInMain();
@@ -123,7 +123,7 @@ public class BookFragmentTest {
         assertEquals(second, page(open("Pride and Prejudice")));
     }
 
-    // 2. Paging: the page's swipes and the seek bar move the position; the page label follows.
+    // Paging: the page's swipes and the seek bar move the position; the page label follows.
     @Test
     public void swipesAndTheSeekBarMoveThePositionAndTheLabelFollows() throws Exception {
         signedInMain();
@@ -146,7 +146,7 @@ public class BookFragmentTest {
         assertTrue(seekBar.getProgress() > 4000 && seekBar.getProgress() < 5000);
     }
 
-    // 3. Table of contents and go-to: a chapter chosen in the contents opens; go-to takes a page of the book, no other.
+    // Table of contents and go-to: a chapter chosen in the contents opens; go-to takes a page of the book, no other.
     @Test
     public void theContentsAndGoToMoveToAChapterAndAPage() throws Exception {
         signedInMain();
@@ -169,7 +169,7 @@ public class BookFragmentTest {
         assertEquals("Page 2000 of 9096", label(reader));
     }
 
-    // 4. Bookmarks: set on two pages, listed with the book's text there, one followed, one removed.
+    // Bookmarks: set on two pages, listed with the book's text there, one followed, one removed.
     @Test
     public void bookmarksAreSetListedFollowedAndRemoved() throws Exception {
         signedInMain();
@@ -208,7 +208,7 @@ public class BookFragmentTest {
         assertTrue(sidecar("B00PRIDE01"), sidecar("B00PRIDE01").contains("\"type\":\"kindle.lpr\",\"location\":\"1\""));
     }
 
-    // 4. A book whose annotations changed on another device (a todo item says so) gets its sidecar's bookmarks, snippet and all.
+    // A book whose annotations changed on another device (a todo item says so) gets its sidecar's bookmarks, snippet and all.
     @Test
     public void theSidecarsBookmarksAreMergedIn() throws Exception {
         signedInMain();
@@ -221,7 +221,7 @@ public class BookFragmentTest {
         until(() -> label(reader).equals("Page 550 of 716"), () -> label(reader));
     }
 
-    // 5. Dictionary: a selected word's definition, from the dictionary chosen; an unknown word; offline.
+    // Dictionary: a selected word's definition, from the dictionary chosen; an unknown word; offline.
     @Test
     public void aSelectedWordIsLookedUpInTheChosenDictionary() throws Exception {
         signedInMain();
@@ -244,7 +244,7 @@ public class BookFragmentTest {
         assertTrue(texts(sheet).toString(), texts(sheet).contains("Connect to the internet to look up words."));
     }
 
-    // 6. Text size: the reader's control opens the text size screen with its preview; saving lays the book out again
+    // Text size: the reader's control opens the text size screen with its preview; saving lays the book out again
     // and cancels a running full download, which goes on when the main screen starts again.
     @Test
     public void aSavedTextSizeLaysTheBookOutAgain() throws Exception {
@@ -288,7 +288,7 @@ public class BookFragmentTest {
                 == FullBookDownloadManager.DownloadStatus.FULLY_DOWNLOADED, Duration.ofSeconds(30));
     }
 
-    // 7. End of sample: past a sample's last page the end of sample page shows; its store link opens the book's page.
+    // End of sample: past a sample's last page the end of sample page shows; its store link opens the book's page.
     @Test
     public void pastTheSamplesLastPageTheEndOfSampleShowsAndLeadsToTheStore() throws Exception {
         signedInMain();

@@ -242,7 +242,7 @@ public class LibraryTabTest {
                         .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     }
 
-    // 1. The list: ten rows a page, more on scroll, the unsupported footer at the end.
+    // The list: ten rows a page, more on scroll, the unsupported footer at the end.
     @Test
     public void libraryListsSyncedBooksTenAPageAndMoreOnScroll() throws Exception {
         signedIn();
@@ -265,7 +265,7 @@ public class LibraryTabTest {
         assertTrue(texts(list()).contains("1 book can only be read in the full reading app"));
     }
 
-    // 7. The footer opens the unsupported books, which the filter refused.
+    // The footer opens the unsupported books, which the filter refused.
     @Test
     public void unsupportedFooterListsTheRefusedBooks() throws Exception {
         signedIn();
@@ -284,7 +284,7 @@ public class LibraryTabTest {
         assertTrue(library().isHomeTab());
     }
 
-    // 2. Sort and filter: each choice changes the list, the header shows while a filter is on, and the choice persists.
+    // Sort and filter: each choice changes the list, the header shows while a filter is on, and the choice persists.
     @Test
     public void sortAndFilterChangeTheListAndPersist() throws Exception {
         signedIn();
@@ -310,7 +310,7 @@ public class LibraryTabTest {
         assertEquals("Pride and Prejudice", rows().get(0));
     }
 
-    // 3. Search narrows the list (unsupported books included); leaving the search restores it.
+    // Search narrows the list (unsupported books included); leaving the search restores it.
     @Test
     public void searchNarrowsTheListAndLeavingItRestoresIt() throws Exception {
         signedIn();
@@ -337,7 +337,7 @@ public class LibraryTabTest {
         assertEquals("Pride and Prejudice", rows().get(0));
     }
 
-    // 4. Sync: at most once a minute on resume, pull-to-refresh forces it, and its broadcast updates the list.
+    // Sync: at most once a minute on resume, pull-to-refresh forces it, and its broadcast updates the list.
     @Test
     public void resumeSyncsAtMostOnceAMinuteAndPullToRefreshForcesIt() throws Exception {
         signedIn();
@@ -359,7 +359,7 @@ public class LibraryTabTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    // 4. A partial sync asks for 30 books; the server's has_more brings the rest in a follow-up sync.
+    // A partial sync asks for 30 books; the server's has_more brings the rest in a follow-up sync.
     @Test
     public void partialSyncOfThirtyFollowsHasMore() throws Exception {
         long base = System.currentTimeMillis() - 86_400_000L;
@@ -379,7 +379,7 @@ public class LibraryTabTest {
         assertEquals(41, library.getBooksBySupportStatus(SupportStatus.SUPPORTED).size());
     }
 
-    // 4. Offline, a sync changes nothing and only tells the list it is done; pull-to-refresh does not start one.
+    // Offline, a sync changes nothing and only tells the list it is done; pull-to-refresh does not start one.
     @Test
     public void offlineSyncFailsAsItsCodeSays() throws Exception {
         signedIn();
@@ -411,7 +411,7 @@ public class LibraryTabTest {
         assertNull(LibraryDatabase.getInstance(context).getBook("B00MOBYD02", true));
     }
 
-    // 6. Remove from device: the book leaves the list and is marked in the database, and stays off the list.
+    // Remove from device: the book leaves the list and is marked in the database, and stays off the list.
     @Test
     public void removeFromDeviceHidesTheBook() throws Exception {
         signedIn();
@@ -427,7 +427,7 @@ public class LibraryTabTest {
         assertFalse(rows().contains("Pride and Prejudice"));
     }
 
-    // 6. A guest's sample is deleted from the device; guests are offered no remove-from-device.
+    // A guest's sample is deleted from the device; guests are offered no remove-from-device.
     @Test
     public void guestRemovesASampleFromTheDevice() throws Exception {
         guest();
@@ -446,7 +446,7 @@ public class LibraryTabTest {
         assertNull(LibraryDatabase.getInstance(context).getBook("B00MOBYD02", true));
     }
 
-    // 5. Licence consumption and release reach the server; offline they stay pending and are processed later.
+    // Licence consumption and release reach the server; offline they stay pending and are processed later.
     @Test
     public void licencesAreConsumedReleasedAndPendingOnesProcessedLater() throws Exception {
         signedIn();

@@ -113,7 +113,7 @@ public class NotificationsTest {
         assertEquals(value, intent.getData().getQueryParameter(name));
     }
 
-    /** Job 1: user setup after sign-in registers the device for push; the settings switch turns it off. */
+    /** User setup after sign-in registers the device for push; the settings switch turns it off. */
     @Test
     public void userSetupRegistersForPushAndTheSwitchTurnsItOff() throws Exception {
         signIn();
@@ -152,7 +152,7 @@ public class NotificationsTest {
         assertFalse(Preferences.getInstance(context).prefs.contains("notifications_enabled"));
     }
 
-    /** Job 2: a received push is shown with its big text, its button and a tap that opens its link through the splash. */
+    /** A received push is shown with its big text, its button and a tap that opens its link through the splash. */
     @Test
     public void receivedPushIsShownWithItsStyleAndActions() throws Exception {
         receivePush("{\"category\":\"deals\",\"asin\":\"B00PRIDE01\",\"channel\":\"kindle_recommends\"}", CONTENT);
@@ -189,7 +189,7 @@ public class NotificationsTest {
     }
 
     /**
-     * Job 3: the splash's address lookup (India) sets the country's reminders; the first alarm
+     * The splash's address lookup (India) sets the country's reminders; the first alarm
      * shows its reminder, whose tap opens the store link through the splash and whose dismissal
      * goes to NotificationDeletionService.
      */
@@ -261,7 +261,7 @@ public class NotificationsTest {
         assertEquals(3, alarms().size());
     }
 
-    /** Job 4: after a reboot the receiver registers push again and sets the reminders again. */
+    /** After a reboot the receiver registers push again and sets the reminders again. */
     @Test
     public void bootRegistersPushAndSetsRemindersAgain() throws Exception {
         signIn();
@@ -275,7 +275,7 @@ public class NotificationsTest {
         assertTrue(registration().contains("\"notificationsEnabled\":true"));
     }
 
-    /** Job 4: the install referrer is stored, reminders are set, and the first start opens its deferred link. */
+    /** The install referrer is stored, reminders are set, and the first start opens its deferred link. */
     @Test
     public void installReferrerGivesTheFirstStartItsLink() throws Exception {
         MapAccountHelper.setCor(context, "IN");
