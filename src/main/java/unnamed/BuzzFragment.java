@@ -607,7 +607,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 	 * "all", then pop child fragments. Returns false when there is nothing left to undo.
 	 */
 	@Override
-	public final boolean isHomeTab() {
+	public final boolean handleBackPressed() {
 		if (showingBookmarks) {
 			((MainActivity)getActivity()).actionBar.bookmarkButton.performClick();
 			return true;

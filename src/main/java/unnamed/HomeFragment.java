@@ -32,7 +32,7 @@ public final class HomeFragment extends MainActivityBaseFragment {
     }
 
     @Override
-    public boolean isHomeTab() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -34,10 +34,10 @@ public final class InformationAboutFragment extends MainActivityBaseFragment {
    * Without that parent there is nothing to pop, so this returns false.
    */
   @Override
-  public final boolean isHomeTab() {
+  public final boolean handleBackPressed() {
     Fragment parent = getParentFragment();
     if (parent instanceof SettingsFragment) {
-      return ((SettingsFragment) parent).isHomeTab();
+      return ((SettingsFragment) parent).handleBackPressed();
     }
     return false;
   }

@@ -828,7 +828,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
     }
 
     @Override
-    public boolean isHomeTab() {
+    public boolean handleBackPressed() {
         ReadingStreamsLogger.getInstance(getActivity().getBaseContext()).recordAction(
                 ReadingStreamsLogger.Screen.LIBRARY,
                 ReadingStreamsLogger.ActionEvent.SYS_BACK_BUTTON);

@@ -25,7 +25,7 @@ public abstract class MainActivityBaseFragment extends Fragment {
 
     protected abstract int getLayoutId();
     protected abstract String getTitle();
-    public abstract boolean isHomeTab();
+    public abstract boolean handleBackPressed();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {

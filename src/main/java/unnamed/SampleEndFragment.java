@@ -49,7 +49,7 @@ public final class SampleEndFragment extends MainActivityBaseFragment {
     private boolean nightMode;
 
     @Override
-    public final boolean isHomeTab() {
+    public final boolean handleBackPressed() {
         return false;
     }
 

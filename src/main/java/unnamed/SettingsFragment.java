@@ -23,13 +23,13 @@ public final class SettingsFragment extends MainActivityBaseFragment {
   }
 
   public final void showFragment(Fragment fragment, String identifier) {
-    // Each shown screen is pushed onto the back stack so that the back action in isHomeTab can pop
-    // it. State loss is allowed so the commit cannot throw after state has been saved.
+    // Each shown screen is pushed onto the back stack so that handleBackPressed can pop it. State
+    // loss is allowed so the commit cannot throw after state has been saved.
     getChildFragmentManager().beginTransaction().replace(R.id.settings_container, fragment, identifier).addToBackStack(null).commitAllowingStateLoss();
   }
 
   @Override
-  public final boolean isHomeTab() {
+  public final boolean handleBackPressed() {
     // When at most one entry is left, popping it returns to the root preferences, so the home
     // button is turned off first.
     if (getChildFragmentManager().getBackStackEntryCount() <= 1) {

@@ -269,10 +269,10 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
   }
 
   @Override
-  public final boolean isHomeTab() {
+  public final boolean handleBackPressed() {
     Fragment parent = getParentFragment();
     if (parent instanceof SettingsFragment) {
-      return ((SettingsFragment) parent).isHomeTab();
+      return ((SettingsFragment) parent).handleBackPressed();
     }
     return false;
   }

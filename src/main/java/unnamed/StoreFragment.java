@@ -69,7 +69,7 @@ public final class StoreFragment extends MainActivityBaseFragment
     }
     
     @Override
-    public final boolean isHomeTab() {
+    public final boolean handleBackPressed() {
         ReadingStreamsLogger.getInstance(this.getActivity().getBaseContext()).recordAction(ReadingStreamsLogger.Screen.STORE, ReadingStreamsLogger.ActionEvent.SYS_BACK_BUTTON);
         // On the store home page with no history, returns false so the caller handles back.
         if (this.webView.canGoBack() || StoreWebViewHelper.isStoreHomeUrl(this.webView, this.getActivity())) {

@@ -57,7 +57,7 @@ public final class UserFeedbackFragment extends MainActivityBaseFragment {
      * handle it.
      */
     @Override
-    public final boolean isHomeTab() {
+    public final boolean handleBackPressed() {
         // After the thank-you page, going back restarts the feedback form
         if (thankYouShown) {
             webView.loadUrl(feedbackUrl);
@@ -70,7 +70,7 @@ public final class UserFeedbackFragment extends MainActivityBaseFragment {
         else {
             final Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof SettingsFragment) {
-                return ((SettingsFragment) parentFragment).isHomeTab();
+                return ((SettingsFragment) parentFragment).handleBackPressed();
             }
             else {
                 return false;

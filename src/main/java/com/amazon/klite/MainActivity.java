@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements MainActivityBaseFragment.A
                 fragment = page;
             }
         }
-        if (fragment instanceof MainActivityBaseFragment && ((MainActivityBaseFragment) fragment).isHomeTab()) {
+        if (fragment instanceof MainActivityBaseFragment && ((MainActivityBaseFragment) fragment).handleBackPressed()) {
             return;
         }
         if (!tabStack.backStack.isEmpty() && !libraryTabId.equals(tabStack.peekTag())) {

@@ -281,7 +281,7 @@ public class LibraryTabTest {
         List<String> shown = texts(unsupported);
         assertTrue(shown.toString(), shown.contains("The Comic Atlas"));
         assertFalse(shown.contains("Pride and Prejudice"));
-        assertTrue(library().isHomeTab());
+        assertTrue(library().handleBackPressed());
     }
 
     // Sort and filter: each choice changes the list, the header shows while a filter is on, and the choice persists.
