@@ -66,11 +66,10 @@ public class Metrics {
     }
 
     /**
-     * Session IDs are passed through to the backend unchanged. endSession should be given the same
-     * ID that was used here.
+     * The preferred marketplace is passed through to the backend unchanged.
      */
-    public static void startSession(final Context context, final String sessionID) {
-        getBackend(context).startSession(sessionID);
+    public static void setPreferredMarketplace(final Context context, final String pfm) {
+        getBackend(context).setPreferredMarketplace(pfm);
     }
 
     /**
@@ -191,8 +190,8 @@ public class Metrics {
         getBackend(context).flush();
     }
 
-    public static void endSession(final Context context, final String sessionID) {
-        getBackend(context).endSession(sessionID);
+    public static void setCountryOfResidence(final Context context, final String cor) {
+        getBackend(context).setCountryOfResidence(cor);
     }
 
     /**

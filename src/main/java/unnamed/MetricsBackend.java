@@ -10,9 +10,9 @@ interface MetricsBackend {
     void recordAttribute(final MetricEvent2 mEvent, final String key);
     void recordAttributeValue(final MetricEvent2 mEvent, final String key, final String value);
     void recordValue(final MetricEvent2 mEvent, final String key, final double value);
-    void startSession(final String ID);
+    void setPreferredMarketplace(final String pfm);
     void flush();
     void recordAccumulated(final MetricEvent2 mEvent, final String key, final double value);
-    void endSession(final String ID);
+    void setCountryOfResidence(final String cor);
     void publish();
 }

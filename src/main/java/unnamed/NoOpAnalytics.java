@@ -94,7 +94,7 @@ public final class NoOpAnalytics implements MetricsBackend {
     }
 
     @Override
-    public final void startSession(String str) {
+    public final void setPreferredMarketplace(String str) {
     }
 
     @Override
@@ -106,6 +106,6 @@ public final class NoOpAnalytics implements MetricsBackend {
     }
 
     @Override
-    public final void endSession(String str) {
+    public final void setCountryOfResidence(String str) {
     }
 }

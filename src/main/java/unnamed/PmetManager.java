@@ -44,22 +44,20 @@ public final class PmetManager implements MetricsBackend {
         // without the other.
         if (!StringUtils2.isEmpty((CharSequence) marketplaceId)
                 && !StringUtils2.isEmpty((CharSequence) countryId)) {
-            // Despite the session names, these calls only store the preferred marketplace and
-            // country of residence.
-            startSession(marketplaceId);
-            endSession(countryId);
+            setPreferredMarketplace(marketplaceId);
+            setCountryOfResidence(countryId);
         }
     }
 
     @Override
-    public final void startSession(String pfm) {
+    public final void setPreferredMarketplace(String pfm) {
         MetricsClientProvider.setPreferredMarketplace(context, pfm);
         MetricsManager.getInstance().preferredMarketplace = pfm;
         Log.d("PMET", "Setting PFM to: " + pfm);
     }
 
     @Override
-    public final void endSession(String cor) {
+    public final void setCountryOfResidence(String cor) {
         MetricsClientProvider.setCountryOfResidence(context, cor);
         MetricsManager.getInstance().countryOfResidence = cor;
         Log.d("PMET", "Setting COR to: " + cor);

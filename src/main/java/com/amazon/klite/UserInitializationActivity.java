@@ -166,7 +166,7 @@ public class UserInitializationActivity extends Activity {
                     // A null result still counts as done, so a failed lookup does not block setup;
                     // only its metric is skipped.
                     if (aString != null) {
-                        Metrics.endSession(getApplicationContext(), aString);
+                        Metrics.setCountryOfResidence(getApplicationContext(), aString);
                         final long end = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         Metrics.logEventValue(Metrics.Screen.LOGIN,
                                 Metrics.EventName.COR_RETRIEVAL_TIME,
@@ -185,7 +185,7 @@ public class UserInitializationActivity extends Activity {
                 public void onResult(String aString) {
                     pfmDone = true;
                     if (aString != null) {
-                        Metrics.startSession(getApplicationContext(), aString);
+                        Metrics.setPreferredMarketplace(getApplicationContext(), aString);
                         final long end = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         Metrics.logEventValue(Metrics.Screen.LOGIN,
                                 Metrics.EventName.PFM_RETRIEVAL_TIME,
