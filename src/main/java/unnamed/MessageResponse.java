@@ -10,16 +10,16 @@ public class MessageResponse
 
     static String logTag = OdotLog.tagFor(MessageResponse.class);
 
-    boolean requiresSignature;
-    boolean requiresToken;
-    boolean requiresCrc;
+    boolean statusSet;
+    boolean retrySet;
+    boolean retryDelaySet;
     
     String messageId;
-    boolean success;
+    boolean shouldRetry;
     int status;
-    String responseSignature;
+    String description;
 
-    long timestampNanos;
+    long retryDelay;
     
     /**
      * Checks if a candidate ID parameter can be used as the id of a message.

@@ -142,18 +142,18 @@ public class MessageResponseHandler implements RequestCallback {
 				} else {
 					// The parsed retryAfter value is added straight to the wall clock in
 					// milliseconds; e.g. now 1000 plus 500 gives a retry time of 1500.
-					Long retryTime = System.currentTimeMillis() + messageResponse.timestampNanos;
+					Long retryTime = System.currentTimeMillis() + messageResponse.retryDelay;
 					MessageStatus newStatus;
 					// The per-message retry flag picks retryable versus unrecoverable; only
 					// retryable messages count another retry.
-					if(messageResponse.success) {
+					if(messageResponse.shouldRetry) {
 						newStatus = MessageStatus.RETRYABLE_ERROR;
 					} else {
 						newStatus = MessageStatus.UNRECOVERABLE_ERROR;
 					}
 					
 					messageFromMap.status = newStatus;
-					messageFromMap.retries = messageResponse.success ? messageFromMap.retries + 1: messageFromMap.retries;
+					messageFromMap.retries = messageResponse.shouldRetry ? messageFromMap.retries + 1: messageFromMap.retries;
 					messageFromMap.retryAfterUtc = retryTime;
 					OdotLog.info(logTag, "handleSuccessfulResponse - message with ID [" + messageId + "] and status [" + newStatus + "] is being updated...");
 					

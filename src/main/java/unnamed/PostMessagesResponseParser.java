@@ -75,9 +75,9 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 					messageResponse.messageId = messageId;
 				}
 				messageResponse.status = status.intValue();
-				messageResponse.requiresSignature = true;
-				messageResponse.success = retry;
-				messageResponse.requiresToken = true;
+				messageResponse.statusSet = true;
+				messageResponse.shouldRetry = retry;
+				messageResponse.retrySet = true;
 
 				// A present retryAfter must be numeric; it is then truncated to an int.
 				if (theResponse.containsKey("retryAfter")) {
@@ -88,8 +88,8 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 						return; //abort processing
 					}
 					
-					messageResponse.timestampNanos = retryAfter.intValue();
-					messageResponse.requiresCrc = true;
+					messageResponse.retryDelay = retryAfter.intValue();
+					messageResponse.retryDelaySet = true;
 				}
 
 				if (theResponse.containsKey("description")) {
@@ -107,32 +107,32 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 						return; //abort processing
 					}
 					else if(descriptionNullAccepted) {
-						messageResponse.responseSignature = "";
+						messageResponse.description = "";
 					} else {
-						messageResponse.responseSignature = description;
+						messageResponse.description = description;
 					}
 				}
 				
 				boolean isValid = true;
 						
-				if (!messageResponse.requiresSignature) {
+				if (!messageResponse.statusSet) {
 					OdotLog.warn(messageResponse.logTag, "MessageResponse: isValid:  Returning false because statusCode (a mandatory field) was not set");
 					isValid = false;
 				}
 
-				if (!messageResponse.requiresToken) {
+				if (!messageResponse.retrySet) {
 					OdotLog.warn(messageResponse.logTag, "MessageResponse: isValid:  Returning false because shouldRetry (a mandatory field) was not set");
 					isValid = false;
 				}
 				
 				// A retryable result needs a retryAfter, and a non-retryable one must have a zero
 				// delay.
-				if (messageResponse.success && !messageResponse.requiresCrc) {
+				if (messageResponse.shouldRetry && !messageResponse.retryDelaySet) {
 					OdotLog.warn(messageResponse.logTag, "MessageResponse: isValid:  Returning false because retryDelay was not set and shouldRetry was true");
 					isValid = false;
 				}
 
-				if (!messageResponse.success && messageResponse.timestampNanos != (long) 0) {
+				if (!messageResponse.shouldRetry && messageResponse.retryDelay != (long) 0) {
 					OdotLog.warn(messageResponse.logTag, "MessageResponse: isValid:  Returning false because retryDelay was nonzero and shouldRetry was false");
 					isValid = false;
 				}
@@ -145,8 +145,8 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 				// Boxes the parsed values; the results are not used.
 				{
 					Object valAccess = Integer.valueOf(messageResponse.status);
-					valAccess = Boolean.valueOf(messageResponse.success);
-					valAccess = Long.valueOf(messageResponse.timestampNanos);
+					valAccess = Boolean.valueOf(messageResponse.shouldRetry);
+					valAccess = Long.valueOf(messageResponse.retryDelay);
 				}
 
 				if (!isValid) {
