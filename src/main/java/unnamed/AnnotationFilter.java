@@ -18,6 +18,6 @@ public final class AnnotationFilter implements BookMapLoader.MapFilter {
             return true;
         }
 
-        return !StringUtils2.isEmpty((CharSequence) bookContent.acr);
+        return !StringUtils2.isEmpty(bookContent.acr);
     }
 }

@@ -15,7 +15,7 @@ public final class AssociateTagSaveListener implements AssociateTagLoader.OnTagL
    @Override
    public final void onTagResult(final String associateTag) {
       // Null or empty tags are not stored.
-      if (!StringUtils2.isEmpty((CharSequence) associateTag)) {
+      if (!StringUtils2.isEmpty(associateTag)) {
          // Store creation and enqueueing run on a background pool, off the calling thread.
          AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override

@@ -57,7 +57,7 @@ final class BookmarkRow extends BookmarkRow2  {
 
         // An empty snippet shows a fallback string in italics. The italic style is never cleared,
         // so a recycled view may keep it after showing real text.
-        if (StringUtils2.isEmpty((CharSequence) text)) {
+        if (StringUtils2.isEmpty(text)) {
             bookmarkView.setText(context.getString(R.string.notebook_snippet_fallback));
             bookmarkView.setTypeface(null, Typeface.ITALIC);
         } else {

@@ -49,13 +49,13 @@ public final class BottomSheetDialog extends AlertDialog {
     bottomSheetTitle = (TextView) findViewById(R.id.bottom_sheet_title);
     bottomSheetMessage = (TextView) findViewById(R.id.bottom_sheet_message);
     bottomSheetDismissButton = (TextView) findViewById(R.id.bottom_sheet_dismiss_button);
-    if (!StringUtils2.isEmpty((CharSequence) title)) {
+    if (!StringUtils2.isEmpty(title)) {
       bottomSheetTitle.setVisibility(0);
       bottomSheetTitle.setText(title);
     } else {
       bottomSheetTitle.setVisibility(8);
     }
-    if (!StringUtils2.isEmpty((CharSequence) message)) {
+    if (!StringUtils2.isEmpty(message)) {
       bottomSheetMessage.setVisibility(0);
       bottomSheetMessage.setText(message);
     } else {

@@ -108,10 +108,10 @@ public final class CheckboxDialog extends AlertDialog {
     checkboxDialogTitleTextView.setText(title);
     checkboxDialogDescriptionTextView.setText(description);
     // Empty or null text keeps the layout's own button labels.
-    if (!StringUtils2.isEmpty((CharSequence) positiveButtonText)) {
+    if (!StringUtils2.isEmpty(positiveButtonText)) {
       checkboxDialogPositiveButton.setText(positiveButtonText);
     }
-    if (!StringUtils2.isEmpty((CharSequence) negativeButtonText)) {
+    if (!StringUtils2.isEmpty(negativeButtonText)) {
       checkboxDialogNegativeButton.setText(negativeButtonText);
     }
     // Without a listener a button does nothing on click, because setCancelable(false) blocks other
@@ -124,7 +124,7 @@ public final class CheckboxDialog extends AlertDialog {
     }
 
     checkBox = (CheckBox) findViewById(R.id.checkbox_dialog_checkbox);
-    if (!StringUtils2.isEmpty((CharSequence) checkboxText)) {
+    if (!StringUtils2.isEmpty(checkboxText)) {
       checkBox.setText(checkboxText);
     }
 

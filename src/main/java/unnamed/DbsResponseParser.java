@@ -33,8 +33,6 @@ public final class DbsResponseParser {
         String json = null;
         try {
             json = new String(jsonBytes, StandardCharsets.UTF_8);
-            // The instance is discarded; parsing goes through the static method.
-            new JsonParser();
             JsonArray response = JsonParser.parseReader(new StringReader(json)).getAsJsonArray();
             PromotionKey promotion = null;
 

@@ -47,7 +47,7 @@ public class DictionaryPreferences {
     final List<DictionaryInfo> getSupportedDictionaries() {
         ArrayList list = new ArrayList();
         String json = Preferences.getInstance(this.context).getString("supported_dictionaries", null);
-        if (!StringUtils2.isEmpty((CharSequence) json)) {
+        if (!StringUtils2.isEmpty(json)) {
             try {
                 Collections.addAll(list, (DictionaryInfo[]) AppUtils.fromJson(json, DictionaryInfo[].class));
             } catch (JsonParseException | NullPointerException e) {

@@ -50,7 +50,7 @@ final class FastMetricsPublisher2 implements MetricsPublisher {
                     }
                     metricsData = fastmetricsJNI.FastMetricsPublisher_GetPayload(metrics.cPtr, metrics);
                 }
-                if (!StringUtils2.isEmpty((CharSequence) metricsData)) {
+                if (!StringUtils2.isEmpty(metricsData)) {
                     // The request is run synchronously on the scheduler thread via run(), so the
                     // next tick waits for this post to finish.
                     new PostRequest(

@@ -34,7 +34,7 @@ public final class LoadingDialog extends AlertDialog {
       messageView = (TextView) findViewById(R.id.dialog_progress_text);
 
       // A null or empty message hides the text view instead of showing a blank line.
-      if (!StringUtils2.isEmpty((CharSequence) message)) {
+      if (!StringUtils2.isEmpty(message)) {
          messageView.setVisibility(View.VISIBLE);
          messageView.setText(message);
       } else {

@@ -147,7 +147,7 @@ public final class PathParser {
 
                         Integer fillColor = null;
                         String color = parser.getAttributeValue(null, "c");
-                        if (!StringUtils2.isBlank((CharSequence) color)) {
+                        if (!StringUtils2.isBlank(color)) {
                             // Long.decode accepts forms like "0xFF00FF00"; intValue keeps the low
                             // 32 bits as ARGB, and a malformed value throws NumberFormatException.
                             fillColor = Long.decode(color).intValue();

@@ -42,8 +42,8 @@ public final class PmetManager implements MetricsBackend {
         String countryId = RegionConfig.fromDevice(context).countryCode;
         // Marketplace and country are applied only when both are non-empty, so one is never set
         // without the other.
-        if (!StringUtils2.isEmpty((CharSequence) marketplaceId)
-                && !StringUtils2.isEmpty((CharSequence) countryId)) {
+        if (!StringUtils2.isEmpty(marketplaceId)
+                && !StringUtils2.isEmpty(countryId)) {
             setPreferredMarketplace(marketplaceId);
             setCountryOfResidence(countryId);
         }

@@ -142,13 +142,6 @@ public class PostMessagesResponseParser extends AbstractResponseParser {
 					isValid = false;
 				}
 
-				// Boxes the parsed values; the results are not used.
-				{
-					Object valAccess = Integer.valueOf(messageResponse.status);
-					valAccess = Boolean.valueOf(messageResponse.shouldRetry);
-					valAccess = Long.valueOf(messageResponse.retryDelay);
-				}
-
 				if (!isValid) {
 					OdotLog.warn(messageResponse.logTag, "MessageResponse: isValid:  Returning false because one or more components is invalid.  (See previous logs from MessageResponse: isValid... for details.)");
 				}

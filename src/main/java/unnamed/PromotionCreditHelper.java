@@ -44,7 +44,7 @@ public final class PromotionCreditHelper {
       final URL url = buildAsinActionsUrl(asin, context);
       Marketplace marketplace = Marketplace.fromLocale(context);
       String domain = marketplace.getCookieDomain();
-      if (StringUtils2.isEmpty((CharSequence) domain)) {
+      if (StringUtils2.isEmpty(domain)) {
          Log.e("PromotionCreditHelper", "Can\'t determine cookie domain.");
       } else {
          String dmid = MapAccountHelper.newAuthClient(context).getAccount();

@@ -66,7 +66,7 @@ public enum RegionConfig {
      */
     public static RegionConfig fromDevice(Context context) {
         String cor = MapAccountHelper.getCor(context);
-        if (StringUtils2.isBlank((CharSequence) cor)) {
+        if (StringUtils2.isBlank(cor)) {
             // Reads the system configuration so that the device locale is used, not an app
             // override.
             LocaleListCompat locales = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());

@@ -105,7 +105,7 @@ public final class SampleEndFragment extends MainActivityBaseFragment {
         // if the notch value is larger.
         this.container.setPadding(0, AppUtils.getStatusBarHeight(getActivity()) - this.notchHeight, 0, 0);
         this.titleView.setText(this.title);
-        if (StringUtils2.isEmpty((CharSequence) this.authors)) {                                      //Set title, author name view text
+        if (StringUtils2.isEmpty(this.authors)) {                                      //Set title, author name view text
             this.authorView.setVisibility(View.GONE);
         } else {
             this.authorView.setText(this.authors);

@@ -144,8 +144,8 @@ public class UserInitializationActivity extends Activity {
     final void startUserSetup(boolean useStoredCorAndPfm, final StartCallback startCallback) {
         if (useStoredCorAndPfm) {
             // fall back to the values passed with the intent when nothing is stored yet
-            if (StringUtils2.isBlank((CharSequence) MapAccountHelper.getCor(getApplicationContext()))
-                    && StringUtils2.isBlank((CharSequence) MapAccountHelper.getPfm(getApplicationContext()))) {
+            if (StringUtils2.isBlank(MapAccountHelper.getCor(getApplicationContext()))
+                    && StringUtils2.isBlank(MapAccountHelper.getPfm(getApplicationContext()))) {
                 MapAccountHelper.setCor(getApplicationContext(), corValue);
                 MapAccountHelper.setPfm(getApplicationContext(), pfmValue);
             }
@@ -320,7 +320,7 @@ public class UserInitializationActivity extends Activity {
         if (librarySynced && homeSynced && previewBookDownloaded && delayElapsed) {
             // Onboarding is shown only when the profile already has a non-blank name; otherwise
             // the user goes straight to the main screen.
-            if (showOnBoarding && !StringUtils2.isBlank((CharSequence) AccountProfile.getInstance(this).getName())) {
+            if (showOnBoarding && !StringUtils2.isBlank(AccountProfile.getInstance(this).getName())) {
                 Intent intent = new Intent(this, OnBoardingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 LoginNavigator.applyDeepLink(this, intent, null, false);
@@ -379,8 +379,8 @@ public class UserInitializationActivity extends Activity {
 
             // Stored values are reused for anonymous users or when both COR and PFM exist; if
             // either is blank both are fetched again.
-            startUserSetup(anonymousUser || !(StringUtils2.isBlank((CharSequence) MapAccountHelper.getCor(this))
-                    || StringUtils2.isBlank((CharSequence) MapAccountHelper.getPfm(this))), new StartCallback() {
+            startUserSetup(anonymousUser || !(StringUtils2.isBlank(MapAccountHelper.getCor(this))
+                    || StringUtils2.isBlank(MapAccountHelper.getPfm(this))), new StartCallback() {
                 @Override
                 public void onStart() {
                     openDatabases(UserInitializationActivity.this, new SyncCallback() {

@@ -532,7 +532,7 @@ public class BookSeekBarView extends SeekBar {
             Iterator iterator = sortedBreadcrumbs.iterator();
             while (iterator.hasNext()) {
                 Breadcrumb breadcrumb = (Breadcrumb) iterator.next();
-                if (!StringUtils2.isEmpty((CharSequence) breadcrumb.label)) {
+                if (!StringUtils2.isEmpty(breadcrumb.label)) {
                     labeledBreadcrumbs.add(breadcrumb);
                 }
             }
