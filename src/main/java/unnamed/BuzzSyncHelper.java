@@ -124,7 +124,7 @@ public final class BuzzSyncHelper {
      */
     public static void syncMetadata(final Activity activity,
                                     List<Integer> versions,
-                                    boolean mainThreadCallback,
+                                    boolean backgroundCallback,
                                     final ArticleManager.DeleteCallback callback) {
         final SyncCallback syncCallback = new SyncCallback() {
             @Override
@@ -177,8 +177,9 @@ public final class BuzzSyncHelper {
                     .toString();
             HttpRequest getMeta = new GetRequest("Buzz Metadata Sync",
                     metaFileUrl, null);
-            // Set the callback on the main thread unless an explicit flag says otherwise.
-            getMeta.deliverOnMainThread = !mainThreadCallback;
+            // Set the callback on the main thread unless backgroundCallback asks for the
+            // network thread.
+            getMeta.deliverOnMainThread = !backgroundCallback;
 
             HttpRequest.ResponseListener metadataListener = new HttpRequest.ResponseListener() {
                 @Override
