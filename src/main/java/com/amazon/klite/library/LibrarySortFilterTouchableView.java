@@ -72,8 +72,8 @@ public class LibrarySortFilterTouchableView extends SwipeLinearLayout {
                 if (isTap(motionEvent)) {
                     return true;
                 }
-                // The volume can only grow here, because max keeps the larger of the old and new
-                // values.
+                // The panel follows the finger but never rises above its peek position, which is
+                // what getVolume reports (setVolume moves the panel's Y).
                 this.viewTouchHelper.setVolume(Math.max(this.viewTouchHelper.getVolume(), motionEvent.getRawY() + this.slideOffset));
                 // The first move only records the position. After that, a smaller rawY than before
                 // marks the drag as moving up, and anything else marks it as full.
