@@ -64,7 +64,7 @@ public final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder instanceof UndoViewHolder) {
             final UndoViewHolder undoHolder = (UndoViewHolder) holder;
             undoHolder.messageView.setText(article.title);
-            undoHolder.buttonView.setOnClickListener(new UndoViewHolder$1(undoHolder, listener, article));
+            undoHolder.buttonView.setOnClickListener(new UndoClickListener(undoHolder, listener, article));
             return;
         }
         ((ArticleViewHolder) holder).bind(holder.itemView.getContext(), article, offline, listener);

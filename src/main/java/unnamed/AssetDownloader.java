@@ -363,7 +363,7 @@ public final class AssetDownloader {
      * cache.
      */
     public final void scheduleContentEviction(BookTarget bookId) {
-        execute(new BookMapService$10(this, bookId));
+        execute(new StreamedStorageModeTask(this, bookId));
     }
 
     /**

@@ -274,7 +274,7 @@ public final class BookFragment extends Fragment {
         loadingView.loading = true;
         loadingView.view.setVisibility(View.VISIBLE);
         loadingView.progressContainer.setVisibility(View.VISIBLE);
-        CoverImageDownloadService.getInstance(settingContext).downloadCover(bookTarget.asin, new BookLoadingView$1(loadingView));
+        CoverImageDownloadService.getInstance(settingContext).downloadCover(bookTarget.asin, new BookLoadingCoverCallback(loadingView));
         BookState libraryBook = loadLibraryBook(this, bookTarget);
         if (libraryBook != null) {
             loadingView.titleTextView.setText(libraryBook.title);

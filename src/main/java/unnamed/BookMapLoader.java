@@ -50,7 +50,7 @@ public final class BookMapLoader {
         // storage job to the downloader first.
         if (isComplete(loadedMap)) {
             if (mode == StorageMode.PERMANENT) {
-                service.execute(new BookMapService$11(service, bookId, contentKey, mode));
+                service.execute(new StorageModeTask(service, bookId, contentKey, mode));
             }
             callback.onLoaded(loadedMap, loadCount);
             return;
@@ -174,7 +174,7 @@ public final class BookMapLoader {
                         });
                     }
                 };
-                service.execute(new BookMapService$12(service, localBookId, localLayoutParams, createCutoff, loadingMode, localCacheVersion, successCallback, errorCallback));             //Re-attempt to load book map for required mode
+                service.execute(new BookMapLoadTask(service, localBookId, localLayoutParams, createCutoff, loadingMode, localCacheVersion, successCallback, errorCallback));             //Re-attempt to load book map for required mode
             }
         });
     }

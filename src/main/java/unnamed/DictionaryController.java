@@ -134,8 +134,8 @@ public final class DictionaryController {
         }
         Log.d("DictionaryPreferenceMgr", "Syncing supported dictionaries from the server");
         DictionaryApiClient apiClient = DictionaryApiClient.getInstance(preferenceManager.context);
-        DictionaryPreferences$1 syncCallback = new DictionaryPreferences$1(preferenceManager, currentTimeMillis, listener);
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new DictionaryApiClient$1(apiClient, syncCallback));
+        DictionaryListSyncCallback syncCallback = new DictionaryListSyncCallback(preferenceManager, currentTimeMillis, listener);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new DictionaryListTask(apiClient, syncCallback));
     }
 
     /**
@@ -264,7 +264,7 @@ public final class DictionaryController {
             // The callback captures pendingRequest now; responses are matched against it later to
             // drop stale results.
             DefinitionsCallback callback = new DefinitionsCallback(this, selectedDictionary);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new DictionaryApiClient$2(apiClient, selectedDictionary.asin, query, callback));
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new DefinitionLookupTask(apiClient, selectedDictionary.asin, query, callback));
         }
     }
 

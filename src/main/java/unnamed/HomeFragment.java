@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.amazon.klite.MainActivity;
 import com.amazon.klite.R;
-import com.amazon.klite.home.HeroWidget$1;
+import com.amazon.klite.home.HeroCoverCallback;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -67,7 +67,7 @@ public final class HomeFragment extends MainActivityBaseFragment {
             shovelersView.heroWidget.coverPlaceholder.setVisibility(View.VISIBLE);
             shovelersView.heroWidget.cover.setVisibility(View.INVISIBLE);
             CoverImageDownloadService.getInstance(activity).downloadCover(book.bookId.asin,
-                    new HeroWidget$1(shovelersView.heroWidget));
+                    new HeroCoverCallback(shovelersView.heroWidget));
             shovelersView.heroWidget.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -39,7 +39,7 @@ public final class ShovelerAdapter extends RecyclerView.Adapter<ShovelerAdapter.
      * Given to every holder; reads itemClickListener at click time, so it can be set after the
      * adapter is built.
      */
-    private final OnShovelerItemClickListener clickForwarder = new ShovelerAdapter$1(this);
+    private final OnShovelerItemClickListener clickForwarder = new ShovelerClickForwarder(this);
 
     public ShovelerAdapter(Context context, boolean shown, List<ShovelerItem> items) {
         this.context = context;
@@ -150,7 +150,7 @@ public final class ShovelerAdapter extends RecyclerView.Adapter<ShovelerAdapter.
                 }
             });
 
-            itemView.setOnClickListener(new ShovelerAdapter$ViewHolder$2(this, item));
+            itemView.setOnClickListener(new ShovelerItemClickListener(this, item));
         }
     }
 }

@@ -202,7 +202,7 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
                              private Boolean clearCache() {
                                try{
                                  StorageMode tmpmode = StorageMode.STREAMED;
-                                 BookMapService$7 clearcachetask = new BookMapService$7(clearService, tmpmode);
+                                 ClearContentTask clearcachetask = new ClearContentTask(clearService, tmpmode);
                                  // Blocks this pool thread until the service's own executor
                                  // finishes clearing streamed items.
                                  Object clearoutput = clearService.executor.submit(clearcachetask).get();

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class BookMapService$10 implements Runnable {
+public final class StreamedStorageModeTask implements Runnable {
     final AssetDownloader service;
     final BookTarget bookId;
 
-    public BookMapService$10(AssetDownloader service, BookTarget bookId) {
+    public StreamedStorageModeTask(AssetDownloader service, BookTarget bookId) {
         this.service = service;
         this.bookId = bookId;
     }

@@ -4,10 +4,10 @@ package unnamed;
  * Forwards clicks to the adapter's current listener. The listener is read at click time, so it can
  * be replaced later.
  */
-final class ShovelerAdapter$1 implements ShovelerAdapter.OnShovelerItemClickListener {
+final class ShovelerClickForwarder implements ShovelerAdapter.OnShovelerItemClickListener {
     final ShovelerAdapter adapter;
 
-    ShovelerAdapter$1(ShovelerAdapter anAdapter) {
+    ShovelerClickForwarder(ShovelerAdapter anAdapter) {
         adapter = anAdapter;
     }
 

@@ -8,13 +8,13 @@ import android.widget.ImageView;
 /**
  * Scales a loaded bitmap to the full screen width while keeping its aspect ratio.
  */
-final class HomeShovelersView$1 implements ImageLoader.BitmapCallback {
+final class FullWidthBitmapCallback implements ImageLoader.BitmapCallback {
 
     final HomeShovelersView owner;
     final View view;
     final ImageView imageView;
 
-    HomeShovelersView$1(HomeShovelersView aView, View ppView, ImageView imv) {
+    FullWidthBitmapCallback(HomeShovelersView aView, View ppView, ImageView imv) {
         owner = aView;
         view = ppView;
         imageView = imv;

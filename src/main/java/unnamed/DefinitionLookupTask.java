@@ -7,13 +7,13 @@ import java.util.Map;
 /**
  * Looks up a word in the dictionary given by asin.
  */
-final class DictionaryApiClient$2 implements Runnable {
+final class DefinitionLookupTask implements Runnable {
     final DictionaryApiClient client;
     final DictionaryApiClient.DefinitionCallback callback;
     final String asin;
     final String word;
 
-    DictionaryApiClient$2(DictionaryApiClient dictionaryApiClient, String asin, String word, DictionaryApiClient.DefinitionCallback definitionCallback) {
+    DefinitionLookupTask(DictionaryApiClient dictionaryApiClient, String asin, String word, DictionaryApiClient.DefinitionCallback definitionCallback) {
         this.client = dictionaryApiClient;
         this.asin = asin;
         this.word = word;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click handler for a single item. It does nothing if the holder has no listener set.
  */
-final class ShovelerAdapter$ViewHolder$2 implements View.OnClickListener {
+final class ShovelerItemClickListener implements View.OnClickListener {
     final ShovelerAdapter.ViewHolder holder;
     final ShovelerItem item;
 
-    ShovelerAdapter$ViewHolder$2(ShovelerAdapter.ViewHolder aholder, ShovelerItem aitem) {
+    ShovelerItemClickListener(ShovelerAdapter.ViewHolder aholder, ShovelerItem aitem) {
         holder = aholder;
         item = aitem;
     }

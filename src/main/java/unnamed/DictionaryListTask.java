@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Fetches the supported dictionary list; a null response counts as failure.
  */
-final class DictionaryApiClient$1 implements Runnable {
+final class DictionaryListTask implements Runnable {
     final DictionaryApiClient client;
     final DictionaryApiClient.DictionaryListCallback callback;
 
-    DictionaryApiClient$1(DictionaryApiClient dictionaryApiClient, DictionaryApiClient.DictionaryListCallback dictionaryListCallback) {
+    DictionaryListTask(DictionaryApiClient dictionaryApiClient, DictionaryApiClient.DictionaryListCallback dictionaryListCallback) {
         this.client = dictionaryApiClient;
         this.callback = dictionaryListCallback;
     }

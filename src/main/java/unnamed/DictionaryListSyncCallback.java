@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * Handles the server's dictionary list for a sync started at syncTime.
  */
-final class DictionaryPreferences$1 implements DictionaryApiClient.DictionaryListCallback {
+final class DictionaryListSyncCallback implements DictionaryApiClient.DictionaryListCallback {
     final DictionaryPreferences preferences;
     final DictionaryPreferences.DictionarySyncListener listener;
     final long syncTime;
 
-    DictionaryPreferences$1(DictionaryPreferences dictionaryPreferences, long syncTime, DictionaryPreferences.DictionarySyncListener dictionarySyncListener) {
+    DictionaryListSyncCallback(DictionaryPreferences dictionaryPreferences, long syncTime, DictionaryPreferences.DictionarySyncListener dictionarySyncListener) {
         this.preferences = dictionaryPreferences;
         this.syncTime = syncTime;
         this.listener = dictionarySyncListener;

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders articles by descending batch id.
  */
 public final  class
-        ArticleManager$1
+        ArticleBatchComparator
         implements Comparator {
-    public ArticleManager$1(ArticleManager paramArticleManager) {
+    public ArticleBatchComparator(ArticleManager paramArticleManager) {
         manager = paramArticleManager;
     }
 

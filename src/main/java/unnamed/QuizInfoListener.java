@@ -10,11 +10,11 @@ import java.io.IOException;
  * local storage
  * </p>
  */
-public final class QuizManager$1 implements HttpRequest.ResponseListener {
+public final class QuizInfoListener implements HttpRequest.ResponseListener {
   final QuizManager quizManager;
   final QuizManager.QuizCallback callback;
 
-  public QuizManager$1(QuizManager quizManager, QuizManager.QuizCallback callback) {
+  public QuizInfoListener(QuizManager quizManager, QuizManager.QuizCallback callback) {
     this.quizManager = quizManager;
     this.callback = callback;
   }

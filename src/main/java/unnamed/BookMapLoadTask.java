@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Cache lookup for a book map, then either delivery from the cache or a load.
  */
-public final class BookMapService$12 implements Runnable {
+public final class BookMapLoadTask implements Runnable {
     final AssetDownloader service;
     final BookTarget bookId;
     final LayoutParams key;
@@ -21,7 +21,7 @@ public final class BookMapService$12 implements Runnable {
      */
     final boolean skipCache = false;
 
-    public BookMapService$12(AssetDownloader service, BookTarget bookId, LayoutParams key, int rank, StorageMode policy, Integer pageIndex, AssetDownloader.LoadSuccessCallback successCallback, AssetDownloader.ErrorCallback errorCallback) {
+    public BookMapLoadTask(AssetDownloader service, BookTarget bookId, LayoutParams key, int rank, StorageMode policy, Integer pageIndex, AssetDownloader.LoadSuccessCallback successCallback, AssetDownloader.ErrorCallback errorCallback) {
         this.service = service;
         this.bookId = bookId;
         this.key = key;

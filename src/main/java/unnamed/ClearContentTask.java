@@ -5,11 +5,11 @@ import java.util.concurrent.Callable;
 /**
  * Callable wrapper that returns the accessor's result for the given policy.
  */
-public final class BookMapService$7 implements Callable {
+public final class ClearContentTask implements Callable {
     final AssetDownloader service;
     final StorageMode policy;
 
-    public BookMapService$7(AssetDownloader service, StorageMode policy) {
+    public ClearContentTask(AssetDownloader service, StorageMode policy) {
         this.service = service;
         this.policy = policy;
     }

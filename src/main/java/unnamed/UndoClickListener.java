@@ -2,12 +2,12 @@ package unnamed;
 
 import android.view.View;
 
-final class UndoViewHolder$1 implements View.OnClickListener {
+final class UndoClickListener implements View.OnClickListener {
     final UndoViewHolder holder;
     final ArticleListAdapter adapter;
     final BuzzArticle article;
 
-    UndoViewHolder$1(UndoViewHolder holder, ArticleListAdapter adapter, BuzzArticle article) {
+    UndoClickListener(UndoViewHolder holder, ArticleListAdapter adapter, BuzzArticle article) {
         this.holder = holder;
         this.adapter = adapter;
         this.article = article;

@@ -8,8 +8,8 @@ import unnamed.ImageLoader;
  * Shows the loaded cover bitmap, or the placeholder when the bitmap is missing, on the widget it
  * was created for.
  */
-public final class HeroWidget$1 implements ImageLoader.BitmapCallback {
-    public HeroWidget$1(HeroWidget thisArg) {
+public final class HeroCoverCallback implements ImageLoader.BitmapCallback {
+    public HeroCoverCallback(HeroWidget thisArg) {
         this.widget = thisArg;
     }
 

@@ -7,10 +7,10 @@ import com.amazon.klite.R;
 /**
  * Handler for a book cover load event.
  */
-final class BookLoadingView$1 implements ImageLoader.BitmapCallback {
+final class BookLoadingCoverCallback implements ImageLoader.BitmapCallback {
   final BookLoadingView bookLoadingView;
 
-  BookLoadingView$1(BookLoadingView bookLoadingView) {
+  BookLoadingCoverCallback(BookLoadingView bookLoadingView) {
     this.bookLoadingView = bookLoadingView;
   }
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A filter that accepts only maps whose metadata is marked complete.
  */
-final class BookMapLoader$1 implements BookMapLoader.MapFilter {
+final class CompleteMapFilter implements BookMapLoader.MapFilter {
     final BookMapLoader loader;
 
-    BookMapLoader$1(BookMapLoader loader2) {
+    CompleteMapFilter(BookMapLoader loader2) {
         this.loader = loader2;
     }
 
