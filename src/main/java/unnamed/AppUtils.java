@@ -222,7 +222,7 @@ public final class AppUtils {
     /**
      * @return Language code of the system locale
      */
-    public static String getLanguage2() {
+    public static String getSystemLanguage() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
         }
@@ -322,15 +322,15 @@ public final class AppUtils {
         return Math.round(px / (displayMetrics.density));
     }
 
-    public static void postDelayed2(long delay, Runnable action) {
+    public static void postDelayed(long delay, Runnable action) {
         getMainHandler().postDelayed(action, delay);
     }
 
-    public static void post2(Runnable action) {
+    public static void post(Runnable action) {
         getMainHandler().post(action);
     }
 
-    public static void removeCallbacks2(Runnable action) {
+    public static void removeCallbacks(Runnable action) {
         getMainHandler().removeCallbacks(action);
     }
 

@@ -344,7 +344,7 @@ public final class ArticleFragment extends Fragment {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public void run() {
                         // An error code of 200 is passed on as a returnable error.

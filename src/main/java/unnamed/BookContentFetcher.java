@@ -300,7 +300,7 @@ public final class BookContentFetcher {
                             }
 
                             final String text = FileUtils.readText(file, StandardCharsets.UTF_8);
-                            AppUtils.post2(new Runnable() {
+                            AppUtils.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     contentCallback.onContent(text);
@@ -410,7 +410,7 @@ public final class BookContentFetcher {
                             }
 
                             final String s = new String(unpackedData, StandardCharsets.UTF_8);
-                            AppUtils.post2(new Runnable() {
+                            AppUtils.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     contentCallback.onContent(s);
@@ -475,7 +475,7 @@ public final class BookContentFetcher {
     /*
      * Fetch the specified JSON resource from the packaged content.
      */
-    public final void getJsonResourceByName2(final Context context, final String name,
+    public final void getJsonResourceByName(final Context context, final String name,
                                              final ContentCallback contentCallback, final ErrorCallback errorCallback) {
         Log.i("BookContentProvider", "getJsonResourceByName(): resName = " + name);
         this.loadResource(name, new ResourceCallback() {
@@ -503,7 +503,7 @@ public final class BookContentFetcher {
             return;
         }
 
-        AppUtils.post2(new Runnable() {
+        AppUtils.post(new Runnable() {
             @Override
             public final void run() {
                 // Check again, when callback is executed on the main thread, because close

@@ -342,8 +342,8 @@ public final class BookFragment extends Fragment {
         if (contentFetcher == null) {
             return;
         }
-        contentFetcher.getJsonResourceByName2(settingContext, BookResource.ResourceType.TABLE_OF_CONTENTS.toString(), new TocLoadListener(this), new TocErrorListener(this));
-        contentFetcher.getJsonResourceByName2(settingContext, BookResource.ResourceType.LOCATION_MAP.toString(), new LocationMapLoadListener(this), new LocationMapErrorListener(this));
+        contentFetcher.getJsonResourceByName(settingContext, BookResource.ResourceType.TABLE_OF_CONTENTS.toString(), new TocLoadListener(this), new TocErrorListener(this));
+        contentFetcher.getJsonResourceByName(settingContext, BookResource.ResourceType.LOCATION_MAP.toString(), new LocationMapLoadListener(this), new LocationMapErrorListener(this));
     }
 
     /** Rereads the book's library record and bookmarks. */
@@ -376,7 +376,7 @@ public final class BookFragment extends Fragment {
 
     final void scheduleRetry() {
         reloadPending = true;
-        AppUtils.postDelayed2(2000, new ReloadIfPendingRunnable(this));
+        AppUtils.postDelayed(2000, new ReloadIfPendingRunnable(this));
     }
 
     static void retryLoad(BookFragment fragment) {

@@ -78,7 +78,7 @@ public final class BookMapLoader {
             loading = false;
             final List<PendingRequest> failedRequests = new ArrayList<>(pendingRequests);
             pendingRequests.clear();
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public final void run() {
                     for (PendingRequest obj : failedRequests) {
@@ -101,7 +101,7 @@ public final class BookMapLoader {
             delay = Math.max(0L, lastLoadTime + retryDelayMs - currTime);                   //Calculate retry delay until retry load
         }
         Log.i("BookMapLoader", "Book map not loaded. Reloading: attempt = " + attemptCount + ", delay = " + delay + " ms.");
-        AppUtils.postDelayed2(delay, new Runnable() {
+        AppUtils.postDelayed(delay, new Runnable() {
             @Override
             public final void run() {
                 StorageMode mode = StorageMode.STREAMED;
@@ -123,7 +123,7 @@ public final class BookMapLoader {
                 final AssetDownloader.LoadSuccessCallback successCallback = new AssetDownloader.LoadSuccessCallback() {
                     @Override
                     public final void onLoaded(final BookContent map) {
-                        AppUtils.post2(new Runnable() {
+                        AppUtils.post(new Runnable() {
                             @Override
                             public final void run() {
                                 // A cancelled loader drops the result and leaves the loading flag
@@ -151,7 +151,7 @@ public final class BookMapLoader {
                 final AssetDownloader.ErrorCallback errorCallback = new AssetDownloader.ErrorCallback() {
                     @Override
                     public final void onFailure(final Exception exc) {
-                        AppUtils.post2(new Runnable() {
+                        AppUtils.post(new Runnable() {
                             @Override
                             public final void run() {
                                 // Unlike the success path, loading is reset even when cancelled.
@@ -197,7 +197,7 @@ public final class BookMapLoader {
      */
     final void loadOnUiThread(final int flags, final StorageMode mode, final String path, final MapFilter filter, final LoadCallback callback, final ErrorCallback errorCallback) {
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public final void run() {
                     loadWithFilter(flags, mode, path, 0, filter, callback, errorCallback);

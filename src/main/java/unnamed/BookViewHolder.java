@@ -271,7 +271,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
                                 public void onProgress(ContentResult layout, List<PageRange> pieces, List<BookResource> assetKindsToLoad, final int downloadableSize, final int downloadedSize) {
                                     // Progress may arrive off the main thread, so view updates are
                                     // posted.
-                                    AppUtils.post2(new Runnable() {
+                                    AppUtils.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // With showProgress off the bar stays empty whatever

@@ -120,7 +120,7 @@ public final class BrowserHostBridge
     public final void openBook(final String s) {
         // Posted so that the activity and fragment work below runs through AppUtils.post2 instead
         // of on the JavaScript bridge thread.
-        AppUtils.post2(new Runnable() {
+        AppUtils.post(new Runnable() {
             @Override
             public final void run() {
                 final BookInfo bookInfo = parseBookInfo(s);

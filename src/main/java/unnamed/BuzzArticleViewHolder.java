@@ -267,7 +267,7 @@ public final class BuzzArticleViewHolder extends RecyclerView.ViewHolder {
             // @JavascriptInterface methods run on a WebView binder thread, not the UI thread. Only
             // this field is set here, and all view work is posted.
             scrollPercentage = percentage;
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     // Notify the parent listener, if applicable.
@@ -313,7 +313,7 @@ public final class BuzzArticleViewHolder extends RecyclerView.ViewHolder {
         public void returnTouchEnd(final float percentage) {
             // Posted for the same thread reason as returnScrollPositionPercentage. It skips the
             // touch check because the touch has just ended.
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!relatedShoveler.hasRelatedArticles()) {

@@ -463,7 +463,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 				@Override
 				public void onFailure() {
-					AppUtils.post2(new Runnable() {
+					AppUtils.post(new Runnable() {
 						@Override
 						public void run() {
 							setRefreshing(false);
@@ -491,7 +491,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		ArticleManager.deleteArticle(getActivity(), targetIndex, false, new ArticleManager.DeleteCallback() {
 			@Override
 			public void onSuccess() {
-				AppUtils.post2(new Runnable() {
+				AppUtils.post(new Runnable() {
 					@Override
 					public void run() {
 						reloadArticles(true);
@@ -510,7 +510,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 							ArticleManager.deleteArticles(getActivity(), deletedVersions, new ArticleManager.DeleteCallback() {
 								@Override
 								public void onSuccess() {
-									AppUtils.post2(new Runnable() {
+									AppUtils.post(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -532,7 +532,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 								@Override
 								public void onFailure() {
-									AppUtils.post2(new Runnable() {
+									AppUtils.post(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -548,7 +548,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 			@Override
 			public void onFailure() {
-				AppUtils.post2(new Runnable() {
+				AppUtils.post(new Runnable() {
 					@Override
 					public void run() {
 						// On failure the version is still dropped from the list, so one failing
@@ -566,7 +566,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 							ArticleManager.deleteArticles(getActivity(), deletedVersions, new ArticleManager.DeleteCallback() {
 								@Override
 								public void onSuccess() {
-									AppUtils.post2(new Runnable() {
+									AppUtils.post(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;
@@ -586,7 +586,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 
 								@Override
 								public void onFailure() {
-									AppUtils.post2(new Runnable() {
+									AppUtils.post(new Runnable() {
 										@Override
 										public void run() {
 											syncInProgress = false;

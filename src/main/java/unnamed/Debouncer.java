@@ -39,7 +39,7 @@ public final class Debouncer {
 
     private void cancelPending() {
         if (this.pendingTask != null) {
-            AppUtils.removeCallbacks2(this.pendingTask);
+            AppUtils.removeCallbacks(this.pendingTask);
             this.pendingTask.cancelled = true;
         }
         this.pendingTask = null;
@@ -48,7 +48,7 @@ public final class Debouncer {
     public final void schedule() {
         cancelPending();
         this.pendingTask = new PendingTask();
-        AppUtils.postDelayed2(this.delayMillis, this.pendingTask);
+        AppUtils.postDelayed(this.delayMillis, this.pendingTask);
     }
 
     public final void setEnabled(boolean z) {

@@ -20,11 +20,11 @@ final class DefinitionsCallback implements DictionaryApiClient.DefinitionCallbac
 
     @Override
     public final void onFailure() {
-        AppUtils.post2(new FailureRunnable(this));
+        AppUtils.post(new FailureRunnable(this));
     }
 
     @Override
     public final void onSuccess(List<DictionaryEntry> entries) {
-        AppUtils.post2(new DefinitionsRenderer(this, entries));
+        AppUtils.post(new DefinitionsRenderer(this, entries));
     }
 }

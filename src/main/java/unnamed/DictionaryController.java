@@ -56,7 +56,7 @@ public final class DictionaryController {
             public final void onSlideStart(long duration) {
                 // Notify the fragment once half of the slide-down duration has passed.
                 if (!fragment.isClosing) {
-                    AppUtils.postDelayed2((long) (duration / 2.0f),
+                    AppUtils.postDelayed((long) (duration / 2.0f),
                             new Runnable() {
                                 @Override
                                 public final void run() {
@@ -76,7 +76,7 @@ public final class DictionaryController {
                         .recordScreen(ReadingStreamsLogger.Screen.DICTIONARY);
                 // Re-enabling touch and clearing the selection are posted so they run after the
                 // slide completes on the main thread.
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public final void run() {
                         bookWebView.touchEnabled = true;
@@ -102,7 +102,7 @@ public final class DictionaryController {
                 // On success the saved pending request, if any, is replayed; requestDefinition
                 // itself skips when nothing is pending.
                 DictionaryController.this.syncState = SyncState.SYNCED;
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public final void run() {
                         DictionaryController.this.requestDefinition();
@@ -114,7 +114,7 @@ public final class DictionaryController {
             public final void onFailure() {
                 // Falling back to NOT_SYNCED lets the next showDefinition try the sync again.
                 DictionaryController.this.syncState = SyncState.NOT_SYNCED;
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public final void run() {
                         if (DictionaryController.this.isDictionaryVisible()) {

@@ -21,7 +21,7 @@ public final class DictionarySyncCallback implements DictionaryApiClient.StatusL
     @Override
     public final void onFailure() {
         // Posted because the view may only be touched on the main thread.
-        AppUtils.post2(new Runnable() {
+        AppUtils.post(new Runnable() {
             @Override
             public final void run() {
                 if (DictionarySyncCallback.this.controller.isDictionaryVisible()) {

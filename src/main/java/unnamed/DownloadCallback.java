@@ -19,7 +19,7 @@ final class DownloadCallback implements MapAccountHelper.LoginCallback {
     @Override
     public void onError(final int errorCode, final String message) {
         // The error dialog is posted rather than shown directly from the callback.
-        AppUtils.post2(new Runnable() {
+        AppUtils.post(new Runnable() {
 
             @Override
             public void run() {

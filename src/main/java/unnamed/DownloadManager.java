@@ -142,7 +142,7 @@ public abstract class DownloadManager {
       callbacks.onCancelled();
       return;
     }
-    AppUtils.post2(new Runnable() {
+    AppUtils.post(new Runnable() {
       @Override
       public final void run() {
         fetchBook(loader, session, attempt, listener, callbacks);

@@ -42,7 +42,7 @@ final class FileDeliveryForwarder implements AssetDownloader.PieceListener {
                     }
 
                     final String text = FileUtils.readText(file, StandardCharsets.UTF_8);
-                    AppUtils.post2(new Runnable() {
+                    AppUtils.post(new Runnable() {
                         @Override
                         public final void run() {
                             contentCallback.onContent(text);
@@ -152,7 +152,7 @@ final class FileDeliveryForwarder implements AssetDownloader.PieceListener {
                     }
 
                     final String s = new String(unpackedData, StandardCharsets.UTF_8);
-                    AppUtils.post2(new Runnable() {
+                    AppUtils.post(new Runnable() {
                         @Override
                         public final void run() {
                             contentCallback.onContent(s);

@@ -168,7 +168,7 @@ public abstract class FileDownloader {
             }
 
             public void deliver(final Object result) {
-                AppUtils.post2(
+                AppUtils.post(
                         new Runnable() {
                             public void run() {
                                 // onResult is posted via AppUtils.post, while the cache-only miss

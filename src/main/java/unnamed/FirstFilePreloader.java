@@ -11,7 +11,7 @@ public final class FirstFilePreloader {
                 BookContentFetcher.ReadyCallback readyCallback = new BookContentFetcher.ReadyCallback() {
                     @Override
                     public final void onReady() {
-                        AppUtils.post2(new Runnable() {
+                        AppUtils.post(new Runnable() {
                             @Override
                             public final void run() {
                                 callback.onLoaded();

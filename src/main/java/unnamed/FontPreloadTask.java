@@ -20,7 +20,7 @@ public final class FontPreloadTask implements PreloadQueue.PreloadTask {
             @Override
             public final void onDone() {
                 // Posted so onDone runs on the main thread.
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public final void run() {
                         callback.onDone();

@@ -234,7 +234,7 @@ public abstract class HttpRequest implements Runnable, Callable {
             if (deliverOnMainThread) {
                 // Listeners are read later on the main thread, so changing the list after run()
                 // can race with delivery.
-                AppUtils.post2(new Runnable() {
+                AppUtils.post(new Runnable() {
                     @Override
                     public final void run() {
                         for (ResponseListener listener : listeners) {

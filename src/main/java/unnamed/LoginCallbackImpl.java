@@ -26,7 +26,7 @@ final class LoginCallbackImpl implements MapAccountHelper.LoginCallback {
     public void onError(final int errorCode, final String message) {
         // Posted through AppUtils.post2 instead of being shown directly. Error code 200 is passed
         // as true to the dialog.
-        AppUtils.post2(new Runnable() {
+        AppUtils.post(new Runnable() {
 
             @Override
             public void run() {

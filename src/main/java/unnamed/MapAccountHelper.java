@@ -453,7 +453,7 @@ public final class MapAccountHelper {
                     public void onSuccess(final Bundle bundle) {
                         // Both outcomes are posted through AppUtils.post2 before the callback is
                         // called.
-                        AppUtils.post2(
+                        AppUtils.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -472,7 +472,7 @@ public final class MapAccountHelper {
 
                     @Override
                     public void onError(final Bundle bundle) {
-                        AppUtils.post2(
+                        AppUtils.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {

@@ -70,7 +70,7 @@ public class OfflineAwareWebClient extends BaseWebViewClient {
                                              // The error and cancel callbacks post their UI work
                                              // through AppUtils.post2 rather than touching views
                                              // directly.
-                                             AppUtils.post2(new Runnable() {
+                                             AppUtils.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                    MapAccountHelper.showErrorDialog(OfflineAwareWebClient.this.activity, errorMessage, errorCode == 200, 0);
@@ -80,7 +80,7 @@ public class OfflineAwareWebClient extends BaseWebViewClient {
 
                                           @Override
                                           public void onCancel() {
-                                             AppUtils.post2(new Runnable() {
+                                             AppUtils.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                    // Cancelling on an account page goes back, so the

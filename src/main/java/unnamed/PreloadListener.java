@@ -25,7 +25,7 @@ public final class PreloadListener implements InitialPositionHelper.PositionResu
                     public final void onComplete() {
                         // onDone is posted so it runs on the main thread whatever thread finishes
                         // the fetch.
-                        AppUtils.post2(new Runnable() {
+                        AppUtils.post(new Runnable() {
                             @Override
                             public final void run() {
                                 callback.onDone();

@@ -88,7 +88,7 @@ public class PushRegistrationManager {
                 if (callback != null) {
                     // Callbacks are posted through AppUtils.post2 rather than called on the
                     // listener's thread.
-                    AppUtils.post2(new Runnable() {
+                    AppUtils.post(new Runnable() {
                         @Override
                         public final void run() {
                             callback.onSuccess();
@@ -104,7 +104,7 @@ public class PushRegistrationManager {
                 Preferences.getInstance(appContext)
                         .setBoolean("notifications_enabled", enabled);
                 if (callback != null) {
-                    AppUtils.post2(new Runnable() {
+                    AppUtils.post(new Runnable() {
                         @Override
                         public final void run() {
                             callback.onSuccess();
@@ -118,7 +118,7 @@ public class PushRegistrationManager {
                 Log.e("PushNotificationsRegistrationManager",
                         "Notification registration failed", e);
                 if (callback != null) {
-                    AppUtils.post2(new Runnable() {
+                    AppUtils.post(new Runnable() {
                         @Override
                         public final void run() {
                             callback.onFailure();

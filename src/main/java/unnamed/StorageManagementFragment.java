@@ -147,7 +147,7 @@ public final class StorageManagementFragment extends MainActivityBaseFragment {
           public final void onSize(final int streamedSize) {
             // The callbacks may arrive off the UI thread, so the views are updated from a posted
             // Runnable, and only while attached.
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
               @Override
               public final void run() {
                 if(!isAdded()) {

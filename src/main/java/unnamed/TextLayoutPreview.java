@@ -61,9 +61,9 @@ public final class TextLayoutPreview {
         // skipped.
         if (!this.useCachedBook) {
             bookKeys.add(this.bookProvider.getInBookKey());
-            bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getInBookKey());
+            bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getSystemLanguage()).getInBookKey());
         }
-        bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getWelcomeKey());
+        bookKeys.add(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getSystemLanguage()).getWelcomeKey());
         loadPieces(bookKeys, false, new TextLayoutBookManager.TextLayoutBookCallback() {
             @Override
             public final void onFailure() {
@@ -134,7 +134,7 @@ public final class TextLayoutPreview {
          */
         @JavascriptInterface
         public final void clientLoaded() {
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public final void run() {
                     TextLayoutPreview.this.clientLoaded = true;
@@ -163,7 +163,7 @@ public final class TextLayoutPreview {
             if (TextLayoutPreview.this.loadListener == null || TextLayoutPreview.this.pageRendered) {
                 return;
             }
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public final void run() {
                     TextLayoutPreview.this.pageRendered = true;

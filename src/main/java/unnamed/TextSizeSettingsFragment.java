@@ -554,7 +554,7 @@ public final class TextSizeSettingsFragment extends Fragment {
                 final Activity activity = getActivity();
                 // Captures the activity now so the delayed run does not call getActivity() after a
                 // detach; views animate in after 1000 ms.
-                AppUtils.postDelayed2(1000, new Runnable() {
+                AppUtils.postDelayed(1000, new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.startAnimationWithVisibility(activity, pickerContainer, R.anim.fade_in_one_second, View.VISIBLE, null);
@@ -569,7 +569,7 @@ public final class TextSizeSettingsFragment extends Fragment {
 
                 // Requires at least 1000 ms of spinner even if the preview loads sooner.
                 delayElapsed = false;
-                AppUtils.postDelayed2(1000, new Runnable() {
+                AppUtils.postDelayed(1000, new Runnable() {
 
                     @Override
                     public void run() {

@@ -122,7 +122,7 @@ public final class TodoManager
                         case "NAMS":
                             // Deregistration runs through post2 rather than inside this callback,
                             // and the NAMS item is not acknowledged.
-                            AppUtils.post2(new SyncDisabler(appContext));
+                            AppUtils.post(new SyncDisabler(appContext));
                             break;
                         case "ACSR": {
                             TodoItem acknowledgeTodo = null;

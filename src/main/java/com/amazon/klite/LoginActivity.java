@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
         // Waits 50 ms before showing the error dialog, then resets the screen to the sign-in form.
         // The callback may run while the sign-in flow is still closing, so the dialog is deferred
         // rather than shown at once.
-        AppUtils.postDelayed2(50L, new Runnable() {
+        AppUtils.postDelayed(50L, new Runnable() {
             @Override
             public void run() {
                 // The third argument is true only when the SIS status code is 200.

@@ -232,7 +232,7 @@ public class SplashActivity extends Activity {
         });
 
         // Keep the splash screen up for at least 750ms
-        AppUtils.postDelayed2(750L, new Runnable() {
+        AppUtils.postDelayed(750L, new Runnable() {
             @Override
             public void run() {
                 routeNext();

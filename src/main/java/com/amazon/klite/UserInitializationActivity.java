@@ -307,7 +307,7 @@ public class UserInitializationActivity extends Activity {
         };
         // The welcome book in the app language is the text size preview; a copy that is already
         // cached is read from disk without a network request.
-        downloader.download(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getLanguage2()).getWelcomeKey(), false, listener);
+        downloader.download(TextLayoutBookManager.LayoutLanguage.fromCode(AppUtils.getSystemLanguage()).getWelcomeKey(), false, listener);
     }
 
     private void closeFirstInitializationScreen() {
@@ -440,7 +440,7 @@ public class UserInitializationActivity extends Activity {
                                             downloadPreviewBook();
                                             delayElapsed = false;
                                             // keep the initialization screen visible for at least two seconds
-                                            AppUtils.postDelayed2(2000L, new Runnable() {
+                                            AppUtils.postDelayed(2000L, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     delayElapsed = true;
