@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ArticleManager {
-    RemovalListener listener;
+    ReadListener listener;
     public ArticleDatabase store;
     public Context context;
     public static String providerName = "BuzzArticleProvider";
@@ -31,10 +31,10 @@ public final class ArticleManager {
         return instance;
     }
 
-    /** Callback interface for notifying the list adapter an article was removed. */
-    public interface RemovalListener {
-        /** Notify the list using this index that an article was removed. */
-        void onRemoved(int index);
+    /** Callback interface for notifying the list adapter an article was marked read. */
+    public interface ReadListener {
+        /** Notify the list using this index that an article was marked read. */
+        void onMarkedRead(int index);
     }
 
     /** Callback passed along with a delete request. */
@@ -75,18 +75,16 @@ public final class ArticleManager {
         return categories;
     }
 
-    /** Remove an article and notify the listener. */
-    public final void removeArticle(int position, BuzzArticle article) {
+    /** Mark an article read and notify the listener. */
+    public final void markRead(int position, BuzzArticle article) {
         store.markRead(article.asin);
         if (listener != null) {
-            listener.onRemoved(position);
+            listener.onMarkedRead(position);
         }
     }
 
-    /**
-     * Despite the name this only marks the article opened in the store.
-     */
-    public final void removeFromStore(BuzzArticle article) {
+    /** Mark the article opened in the store. */
+    public final void markOpened(BuzzArticle article) {
         store.markOpened(article.asin);
     }
 

@@ -353,16 +353,16 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 				List<BuzzArticle> homeArticles = articleLibrary.store.getAllArticles();
 
 				// Searches the store's full list rather than the filtered list, so the restored
-				// article is found in any category. It is removed from the store and opened at its
+				// article is found in any category. It is marked opened and read, and opened at its
 				// index.
 				for (int i = 0; i < homeArticles.size(); i++) {
 					BuzzArticle article = homeArticles.get(i);
 					if (article.asin.equals(BuzzFragment.this.currentArticle)) {
 						BuzzFragment.this.currentArticle = null;
 						BuzzFragment.this.pendingIndex = -1;
-						articleLibrary.removeFromStore(article);
+						articleLibrary.markOpened(article);
 						BuzzFragment.this.selectedIndex = indexOfAsin(article.asin);
-						articleLibrary.removeArticle(BuzzFragment.this.selectedIndex, article);
+						articleLibrary.markRead(BuzzFragment.this.selectedIndex, article);
 						((MainActivity) getActivity()).openArticle(homeArticles, i, false, new BuzzFragment.RefreshCallback() {
 							@Override
 							public void onSuccess() {
@@ -691,8 +691,8 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 					public void onArticleOpen(BuzzArticle article, int pos) {
 						// The article is taken out of the store and the list before opening, and
 						// its position is remembered so it can be restored after recreation.
-						articleLibrary.removeFromStore(article);
-						articleLibrary.removeArticle(pos, article);
+						articleLibrary.markOpened(article);
+						articleLibrary.markRead(pos, article);
 						selectedIndex = pos;
 						final List<BuzzArticle> targetArticles = articles;
 
@@ -825,9 +825,9 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 		divider.setBackground(ContextCompat.getDrawable(context, resId));
 
 		articleLibrary = ArticleManager.getInstance(getActivity());
-		articleLibrary.listener = new ArticleManager.RemovalListener() {
+		articleLibrary.listener = new ArticleManager.ReadListener() {
 			@Override
-			public void onRemoved(int pos) {
+			public void onMarkedRead(int pos) {
 				articleAdapter.refreshItem(pos);
 			}
 		};

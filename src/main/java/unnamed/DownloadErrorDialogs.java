@@ -27,7 +27,7 @@ public final class DownloadErrorDialogs {
       alert.setPositiveButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
         }
       });
@@ -36,7 +36,7 @@ public final class DownloadErrorDialogs {
       alert.setNegativeButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
         }
       });
@@ -54,7 +54,7 @@ public final class DownloadErrorDialogs {
       alert.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
         }
       });
@@ -63,14 +63,14 @@ public final class DownloadErrorDialogs {
       alert.setNegativeButtonResource(R.string.dialog_cancel_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
         }
       });
       alert.setPositiveButtonResource(R.string.book_unsupported_format_error_button_open_app, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
           AppUtils.openKindle(context);
         }
@@ -80,7 +80,7 @@ public final class DownloadErrorDialogs {
       alert.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          manager.isDownloading(bookId);
+          manager.cancelOrRemoveDownload(bookId);
           alert.dismiss();
         }
       });

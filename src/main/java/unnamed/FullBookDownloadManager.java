@@ -194,10 +194,10 @@ public class FullBookDownloadManager extends DownloadManager {
     }
 
     /**
-     * Despite its name this toggles the book: a finished or failed book is made streamed again, a
-     * queued or active one is cancelled, and NONE or an unknown book does nothing.
+     * A finished or failed book is made streamed again, a queued or active one is cancelled, and
+     * NONE or an unknown book does nothing.
      */
-    public final synchronized void isDownloading(BookTarget bookId) {
+    public final synchronized void cancelOrRemoveDownload(BookTarget bookId) {
         BookState record = progressStore.getBook(bookId.asin, bookId.sample);
         if (record == null) {
             return;

@@ -207,7 +207,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
         BookTarget bookId = book.bookId;
         libraryManager.library.setRemovedFromDevice(bookId.asin, bookId.sample, true);
         libraryManager.removeBook(bookId);
-        downloadManager.isDownloading(book.bookId);
+        downloadManager.cancelOrRemoveDownload(book.bookId);
         AssetDownloader.getInstance(context).cancelBook(book.bookId);
     }
 
@@ -372,7 +372,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
                             1.0,
                             context);
                     // if it's downloading we need to stop it
-                    downloadManager.isDownloading(book.bookId);
+                    downloadManager.cancelOrRemoveDownload(book.bookId);
                     BookTarget bookId = book.bookId;
 
                     // Anonymous users have no account to sync, so the book is deleted from the
@@ -471,7 +471,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
             ReadingStreamsLogger.getInstance(getActivity()).recordAction(
                     ReadingStreamsLogger.Screen.LIBRARY,
                     ReadingStreamsLogger.ActionEvent.CANCEL_BOOK_DOWNLOAD);
-            downloadManager.isDownloading(bookId);
+            downloadManager.cancelOrRemoveDownload(bookId);
         }
 
         @Override
@@ -492,7 +492,7 @@ public final class LibraryFragment extends MainActivityBaseFragment {
             ReadingStreamsLogger.getInstance(getActivity()).recordAction(
                     ReadingStreamsLogger.Screen.LIBRARY,
                     ReadingStreamsLogger.ActionEvent.REMOVE_BOOK_FROM_DOWNLOADS);
-            downloadManager.isDownloading(bookId);
+            downloadManager.cancelOrRemoveDownload(bookId);
         }
 
         @Override
