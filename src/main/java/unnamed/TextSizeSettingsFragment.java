@@ -182,7 +182,7 @@ public final class TextSizeSettingsFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
         }
         // Theme colors are applied again here because the spinner and views change now.
-        applyLightTheme();
+        applyCurrentTheme();
 
         if (!online) {
             /* offline state */
@@ -271,9 +271,9 @@ public final class TextSizeSettingsFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this uses the dark palette when the night theme is active.
+     * Uses the dark palette when the night theme is active, the light one otherwise.
      */
-    private void applyLightTheme() {
+    private void applyCurrentTheme() {
         if (ThemeHelper.isNightTheme(getActivity().getApplicationContext())) {
             applyDarkTheme();
         } else {
@@ -563,7 +563,7 @@ public final class TextSizeSettingsFragment extends Fragment {
                 });
                 applyBlueTheme();
             } else {
-                applyLightTheme();
+                applyCurrentTheme();
 
                 progressBar.setVisibility(View.VISIBLE);
 
