@@ -118,7 +118,7 @@ public final class BrowserHostBridge
     
     @JavascriptInterface
     public final void openBook(final String s) {
-        // Posted so that the activity and fragment work below runs through AppUtils.post2 instead
+        // Posted so that the activity and fragment work below runs through AppUtils.post instead
         // of on the JavaScript bridge thread.
         AppUtils.post(new Runnable() {
             @Override

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Client of the dictionary service: the list of supported dictionaries and the definitions of a
- * word. Its requests run on the caller's thread ($1 and $2 are the tasks that make them).
+ * word. Its requests run on the caller's thread (DictionaryListTask and DefinitionLookupTask make
+ * them).
  */
 public final class DictionaryApiClient {
     private static final String SERVICE_URL = "https://dictionary.example";

@@ -24,7 +24,7 @@ final class LoginCallbackImpl implements MapAccountHelper.LoginCallback {
 
     @Override
     public void onError(final int errorCode, final String message) {
-        // Posted through AppUtils.post2 instead of being shown directly. Error code 200 is passed
+        // Posted through AppUtils.post instead of being shown directly. Error code 200 is passed
         // as true to the dialog.
         AppUtils.post(new Runnable() {
 

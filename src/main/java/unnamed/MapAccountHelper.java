@@ -451,7 +451,7 @@ public final class MapAccountHelper {
 
                     @Override
                     public void onSuccess(final Bundle bundle) {
-                        // Both outcomes are posted through AppUtils.post2 before the callback is
+                        // Both outcomes are posted through AppUtils.post before the callback is
                         // called.
                         AppUtils.post(
                                 new Runnable() {

@@ -68,7 +68,7 @@ public class OfflineAwareWebClient extends BaseWebViewClient {
                                           @Override
                                           public void onError(final int errorCode, final String errorMessage) {
                                              // The error and cancel callbacks post their UI work
-                                             // through AppUtils.post2 rather than touching views
+                                             // through AppUtils.post rather than touching views
                                              // directly.
                                              AppUtils.post(new Runnable() {
                                                 @Override

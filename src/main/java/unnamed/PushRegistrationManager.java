@@ -86,7 +86,7 @@ public class PushRegistrationManager {
                 Preferences.getInstance(appContext)
                         .setBoolean("notifications_enabled", enabled);
                 if (callback != null) {
-                    // Callbacks are posted through AppUtils.post2 rather than called on the
+                    // Callbacks are posted through AppUtils.post rather than called on the
                     // listener's thread.
                     AppUtils.post(new Runnable() {
                         @Override

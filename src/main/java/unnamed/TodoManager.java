@@ -120,8 +120,8 @@ public final class TodoManager
                     switch (aTodo.type)
                     {
                         case "NAMS":
-                            // Deregistration runs through post2 rather than inside this callback,
-                            // and the NAMS item is not acknowledged.
+                            // Deregistration runs through AppUtils.post rather than inside this
+                            // callback, and the NAMS item is not acknowledged.
                             AppUtils.post(new SyncDisabler(appContext));
                             break;
                         case "ACSR": {
