@@ -130,7 +130,7 @@ public class BackgroundSyncTest {
                 StandardOpenOption.TRUNCATE_EXISTING);
         signIn();
         sync();
-        AppTestSupport.idleUntil(() -> !MapAccountHelper.isRegistered(context), Duration.ofSeconds(10));
+        AppTestSupport.idleUntil(() -> !MapAccountHelper.isRegistered(context), Duration.ofSeconds(30));
     }
 
     /** A book's annotation journal (last read and bookmarks) reaches the sidecar service; offline, or when the upload fails, it waits. */

@@ -462,9 +462,12 @@ public class BookContentTest {
         tap("Clear recent items");
         dialogThen("OK");
         // Cleared, pending licences are processed again, and the sizes shown anew.
-        for (int i = 0; i < 20 && LibraryDatabase.getInstance(context).getBook("B00EMMAA08", false).licenseState
-                != BookLicenseJobIntentService.LicenseState.CONSUMED; i++) {
+        // The clear runs on the content manager's own thread, so the wait is in real time.
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (LibraryDatabase.getInstance(context).getBook("B00EMMAA08", false).licenseState
+                != BookLicenseJobIntentService.LicenseState.CONSUMED && System.nanoTime() < end) {
             settle();
+            Thread.sleep(50);
         }
         assertEquals(BookLicenseJobIntentService.LicenseState.CONSUMED, LibraryDatabase.getInstance(context).getBook("B00EMMAA08", false).licenseState);
         assertEquals(0, cacheSize(StorageMode.STREAMED));
