@@ -233,6 +233,9 @@ public class LiteReadsTest {
     @Test
     public void bookmarkSavesTheArticleTheFilterListsOnlyThoseAndOfflineOnlyThoseOpen() throws Exception {
         openTab();
+        // The rows are tapped by position, so the sync of the other days, which reloads the list,
+        // is waited for first.
+        AppTestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 6, Duration.ofSeconds(90));
         String saved = rowTitle(row(1));
         ((ToggleButton) row(1).findViewById(R.id.buzz_article_item_bookmark)).performClick();
         // The article's page loads in a web view that is not shown; once loaded it is kept for offline reading.
@@ -253,7 +256,7 @@ public class LiteReadsTest {
         assertEquals(saved, rowTitle(row(0)));
         assertNotNull(find(activity.actionBar, context.getString(R.string.main_buzz_bookmarks) + " (1)"));
         activity.actionBar.bookmarkButton.performClick();
-        AppTestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 4, Duration.ofSeconds(5));
+        AppTestSupport.idleUntil(() -> list().getAdapter().getItemCount() == 6, Duration.ofSeconds(5));
 
         goOffline();
         int savedRow = rowTitle(row(0)).equals(saved) ? 0 : 1;
