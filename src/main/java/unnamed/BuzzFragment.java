@@ -361,7 +361,7 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 						BuzzFragment.this.currentArticle = null;
 						BuzzFragment.this.pendingIndex = -1;
 						articleLibrary.markOpened(article);
-						BuzzFragment.this.selectedIndex = indexOfAsin(article.asin);
+						BuzzFragment.this.selectedIndex = articles.indexOf(article);
 						articleLibrary.markRead(BuzzFragment.this.selectedIndex, article);
 						((MainActivity) getActivity()).openArticle(homeArticles, i, false, new BuzzFragment.RefreshCallback() {
 							@Override
@@ -382,15 +382,6 @@ public final class BuzzFragment extends MainActivityBaseFragment {
 				}
 			}
 		});
-	}
-
-	private int indexOfAsin(String asin) {
-		for (int j = 0; j < articles.size(); j++) {
-			if (asin.equals(articles.get(j).asin)) {
-				return j;
-			}
-		}
-		return -1;
 	}
 
 	/**
