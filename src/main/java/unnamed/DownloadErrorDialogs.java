@@ -77,7 +77,7 @@ public final class DownloadErrorDialogs {
       });
       return alert;
     } else {
-      alert.setPositiveButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
+      alert.setNegativeButtonResource(R.string.dialog_ok_button, new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
           manager.cancelOrRemoveDownload(bookId);

@@ -353,10 +353,16 @@ public class BookContentTest {
         assertEquals("a cached piece is not fetched again", bytes, bytesDownloaded());
     }
 
-    // A licence-limit book, a book not for this device, offline and no answer end on their dialogs.
+    // A failed download, a licence-limit book, a book not for this device, offline and no answer end on their dialogs.
     @Test
     public void refusedAndOfflineDownloadsEndOnTheirDialogs() throws Exception {
-        signedInOnMain();
+        signedInOnMain(() -> LibraryDatabase.getInstance(context).setDownloadStatus("B00MOBYD02", true,
+                FullBookDownloadManager.DownloadStatus.ERROR, DownloadError.GENERIC_ERROR));
+
+        // A failure of no listed kind offers OK beside Try again.
+        tapInRow("Moby-Dick", "Details");
+        assertTrue(dialogThen("OK").contains("Download failed"));
+        assertEquals(FullBookDownloadManager.DownloadStatus.NONE, book("B00MOBYD02", true).mediaState);
 
         bookOption("Emma", "Download full book");
         awaitStatus("B00EMMAA08", FullBookDownloadManager.DownloadStatus.ERROR);
