@@ -115,7 +115,7 @@ public abstract class DownloadManager {
   }
 
   private synchronized void startNextPending(final ManifestSession session, final CompletionListener listener) {
-    if (pendingQueue.isEmpty()) {
+    if (pendingQueue.isEmpty() || session.isStopped()) {
       if (activeAssets.isEmpty() && !session.isStopped()) listener.onComplete();
       return;
     }
@@ -131,6 +131,7 @@ public abstract class DownloadManager {
       pendingQueue.add(pendingDownload);
       if (hasFreeSlot()) downloadPending(session, pendingQueue.poll());
     }
+    if (session.items.isEmpty()) listener.onComplete();
   }
 
   /**
@@ -203,6 +204,8 @@ public abstract class DownloadManager {
 
           @Override
           public final void onError(Exception err) {
+            if (session.isStopped()) return;
+            session.stop();
             pendingQueue.clear();
             activeAssets.clear();
             callbacks.onFailed(err);
@@ -373,6 +376,8 @@ public abstract class DownloadManager {
     }
     if (downloadMode == DownloadMode.STOP) {
       removeQueued(bookId);
+      activeAssets.clear();
+      pendingQueue.clear();
       currentTask.stop();
       requestQueue.addFirst(currentTask.filter);
       onBookQueued(currentTask.filter.bookId);
@@ -424,7 +429,8 @@ public abstract class DownloadManager {
     if (currentTask == null) return;
     currentTask.stop();
     activeAssets.clear();
-    requestBook(currentTask.filter.bookId, currentTask.filter.options, DownloadMode.PRIORITY);
+    pendingQueue.clear();
+    requestBookRange(currentTask.filter.bookId, currentTask.filter.options, currentTask.filter.rangeStart, currentTask.filter.rangeEnd, DownloadMode.PRIORITY);
     startNext();
   }
 

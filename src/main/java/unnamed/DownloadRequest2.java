@@ -3,8 +3,8 @@ package unnamed;
 public final class DownloadRequest2 {
   BookTarget bookId;
   StorageMode options;
-  private Integer rangeStart;
-  private Integer rangeEnd;
+  Integer rangeStart;
+  Integer rangeEnd;
 
   public DownloadRequest2(BookTarget bookId, StorageMode options, Integer start, Integer end) {
     this.bookId = bookId;
