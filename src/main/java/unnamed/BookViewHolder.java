@@ -207,7 +207,7 @@ public final class BookViewHolder extends LibraryItemHolder implements View.OnCl
         // cleared as well as hidden.
         if (bookForProgress.isSupported() && bookForProgress.hasProgress()) {
             this.progressView.setVisibility(View.VISIBLE);
-            this.progressView.setText(context.getString(R.string.library_page_x_of_y, bookForProgress.lastPage, bookForProgress.firstPage) +
+            this.progressView.setText(context.getString(R.string.library_page_x_of_y, bookForProgress.totalPositions, bookForProgress.progressEnd) +
                     " \u00b7 " + context.getString(R.string.library_percentage_read, bookForProgress.getProgressPercent()));
         } else {
             this.progressView.setVisibility(View.GONE);
