@@ -10,6 +10,6 @@ public final class CancellableMapFilter implements BookMapLoader.MapFilter {
 
     @Override
     public final boolean accept(final BookContent map) {
-        return map != null && !StringUtils2.isEmpty(map.guid);
+        return cancellation.cancelled || map != null && !StringUtils2.isEmpty(map.guid);
     }
 }
